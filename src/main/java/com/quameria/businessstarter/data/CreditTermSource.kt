@@ -1,0 +1,3 @@
+package com.quameria.businessstarter.data
+
+enum class CreditTermSource { DEFINE, SUPPLIER, SPECIAL }

@@ -1,0 +1,9 @@
+package com.quameria.businessstarter.data
+
+enum class PurchaseDocumentType {
+    FACTURA,
+    CCF,
+    TICKET,
+    REMISION,
+    OTRO
+}

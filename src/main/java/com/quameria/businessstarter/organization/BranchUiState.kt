@@ -1,0 +1,12 @@
+package com.quameria.businessstarter.organization
+
+/**
+ * Starts with no context, idle, and no error or notice.
+ */
+data class BranchUiState(
+    val context: OrganizationContext? = null,
+    val loading: Boolean = false,
+    val submitting: Boolean = false,
+    val error: String? = null,
+    val notice: String? = null
+)

@@ -1,0 +1,10 @@
+package com.quameria.businessstarter.ui
+
+/**
+ * Data class, so two label sets holding the same three strings compare equal.
+ */
+data class BootstrapLabels43(
+    val title: String,
+    val detail: String,
+    val sub: String
+)

@@ -1,0 +1,10 @@
+package com.quameria.businessstarter.ui
+
+/**
+ * As a data class, equality compares code, title and detail together.
+ */
+data class FinanceExportFormat502(
+    val code: String,
+    val title: String,
+    val detail: String,
+)

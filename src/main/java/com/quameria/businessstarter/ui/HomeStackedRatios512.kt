@@ -1,0 +1,10 @@
+package com.quameria.businessstarter.ui
+
+/**
+ * Data class: equality, hashCode and copy compare all three fractions.
+ */
+data class HomeStackedRatios512(
+    val heightFraction: Float,
+    val salesFraction: Float,
+    val expensesFraction: Float
+)

@@ -1,0 +1,44 @@
+package com.quameria.businessstarter.ui
+
+import androidx.compose.runtime.MutableState
+import com.quameria.businessstarter.billing.BillingSubscription
+import com.quameria.businessstarter.billing.MobileFeature
+import com.quameria.businessstarter.inventory.InventoryAction
+import kotlin.Result
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Intrinsics
+
+/**
+ * Carries the six values inventoryAction needs besides the action and its callback. Arity 2 counts
+ * only those two call arguments.
+ */
+private class InventoryActionHandler(
+    private val vm: BusinessStarterViewModel,
+    private val readOnly: Boolean,
+    private val subscription: BillingSubscription,
+    private val planPending: MutableState<Boolean>,
+    private val planAttention: MutableState<Boolean>,
+    private val blockedFeature: MutableState<MobileFeature?>
+) : (InventoryAction, (Result<String>) -> Unit) -> Unit,
+    FunctionReferenceImpl(
+        2,
+        Intrinsics.Kotlin::class.java,
+        "inventoryAction",
+        "MainWorkspace\$inventoryAction(Lcom/quameria/businessstarter/ui/BusinessStarterViewModel;ZLcom/quameria/businessstarter/billing/BillingSubscription;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcom/quameria/businessstarter/inventory/InventoryAction;Lkotlin/jvm/functions/Function1;)V",
+        0
+    ) {
+    override fun invoke(p0: InventoryAction, p1: (Result<String>) -> Unit) {
+        // Captured values go first, then the action and callback, matching the descriptor. The
+        // three MutableState arguments share a type, so a swapped order would still compile.
+        `MainWorkspace$inventoryAction`(
+            vm,
+            readOnly,
+            subscription,
+            planPending,
+            planAttention,
+            blockedFeature,
+            p0,
+            p1
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.quameria.businessstarter.ui
+
+/**
+ * When impulsa is omitted it is true; free must always be given.
+ */
+data class PlanBenefit541(
+    val name: String,
+    val free: Boolean,
+    val impulsa: Boolean = true
+)

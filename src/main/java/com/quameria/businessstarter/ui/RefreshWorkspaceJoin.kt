@@ -1,0 +1,9 @@
+package com.quameria.businessstarter.ui
+
+// Waits for the pulse in flight, if any.
+private class RefreshWorkspaceJoin(private val model: BusinessStarterViewModel) {
+    /**
+     * Returns null at once when no pulse is running.
+     */
+    suspend fun awaitPulse() = model.pulseJob?.join()
+}
