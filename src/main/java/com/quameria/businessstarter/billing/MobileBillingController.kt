@@ -75,7 +75,7 @@ class MobileBillingController(
                     val subscription = api.subscription(who.workspaceId)
                     // A mismatched workspace throws IllegalArgumentException, which the handler
                     // below reports as an error instead of applying.
-                    require(subscription.workspaceId == who.workspaceId) {
+                    require(subscription?.workspaceId == who.workspaceId) {
                         "El plan pertenece a otro negocio."
                     }
                     if (same(who, epoch)) {

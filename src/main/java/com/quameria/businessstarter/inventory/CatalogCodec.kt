@@ -52,7 +52,7 @@ object CatalogCodec {
         // Absent keys fall back as follows: minimumMicro 3000, serverVersion -1, syncState SYNCED,
         // minimumConfirmed true and modelId "NONE". legacySkuAlias falls back to the passed sku.
         return CommercialDetails(
-            legacySku = sku,
+            sku = sku,
             family = json.optString("family"),
             category = json.optString("category"),
             subcategory = json.optString("subcategory"),
@@ -67,7 +67,7 @@ object CatalogCodec {
             }.getOrDefault(AttributeTemplate.GENERAL),
             attributes = attrs.keys().asSequence().associateWith { attrs.optString(it) },
             minimumMicro = json.optLong("minimumMicro", 3000L),
-            kitEnabled = bundle,
+            isBundle = bundle,
             // The snake_case keys take precedence over the camelCase ones
             mobileCode = json.optString("mobile_code", json.optString("mobileCode")),
             structuredSku = json.optString("structured_sku", json.optString("structuredSku")),
