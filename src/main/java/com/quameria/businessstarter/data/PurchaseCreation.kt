@@ -51,7 +51,7 @@ internal class PurchaseCreation(
                     }
                     execSQL(
                         "UPDATE incoming_stock SET received_micro=received_micro+? WHERE organization_id=? AND id=?",
-                        arrayOf(line.quantityMicro, org.id, incomingId)
+                        arrayOf<Any>(line.quantityMicro, org.id, incomingId)
                     )
                 }
                 // An existing supplier id takes precedence over a draft.
@@ -124,7 +124,7 @@ internal class PurchaseCreation(
                     val item = repository.requireItem(this, org.id, line.itemId)
                     // Only stock-tracked items that are neither produced nor bundles can be
                     // received by purchase.
-                    require(item.trackStock && item.type != ItemType.PRODUCED && !item.details.isBundle()) {
+                    require(item.trackStock && item.type != ItemType.PRODUCED && !item.details.isBundle) {
                         "${item.name} no recibe existencia mediante compra."
                     }
                     insertOrThrow("purchase_lines", null, ContentValues().apply {
