@@ -324,7 +324,7 @@ object AuthRoutes : Area {
             "status" -> Unit
             "enroll" -> {
                 if (account.mfaEnrolled) fail(409, "already_enrolled", "El autenticador ya está activo.")
-                if (!account.checkPassword(call.body.optString("password"))) fail(403, "IAM_REAUTHENTICATION_REQUIRED", "Confirma tu contraseña.")
+                if (account.hasPassword && !account.checkPassword(call.body.optString("password"))) fail(403, "IAM_REAUTHENTICATION_REQUIRED", "Confirma tu contraseña.")
                 data.pending = Cloud.id("fac") to ByteArray(20).also { java.security.SecureRandom().nextBytes(it) }
             }
             "verify" -> {

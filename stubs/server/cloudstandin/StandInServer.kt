@@ -78,6 +78,7 @@ class Account(val id: String, var email: String, var name: String) : Scoped() {
     var workspaceId: String? = null
     var mfaEnrolled = false
     fun setPassword(password: String) { passwordHash = hash(id + password) }
+    val hasPassword get() = passwordHash.isNotEmpty()
     fun checkPassword(password: String) = passwordHash.isNotEmpty() && passwordHash == hash(id + password)
 }
 
