@@ -65,7 +65,7 @@ class FoodController internal constructor(
      * loading or error state.
      */
     private var refreshSerial = 0L
-    private val mutable = MutableStateFlow(FoodState())
+    internal val mutable = MutableStateFlow(FoodState())
     val state: StateFlow<FoodState> = mutable.asStateFlow()
 
     /**
@@ -114,7 +114,7 @@ class FoodController internal constructor(
         mutable.value = FoodState(
             pending = stored,
             error = problem,
-            confirmedSales = next?.let(store::confirmedSales).orEmpty(),
+            confirmedSales = next?.key?.let(store::confirmedSales).orEmpty(),
         )
         if (next != null) refresh()
     }
@@ -125,10 +125,10 @@ class FoodController internal constructor(
         scope.launch {
             try {
                 val separator = if ("?" in path) "&" else "?"
-                // Branch is added last, so it overrides any caller filter named branch_id. Blank
+                // Branch is added last, so it overrides any caller filter named branchId. Blank
                 // values are dropped. With path "/x?a=1" and filter q="b c" the request is
-                // "/x?a=1&q=b+c&branch_id=…".
-                val query = (filters.filterValues { it.isNotBlank() } + ("branch_id" to who.branch))
+                // "/x?a=1&q=b+c&branchId=…".
+                val query = (filters.filterValues { it.isNotBlank() } + ("branchId" to who.branch))
                     .filterValues { it.isNotBlank() }.entries
                     .joinToString("&") { "${it.key}=${URLEncoder.encode(it.value, "UTF-8")}" }
                 val result = transport.request("GET", path + if (query.isEmpty()) "" else separator + query, null)
@@ -234,12 +234,12 @@ class FoodController internal constructor(
             val inventory = transport.request("GET", "/v1/mobile-inventory/context?workspace_id=${URLEncoder.encode(who.workspace, "UTF-8")}${who.query}", null)
             require(inventory.optString("workspace_id") == who.workspace) { "La consulta de inventario corresponde a otro negocio." }
             if (ownsRead())
-                mutable.value = mutable.value.copy(inventory = inventory, refreshError = null)
+                mutable.value = mutable.value.copy(inventoryContext = inventory, inventoryError = null)
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {
             if (ownsRead())
-                mutable.value = mutable.value.copy(refreshError = message(error))
+                mutable.value = mutable.value.copy(inventoryError = message(error))
         }
     }
 
@@ -399,7 +399,7 @@ class FoodController internal constructor(
             .takeIf { response.optString("status") == "PENDING" }
         // A supplier save stays submitting until the data has been reloaded.
         mutable.value = mutable.value.copy(submitting = supplierSave, error = finishError, notice = notice,
-            lastRequest = JSONObject(pending.toString()), lastResultId = resultId,
+            confirmedRequest = JSONObject(pending.toString()), confirmedResultId = resultId,
             confirmedSales = if (saleConfirmed) mutable.value.confirmedSales +
                 (pending.getString("operation_id") to resultId) else mutable.value.confirmedSales)
         // Exceptions from the callback are swallowed, so a confirmed operation is not reported as

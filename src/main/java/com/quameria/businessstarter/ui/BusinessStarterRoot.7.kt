@@ -82,10 +82,10 @@ private fun MainWorkspaceDestinationContent(
                     products,
                     foodState,
                     foodSubmit,
-                    vm.food::registerPurchase,
-                    vm.food::clearError,
+                    vm.food::previewPurchase,
+                    vm.food::refresh,
                     { vm.food.retry() },
-                    vm.food::cancelPurchase,
+                    vm.food::previewCost,
                     { nav(AppDestination.SUPPLIERS) },
                     financeState,
                     vm.finance,
@@ -152,12 +152,12 @@ private fun MainWorkspaceDestinationContent(
                         state.snapshot,
                         foodSubmit,
                         saveGuarded,
-                        vm.food::clearError,
+                        vm.food::refresh,
                         { vm.food.retry() },
-                        onAdjustStock = vm.food::adjustStock,
+                        onAdjustStock = vm.food::submit,
                         onRecipes = { nav(AppDestination.FOOD_RECIPES) },
                         onProduction = { nav(AppDestination.PRODUCTION) },
-                        onDelete = vm.food::deleteProduct,
+                        onDelete = vm.food::submit,
                         catalogMode = true,
                         onBack = { catalog = false }
                     )
@@ -206,17 +206,17 @@ private fun MainWorkspaceDestinationContent(
                 foodState,
                 vm.food,
                 foodSubmit,
-                vm.food::registerRetaseo,
+                vm.food::previewCost,
                 { nav(AppDestination.PURCHASES) },
                 { nav(AppDestination.SUPPLIERS) }
             )
-            AppDestination.SUPPLIERS -> MobileSuppliersScreen(foodState, foodSubmit, vm.food::clearError) { vm.food.retry() }
+            AppDestination.SUPPLIERS -> MobileSuppliersScreen(foodState, foodSubmit, vm.food::refresh) { vm.food.retry() }
             AppDestination.PRODUCTION -> {
                 if (isFood) {
                     FoodProductionScreen(
                         foodState,
                         foodSubmit,
-                        vm.food::clearError,
+                        vm.food::refresh,
                         { vm.food.retry() },
                         { nav(AppDestination.FOOD_RECIPES) }
                     )
@@ -231,24 +231,24 @@ private fun MainWorkspaceDestinationContent(
                 state.snapshot,
                 foodSubmit,
                 saveGuarded,
-                vm.food::clearError,
+                vm.food::refresh,
                 { vm.food.retry() },
-                onAdjustStock = vm.food::adjustStock,
+                onAdjustStock = vm.food::submit,
                 onRecipes = { nav(AppDestination.FOOD_RECIPES) },
                 onProduction = { nav(AppDestination.PRODUCTION) },
-                onDelete = vm.food::deleteProduct,
+                onDelete = vm.food::submit,
                 catalogMode = true,
                 onBack = { nav(AppDestination.PRODUCTS) }
             )
             AppDestination.FOOD_RECIPES -> FoodRecipesScreen(
                 foodState,
                 foodSubmit,
-                vm.food::clearError,
+                vm.food::refresh,
                 { vm.food.retry() },
                 { nav(AppDestination.FOOD_CATALOG) },
                 { nav(AppDestination.PRODUCTION) }
             )
-            AppDestination.FOOD_PROFILE -> FoodProfileScreen(foodState, foodSubmit, vm.food::clearError) { vm.food.retry() }
+            AppDestination.FOOD_PROFILE -> FoodProfileScreen(foodState, foodSubmit, vm.food::refresh) { vm.food.retry() }
             // The kitchen view reuses the sales screen and its state. Its first action returns to
             // SALES instead of the catalog, and its second opens history instead of customers.
             AppDestination.FOOD_KITCHEN -> VenderScreen(

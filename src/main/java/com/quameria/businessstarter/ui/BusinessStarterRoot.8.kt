@@ -179,7 +179,7 @@ private fun showPurchaseEditor(
         item.id,
         mainWorkspaceLambda62(foodState),
         foodSubmit,
-        vm.food::createProduct,
+        vm.food::previewPurchase,
         vm.food::refresh,
         { mainWorkspaceNav(administrator, destination, restricted, routeHistory, destinationName, venderComposing, AppDestination.BILLING) },
         dismiss,
