@@ -2,7 +2,7 @@ package com.quameria.businessstarter.food
 
 import android.content.Context
 
-internal class AndroidFoodPendingStore(context: Context) : FoodPendingStore {
+class AndroidFoodPendingStore(context: Context) : FoodPendingStore {
     private val prefs = context.getSharedPreferences("food_pending_v1", Context.MODE_PRIVATE)
 
     /**
