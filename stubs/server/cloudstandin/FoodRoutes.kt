@@ -1,0 +1,369 @@
+package cloudstandin
+
+// Stand-in for the cloud API's food and mobile-inventory area (/v1/food/*, /v1/mobile-inventory/*):
+// in-memory state per workspace, answers computed from what was stored and what the request sent.
+
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.time.Instant
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+
+class FoodRefusal(val status: Int, val code: String, message: String) : Exception(message)
+
+class FoodRoutes {
+    private class Shop {
+        var configured = false; var sector = ""; var modes = JSONArray(); var free = JSONObject()
+        var sequence = 0L; var windowVersion = 0
+        val warehouses = linkedMapOf("wh-main" to JSONObject().put("id", "wh-main").put("name", "Bodega principal").put("code", "B1").put("version", 1))
+        val points = linkedMapOf<String, JSONObject>(); val products = linkedMapOf<String, JSONObject>()
+        val balances = mutableMapOf<String, MutableMap<String, BigDecimal>>(); val balanceSeq = mutableMapOf<String, Long>()
+        val costs = mutableMapOf<String, BigDecimal>(); val recipes = linkedMapOf<String, JSONObject>()
+        val productions = mutableListOf<JSONObject>(); val approvals = linkedMapOf<String, JSONObject>()
+        val suppliers = linkedMapOf<String, JSONObject>(); val purchases = linkedMapOf<String, JSONObject>()
+        val costDocuments = mutableListOf<JSONObject>(); val counts = mutableListOf<JSONObject>()
+        val windows = mutableListOf<JSONObject>(); val movements = mutableListOf<JSONObject>()
+        val choices = mutableListOf<JSONObject>(); val answers = mutableMapOf<String, JSONObject>()
+    }
+
+    private val shops = mutableMapOf<String, Shop>()
+
+    /** Answers one request of this area for the caller's workspace; [paid] is the workspace's plan. */
+    @Synchronized
+    fun handle(method: String, path: String, query: Map<String, String>, body: JSONObject?, workspace: String, paid: Boolean): JSONObject {
+        val shop = shops.getOrPut(workspace) { Shop() }
+        return when ("$method $path") {
+            "GET /v1/food/context" -> foodContext(shop, workspace)
+            "GET /v1/mobile-inventory/context" -> inventoryContext(shop, workspace, paid)
+            "POST /v1/food/command", "POST /v1/mobile-inventory/command" -> command(shop, workspace, path.startsWith("/v1/food"), body ?: JSONObject(), paid)
+            "GET /v1/mobile-inventory/item" -> item(shop, query["id"].orEmpty(), paid)
+            "GET /v1/mobile-inventory/movement" -> movement(shop, query["id"].orEmpty())
+            "GET /v1/mobile-inventory/ledger" -> ledger(shop, query)
+            "GET /v1/mobile-inventory/export" -> export(shop, query)
+            "GET /v1/mobile-inventory/purchase" -> JSONObject().put("purchase", shop.purchases[query["id"]] ?: refuse(404, "PURCHASE_NOT_FOUND", "La compra no existe."))
+            else -> refuse(404, "not_found", "Ruta no disponible.")
+        }.put("success", true).put("workspace_id", workspace)
+    }
+
+    private fun refuse(status: Int, code: String, message: String): Nothing = throw FoodRefusal(status, code, message)
+    private fun dec(value: Any?, name: String): BigDecimal = value?.toString()?.toBigDecimalOrNull()
+        ?: refuse(422, "INVALID_QUANTITY", "La cantidad de $name no es válida.")
+    private fun text(value: BigDecimal) = value.stripTrailingZeros().toPlainString()
+    private fun rows(array: JSONArray?) = (0 until (array?.length() ?: 0)).mapNotNull { array!!.optJSONObject(it) }
+    private fun product(shop: Shop, id: String) = shop.products[id] ?: refuse(422, "ITEM_NOT_FOUND", "El producto no existe en este negocio.")
+    private fun warehouse(shop: Shop, id: String) = shop.warehouses[id]?.getString("id") ?: refuse(422, "WAREHOUSE_NOT_FOUND", "La bodega no existe en este negocio.")
+    private fun balance(shop: Shop, item: String, warehouse: String) = shop.balances[item]?.get(warehouse) ?: BigDecimal.ZERO
+
+    /** Moves stock and writes the kardex row; a result below zero is refused before anything changes. */
+    private fun move(shop: Shop, item: String, warehouse: String, delta: BigDecimal, type: String, reference: String, notes: String, unitCost: BigDecimal? = null): JSONObject {
+        val after = balance(shop, item, warehouse) + delta
+        if (after.signum() < 0) refuse(409, "INSUFFICIENT_STOCK", "Existencia insuficiente de ${product(shop, item).optString("name")}: hay ${text(balance(shop, item, warehouse))}.")
+        if (unitCost != null && delta.signum() > 0) {
+            val before = shop.balances[item]?.values?.fold(BigDecimal.ZERO, BigDecimal::add) ?: BigDecimal.ZERO
+            val old = shop.costs[item] ?: BigDecimal.ZERO
+            shop.costs[item] = if ((before + delta).signum() == 0) unitCost
+                else (old * before.max(BigDecimal.ZERO) + unitCost * delta).divide(before.max(BigDecimal.ZERO) + delta, 6, RoundingMode.HALF_UP)
+        }
+        shop.balances.getOrPut(item) { mutableMapOf() }[warehouse] = after
+        shop.sequence += 1; shop.balanceSeq["$item|$warehouse"] = shop.sequence
+        return JSONObject().put("id", "mv-${shop.sequence}").put("item_id", item).put("warehouse_id", warehouse)
+            .put("movement_type", type).put("effective_at", Instant.now().toString()).put("reference_number", reference)
+            .put("number", shop.sequence).put("quantity", text(delta)).put("after_quantity", text(after))
+            .put("unit_cost", text(unitCost ?: shop.costs[item] ?: BigDecimal.ZERO)).put("notes", notes).put("status", "POSTED")
+            .also { shop.movements += it }
+    }
+
+    private fun productView(shop: Shop, p: JSONObject): JSONObject {
+        val id = p.getString("itemId")
+        val balances = shop.warehouses.keys.filter { shop.balances[id]?.containsKey(it) == true }.map {
+            JSONObject().put("warehouseId", it).put("quantity", text(balance(shop, id, it))).put("available", text(balance(shop, id, it)))
+                .put("expectedLedgerSequence", shop.balanceSeq["$id|$it"] ?: 0)
+        }
+        val total = text(shop.balances[id]?.values?.fold(BigDecimal.ZERO, BigDecimal::add) ?: BigDecimal.ZERO)
+        return JSONObject(p.toString()).put("quantity", total).put("available", total).put("balances", JSONArray(balances))
+            .put("expectedLedgerSequence", shop.sequence).put("unitCost", shop.costs[id]?.let(::text) ?: JSONObject.NULL)
+    }
+
+    private fun foodContext(shop: Shop, workspace: String): JSONObject {
+        val permissions = JSONObject()
+        listOf("catalog", "catalogDelete", "inventory", "pos", "profile", "recipe", "viewCost").forEach { permissions.put(it, true) }
+        val fields = JSONArray(listOf("family" to "Familia", "group" to "Grupo", "type" to "Tipo", "classification" to "Clasificación")
+            .map { (id, label) -> JSONObject().put("id", id).put("label", label) })
+        fun family(scope: String) = JSONObject().put("fields", fields).put("choices", JSONArray(shop.choices.filter { it.optString("scope") == scope }))
+        return JSONObject().put("workspace_id", workspace).put("configured", shop.configured).put("enabled", shop.configured)
+            .put("sector", shop.sector).put("operationModes", shop.modes).put("automationEnabled", false).put("permissions", permissions)
+            .put("pointsOfSale", JSONArray(shop.points.values)).put("warehouses", JSONArray(shop.warehouses.values))
+            .put("pointOfSaleLimit", JSONObject.NULL).put("warehouseLimit", JSONObject.NULL)
+            .put("products", JSONArray(shop.products.values.map { productView(shop, it) }))
+            .put("recipes", JSONArray(shop.recipes.values)).put("productions", JSONArray(shop.productions))
+            .put("orders", JSONArray()).put("templates", JSONArray()).put("revision", shop.sequence)
+            .put("serverTime", Instant.now().toString()).put("freeCapacity", shop.free)
+            .put("catalogOptions", JSONObject().put("productAttributes", family("PRODUCT")).put("itemAttributes", family("ITEM")))
+    }
+
+    private fun inventoryContext(shop: Shop, workspace: String, paid: Boolean) = JSONObject().put("workspace_id", workspace)
+        .put("canPurchase", true).put("canSaveSupplier", true).put("canManageSuppliers", true)
+        .put("canCosting", paid).put("canRetase", paid).put("canConfirmWindows", true)
+        .put("suppliers", JSONArray(shop.suppliers.values)).put("purchases", JSONArray(shop.purchases.values))
+        .put("costDocuments", JSONArray(shop.costDocuments)).put("counts", JSONArray(shop.counts))
+        .put("countWindows", JSONArray(shop.windows)).put("assignedCounts", JSONArray())
+        .put("warehouses", JSONArray(shop.warehouses.values)).put("productionApprovals", JSONArray(shop.approvals.values))
+        .put("items", JSONArray(shop.products.values.map { productView(shop, it) })).put("baseSequence", shop.sequence)
+
+    private fun command(shop: Shop, workspace: String, food: Boolean, body: JSONObject, paid: Boolean): JSONObject {
+        val operation = body.optString("operation_id")
+        val kind = body.optString("kind")
+        val payload = body.optJSONObject("payload") ?: refuse(400, "INVALID_COMMAND", "La solicitud no trae datos.")
+        if (operation.isBlank()) refuse(400, "INVALID_COMMAND", "La solicitud no trae referencia.")
+        if (body.optBoolean("preview")) return JSONObject().put("preview", true).put("operation_id", operation)
+            .put("baseSequence", shop.sequence).put("result", preview(shop, kind, payload))
+        // A replayed operation_id gets the answer it got the first time, without applying it again.
+        shop.answers[operation]?.let { return JSONObject(it.toString()) }
+        var status = "COMPLETED"
+        val resultId = if (food) foodCommand(shop, kind, payload, operation) { status = it }
+            else inventoryCommand(shop, kind, payload, operation, paid)
+        return JSONObject().put("operation_id", operation).put("result_id", resultId).put("status", status)
+            .also { shop.answers[operation] = JSONObject(it.toString()).put("success", true).put("workspace_id", workspace) }
+    }
+
+    private fun foodCommand(shop: Shop, kind: String, p: JSONObject, operation: String, status: (String) -> Unit): String = when (kind) {
+        "food.profile.set" -> {
+            shop.configured = true; shop.sector = p.optString("sector"); shop.modes = p.optJSONArray("operationModes") ?: JSONArray()
+            shop.free = JSONObject().put("pointOfSaleId", p.optString("freePointOfSaleId")).put("warehouseIds", p.optJSONArray("freeWarehouseIds") ?: JSONArray())
+            "profile"
+        }
+        "food.pos.save" -> saveVersioned(shop.points, p, "pos") { it.put("name", p.getString("name")).put("warehouseId", warehouse(shop, p.getString("warehouseId"))).put("active", p.optBoolean("active", true)) }
+        "food.product.save" -> {
+            if (p.optString("name").isBlank()) refuse(422, "NAME_REQUIRED", "Escribe el nombre del producto.")
+            val id = p.optString("itemId").ifBlank { "item-" + UUID.randomUUID() }
+            val old = shop.products[id]
+            if (old != null && p.has("expectedVersion") && p.optLong("expectedVersion") != old.getLong("version"))
+                refuse(409, "VERSION_CONFLICT", "Otra persona cambió este producto. Actualiza y vuelve a intentar.")
+            if (old == null && p.has("itemId")) refuse(422, "ITEM_NOT_FOUND", "El producto no existe en este negocio.")
+            val stored = JSONObject(p.toString()).put("itemId", id).put("version", (old?.getLong("version") ?: 0) + 1)
+                .put("stockMode", p.optString("stockMode", "NO_STOCK")).put("nature", p.optString("nature", "FINISHED")).put("unit", p.optString("unit", "unidad"))
+                .put("sku", p.optString("barcode", old?.optString("sku").orEmpty())).put("updatedAt", Instant.now().toString())
+                .put("catalog", JSONObject().put("canDelete", old == null || shop.movements.none { it.optString("item_id") == id })
+                    .put("catalogSelections", p.optJSONObject("catalogSelections") ?: JSONObject()))
+            stored.remove("expectedVersion"); stored.remove("expectedIdentityVersion")
+            shop.products[id] = stored; id
+        }
+        "food.catalog.option.save" -> {
+            val name = p.optString("name").trim().ifBlank { refuse(422, "NAME_REQUIRED", "Escribe el nombre de la opción.") }
+            "opt-${shop.choices.size + 1}".also { shop.choices += JSONObject().put("id", it).put("scope", p.optString("scope")).put("field", p.optString("field")).put("parent", p.optString("parent")).put("label", name) }
+        }
+        "food.count" -> {
+            val item = product(shop, p.getString("itemId")).getString("itemId"); val wh = warehouse(shop, p.getString("warehouseId"))
+            if (p.optLong("expectedLedgerSequence", -1) != (shop.balanceSeq["$item|$wh"] ?: 0))
+                refuse(409, "LEDGER_MOVED", "El inventario cambió desde tu consulta. Actualiza y vuelve a contar.")
+            val counted = dec(p.opt("quantity"), "conteo")
+            val row = move(shop, item, wh, counted - balance(shop, item, wh), "COUNT", operation, p.optString("reason"))
+            shop.counts += JSONObject().put("id", "count-${shop.counts.size + 1}").put("status", "CLOSED").put("itemId", item)
+                .put("warehouseId", wh).put("quantity", text(counted)).put("sequence", shop.sequence).put("countedAt", row.getString("effective_at"))
+            row.getString("id")
+        }
+        "food.waste" -> move(shop, product(shop, p.getString("itemId")).getString("itemId"), warehouse(shop, p.getString("warehouseId")),
+            dec(p.opt("quantity"), "merma").negate(), "WASTE", operation, p.optString("reason")).getString("id")
+        "food.receipt" -> {
+            val quantity = dec(p.opt("quantity"), "entrada") * dec(p.opt("presentationFactor") ?: "1", "presentación")
+            val cost = p.opt("totalCost")?.let { dec(it, "costo").divide(quantity, 6, RoundingMode.HALF_UP) }
+            move(shop, product(shop, p.getString("itemId")).getString("itemId"), warehouse(shop, p.getString("warehouseId")), quantity,
+                if (p.optString("kind") == "MANUAL_FINISHED") "MANUAL_FINISHED" else "PURCHASE", p.optString("reference"), p.optString("note"), cost).getString("id")
+        }
+        "food.recipe.save" -> {
+            val components = rows(p.optJSONArray("components"))
+            if (components.isEmpty()) refuse(422, "RECIPE_EMPTY", "La receta necesita al menos un ingrediente.")
+            components.forEach { product(shop, it.optString("itemId")); dec(it.opt("quantity"), "ingrediente") }
+            saveVersioned(shop.recipes, p, "recipe") {
+                it.put("name", p.getString("name")).put("productItemId", p.optString("productItemId")).put("status", "PUBLISHED")
+                    .put("yieldQuantity", p.optString("yieldQuantity", "1")).put("components", JSONArray(components)).put("steps", p.opt("steps") ?: JSONArray())
+            }.also { id -> shop.products[p.optString("productItemId")]?.put("recipeId", id) }
+        }
+        "food.production.record" -> record(shop, p, operation).getString("id")
+        "food.sale" -> {
+            rows(p.optJSONArray("lines")).forEach { line ->
+                val item = product(shop, line.optString("itemId"))
+                if (item.optString("stockMode") !in setOf("NO_STOCK", "RECIPE_ON_DEMAND"))
+                    move(shop, item.getString("itemId"), warehouse(shop, line.optString("warehouseId", p.optString("warehouseId", "wh-main"))),
+                        dec(line.opt("quantity"), "venta").negate(), "SALE", operation, "")
+            }
+            status(if (p.optBoolean("asOrder")) "CONFIRMED" else "COMPLETED"); "sale-$operation"
+        }
+        else -> refuse(400, "UNKNOWN_KIND", "Operación de alimentos no reconocida: $kind.")
+    }
+
+    /** Inserts a new row or, with id and expectedVersion, updates the stored one when the version still matches. */
+    private fun saveVersioned(map: MutableMap<String, JSONObject>, p: JSONObject, prefix: String, fill: (JSONObject) -> JSONObject): String {
+        val id = p.optString("id").ifBlank { "$prefix-${map.size + 1}" }
+        val old = map[id]
+        if (old != null && p.has("expectedVersion") && p.optLong("expectedVersion") != old.optLong("version"))
+            refuse(409, "VERSION_CONFLICT", "Otra persona cambió este registro. Actualiza y vuelve a intentar.")
+        map[id] = fill(JSONObject().put("id", id).put("version", (old?.optLong("version") ?: 0) + 1)); return id
+    }
+
+    /** Production consumes each component from the warehouse and enters the good quantity of the product. */
+    private fun record(shop: Shop, p: JSONObject, operation: String): JSONObject {
+        val output = product(shop, p.getString("productItemId")); val wh = warehouse(shop, p.getString("warehouseId"))
+        val good = dec(p.opt("goodQuantity"), "producción")
+        val recipe = shop.recipes[output.optString("recipeId")]
+        val components = rows(p.optJSONArray("components")).ifEmpty {
+            val factor = good.divide(dec(recipe?.optString("yieldQuantity") ?: "1", "rendimiento"), 6, RoundingMode.HALF_UP)
+            rows(recipe?.optJSONArray("components")).map { JSONObject(it.toString()).put("quantity", text(dec(it.opt("quantity"), "ingrediente") * factor)) }
+        }
+        // Every component is checked before the first one moves, so a refusal leaves no partial production.
+        components.forEach { c -> if (balance(shop, product(shop, c.optString("itemId")).getString("itemId"), wh) < dec(c.opt("quantity"), "ingrediente"))
+            refuse(409, "INSUFFICIENT_STOCK", "Existencia insuficiente de ${product(shop, c.optString("itemId")).optString("name")} para producir.") }
+        var cost = BigDecimal.ZERO
+        components.forEach { c ->
+            val q = dec(c.opt("quantity"), "ingrediente"); cost += q * (shop.costs[c.optString("itemId")] ?: BigDecimal.ZERO)
+            move(shop, c.optString("itemId"), wh, q.negate(), "PRODUCTION_CONSUME", operation, p.optString("reason"))
+        }
+        move(shop, output.getString("itemId"), wh, good, "PRODUCTION_OUTPUT", operation, p.optString("reason"), cost.divide(good, 6, RoundingMode.HALF_UP))
+        return JSONObject().put("id", "prod-${shop.productions.size + 1}").put("recipeId", recipe?.optString("id") ?: "")
+            .put("name", output.optString("name")).put("status", "COMPLETED").put("version", 1)
+            .put("quantity", text(good)).put("goodQuantity", text(good)).also { shop.productions += it }
+    }
+
+    private fun purchaseLines(shop: Shop, p: JSONObject): List<JSONObject> = rows(p.optJSONArray("lines")).ifEmpty { refuse(422, "PURCHASE_EMPTY", "Agrega al menos una línea a la compra.") }.map { line ->
+        val quantity = dec(line.opt("quantity"), "compra")
+        val total = line.opt("totalCost")?.let { dec(it, "costo") } ?: (dec(line.opt("unitCost") ?: "0", "costo") * quantity)
+        val item = line.optString("itemId").takeIf { it.isNotBlank() }?.let { product(shop, it).getString("itemId") }
+        if (item != null) warehouse(shop, line.optString("warehouseId", "wh-main"))
+        JSONObject(line.toString()).put("id", line.optString("id").ifBlank { UUID.randomUUID().toString() }).put("quantity", text(quantity))
+            .put("total", text(total)).put("unitCost", text(if (quantity.signum() == 0) total else total.divide(quantity, 6, RoundingMode.HALF_UP)))
+            .put("name", item?.let { shop.products[it]?.optString("name") } ?: line.optString("description"))
+            .put("afterQuantity", item?.let { text(balance(shop, it, line.optString("warehouseId", "wh-main")) + quantity) } ?: JSONObject.NULL)
+    }
+
+    private fun preview(shop: Shop, kind: String, p: JSONObject): JSONObject = when (kind) {
+        "purchase.create" -> purchaseLines(shop, p).let { lines ->
+            JSONObject().put("lines", JSONArray(lines)).put("total", text(lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }))
+        }
+        "cost.apply" -> costLines(shop, p).let { (purchase, amount, lines) ->
+            JSONObject().put("purchaseId", purchase.getString("id")).put("amount", text(amount)).put("lines", JSONArray(lines))
+        }
+        "window.confirm" -> windowFingerprint(shop, p).let { JSONObject().put("fingerprint", it).put("currentVersion", shop.windowVersion) }
+        else -> refuse(400, "UNKNOWN_KIND", "Vista previa no disponible para $kind.")
+    }
+
+    /** Spreads an added charge over the purchase's inventory lines by their value. */
+    private fun costLines(shop: Shop, p: JSONObject): Triple<JSONObject, BigDecimal, List<JSONObject>> {
+        val purchase = shop.purchases[p.optString("purchaseId")] ?: refuse(422, "PURCHASE_NOT_FOUND", "La compra no existe.")
+        val amount = dec(p.opt("amount"), "cargo")
+        val lines = rows(purchase.optJSONArray("lines")).filter { it.optString("itemId").isNotBlank() }
+        val base = lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }
+        return Triple(purchase, amount, lines.map { l ->
+            val share = if (base.signum() == 0) BigDecimal.ZERO else amount * BigDecimal(l.getString("total")) / base
+            JSONObject().put("lineId", l.getString("id")).put("itemId", l.getString("itemId")).put("allocated", text(share.setScale(2, RoundingMode.HALF_UP)))
+        })
+    }
+
+    private fun windowFingerprint(shop: Shop, p: JSONObject): String {
+        val ids = listOf(p.optString("openingCountId"), p.optString("closingCountId"))
+        if (ids.any { id -> shop.counts.none { it.getString("id") == id } }) refuse(422, "COUNT_NOT_FOUND", "Elige conteos cerrados.")
+        return Integer.toHexString("${ids.joinToString("|")}|${shop.sequence}|${shop.windowVersion}".hashCode())
+    }
+
+    private fun inventoryCommand(shop: Shop, kind: String, p: JSONObject, operation: String, paid: Boolean): String = when (kind) {
+        "supplier.save" -> {
+            if (p.optString("name").isBlank()) refuse(422, "NAME_REQUIRED", "Escribe el nombre del proveedor.")
+            val id = p.optString("id").ifBlank { "sup-${shop.suppliers.size + 1}" }
+            val old = shop.suppliers[id]
+            if (old != null && p.has("expected_version") && p.optLong("expected_version") != old.optLong("version"))
+                refuse(409, "VERSION_CONFLICT", "Otra persona cambió este proveedor. Actualiza y vuelve a intentar.")
+            shop.suppliers[id] = JSONObject(p.toString()).put("id", id).put("version", (old?.optLong("version") ?: 0) + 1).apply { remove("expected_version") }; id
+        }
+        "purchase.create" -> {
+            val lines = purchaseLines(shop, p)
+            val id = "pur-${shop.purchases.size + 1}"
+            lines.filter { it.optString("itemId").isNotBlank() }.forEach {
+                move(shop, it.getString("itemId"), warehouse(shop, it.optString("warehouseId", "wh-main")), BigDecimal(it.getString("quantity")), "PURCHASE", id, p.optString("notes"), BigDecimal(it.getString("unitCost")))
+            }
+            shop.purchases[id] = JSONObject().put("id", id).put("kind", p.optString("kind", "INVENTORY"))
+                .put("documentNumber", p.optString("documentNumber", p.optString("number"))).put("documentDate", p.optString("documentDate", p.optString("date")))
+                .put("supplierId", p.optString("supplierId")).put("supplierName", shop.suppliers[p.optString("supplierId")]?.optString("name") ?: p.optString("supplierName"))
+                .put("lines", JSONArray(lines)).put("total", text(lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }))
+                .put("canRetase", paid).put("costing", JSONObject().put("sources", JSONArray())); id
+        }
+        "cost.apply" -> {
+            if (!paid) refuse(403, "ENTITLEMENT_REQUIRED", "El costo de adquisición requiere un plan Impulsa.")
+            if (p.optLong("expectedSequence", -1) != shop.sequence) refuse(409, "STALE_PREVIEW", "El inventario cambió desde la vista previa. Calcula de nuevo.")
+            val (purchase, amount, lines) = costLines(shop, p)
+            lines.forEach { l ->
+                val item = l.getString("itemId"); val stock = shop.balances[item]?.values?.fold(BigDecimal.ZERO, BigDecimal::add) ?: BigDecimal.ZERO
+                if (stock.signum() > 0) shop.costs[item] = (shop.costs[item] ?: BigDecimal.ZERO) + BigDecimal(l.getString("allocated")).divide(stock, 6, RoundingMode.HALF_UP)
+            }
+            val doc = JSONObject().put("id", "cost-${shop.costDocuments.size + 1}").put("purchaseId", purchase.getString("id")).put("concept", p.optString("concept"))
+                .put("amount", text(amount)).put("kind", p.optString("kind", "FINAL")).put("lines", JSONArray(lines))
+            shop.costDocuments += doc; purchase.getJSONObject("costing").getJSONArray("sources").put(doc); shop.sequence += 1; doc.getString("id")
+        }
+        "window.confirm" -> {
+            if (p.optString("fingerprint") != windowFingerprint(shop, p) || p.optInt("expectedVersion", -1) != shop.windowVersion)
+                refuse(409, "STALE_PREVIEW", "Los conteos cambiaron desde la vista previa. Calcula de nuevo.")
+            if (!p.optBoolean("physicalConfirmed")) refuse(422, "CONFIRMATION_REQUIRED", "Confirma el conteo físico.")
+            shop.windowVersion += 1
+            "win-${shop.windows.size + 1}".also { shop.windows += JSONObject().put("id", it).put("openingCountId", p.optString("openingCountId")).put("closingCountId", p.optString("closingCountId")).put("reason", p.optString("reason")).put("status", "CONFIRMED") }
+        }
+        "production.create" -> {
+            val output = product(shop, p.getString("productItemId")); warehouse(shop, p.getString("warehouseId"))
+            val id = "ap-${shop.approvals.size + 1}"
+            fun named(c: JSONObject) = JSONObject(c.toString()).put("name", shop.products[c.optString("itemId")]?.optString("name").orEmpty())
+            shop.approvals[id] = JSONObject().put("id", id).put("number", "PRD-${shop.approvals.size + 1}").put("status", "PENDING_APPROVAL").put("version", 1).put("stateVersion", 0)
+                .put("payload", JSONObject(p.toString())).put("notes", p.optString("reason")).put("canApprove", true).put("canOperate", true)
+                .put("inputs", JSONArray(rows(p.optJSONArray("components")).map(::named)))
+                .put("outputs", JSONArray().put(JSONObject().put("itemId", output.getString("itemId")).put("name", output.optString("name")).put("quantity", p.optString("goodQuantity")))); id
+        }
+        "production.approve", "production.cancel", "production.consume", "production.complete" -> {
+            val row = shop.approvals[p.optString("id")] ?: refuse(422, "PRODUCTION_NOT_FOUND", "La producción no existe.")
+            if (p.optInt("expectedVersion", -1) != row.optInt("version")) refuse(409, "VERSION_CONFLICT", "La producción cambió. Actualiza y vuelve a intentar.")
+            val action = kind.removePrefix("production.")
+            val allowed = when (action) { "approve", "cancel" -> row.optString("status") == "PENDING_APPROVAL"; else -> row.optString("status") == "APPROVED" }
+            if (!allowed) refuse(409, "INVALID_STATE", "La producción no admite esa acción en su estado actual.")
+            when (action) {
+                "approve" -> row.put("status", "APPROVED")
+                "cancel" -> row.put("status", "CANCELLED")
+                "consume" -> row.put("state", "CONSUMED")
+                else -> { record(shop, row.getJSONObject("payload"), operation); row.put("status", "COMPLETED") }
+            }
+            row.put("version", row.optInt("version") + 1).put("stateVersion", row.optInt("stateVersion") + 1).getString("id")
+        }
+        else -> refuse(400, "UNKNOWN_KIND", "Operación de inventario no reconocida: $kind.")
+    }
+
+    private fun item(shop: Shop, id: String, paid: Boolean): JSONObject {
+        val view = productView(shop, product(shop, id))
+        val moves = shop.movements.filter { it.optString("item_id") == id }
+        val last = shop.purchases.values.lastOrNull { p -> rows(p.optJSONArray("lines")).any { it.optString("itemId") == id } }
+        return JSONObject().put("item", view).put("totals", JSONObject().put("quantity", view.getString("quantity")).put("movements", moves.size)
+            .put("value", text(BigDecimal(view.getString("quantity")) * (shop.costs[id] ?: BigDecimal.ZERO))))
+            .put("recent_movements", JSONArray(moves.takeLast(15).reversed())).put("lastPurchase", last ?: JSONObject.NULL).put("premium", paid)
+    }
+
+    private fun movement(shop: Shop, id: String): JSONObject {
+        val row = shop.movements.firstOrNull { it.getString("id") == id } ?: refuse(422, "MOVEMENT_NOT_FOUND", "El movimiento no existe.")
+        return JSONObject().put("document", row).put("warehouse", shop.warehouses[row.getString("warehouse_id")])
+    }
+
+    private fun ledgerRows(shop: Shop, q: Map<String, String>) = shop.movements.filter { m ->
+        (q["item_id"].isNullOrBlank() || m.optString("item_id") == q["item_id"]) &&
+            (q["status"].isNullOrBlank() || m.optString("movement_type") == q["status"]) &&
+            (q["from"].isNullOrBlank() || m.getString("effective_at").take(10) >= q["from"]!!) &&
+            (q["to"].isNullOrBlank() || m.getString("effective_at").take(10) <= q["to"]!!)
+    }
+
+    private fun ledger(shop: Shop, q: Map<String, String>): JSONObject {
+        val rows = ledgerRows(shop, q); val page = (q["page"]?.toIntOrNull() ?: 0).coerceAtLeast(0)
+        return JSONObject().put("rows", JSONArray(rows.drop(page * 20).take(20))).put("pages", maxOf(1, (rows.size + 19) / 20)).put("page", page)
+    }
+
+    private fun export(shop: Shop, q: Map<String, String>): JSONObject {
+        val format = q["format"] ?: "xlsx"
+        if (format !in setOf("xlsx", "pdf")) refuse(422, "FORMAT_UNSUPPORTED", "Formato no disponible.")
+        val csv = (listOf("fecha,tipo,cantidad,saldo,costo") + ledgerRows(shop, q).map {
+            listOf("effective_at", "movement_type", "quantity", "after_quantity", "unit_cost").joinToString(",") { k -> it.optString(k) }
+        }).joinToString("\n")
+        return JSONObject().put("fileName", "kardex.$format").put("mimeType", if (format == "pdf") "application/pdf" else "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+            .put("content", java.util.Base64.getEncoder().encodeToString(csv.toByteArray())).put("rows", ledgerRows(shop, q).size)
+    }
+}
