@@ -10,9 +10,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class FoodRefusal(val status: Int, val code: String, message: String) : Exception(message)
-
-class FoodRoutes {
+object FoodRoutes : Area {
     private class Shop {
         var configured = false; var sector = ""; var modes = JSONArray(); var free = JSONObject()
         var sequence = 0L; var windowVersion = 0
@@ -27,26 +25,31 @@ class FoodRoutes {
         val choices = mutableListOf<JSONObject>(); val answers = mutableMapOf<String, JSONObject>()
     }
 
-    private val shops = mutableMapOf<String, Shop>()
-
-    /** Answers one request of this area for the caller's workspace; [paid] is the workspace's plan. */
-    @Synchronized
-    fun handle(method: String, path: String, query: Map<String, String>, body: JSONObject?, workspace: String, paid: Boolean): JSONObject {
-        val shop = shops.getOrPut(workspace) { Shop() }
-        return when ("$method $path") {
-            "GET /v1/food/context" -> foodContext(shop, workspace)
-            "GET /v1/mobile-inventory/context" -> inventoryContext(shop, workspace, paid)
-            "POST /v1/food/command", "POST /v1/mobile-inventory/command" -> command(shop, workspace, path.startsWith("/v1/food"), body ?: JSONObject(), paid)
-            "GET /v1/mobile-inventory/item" -> item(shop, query["id"].orEmpty(), paid)
-            "GET /v1/mobile-inventory/movement" -> movement(shop, query["id"].orEmpty())
-            "GET /v1/mobile-inventory/ledger" -> ledger(shop, query)
-            "GET /v1/mobile-inventory/export" -> export(shop, query)
-            "GET /v1/mobile-inventory/purchase" -> JSONObject().put("purchase", shop.purchases[query["id"]] ?: refuse(404, "PURCHASE_NOT_FOUND", "La compra no existe."))
-            else -> refuse(404, "not_found", "Ruta no disponible.")
-        }.put("success", true).put("workspace_id", workspace)
+    override fun routes(r: Router) {
+        r.on("*", "/v1/food/*") { handle(it) }
+        r.on("*", "/v1/mobile-inventory/*") { handle(it) }
     }
 
-    private fun refuse(status: Int, code: String, message: String): Nothing = throw FoodRefusal(status, code, message)
+    /** Answers one request of this area for the caller's workspace; the costing features follow its plan (FREE = unpaid). */
+    private fun handle(call: Call): JSONObject {
+        val workspace = call.workspace()
+        val shop = workspace.area("food") { Shop() }
+        val paid = workspace.planCode != "FREE"
+        val query = { name: String -> call.query(name) }
+        return when ("${call.method} ${call.path}") {
+            "GET /v1/food/context" -> foodContext(shop, workspace.id)
+            "GET /v1/mobile-inventory/context" -> inventoryContext(shop, workspace.id, paid)
+            "POST /v1/food/command", "POST /v1/mobile-inventory/command" -> command(shop, workspace.id, call.path.startsWith("/v1/food"), call.body, paid)
+            "GET /v1/mobile-inventory/item" -> item(shop, query("id").orEmpty(), paid)
+            "GET /v1/mobile-inventory/movement" -> movement(shop, query("id").orEmpty())
+            "GET /v1/mobile-inventory/ledger" -> ledger(shop, query)
+            "GET /v1/mobile-inventory/export" -> export(shop, query)
+            "GET /v1/mobile-inventory/purchase" -> JSONObject().put("purchase", shop.purchases[query("id")] ?: refuse(404, "PURCHASE_NOT_FOUND", "La compra no existe."))
+            else -> refuse(404, "not_found", "Ruta no disponible.")
+        }.put("success", true).put("workspace_id", workspace.id)
+    }
+
+    private fun refuse(status: Int, code: String, message: String): Nothing = fail(status, code, message)
     private fun dec(value: Any?, name: String): BigDecimal = value?.toString()?.toBigDecimalOrNull()
         ?: refuse(422, "INVALID_QUANTITY", "La cantidad de $name no es válida.")
     private fun text(value: BigDecimal) = value.stripTrailingZeros().toPlainString()
@@ -345,20 +348,20 @@ class FoodRoutes {
         return JSONObject().put("document", row).put("warehouse", shop.warehouses[row.getString("warehouse_id")])
     }
 
-    private fun ledgerRows(shop: Shop, q: Map<String, String>) = shop.movements.filter { m ->
-        (q["item_id"].isNullOrBlank() || m.optString("item_id") == q["item_id"]) &&
-            (q["status"].isNullOrBlank() || m.optString("movement_type") == q["status"]) &&
-            (q["from"].isNullOrBlank() || m.getString("effective_at").take(10) >= q["from"]!!) &&
-            (q["to"].isNullOrBlank() || m.getString("effective_at").take(10) <= q["to"]!!)
+    private fun ledgerRows(shop: Shop, q: (String) -> String?) = shop.movements.filter { m ->
+        (q("item_id").isNullOrBlank() || m.optString("item_id") == q("item_id")) &&
+            (q("status").isNullOrBlank() || m.optString("movement_type") == q("status")) &&
+            (q("from").isNullOrBlank() || m.getString("effective_at").take(10) >= q("from")!!) &&
+            (q("to").isNullOrBlank() || m.getString("effective_at").take(10) <= q("to")!!)
     }
 
-    private fun ledger(shop: Shop, q: Map<String, String>): JSONObject {
-        val rows = ledgerRows(shop, q); val page = (q["page"]?.toIntOrNull() ?: 0).coerceAtLeast(0)
+    private fun ledger(shop: Shop, q: (String) -> String?): JSONObject {
+        val rows = ledgerRows(shop, q); val page = (q("page")?.toIntOrNull() ?: 0).coerceAtLeast(0)
         return JSONObject().put("rows", JSONArray(rows.drop(page * 20).take(20))).put("pages", maxOf(1, (rows.size + 19) / 20)).put("page", page)
     }
 
-    private fun export(shop: Shop, q: Map<String, String>): JSONObject {
-        val format = q["format"] ?: "xlsx"
+    private fun export(shop: Shop, q: (String) -> String?): JSONObject {
+        val format = q("format") ?: "xlsx"
         if (format !in setOf("xlsx", "pdf")) refuse(422, "FORMAT_UNSUPPORTED", "Formato no disponible.")
         val csv = (listOf("fecha,tipo,cantidad,saldo,costo") + ledgerRows(shop, q).map {
             listOf("effective_at", "movement_type", "quantity", "after_quantity", "unit_cost").joinToString(",") { k -> it.optString(k) }
