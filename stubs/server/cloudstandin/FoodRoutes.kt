@@ -366,7 +366,8 @@ object FoodRoutes : Area {
         val csv = (listOf("fecha,tipo,cantidad,saldo,costo") + ledgerRows(shop, q).map {
             listOf("effective_at", "movement_type", "quantity", "after_quantity", "unit_cost").joinToString(",") { k -> it.optString(k) }
         }).joinToString("\n")
-        return JSONObject().put("fileName", "kardex.$format").put("mimeType", if (format == "pdf") "application/pdf" else "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
+        // The stand-in writes the kardex rows as CSV whatever format was asked for, and says so in the name and type.
+        return JSONObject().put("fileName", "kardex.csv").put("mimeType", "text/csv").put("requestedFormat", format)
             .put("content", java.util.Base64.getEncoder().encodeToString(csv.toByteArray())).put("rows", ledgerRows(shop, q).size)
     }
 }
