@@ -97,6 +97,13 @@ object MobileAccess {
         }
     }
 
+    /** Dialog text for a feature the plan does not include. */
+    fun copy(feature: MobileFeature) = SubscriptionNotice(SubscriptionPhase.FREE, feature.title, feature.description, "Ver Plan")
+
+    fun planAttentionDetail(agenda: Boolean): String =
+        (if (agenda) "La agenda queda en modo consulta. " else "") +
+            "Tu suscripción necesita atención. El acceso disponible sigue las condiciones confirmadas de tu negocio."
+
     /**
      * Linked only for an ERP plan whose connection is CONNECTED, in any case, with a non-blank
      * organizationId equal to the subscription's.

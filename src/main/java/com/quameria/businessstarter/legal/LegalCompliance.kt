@@ -77,5 +77,5 @@ fun applyDeletionStatus(
 /**
  * Blank messages or those over 220 characters fall back to the given text.
  */
-private fun Exception.readableLegalMessage(fallback: String): String =
+internal fun Exception.readableLegalMessage(fallback: String): String =
     message?.takeIf { it.isNotBlank() && it.length <= 220 } ?: fallback

@@ -70,8 +70,7 @@ class LegalComplianceController(
                         checked = true,
                         loading = false,
                         accepted = false,
-                        actionError = readableLegalMessage(
-                            error,
+                        actionError = error.readableLegalMessage(
                             "No pudimos verificar las condiciones. Revisa tu conexión y vuelve a intentar.",
                         ),
                     )
@@ -110,8 +109,7 @@ class LegalComplianceController(
                     _state.value = before.copy(
                         checked = !requiresUpdatedReview,
                         loading = false,
-                        actionError = readableLegalMessage(
-                            error,
+                        actionError = error.readableLegalMessage(
                             "No pudimos registrar la aceptación. Vuelve a intentarlo.",
                         ),
                     )
@@ -153,8 +151,7 @@ class LegalComplianceController(
                 if (_state.value.actorId == before.actorId) {
                     _state.value = before.copy(
                         loading = false,
-                        actionError = readableLegalMessage(
-                            error,
+                        actionError = error.readableLegalMessage(
                             "No pudimos enviar la solicitud. Revisa los datos y vuelve a intentar.",
                         ),
                     )

@@ -18,5 +18,7 @@ data class LegalComplianceState(
     val deletionRequestedAt: String? = null,
     val deletionRequiresOwnershipResolution: Boolean = false,
     val message: String? = null,
-    val error: String? = null
+    val error: String? = null,
+    val actionError: String? = null,
+    val infoMessage: String? = null,
 )

@@ -116,13 +116,13 @@ class BranchContextController(
   private fun parse(root: JSONObject): OrganizationContext {
     val branches = mutableListOf<MobileBranch>(); val a = root.getJSONArray("branches")
     // A blank or literal "null" sessionId means the point has no open session.
-    for (i in 0 until a.length()) { val b = a.getJSONObject(i); val points = mutableListOf<BranchPoint>(); val p = b.optJSONArray("points"); if (p != null) for (j in 0 until p.length()) p.getJSONObject(j).let { x -> points += BranchPoint(x.getString("id"), x.getString("registerId"), x.getString("warehouseId"), x.getString("name"), x.getString("state"), x.optString("sessionId").takeIf { it.isNotBlank() && it != "null" }) }; branches += MobileBranch(b.getString("id"), b.getString("name"), b.optString("code"), b.optString("address"), b.optBoolean("isMatrix"), b.optBoolean("active"), b.optBoolean("selected"), points, b.optBoolean("localAdminOccupied")) }
+    for (i in 0 until a.length()) { val b = a.getJSONObject(i); val points = mutableListOf<BranchPoint>(); val p = b.optJSONArray("points"); if (p != null) for (j in 0 until p.length()) p.getJSONObject(j).let { x -> points += BranchPoint(x.getString("id"), x.getString("registerId"), x.getString("warehouseId"), x.getString("name"), x.getString("state"), x.optString("sessionId").takeIf { it.isNotBlank() && it != "null" }) }; branches += MobileBranch(b.getString("id"), b.getString("name"), b.optString("code"), b.optString("address"), b.optBoolean("isMatrix"), b.optBoolean("active"), b.optBoolean("selected"), points, b.optBoolean("localAdminOccupied"), b.optString("phone").takeIf { it.isNotBlank() }) }
     val cap = root.getJSONObject("capacity"); val org = cap.getJSONObject("organization")
     // Each of the three keys is always present, and absent ones get a default metric.
     val organization = listOf("BRANCH","ADMIN","STANDARD").associateWith { metric(org.optJSONObject(it)) }
     val branches2 = mutableMapOf<String, BranchCapacity>(); val bc = cap.getJSONObject("branches")
     for (id in bc.keys()) { val x = bc.getJSONObject(id); branches2[id] = BranchCapacity(metric(x.optJSONObject("WAREHOUSE")), metric(x.optJSONObject("POS"))) }
     val access = root.optJSONObject("profileAccess")
-    return OrganizationContext(root.getString("workspaceId"), root.getString("organizationId"), root.getString("ownerUserId"), root.getString("actorId"), root.optBoolean("isOwner"), root.getString("operationalBranchId"), root.getString("reportScope"), branches, organization, branches2, access?.optBoolean("blocked") == true, access?.optInt("pendingCount") ?: 0, access?.optString("message").orEmpty())
+    return OrganizationContext(root.getString("workspaceId"), root.getString("organizationId"), root.getString("ownerUserId"), root.getString("actorId"), root.optBoolean("isOwner"), root.getString("operationalBranchId"), root.getString("reportScope"), branches, organization, branches2, access?.optBoolean("blocked") == true, access?.optInt("pendingCount") ?: 0, access?.optString("message").orEmpty(), root.optString("businessName"), root.optString("fiscalLabel"))
   }
 }

@@ -9,4 +9,7 @@ data class BranchUiState(
     val submitting: Boolean = false,
     val error: String? = null,
     val notice: String? = null
-)
+) {
+    val canCreate: Boolean get() = context?.owner == true && (context.organizationCapacity["BRANCH"]?.available ?: 0) > 0
+    val successMessage: String get() = notice.orEmpty()
+}

@@ -13,4 +13,5 @@ data class MobileBranch(
     val selected: Boolean,
     val points: List<BranchPoint>,
     val localAdminOccupied: Boolean = false,
+    val phone: String? = null,
 )

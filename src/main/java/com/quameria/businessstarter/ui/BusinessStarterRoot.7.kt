@@ -319,7 +319,7 @@ private fun MainWorkspaceDestinationContent(
             AppDestination.LEGAL -> LegalAccountScreen(
                 legalState,
                 vm.legal::refresh,
-                vm.legal::submitRequest,
+                vm.legal::requestDeletion,
                 routeBack
             )
             AppDestination.SETTINGS -> SettingsScreen(
