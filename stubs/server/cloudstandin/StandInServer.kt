@@ -37,6 +37,7 @@ import org.json.JSONObject
 val AREAS: List<Area> = listOf(
     AuthRoutes,
     FoodRoutes,
+    BillingLegalOrgRoutes,
 )
 
 interface Area {
