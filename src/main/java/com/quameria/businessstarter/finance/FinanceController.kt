@@ -298,7 +298,7 @@ class FinanceController internal constructor(
     }
 
     fun readMovements(filters: Map<String, String>, complete: (Result<JSONObject>) -> Unit) {
-        val identity = identity ?: return
+        val identity = identity ?: return complete(Result.failure(IllegalStateException("No hay una sesión financiera activa.")))
         val token = epoch
         scope.launch {
             try {
@@ -423,7 +423,7 @@ class FinanceController internal constructor(
                     mutable.value = mutable.value.copy(
                         context = response,
                         error = if (malformedPending) mutable.value.error else null,
-                        maintenanceNotice = maintenanceNotice,
+                        notice = maintenanceNotice,
                     )
                 }
             } catch (error: Exception) {
@@ -559,7 +559,7 @@ class FinanceController internal constructor(
         // The stored envelope is marked uncertain before dispatch; it is cleared only
         // after an acknowledgement or a definite rejection.
         val replayWasUncertain = envelope.optBoolean("_uncertain")
-        mutable.value = mutable.value.copy(submitting = true, error = null, maintenanceNotice = null)
+        mutable.value = mutable.value.copy(submitting = true, error = null, notice = null)
         commandJob = scope.launch {
             try {
                 check(matches(expected, token))
@@ -598,7 +598,7 @@ class FinanceController internal constructor(
                 }
                 // pending stays true when the local clear failed, which keeps new commands
                 // blocked.
-                mutable.value = mutable.value.copy(submitting = false, error = warning, pending = request != null, maintenanceNotice = null)
+                mutable.value = mutable.value.copy(submitting = false, error = warning, pending = request != null, notice = null)
                 // Callback exceptions are swallowed. Otherwise they would reach the outer catch
                 // and a confirmed command would be reported as pending.
                 try {

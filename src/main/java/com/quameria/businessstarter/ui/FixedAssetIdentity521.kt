@@ -218,7 +218,7 @@ fun AssetPhotoEditor521(
             currentBusy(true)
             scope.launch {
                 try {
-                    currentPhoto(controller.uploadAssetPhoto(context, uri))
+                    currentPhoto(controller.uploadAssetPhoto(withContext(Dispatchers.IO) { context.contentResolver.openInputStream(uri)!!.use { it.readBytes() } }))
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: Exception) {
