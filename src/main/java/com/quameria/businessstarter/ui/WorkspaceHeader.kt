@@ -4,8 +4,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.staticCompositionLocalOf
 
 /**
@@ -13,6 +15,25 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * rather than drawing its own header. A route that does not call
  * [HeaderContent] shows no header.
  */
+class WorkspaceHeader {
+    private var owner: Any? by mutableStateOf(null)
+    var title: String by mutableStateOf("")
+        private set
+    var detail: String by mutableStateOf("")
+        private set
+    var back: (() -> Unit)? by mutableStateOf(null)
+        private set
+
+    fun set(owner: Any, title: String, detail: String, onBack: (() -> Unit)?) {
+        this.owner = owner; this.title = title; this.detail = detail; back = onBack
+    }
+
+    // Only the entry that set the header clears it, so a route leaving after the next one arrived keeps the new header.
+    fun clear(owner: Any) {
+        if (this.owner === owner) { this.owner = null; title = ""; detail = ""; back = null }
+    }
+}
+
 internal val LocalWorkspaceHeader = staticCompositionLocalOf<WorkspaceHeader?> { null }
 
 /**

@@ -1,0 +1,42 @@
+package com.quameria.businessstarter.ui
+
+import com.quameria.businessstarter.food.rows
+import com.quameria.businessstarter.inventory.InventoryDecimal
+import java.math.BigDecimal
+import java.text.NumberFormat
+import java.util.Locale
+import org.json.JSONObject
+
+// Formatting and reading helpers the workspace screens share.
+
+/** Cents as US dollars: 123456 gives "$1,234.56", -300 gives "-$3.00". */
+fun money(cents: Long): String = NumberFormat.getCurrencyInstance(Locale.US).format(BigDecimal.valueOf(cents, 2))
+
+/** Micro-units as a plain quantity: 1500000 gives "1.5". */
+fun qty(micro: Long): String = InventoryDecimal.quantity(micro)
+
+/** "12.5" or "$1,234.56" gives cents; blank, not a number or more than two decimals gives null. */
+fun parseMoneyCents(text: String): Long? =
+    runCatching { BigDecimal(text.trim().removePrefix("$").replace(",", "")).movePointRight(2).longValueExact() }.getOrNull()
+
+/** "1.5" gives 1500; blank, not a number or more than three decimals gives null. */
+fun parseQuantityMicro(text: String): Long? = runCatching { InventoryDecimal.micro(text.trim()) }.getOrNull()
+
+/** The objects of the array under [key]; a missing key or null object gives an empty list. */
+fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key).rows()
+
+@JvmName("rowsOf")
+fun rows(json: JSONObject?, key: String): List<JSONObject> = json?.rows(key).orEmpty()
+
+fun objectRows(json: JSONObject?, key: String): List<JSONObject> = rows(json, key)
+
+/** The finance context's capabilities{} (plan) and permissions{} (user) flags; missing means no. */
+fun JSONObject.cap(key: String): Boolean = optJSONObject("capabilities")?.optBoolean(key) == true
+
+fun JSONObject.can(key: String): Boolean = optJSONObject("permissions")?.optBoolean(key) == true
+
+@JvmName("capOf")
+fun cap(context: JSONObject?, key: String): Boolean = context?.cap(key) == true
+
+@JvmName("canOf")
+fun can(context: JSONObject?, key: String): Boolean = context?.can(key) == true
