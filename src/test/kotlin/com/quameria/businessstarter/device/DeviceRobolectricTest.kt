@@ -1,7 +1,15 @@
 package com.quameria.businessstarter.device
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import androidx.activity.compose.ActivityResults
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,13 +35,25 @@ class DeviceRobolectricTest {
         assertEquals(false, file.exists())
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
-    fun permissionRequestRecordsItsOutcome() {
-        val manager = DevicePermissionManager(app)
-        assertEquals(DevicePermissionStatus.NOT_REQUESTED, manager.status(DeviceCapability.CAMERA))
-        manager.markRequested(DeviceCapability.CAMERA)
-        assertEquals(DevicePermissionStatus.BLOCKED, manager.status(DeviceCapability.CAMERA))
+    fun permissionRequestRecordsItsOutcome() = runComposeUiTest {
+        var granted: DeviceCapability? = null
+        lateinit var permissions: DevicePermissionActions
+        setContent {
+            permissions = rememberDevicePermissions { granted = it }
+            Text(permissions.status(DeviceCapability.CAMERA).name)
+        }
+        onNodeWithText("NOT_REQUESTED").assertExists()
+        runOnIdle { permissions.request(DeviceCapability.CAMERA, "Para la foto del producto") }
+        onNodeWithText("Continuar").performClick()
+        assertEquals(Manifest.permission.CAMERA, ActivityResults.pending?.input)
+        val denied = Intent().putExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS", intArrayOf(-1))
+        runOnIdle { ActivityResults.deliver(Activity.RESULT_OK, denied) }
+        onNodeWithText("BLOCKED").assertExists()
+        assertEquals(null, granted)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        assertEquals(DevicePermissionStatus.ALLOWED, manager.status(DeviceCapability.CAMERA))
+        runOnIdle { permissions.request(DeviceCapability.CAMERA, "Para la foto del producto") }
+        assertEquals(DeviceCapability.CAMERA, granted)
     }
 }
