@@ -248,7 +248,7 @@ class SharedInventoryCoordinator(
      */
     fun create(workspaceId: String, accountId: String, input: CatalogDraft): String {
         guard(workspaceId, accountId)
-        input.validateCatalog()
+        validateCatalog(input)
         val id = input.requestId
         val payload = catalogPayload(input).put("item_id", id)
             .apply {
@@ -266,7 +266,7 @@ class SharedInventoryCoordinator(
 
     fun bundle(workspaceId: String, accountId: String, input: BundleDraft): String {
         guard(workspaceId, accountId)
-        input.article.validateCatalog()
+        validateCatalog(input.article)
         require(input.components.isNotEmpty()) { "Agrega componentes al paquete." }
         require(input.components.all { it.quantityMicroPerUnit > 0 })
         val id = input.article.requestId
@@ -299,7 +299,7 @@ class SharedInventoryCoordinator(
 
     fun edit(workspaceId: String, accountId: String, id: String, input: CatalogDraft) {
         guard(workspaceId, accountId)
-        input.validateCatalog()
+        validateCatalog(input)
         // A negative server version means the item was never opened online, so there is no version
         // for the server's conflict check.
         require(input.details.serverVersion >= 0) { "Conecta y abre la ficha para obtener su versión." }
@@ -399,7 +399,7 @@ class SharedInventoryCoordinator(
                     ?.quantityMicroPerUnit ?: InventoryMath.consumption(it.quantityMicroPerUnit, input.plannedQuantityMicro)
                 put(JSONObject()
                     .put("item_id", resolve(workspaceId, component.id))
-                    .put("warehouse_id", if (area(component) == InventoryArea.RAW) config.rawWarehouse else config.principalWarehouse)
+                    .put("warehouse_id", if (component.area() == InventoryArea.RAW) config.rawWarehouse else config.principalWarehouse)
                     .put("quantity", InventoryDecimal.quantity(actual)))
             }
         }
