@@ -37,6 +37,16 @@ class NotificationsRobolectricTest {
     }
 
     @Test
+    fun pushForAnotherWorkspaceOrTooOldIsRefused() {
+        val now = System.currentTimeMillis()
+        val push = mapOf("actorId" to "actor-1", "workspaceId" to "ws-1", "eventId" to "ev-9", "kind" to "ORDER_CREATED",
+            "message" to "Pedido 12", "createdAt" to now.toString())
+        assertTrue(PushEnvelope551.accepts(push, "actor-1", "ws-1", "", now))
+        assertFalse(PushEnvelope551.accepts(push + ("workspaceId" to "ws-2"), "actor-1", "ws-1", "", now))
+        assertFalse(PushEnvelope551.accepts(push + ("createdAt" to (now - 49L * 3600_000).toString()), "actor-1", "ws-1", "", now))
+    }
+
+    @Test
     fun inboxMarksEntryOpened() {
         NotificationInbox552.order(app, "actor-1", "ws-1", alert("ev-2", System.currentTimeMillis()))
         assertEquals(1, NotificationInbox552.unreadCount(app, "actor-1", "ws-1"))
