@@ -66,9 +66,9 @@ internal suspend fun sendCommand(
                 controller.clearDraft("$rawDraftKey$recoveryId")
             }
             controller.mutable.value = controller.mutable.value.copy(
-                lastOperationId = request.getString("operation_id"),
-                lastSaleId = id,
-                lastConfirmedKind = commandKind,
+                completedOperation = request.getString("operation_id"),
+                completedId = id,
+                completedKind = commandKind,
             )
             controller.mutable.value = controller.mutable.value.copy(
                 pending = false,
@@ -124,13 +124,13 @@ internal suspend fun sendCommand(
                     else -> "Confirmación pendiente. Conservamos la referencia; consulta antes de volver a registrar."
                 }
                 controller.mutable.value = controller.mutable.value.copy(
-                    message = message,
+                    error = message,
                 )
                 if (!confirmed) done(Result.failure(IllegalStateException(message, error)))
             }
         } finally {
             // Runs on every exit, including the early return and cancellation.
             if (controller.matches(identity, e)) controller.mutable.value =
-                controller.mutable.value.copy(isRefreshing = false)
+                controller.mutable.value.copy(submitting = false)
         }
 }

@@ -20,12 +20,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
 
-internal class VenderController(
+class VenderController internal constructor(
     private val scope: CoroutineScope,
-    private val store: FoodPendingStore,
+    internal val store: FoodPendingStore,
     private val current: () -> VenderIdentity?,
-    private val transport: VenderTransport,
-    private val changed: () -> Unit = {},
+    internal val transport: VenderTransport,
+    internal val changed: () -> Unit = {},
 ) {
     constructor(
         account: AccountStore,
@@ -60,14 +60,14 @@ internal class VenderController(
     private var serial = 0L
     // Latest-wins counter for context requests; bumping it makes any older context response and
     // its finally block no-ops.
-    private var contextSerial = 0L
-    private var contextJob: Job? = null
+    internal var contextSerial = 0L
+    internal var contextJob: Job? = null
     private var readJob: Job? = null
     private var listening = false
     private var acking = false
-    private val mutable = MutableStateFlow(VenderState())
+    internal val mutable = MutableStateFlow(VenderState())
     val state: StateFlow<VenderState> = mutable.asStateFlow()
-    private var pending: JSONObject? = null
+    internal var pending: JSONObject? = null
     private val photos = PhotoCache()
     private val announced = mutableSetOf<String>()
 
@@ -76,11 +76,11 @@ internal class VenderController(
         if (value) receiveAlerts()
     }
 
-    private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
+    internal fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
 
     // An async result is applied only while the bound identity, the account's current identity and
     // the epoch are all unchanged since the request started.
-    private fun matches(who: VenderIdentity, startEpoch: Long) =
+    internal fun matches(who: VenderIdentity, startEpoch: Long) =
         identity == who && current() == who && epoch == startEpoch
 
     // No-op when the identity is unchanged. Otherwise all in-flight reads are cancelled,
@@ -179,7 +179,7 @@ internal class VenderController(
     }
 
     fun draft(mode: String): JSONObject? = identity?.let { store.read("${it.key}|draft|$mode") }?.let(::JSONObject)
-    fun acknowledgeDiscardedCart() { mutable.value = mutable.value.copy(discardedCart = false) }
+    fun acknowledgeDiscardedCart() { mutable.value = mutable.value.copy(discardedCartNotice = false) }
     fun clearNotice() { mutable.value = mutable.value.copy(notice = null) }
 
     fun consumeCompletion() { mutable.value = mutable.value.copy(completionTitle = "", completionMessage = "", completionNote = "") }
@@ -215,7 +215,7 @@ internal class VenderController(
         }
         if (changed) {
             // cartEpoch is bumped so views holding the discarded cart reload it.
-            mutable.value = mutable.value.copy(cartEpoch = mutable.value.cartEpoch + 1, discardedCart = true)
+            mutable.value = mutable.value.copy(cartEpoch = mutable.value.cartEpoch + 1, discardedCartNotice = true)
         }
     }
 
@@ -317,14 +317,14 @@ internal class VenderController(
         }
         pending = operation
         mutable.value = mutable.value.copy(submitting = true)
-        send(who, operation, false, done)
+        scope.launch { sendCommand(false, this@VenderController, who, operation, epoch, done) }
     }
 
     fun retry(done: (Result<String>) -> Unit = {}) {
         val who = identity ?: return
         val operation = pending ?: return
         if (operation.optBoolean("unreadable") || mutable.value.submitting) return
-        send(who, operation, true, done)
+        scope.launch { sendCommand(true, this@VenderController, who, operation, epoch, done) }
     }
 
     private fun send(who: VenderIdentity, operation: JSONObject, retry: Boolean, callback: (Result<String>) -> Unit) {
@@ -378,15 +378,15 @@ internal class VenderController(
         val startEpoch = epoch
         val requestSerial = ++serial
         readJob?.cancel()
-        mutable.value = mutable.value.copy(error = null, busy = true)
+        mutable.value = mutable.value.copy(error = null, reading = true)
         readJob = scope.launch {
             try {
                 val value = transport.request("GET", "/v1/vender/$path?workspace_id=${enc(who.workspace)}${if (who.branch.isBlank()) "" else "&branchId=${enc(who.branch)}"}${params.entries.joinToString("") { "&${enc(it.key)}=${enc(it.value)}" }}", null)
                 if (!matches(who, startEpoch) || requestSerial != serial) return@launch
                 check(value.getString("workspace_id") == who.workspace)
-                withContext(Dispatchers.Main) { done(Result.success(value)) }
+                withContext(Dispatchers.Main) { if (path == "detail") mutable.value = mutable.value.copy(detail = value); done(Result.success(value)) }
             } catch (error: CancellationException) { throw error } catch (error: Exception) { if (matches(who, startEpoch) && requestSerial == serial) withContext(Dispatchers.Main) { done(Result.failure(error)) } }
-            finally { if (matches(who, startEpoch) && requestSerial == serial) mutable.value = mutable.value.copy(busy = false) }
+            finally { if (matches(who, startEpoch) && requestSerial == serial) mutable.value = mutable.value.copy(reading = false) }
         }
     }
 
@@ -400,19 +400,19 @@ internal class VenderController(
         return value
     }
 
-    fun dismissDetail() { serial += 1; readJob?.cancel(); mutable.value = mutable.value.copy(busy = false, warning = null) }
+    fun dismissDetail() { serial += 1; readJob?.cancel(); mutable.value = mutable.value.copy(reading = false, warning = null, detail = null) }
 
     // done runs on the scope's dispatcher, not switched to Main.
     fun price(payload: JSONObject, done: (Result<JSONObject>) -> Unit) {
         val who = identity ?: return
         val startEpoch = epoch
-        mutable.value = mutable.value.copy(busy = true)
+        mutable.value = mutable.value.copy(reading = true)
         scope.launch {
             try {
                 val value = transport.request("POST", "/v1/vender/price", JSONObject().put("workspace_id", who.workspace).apply { if (who.branch.isNotBlank()) put("branch_id", who.branch) }.put("payload", payload))
                 if (matches(who, startEpoch)) done(Result.success(value))
             } catch (error: CancellationException) { throw error } catch (error: Exception) { if (matches(who, startEpoch)) done(Result.failure(error)) }
-            finally { if (matches(who, startEpoch)) mutable.value = mutable.value.copy(busy = false) }
+            finally { if (matches(who, startEpoch)) mutable.value = mutable.value.copy(reading = false) }
         }
     }
 
@@ -500,3 +500,6 @@ internal class VenderController(
         mutable.value = state.copy(receivedAlerts = state.receivedAlerts.filterNot { it.optString("id") == id })
     }
 }
+
+internal fun humanFailure(prefix: String, error: Exception): String =
+    "$prefix: ${error.message ?: "revisa la conexión e intenta de nuevo."}"

@@ -28,5 +28,11 @@ data class VenderState(
     val orderBucket: String = "PENDING",
     val cartEpoch: Long = 0,
     val discardedCartNotice: Boolean = false,
-    val cached: Boolean = false
+    val cached: Boolean = false,
+    val warning: String? = null,
+    val completionTitle: String = "",
+    val completionMessage: String = "",
+    val completionNote: String = "",
+    val sending: Boolean = false,
+    val availability: String = "",
 )
