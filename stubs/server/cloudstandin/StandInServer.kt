@@ -36,6 +36,7 @@ import org.json.JSONObject
 /** Every area the server answers. Registering a new area is one line here. */
 val AREAS: List<Area> = listOf(
     AuthRoutes,
+    VenderRoutes,
 )
 
 interface Area {
