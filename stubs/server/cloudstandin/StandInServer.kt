@@ -40,6 +40,7 @@ val AREAS: List<Area> = listOf(
     BillingLegalOrgRoutes,
     FinanceRoutes,
     NotificationRoutes,
+    VenderRoutes,
 )
 
 interface Area {
