@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import com.quameria.businessstarter.auth.AccountRecord
 import com.quameria.businessstarter.organization.OrganizationContext
-import com.quameria.businessstarter.ui.theme.softlyWine
+import com.quameria.businessstarter.ui.theme.SoftlyWine
 
 // Cierran el selector de sucursal y navegan con navigate (historial de rutas).
 private fun navigateToBranches(showBranchPicker: MutableState<Boolean>, administrator: Boolean, destino: AppDestination, restringido: MutableState<AccessState?>, historialRutas: MutableState<List<RutaGuardada>>, nombreDestino: MutableState<String>, venderComponiendo: MutableState<Boolean>) {
@@ -109,7 +109,7 @@ fun BusinessTopBar(
         else if (branch.name.startsWith("Sucursal ", ignoreCase = true)) branch.name
         else "Sucursal ${branch.name}"
     } ?: "Sucursal"
-    val colors = TopAppBarDefaults.topAppBarColors(containerColor = softlyWine, titleContentColor = MaterialTheme.colorScheme.onPrimary, actionIconContentColor = MaterialTheme.colorScheme.onPrimary)
+    val colors = TopAppBarDefaults.topAppBarColors(containerColor = SoftlyWine, titleContentColor = MaterialTheme.colorScheme.onPrimary, actionIconContentColor = MaterialTheme.colorScheme.onPrimary)
     TopAppBar(
         title = { BusinessTopBarTitle(onBack, header, branchContext, onBranch, branchTitle, planLabel) },
         navigationIcon = { BusinessTopBarNavigation(onBack) },

@@ -4,9 +4,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import org.json.JSONObject
 
-// Navigation, route history and sale-quote helpers of the main workspace screen,
+// Navigation and route history helpers of the main workspace screen,
 // plus some of its buttons.
 
 @Composable
@@ -34,15 +33,6 @@ fun navigateToSales(administrator: Boolean, destination: AppDestination, restric
  */
 @Composable
 fun SalesButton(administrator: Boolean, destination: AppDestination, routeHistory: MutableState<List<String>>, destinationName: MutableState<String>, restricted: MutableState<Boolean>, venderComposing: MutableState<Boolean>) {   TextButton(onClick = { navigateToSales(administrator, destination, restricted, routeHistory, destinationName, venderComposing) }) { Text("Vender") } }
-
-/**
- * The dashboard flag is turned off before logout runs.
- */
-@Composable
-fun ActionButton(vm: BusinessStarterViewModel) {   TextButton(onClick = { vm.setDashboard(false); vm.logout() }) { Text("Acción") } }
-
-// A discounted quote waits for confirmation; the sale is only saved while the same account and workspace are active.
-private fun quoteSale(vm: BusinessStarterViewModel, quotedCart: MutableState<JSONObject?>, acceptQuote: MutableState<(() -> Unit)?>, cancelQuote: MutableState<(() -> Unit)?>, payload: JSONObject, food: Boolean, save: (String?) -> Unit, fail: (String) -> Unit) {  val organizationOwner = vm.state.value.account?.id; val organizationWorkspace = vm.state.value.account?.workspace?.id; fun guardedSave(hash: String?) { if (vm.state.value.account?.id == organizationOwner && vm.state.value.account?.workspace?.id == organizationWorkspace) save(hash) else fail("El negocio cambió. Vuelve a consultar el carrito.")  }; vm.finance.quote(payload, food) { result -> result.onSuccess { quote -> if (quote.optLong("discountCents") > 0L) { quotedCart.value = quote; acceptQuote.value = { guardedSave(quote.optString("quoteHash")) }; cancelQuote.value = { fail("Venta sin confirmar. El carrito se conserva.") }  } else guardedSave(null)  }; result.onFailure { fail(it.message ?: "No se pudo consultar el precio del carrito.")  } } }
 
 /**
  * TODAY works like SALES: it is never restricted, it clears the history, and it does nothing when

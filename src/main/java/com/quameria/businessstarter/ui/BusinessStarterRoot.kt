@@ -11,6 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.AlertDialog
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -28,6 +29,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.quameria.businessstarter.food.FoodContract
 import com.quameria.businessstarter.sync.CloudPreparingScreen
+import org.json.JSONObject
 
 @Composable
 fun BusinessStarterRoot(
@@ -185,3 +187,12 @@ fun BusinessStarterRoot(
         }
     }
 }
+
+/**
+ * The dashboard flag is turned off before logout runs.
+ */
+@Composable
+fun ActionButton(vm: BusinessStarterViewModel) {   TextButton(onClick = { vm.setDashboard(false); vm.logout() }) { Text("Acción") } }
+
+// A discounted quote waits for confirmation; the sale is only saved while the same account and workspace are active.
+private fun quoteSale(vm: BusinessStarterViewModel, quotedCart: MutableState<JSONObject?>, acceptQuote: MutableState<(() -> Unit)?>, cancelQuote: MutableState<(() -> Unit)?>, payload: JSONObject, food: Boolean, save: (String?) -> Unit, fail: (String) -> Unit) {  val organizationOwner = vm.state.value.account?.id; val organizationWorkspace = vm.state.value.account?.workspace?.id; fun guardedSave(hash: String?) { if (vm.state.value.account?.id == organizationOwner && vm.state.value.account?.workspace?.id == organizationWorkspace) save(hash) else fail("El negocio cambió. Vuelve a consultar el carrito.")  }; vm.finance.quote(payload, food) { result -> result.onSuccess { quote -> if (quote.optLong("discountCents") > 0L) { quotedCart.value = quote; acceptQuote.value = { guardedSave(quote.optString("quoteHash")) }; cancelQuote.value = { fail("Venta sin confirmar. El carrito se conserva.") }  } else guardedSave(null)  }; result.onFailure { fail(it.message ?: "No se pudo consultar el precio del carrito.")  } } }

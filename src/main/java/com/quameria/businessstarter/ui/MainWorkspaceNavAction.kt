@@ -11,21 +11,21 @@ private class MainWorkspaceNavAction(
     private val destination: AppDestination,
     private val restricted: MutableState<Boolean>,
     private val routeHistory: MutableState<List<String>>,
-    private val destinationName: MutableState<String?>,
+    private val destinationName: MutableState<String>,
     private val venderComposing: MutableState<Boolean>,
 ) : (AppDestination) -> Unit {
     /**
      * Only target varies per call.
      */
     override fun invoke(target: AppDestination) {
-        mainWorkspaceNav(
+        nav(
             administrator = administrator,
             destination = destination,
             restricted = restricted,
             routeHistory = routeHistory,
             destinationName = destinationName,
             venderComposing = venderComposing,
-            target = target,
+            d = target,
         )
     }
 }

@@ -10,12 +10,12 @@ import kotlin.jvm.internal.Intrinsics
  */
 private class NavAction(
     private val administrator: Boolean,
-    private val destination: AppDestination?,
-    private val restricted: MutableState<Boolean?>,
-    private val routeHistory: MutableState<List<String?>?>,
-    private val destinationName: MutableState<String?>,
-    private val venderComposing: MutableState<Boolean?>
-) : (AppDestination) -> Unit, FunctionReferenceImpl(
+    private val destination: AppDestination,
+    private val restricted: MutableState<Boolean>,
+    private val routeHistory: MutableState<List<String>>,
+    private val destinationName: MutableState<String>,
+    private val venderComposing: MutableState<Boolean>
+) : (AppDestination) -> Any?, FunctionReferenceImpl(
     1,
     Intrinsics.Kotlin::class.java,
     "nav",
@@ -25,7 +25,7 @@ private class NavAction(
     override fun invoke(p0: AppDestination) {
         // p0, the requested target, goes last. The destination field is a separate captured value,
         // not this argument.
-        `MainWorkspace$nav`(
+        nav(
             administrator,
             destination,
             restricted,

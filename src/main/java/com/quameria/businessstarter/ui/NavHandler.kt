@@ -15,7 +15,7 @@ class NavHandler(
     private val vendorComposeState: MutableState<Boolean>
 ) {
     operator fun invoke(target: AppDestination) =
-        mainWorkspaceNav(
+        nav(
             isAdmin,
             currentDestination,
             restrictedShownState,

@@ -15,7 +15,7 @@ class NavHandler2(
     private val vendorComposeState: MutableState<Boolean>
 ) {
     operator fun invoke(target: AppDestination) =
-        mainWorkspaceNav(
+        nav(
             isAdmin,
             currentDestination,
             restrictedShownState,

@@ -15,7 +15,7 @@ class NavHandler3(
     private val vendorComposeState: MutableState<Boolean>
 ) {
     operator fun invoke(target: AppDestination) =
-        mainWorkspaceNav(
+        nav(
             isAdmin,
             currentDestination,
             restrictedShownState,

@@ -9,19 +9,19 @@ import kotlin.jvm.internal.Intrinsics
  * holder of the same state.
  */
 private class RouteBackAction1(
-    private val routeHistory: MutableState<List<String?>?>,
-    private val destinationName: MutableState<String?>
+    private val routeHistory: MutableState<List<String>>,
+    private val destinationName: MutableState<String>
 ) : FunctionReferenceImpl(
     0,
     Intrinsics.Kotlin::class.java,
     "routeBack",
     "MainWorkspace\$routeBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         // History state first, then destination name. The descriptor records both only as
         // MutableState.
-        `MainWorkspace$routeBack`(
+        routeBack(
             routeHistory,
             destinationName
         )

@@ -9,18 +9,18 @@ import kotlin.jvm.internal.Intrinsics
  * time.
  */
 private class RouteBackAction2(
-    private val routeHistory: MutableState<List<String?>?>,
-    private val destinationName: MutableState<String?>
+    private val routeHistory: MutableState<List<String>>,
+    private val destinationName: MutableState<String>
 ) : FunctionReferenceImpl(
     0,
     Intrinsics.Kotlin::class.java,
     "routeBack",
     "MainWorkspace\$routeBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         // The argument order matches the descriptor: route history, then destination name.
-        `MainWorkspace$routeBack`(
+        routeBack(
             routeHistory,
             destinationName
         )

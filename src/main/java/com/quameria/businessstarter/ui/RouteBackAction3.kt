@@ -8,19 +8,19 @@ import kotlin.jvm.internal.Intrinsics
  * Takes no call arguments; everything routeBack needs is the two captured MutableState objects.
  */
 private class RouteBackAction3(
-    private val routeHistory: MutableState<List<String?>?>,
-    private val destinationName: MutableState<String?>
+    private val routeHistory: MutableState<List<String>>,
+    private val destinationName: MutableState<String>
 ) : FunctionReferenceImpl(
     0,
     Intrinsics.Kotlin::class.java,
     "routeBack",
     "MainWorkspace\$routeBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         // History comes before destination name here. The descriptor types both as plain
         // MutableState, so order is the only safeguard.
-        `MainWorkspace$routeBack`(
+        routeBack(
             routeHistory,
             destinationName
         )

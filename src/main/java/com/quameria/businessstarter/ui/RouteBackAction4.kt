@@ -9,17 +9,17 @@ import kotlin.jvm.internal.Intrinsics
  * wherever the same objects are read.
  */
 private class RouteBackAction4(
-    private val routeHistory: MutableState<List<String?>?>,
-    private val destinationName: MutableState<String?>
+    private val routeHistory: MutableState<List<String>>,
+    private val destinationName: MutableState<String>
 ) : FunctionReferenceImpl(
     0,
     Intrinsics.Kotlin::class.java,
     "routeBack",
     "MainWorkspace\$routeBack(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
-        `MainWorkspace$routeBack`(
+        routeBack(
             routeHistory,
             destinationName
         )

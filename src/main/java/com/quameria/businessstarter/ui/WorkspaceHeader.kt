@@ -24,13 +24,17 @@ class WorkspaceHeader {
     var back: (() -> Unit)? by mutableStateOf(null)
         private set
 
-    fun set(owner: Any, title: String, detail: String, onBack: (() -> Unit)?) {
-        this.owner = owner; this.title = title; this.detail = detail; back = onBack
+    private var backSource: (() -> Any?)? = null
+
+    // The back action is wrapped only when a different one arrives, so republishing the same route changes nothing.
+    fun set(owner: Any, title: String, detail: String, onBack: (() -> Any?)?) {
+        this.owner = owner; this.title = title; this.detail = detail
+        if (onBack !== backSource) { backSource = onBack; back = onBack?.let { action -> { action(); Unit } } }
     }
 
     // Only the entry that set the header clears it, so a route leaving after the next one arrived keeps the new header.
     fun clear(owner: Any) {
-        if (this.owner === owner) { this.owner = null; title = ""; detail = ""; back = null }
+        if (this.owner === owner) { this.owner = null; title = ""; detail = ""; backSource = null; back = null }
     }
 }
 

@@ -2,9 +2,17 @@ package com.quameria.businessstarter.ui
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationRail
+import androidx.compose.material3.NavigationRailItem
+import androidx.compose.material3.Text
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
@@ -67,5 +75,24 @@ fun WorkspaceScreenHost(
                 Box(Modifier.fillMaxSize()) { content(contentPadding) }
             }
         }
+    }
+}
+
+/** The bottom bar (or side rail on wide screens) around the workspace; [enabled] false locks it while a back action or a sale is open. */
+@Composable
+fun WorkspaceNavigationFrame(
+    enabled: Boolean,
+    useRail: Boolean,
+    items: List<NavItem>,
+    selected: AppDestination,
+    onSelect: (AppDestination) -> Unit,
+    content: @Composable () -> Unit,
+) {
+    if (useRail) Row(Modifier.fillMaxSize()) {
+        NavigationRail { items.forEach { NavigationRailItem(it.destination == selected, { onSelect(it.destination) }, { Icon(it.icon, null) }, enabled = enabled, label = { Text(it.label) }) } }
+        Box(Modifier.weight(1f)) { content() }
+    } else Column(Modifier.fillMaxSize()) {
+        Box(Modifier.weight(1f)) { content() }
+        NavigationBar { items.forEach { NavigationBarItem(it.destination == selected, { onSelect(it.destination) }, { Icon(it.icon, null) }, enabled = enabled, label = { Text(it.label) }) } }
     }
 }
