@@ -129,7 +129,7 @@ fun BankBrandLogo(name: String) {
     // Brands flagged dark get the dark tile background so their logos stay readable.
     Surface(Modifier.size(52.dp), RoundedCornerShape(12.dp), if (brand?.dark == true) Color(0xFF243A59) else Color(0xFFF3F6FC)) {
         if (brand != null && logo != null) Image(logo, brand.name, Modifier.padding(5.dp), contentScale = ContentScale.Fit)
-        else Box(contentAlignment = Alignment.Center) { Icon(Icons.Outlined.AccountBalance, null, tint = vWine) }
+        else Box(contentAlignment = Alignment.Center) { Icon(Icons.Outlined.AccountBalance, null, tint = VWine) }
     }
 }
 
@@ -163,7 +163,7 @@ fun BankBrandPicker(selected: String, enabled: Boolean, onSelect: (String) -> Un
                             // Bold only when the displayed name equals selected exactly, because
                             // onSelect passes brand.name.
                             Text(brand.name, fontWeight = if (brand.name == selected) FontWeight.Bold else FontWeight.Normal)
-                            Text(brand.kind, style = MaterialTheme.typography.labelSmall, color = vInk.copy(0.5f))
+                            Text(brand.kind, style = MaterialTheme.typography.labelSmall, color = VInk.copy(0.5f))
                         }
                     } }
                     // The empty string tells the caller to clear the selection. This row stays

@@ -73,18 +73,18 @@ fun FinancePeriodExport513(state: FinanceState, controller: FinanceController, c
     }
     // The sheet opens only when cap("export") is exactly true. A null context or false goes to
     // onUpgrade instead. The button stays disabled while an export is running.
-    Button(onClick = { if (state.context?.cap("export") == true) show = true else onUpgrade() }, modifier = Modifier.fillMaxWidth().padding(top = if (compact) 0.dp else 12.dp).heightIn(min = 53.dp), enabled = !state.exporting, shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(containerColor = so50Wine)) { Icon(Icons.Outlined.IosShare, null, Modifier.size(19.dp)); Spacer(Modifier.width(8.dp)); Text(if (compact) "Exportar" else "Exportar reporte", fontWeight = FontWeight.SemiBold) }
+    Button(onClick = { if (state.context?.cap("export") == true) show = true else onUpgrade() }, modifier = Modifier.fillMaxWidth().padding(top = if (compact) 0.dp else 12.dp).heightIn(min = 53.dp), enabled = !state.exporting, shape = RoundedCornerShape(16.dp), colors = ButtonDefaults.buttonColors(containerColor = So50Wine)) { Icon(Icons.Outlined.IosShare, null, Modifier.size(19.dp)); Spacer(Modifier.width(8.dp)); Text(if (compact) "Exportar" else "Exportar reporte", fontWeight = FontWeight.SemiBold) }
     error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     // The sheet skips the half-open state and always opens fully.
     if (show) ModalBottomSheet(onDismissRequest = { show = false }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(Modifier.padding(horizontal = 20.dp, vertical = 12.dp).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text("Exportar finanzas", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = so50Ink)
-            Text("Excel contiene Consolidado, Corte semanal y Base de movimientos.", style = MaterialTheme.typography.bodySmall, color = so50Muted)
+            Text("Exportar finanzas", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = So50Ink)
+            Text("Excel contiene Consolidado, Corte semanal y Base de movimientos.", style = MaterialTheme.typography.bodySmall, color = So50Muted)
             if (!monthSelection) {
                 FinanceExportOption513("Mes actual · Excel", "Operaciones registradas este mes", Icons.Outlined.TableChart) { dispatch("XLSX", "THIS_MONTH", "FINANCE_513") }
                 FinanceExportOption513("Elegir otro mes · Excel", "Selecciona un año y un mes", Icons.Outlined.CalendarMonth) { monthSelection = true }
-                HorizontalDivider(color = so50Line)
-                Text("Otros formatos del mes actual", style = MaterialTheme.typography.labelMedium, color = so50Muted)
+                HorizontalDivider(color = So50Line)
+                Text("Otros formatos del mes actual", style = MaterialTheme.typography.labelMedium, color = So50Muted)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     OutlinedButton({ dispatch("PDF") }, Modifier.weight(1f)) { Icon(Icons.Outlined.PictureAsPdf, null); Spacer(Modifier.width(6.dp)); Text("PDF") }
                     OutlinedButton({ dispatch("CSV") }, Modifier.weight(1f)) { Icon(Icons.Outlined.DataObject, null); Spacer(Modifier.width(6.dp)); Text("CSV") }
@@ -100,9 +100,9 @@ fun FinancePeriodExport513(state: FinanceState, controller: FinanceController, c
                 // null and disables the button. So do future months. For example, February 2024
                 // sends "RANGE:2024-02-01:2024-02-29", while the current month ends at today.
                 val selected = runCatching { YearMonth.of(year.toInt(), month.toInt()) }.getOrNull(); val valid = selected != null && !selected.isAfter(actual)
-                Text("Los resultados corresponden al mes seleccionado. Los balances se identifican por su fecha real de consulta; no se inventan saldos históricos.", style = MaterialTheme.typography.bodySmall, color = so50Muted)
+                Text("Los resultados corresponden al mes seleccionado. Los balances se identifican por su fecha real de consulta; no se inventan saldos históricos.", style = MaterialTheme.typography.bodySmall, color = So50Muted)
                 // The range ends at the month's last day, or today if that is earlier
-                Button({ selected?.let { dispatch("XLSX", "RANGE:" + it.atDay(1) + ":" + minOf(it.atEndOfMonth(), today), "FINANCE_513") } }, Modifier.fillMaxWidth(), enabled = valid && !state.exporting, colors = ButtonDefaults.buttonColors(containerColor = so50Wine)) { Text("Generar Excel del mes seleccionado") }
+                Button({ selected?.let { dispatch("XLSX", "RANGE:" + it.atDay(1) + ":" + minOf(it.atEndOfMonth(), today), "FINANCE_513") } }, Modifier.fillMaxWidth(), enabled = valid && !state.exporting, colors = ButtonDefaults.buttonColors(containerColor = So50Wine)) { Text("Generar Excel del mes seleccionado") }
                 TextButton({ monthSelection = false }, Modifier.fillMaxWidth()) { Text("Volver") }
             }
             Spacer(Modifier.height(10.dp))
@@ -115,5 +115,5 @@ fun FinancePeriodExport513(state: FinanceState, controller: FinanceController, c
  * runs onClick.
  */
 @Composable private fun FinanceExportOption513(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) {
-    Surface(onClick, Modifier.fillMaxWidth(), shape = RoundedCornerShape(15.dp), color = Color.White, border = BorderStroke(1.dp, so50Line)) { Row(Modifier.padding(13.dp), verticalAlignment = Alignment.CenterVertically) { Surface(shape = RoundedCornerShape(11.dp), color = so50Rose) { Icon(icon, null, Modifier.padding(9.dp).size(23.dp), tint = so50Wine) }; Column(Modifier.weight(1f).padding(start = 12.dp)) { Text(title, fontWeight = FontWeight.SemiBold, color = so50Ink); Text(subtitle, style = MaterialTheme.typography.labelSmall, color = so50Muted) }; Icon(Icons.Outlined.ChevronRight, null, tint = so50Muted) } }
+    Surface(onClick, Modifier.fillMaxWidth(), shape = RoundedCornerShape(15.dp), color = Color.White, border = BorderStroke(1.dp, So50Line)) { Row(Modifier.padding(13.dp), verticalAlignment = Alignment.CenterVertically) { Surface(shape = RoundedCornerShape(11.dp), color = So50Rose) { Icon(icon, null, Modifier.padding(9.dp).size(23.dp), tint = So50Wine) }; Column(Modifier.weight(1f).padding(start = 12.dp)) { Text(title, fontWeight = FontWeight.SemiBold, color = So50Ink); Text(subtitle, style = MaterialTheme.typography.labelSmall, color = So50Muted) }; Icon(Icons.Outlined.ChevronRight, null, tint = So50Muted) } }
 }

@@ -117,7 +117,7 @@ fun FixedAssetsScreen521(
                 if (scope?.optString("reportScope") != "ALL") {
                     "Consulta los activos desde Matriz, en el alcance Consolidado."
                 } else "Tu acceso no permite consultar el libro de activos.",
-                color = so50Muted
+                color = So50Muted
             )
             return@Column
         }
@@ -129,7 +129,7 @@ fun FixedAssetsScreen521(
             // The selected id can be missing from rows, for example during a refresh. This shows a
             // placeholder instead of falling back to the list.
             if (asset != null) FixedAssetDetail521(asset, state, controller)
-            else Text("Actualizando la ficha del activo…", color = so50Muted)
+            else Text("Actualizando la ficha del activo…", color = So50Muted)
             return@Column
         }
         LazyColumn(
@@ -141,16 +141,16 @@ fun FixedAssetsScreen521(
                 item {
                     Surface(shape = RoundedCornerShape(17.dp), color = Color(0xFFF5EBEF)) {
                         Column(Modifier.fillMaxWidth().padding(15.dp)) {
-                            Text("${assets.size} activos registrados", color = so50Muted)
+                            Text("${assets.size} activos registrados", color = So50Muted)
                             // Without a net value in the book, fall back to cost minus depreciation.
                             Text(
                                 amount(book, "netCents").takeUnless { book.isNull("netCents") } ?: money(
                                     book.optLong("costCents") - book.optLong("depreciationCents")
                                 ),
-                                color = statementWine, style = MaterialTheme.typography.titleLarge,
+                                color = StatementWine, style = MaterialTheme.typography.titleLarge,
                                 fontWeight = FontWeight.Bold
                             )
-                            Text("Valor neto estimado", color = so50Muted, style = MaterialTheme.typography.labelSmall)
+                            Text("Valor neto estimado", color = So50Muted, style = MaterialTheme.typography.labelSmall)
                         }
                     }
                 }
@@ -166,7 +166,7 @@ fun FixedAssetsScreen521(
                 { creating = true }, Modifier.fillMaxWidth().padding(vertical = 10.dp)
                     .heightIn(min = 53.dp).testTag("asset-create-fixed"),
                 enabled = !busy, shape = RoundedCornerShape(15.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = statementWine)
+                colors = ButtonDefaults.buttonColors(containerColor = StatementWine)
             ) { createAssetLabel() }
         }
     }
@@ -277,8 +277,8 @@ private fun FixedAssetDetail521(asset: JSONObject, state: FinanceState, controll
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
         ) {
-            Text(asset.optString("name"), color = so50Ink, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-            Text(asset.optString("internalCode"), color = statementWine, fontWeight = FontWeight.SemiBold)
+            Text(asset.optString("name"), color = So50Ink, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
+            Text(asset.optString("internalCode"), color = StatementWine, fontWeight = FontWeight.SemiBold)
             if (editing) {
                 // Photo, brand, model and serial only change local state. Nothing is stored until
                 // the save command runs.
@@ -298,7 +298,7 @@ private fun FixedAssetDetail521(asset: JSONObject, state: FinanceState, controll
                 InfoRow("Modelo", asset.optString("model").ifBlank { "Sin registrar" })
                 InfoRow("Número de serie", asset.optString("serialNumber").ifBlank { "Sin registrar" })
             }
-            HorizontalDivider(color = so50Line)
+            HorizontalDivider(color = So50Line)
             InfoRow("Fecha de compra", shortDate(asset.optString("purchaseDate")))
             InfoRow("En uso desde", shortDate(asset.optString("availableDate")))
             InfoRow("Costo de compra", amount(asset, "costCents"))
@@ -317,14 +317,14 @@ private fun FixedAssetDetail521(asset: JSONObject, state: FinanceState, controll
                 if (asset.optString("method") == "CREDIT") InfoRow("Vencimiento", shortDate(purchase.optString("dueDate")))
                 if (purchase.optString("notes").isNotBlank()) InfoRow("Observaciones", purchase.optString("notes"))
             }
-            HorizontalDivider(color = so50Line)
+            HorizontalDivider(color = So50Line)
             InfoRow("Vida útil", "${asset.optInt("usefulMonths")} meses")
             InfoRow("Valor residual", amount(asset, "residualCents"))
             InfoRow("Depreciación acumulada", amount(asset, "depreciationCents"))
             InfoRow("Valor neto estimado", amount(asset, "netCents"))
-            Text("Depreciación mensual", color = so50Ink, fontWeight = FontWeight.Bold)
+            Text("Depreciación mensual", color = So50Ink, fontWeight = FontWeight.Bold)
             val history = asset.rows("history")
-            if (history.isEmpty()) Text("El primer cargo se registra al terminar el mes de puesta en uso.", color = so50Muted)
+            if (history.isEmpty()) Text("El primer cargo se registra al terminar el mes de puesta en uso.", color = So50Muted)
             history.forEach { InfoRow(shortDate(it.optString("date")), amount(it, "amountCents")) }
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
@@ -352,7 +352,7 @@ private fun FixedAssetDetail521(asset: JSONObject, state: FinanceState, controll
                     } else editing = true
                 }, Modifier.fillMaxWidth().padding(vertical = 10.dp).heightIn(min = 52.dp),
                 enabled = !busy, shape = RoundedCornerShape(15.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = statementWine)
+                colors = ButtonDefaults.buttonColors(containerColor = StatementWine)
             ) { Text(if (editing) "Guardar ficha" else "Editar identificación y foto") }
             if (editing) {
                 // Cancel must restore the fields by hand. The saveable keys (id, version) do not

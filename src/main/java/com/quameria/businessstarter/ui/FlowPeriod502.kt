@@ -106,7 +106,7 @@ fun AnalysisPeriod502(state: FinanceState, controller: FinanceController) {
         }.getOrNull() } } ?: "Período actual"
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("Período de análisis", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, color = so50Ink)
+        Text("Período de análisis", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, color = So50Ink)
         Surface(shape = RoundedCornerShape(14.dp), color = Color(0xFFF0EDF0)) {
             Row(Modifier.fillMaxWidth().padding(4.dp), horizontalArrangement = Arrangement.spacedBy(3.dp), verticalAlignment = Alignment.Top) {
                 analysisPeriodChoices(premium).forEach { (id, text) ->
@@ -116,21 +116,21 @@ fun AnalysisPeriod502(state: FinanceState, controller: FinanceController) {
                     // period.
                     Surface(onClick = { controller.selectPeriod(id) }, modifier = Modifier.weight(1f).heightIn(min = 40.dp),
                         enabled = !state.submitting && state.context != null && !selected,
-                        shape = RoundedCornerShape(11.dp), color = if (selected) so50Wine else Color.Transparent) {
+                        shape = RoundedCornerShape(11.dp), color = if (selected) So50Wine else Color.Transparent) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                             Text(text, style = MaterialTheme.typography.labelMedium, maxLines = 1,
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium,
-                                color = if (selected) Color.White else so50Ink)
+                                color = if (selected) Color.White else So50Ink)
                         }
                     }
                 }
             }
         }
         if (premium) Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text(label, Modifier.weight(1f), style = MaterialTheme.typography.labelMedium, color = so50Muted)
+            Text(label, Modifier.weight(1f), style = MaterialTheme.typography.labelMedium, color = So50Muted)
             OutlinedButton(onClick = { showPicker = true }, enabled = !state.submitting) { Text("Calendario") }
         } else {
-            Text("Tu plan Free muestra el mes actual.", style = MaterialTheme.typography.labelSmall, color = so50Muted)
+            Text("Tu plan Free muestra el mes actual.", style = MaterialTheme.typography.labelSmall, color = So50Muted)
         }
     }
     if (showPicker && premium) {

@@ -81,30 +81,30 @@ fun GatewaySettings51(state: FinanceState, controller: FinanceController, onDism
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheet) {
         Column(Modifier.fillMaxWidth().heightIn(max = 690.dp).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Outlined.Percent, contentDescription = null, tint = so50Wine)
+                Icon(Icons.Outlined.Percent, contentDescription = null, tint = So50Wine)
                 Spacer(Modifier.width(9.dp))
-                Text("Pasarelas y comisiones", color = so50Ink, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
+                Text("Pasarelas y comisiones", color = So50Ink, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
             }
-            Text("Configura el costo de cada medio de cobro. Al seleccionar una pasarela en un ingreso, la comisión se registra automáticamente.", color = so50Muted, style = MaterialTheme.typography.bodySmall)
+            Text("Configura el costo de cada medio de cobro. Al seleccionar una pasarela en un ingreso, la comisión se registra automáticamente.", color = So50Muted, style = MaterialTheme.typography.bodySmall)
             if (!allowed) Text("Requiere Impulsa activo y permiso para registrar gastos.", color = MaterialTheme.colorScheme.error)
             else if (!editing) {
-                if (gateways.isEmpty()) So50Panel { Text("Aún no hay pasarelas. Agrega la primera.", color = so50Muted) }
+                if (gateways.isEmpty()) So50Panel { Text("Aún no hay pasarelas. Agrega la primera.", color = So50Muted) }
                 gateways.forEach { gateway ->
                     So50Panel {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Icon(Icons.Outlined.Percent, contentDescription = null, tint = so50Wine)
+                            Icon(Icons.Outlined.Percent, contentDescription = null, tint = So50Wine)
                             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                                 Text(gateway.optString("name"), fontWeight = FontWeight.SemiBold)
                                 // Renders, for example, 250 basis points and 350 cents as "2.50% +
                                 // $3.50"; "%%" prints a literal percent sign.
-                                Text("%.2f%% + $%.2f".format(java.util.Locale.US, gateway.optInt("feeBasisPoints") / 100.0, gateway.optLong("fixedFeeCents") / 100.0), color = so50Muted, style = MaterialTheme.typography.bodySmall)
+                                Text("%.2f%% + $%.2f".format(java.util.Locale.US, gateway.optInt("feeBasisPoints") / 100.0, gateway.optLong("fixedFeeCents") / 100.0), color = So50Muted, style = MaterialTheme.typography.bodySmall)
                             }
                             if (!gateway.optBoolean("active")) Text("Inactiva", style = MaterialTheme.typography.labelSmall)
                             IconButton(onClick = { load(gateway) }) { Text("Editar") }
                         }
                     }
                 }
-                Button(onClick = { load(null) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = so50Wine)) { Text("Nueva pasarela") }
+                Button(onClick = { load(null) }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = So50Wine)) { Text("Nueva pasarela") }
             } else {
                 // The name is capped at 80 characters, then trimmed when saved.
                 OutlinedTextField(name, { name = it.take(80) }, Modifier.fillMaxWidth(), label = { Text("Nombre") }, singleLine = true)
@@ -115,7 +115,7 @@ fun GatewaySettings51(state: FinanceState, controller: FinanceController, onDism
                 OutlinedTextField(fee, { fee = it.take(8) }, Modifier.fillMaxWidth(), label = { Text("Comisión porcentual (%)") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), singleLine = true)
                 MoneyInput("Costo fijo por cobro", fixed, { fixed = it }, Modifier.fillMaxWidth())
                 Row(verticalAlignment = Alignment.CenterVertically) { Switch(active, { active = it }); Spacer(Modifier.width(10.dp)); Text(if (active) "Pasarela activa" else "Pasarela inactiva") }
-                Text("Solo se aplicará a ingresos nuevos. Los registros anteriores no se recalculan.", color = so50Muted, style = MaterialTheme.typography.bodySmall)
+                Text("Solo se aplicará a ingresos nuevos. Los registros anteriores no se recalculan.", color = So50Muted, style = MaterialTheme.typography.bodySmall)
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Cancel only leaves edit mode; the next load overwrites any leftover field
@@ -136,7 +136,7 @@ fun GatewaySettings51(state: FinanceState, controller: FinanceController, onDism
                             // returns to the list.
                             controller.command("finance.gateway.save", payload) { result -> result.onSuccess { editing = false }.onFailure { error = it.message } }
                         }
-                    }, Modifier.weight(1f), enabled = !state.submitting && !state.pending, colors = ButtonDefaults.buttonColors(containerColor = so50Wine)) { Text("Guardar") }
+                    }, Modifier.weight(1f), enabled = !state.submitting && !state.pending, colors = ButtonDefaults.buttonColors(containerColor = So50Wine)) { Text("Guardar") }
                 }
             }
             Spacer(Modifier.height(12.dp))

@@ -76,7 +76,7 @@ private fun HomePanel(content: @Composable ColumnScope.() -> Unit) {
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(22.dp),
         colors = CardDefaults.cardColors(Color.White),
-        border = BorderStroke(1.dp, so50Line),
+        border = BorderStroke(1.dp, So50Line),
     ) { Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp), content = content) }
 }
 
@@ -118,7 +118,7 @@ fun MobileHome(
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(20.dp),
                     colors = CardDefaults.cardColors(Color.White),
-                    border = BorderStroke(1.dp, so50Line),
+                    border = BorderStroke(1.dp, So50Line),
                 ) {
                     Column(
                         Modifier.fillMaxWidth().padding(horizontal = 5.dp, vertical = 12.dp),
@@ -163,7 +163,7 @@ fun MobileHome(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Fees are the only category drawn with a tinted Material icon. Its 38dp size
                     // matches the other icons so the rows stay aligned.
-                    if (category == "FEES") Icon(Icons.Outlined.Percent, null, Modifier.size(38.dp).background(so50Rose, RoundedCornerShape(11.dp)).padding(10.dp), tint = so50Wine)
+                    if (category == "FEES") Icon(Icons.Outlined.Percent, null, Modifier.size(38.dp).background(So50Rose, RoundedCornerShape(11.dp)).padding(10.dp), tint = So50Wine)
                     else SoftlyIcon(
                         when {
                             category == "TRANSFER" -> SoftlyAsset.ROTATION
@@ -186,7 +186,7 @@ fun MobileHome(
                         // missing createdAt reaches dateLabel as 0.
                         Text(
                             if (category == "TRANSFER") "${movement.optString("transferFrom", "Caja")} → ${movement.optString("transferTo", "Caja")} · ${dateLabel(movement.optLong("createdAt"))}" else dateLabel(movement.optLong("createdAt")),
-                            color = so50Muted,
+                            color = So50Muted,
                             style = MaterialTheme.typography.labelSmall,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -203,7 +203,7 @@ fun MobileHome(
                     )
                 }
                 // The divider goes only between rows, so the last movement has no trailing line.
-                if (index < moves.lastIndex) HorizontalDivider(color = so50Line)
+                if (index < moves.lastIndex) HorizontalDivider(color = So50Line)
             }
         }
 

@@ -74,7 +74,7 @@ fun PurchaseDocumentDetail(
                 Button(
                     onClick = { costs = true },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = vWine)
+                    colors = ButtonDefaults.buttonColors(containerColor = VWine)
                 ) { Text("Gestionar costos") }
             } else {
                 OutlinedButton(
@@ -86,7 +86,7 @@ fun PurchaseDocumentDetail(
     ) {
         PurchaseReadNotice(query) { retry += 1 }
         purchase?.let { data ->
-            Text(data.optString("documentNumber"), color = vWine, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
+            Text(data.optString("documentNumber"), color = VWine, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelLarge)
             Text(data.optString("supplierName"), color = purchaseInk, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineSmall)
             Text(
                 "${purchaseDisplayDate(data.optString("documentDate"))} · ${purchaseKindLabel(data.optString("kind"))}",
@@ -125,7 +125,7 @@ fun PurchaseDocumentDetail(
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     Column(Modifier.weight(1f)) {
                                         Text(concept, fontWeight = FontWeight.SemiBold)
-                                        Text(inventoryCostMoney(source.optString("amount")), color = vWine, fontWeight = FontWeight.Bold)
+                                        Text(inventoryCostMoney(source.optString("amount")), color = VWine, fontWeight = FontWeight.Bold)
                                     }
                                     // El retaseo lo habilita la compra, no cada fuente.
                                     if (data.optBoolean("canRetase")) {
@@ -155,7 +155,7 @@ fun PurchaseDocumentDetail(
                             onClick = { retasingSource = null; retasing = true },
                             modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp),
                             enabled = !state.submitting && state.pending == null,
-                            colors = ButtonDefaults.buttonColors(containerColor = vWine)
+                            colors = ButtonDefaults.buttonColors(containerColor = VWine)
                         ) { Text("Agregar cargo de adquisición") }
                     }
                     InventoryCostBreakdown(costing)

@@ -37,18 +37,18 @@ class QuoteRowContent(
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Outlined.Description, null, tint = vWine, modifier = Modifier.size(22.dp))
+                Icon(Icons.Outlined.Description, null, tint = VWine, modifier = Modifier.size(22.dp))
                 Spacer(Modifier.width(8.dp))
                 // weight(1f) takes the free width so the copy button stays at the row's end.
-                Text(quote.optString("number"), color = vWine, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                Text(quote.optString("number"), color = VWine, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 // Keyed on clipboard and quote so the same click lambda is reused across
                 // recompositions and rebuilt only when either changes. It copies the number as
                 // plain text.
                 IconButton(onClick = remember(clipboard, quote) { { clipboard.setText(AnnotatedString(quote.optString("number"))) } }) {
-                    Icon(Icons.Outlined.ContentCopy, "Copiar Cotización", tint = vWine)
+                    Icon(Icons.Outlined.ContentCopy, "Copiar Cotización", tint = VWine)
                 }
             }
-            Text(quote.optString("customerName"), color = vInk, fontWeight = FontWeight.SemiBold)
+            Text(quote.optString("customerName"), color = VInk, fontWeight = FontWeight.SemiBold)
             Row {
                 // displayDate is called only for a non-blank validUntil.
                 Text(
@@ -66,10 +66,10 @@ class QuoteRowContent(
                 Text(
                     if (quote.optString("state") == "PENDING" && quote.optString("validUntil").isBlank()) "Requiere vigencia" else quoteStatus(quote.optString("state")),
                     Modifier.weight(1f),
-                    color = if (quote.optString("state") == "PENDING") vGreen else vWine,
+                    color = if (quote.optString("state") == "PENDING") VGreen else VWine,
                     style = MaterialTheme.typography.labelMedium,
                 )
-                Icon(Icons.Outlined.ChevronRight, null, tint = vWine)
+                Icon(Icons.Outlined.ChevronRight, null, tint = VWine)
             }
         }
     }
