@@ -82,7 +82,7 @@ fun CartProductRow(
                             photo()
                             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                 Text(name, color = VInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
-                                Text(vmoney(price), color = VGreen, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+                                Text(money(price), color = VGreen, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                             }
                         }
                     }

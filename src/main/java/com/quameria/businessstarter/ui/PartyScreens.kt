@@ -149,5 +149,5 @@ fun MoneyPaymentDialog(title: String, onDismiss: () -> Unit, onSave: (Long, Paym
     // The save button is always enabled. An amount that fails to parse, or is zero or negative,
     // makes the click do nothing and keeps the dialog open. For example, "0" is ignored, while a
     // valid positive amount calls onSave with the value in cents.
-    AlertDialog(onDismissRequest=onDismiss,title={Text(title)},text={Column(verticalArrangement=Arrangement.spacedBy(8.dp)){ MoneyInput("Importe $",amount,{amount=it}); SimpleDropdown("Método", method, listOf(PaymentMethod.CASH,PaymentMethod.CARD,PaymentMethod.TRANSFER,PaymentMethod.OTHER), ::paymentMethodLabel, {method=it}) } }, confirmButton={Button(onClick={parseMoneyCents(amount)?.takeIf{it>0}?.let{onSave(it,method)}}){Text("Guardar")}}, dismissButton={TextButton(onDismiss){Text("Cancelar")}})
+    AlertDialog(onDismissRequest=onDismiss,title={Text(title)},text={Column(verticalArrangement=Arrangement.spacedBy(8.dp)){ MoneyInput("Importe $",amount,{amount=it}); SimpleDropdown("Método", method, listOf(PaymentMethod.CASH,PaymentMethod.CARD,PaymentMethod.TRANSFER,PaymentMethod.OTHER), ::paymentLabel, {method=it}) } }, confirmButton={Button(onClick={parseMoneyCents(amount)?.takeIf{it>0}?.let{onSave(it,method)}}){Text("Guardar")}}, dismissButton={TextButton(onDismiss){Text("Cancelar")}})
 }

@@ -58,7 +58,7 @@ class QuoteRowContent(
                 )
                 // optLong yields 0 when totalCents is missing or not numeric, so such a quote
                 // shows a zero amount.
-                Text(quote.optLong("totalCents").vmoney(), fontWeight = FontWeight.Bold)
+                Text(money(quote.optLong("totalCents")), fontWeight = FontWeight.Bold)
             }
             Row {
                 // A PENDING quote with no validUntil shows "Requiere vigencia" in place of its

@@ -172,7 +172,7 @@ internal fun VOrderCard(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(vtime(document.optLong("createdAt")), color = Color(0xFF65718A), style = MaterialTheme.typography.labelSmall)
-                Text(vmoney(document.optLong("totalCents")), color = badgeColor, fontWeight = FontWeight.Bold)
+                Text(money(document.optLong("totalCents")), color = badgeColor, fontWeight = FontWeight.Bold)
             }
             // Las notas no se muestran en la tarjeta: solo se avisa que existen.
             if (objects(document.optJSONArray("lines")).any { it.optString("note").isNotBlank() }) {

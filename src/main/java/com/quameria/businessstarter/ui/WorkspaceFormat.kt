@@ -2,6 +2,7 @@ package com.quameria.businessstarter.ui
 
 import com.quameria.businessstarter.food.rows
 import com.quameria.businessstarter.inventory.InventoryDecimal
+import com.quameria.businessstarter.shared.PaymentMethod
 import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Locale
@@ -40,3 +41,11 @@ fun cap(context: JSONObject?, key: String): Boolean = context?.cap(key) == true
 
 @JvmName("canOf")
 fun can(context: JSONObject?, key: String): Boolean = context?.can(key) == true
+
+fun paymentLabel(method: PaymentMethod): String = when (method) {
+    PaymentMethod.CASH -> "Efectivo"
+    PaymentMethod.CARD -> "Tarjeta"
+    PaymentMethod.TRANSFER -> "Transferencia"
+    PaymentMethod.CREDIT -> "Crédito"
+    PaymentMethod.OTHER -> "Otro"
+}
