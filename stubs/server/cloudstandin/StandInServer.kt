@@ -36,6 +36,8 @@ import org.json.JSONObject
 /** Every area the server answers. Registering a new area is one line here. */
 val AREAS: List<Area> = listOf(
     AuthRoutes,
+    FoodRoutes,
+    BillingLegalOrgRoutes,
 )
 
 interface Area {
@@ -78,6 +80,7 @@ class Account(val id: String, var email: String, var name: String) : Scoped() {
     var workspaceId: String? = null
     var mfaEnrolled = false
     fun setPassword(password: String) { passwordHash = hash(id + password) }
+    val hasPassword get() = passwordHash.isNotEmpty()
     fun checkPassword(password: String) = passwordHash.isNotEmpty() && passwordHash == hash(id + password)
 }
 
