@@ -39,6 +39,7 @@ val AREAS: List<Area> = listOf(
     FoodRoutes,
     BillingLegalOrgRoutes,
     NotificationRoutes,
+    OperationsRoutes, InventoryRoutes,
 )
 
 interface Area {

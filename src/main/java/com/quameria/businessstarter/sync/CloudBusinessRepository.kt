@@ -595,7 +595,7 @@ class CloudBusinessRepository(
                 input.type,
                 input.unitName,
                 input.salePriceCents,
-                CommercialDetails(category = "General"),
+                CommercialDetails(family = "General", category = "General"),
             ),
         )
     }
