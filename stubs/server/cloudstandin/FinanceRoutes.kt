@@ -2,7 +2,7 @@
  * STAND-IN for the cloud API's finance area (not the real service): per workspace it keeps cash boxes, the
  * movements that make their balances, goals, petty funds, gateways, branch transfers, fixed assets and the
  * open receivables/payables in memory, and computes the context, movement pages, weekly activity, quotes and
- * CSV/PDF/XLSX exports from them. It also answers /v1/operations/media (photos stored by SHA-256).
+ * CSV/PDF/XLSX exports from them.
  */
 package cloudstandin
 
@@ -34,7 +34,6 @@ class FinanceData {
     /** Open receivables (type AR) and payables (type AP): {id, type, partyId, partyName, branchName, outstandingCents}. */
     val portfolio = ArrayList<JSONObject>()
     val results = HashMap<String, String>()
-    val media = HashMap<String, ByteArray>()
 
     fun move(boxId: String, type: String, cents: Long, category: String, description: String, date: LocalDate = LocalDate.now()) =
         JSONObject().put("id", Cloud.id("mov")).put("boxId", boxId).put("type", type).put("amountCents", cents)
@@ -118,20 +117,6 @@ object FinanceRoutes : Area {
             ok(ws).put("type", type).put("rows", JSONArray(rows)).put("totalCents", rows.sumOf { it.getLong("outstandingCents") })
         }
         r.get("/v1/finance/export") { call -> export(call.workspace(), call) }
-        r.post("/v1/operations/media") { call ->
-            val ws = call.workspace()
-            val bytes = runCatching { Base64.getDecoder().decode(call.body.optString("data")) }.getOrElse { ByteArray(0) }
-            if (bytes.isEmpty() || bytes.size > 2 * 1024 * 1024) fail(413, "media_invalid", "La foto supera el tamaño permitido.")
-            val sha = sha256(bytes)
-            if (sha != call.body.optString("sha256")) fail(422, "media_checksum", "La foto llegó incompleta.")
-            data(ws).media[sha] = bytes
-            ok(ws).put("sha256", sha)
-        }
-        r.get("/v1/operations/media/*") { call ->
-            val ws = call.workspace()
-            val bytes = data(ws).media[call.rest] ?: fail(404, "not_found", "La foto no existe.")
-            ok(ws).put("sha256", call.rest).put("data", Base64.getEncoder().encodeToString(bytes))
-        }
     }
 
     /** From and to (inclusive) of a period key; null ends are open. */
