@@ -37,6 +37,11 @@ import org.json.JSONObject
 val AREAS: List<Area> = listOf(
     AuthRoutes,
     FoodRoutes,
+    BillingLegalOrgRoutes,
+    FinanceRoutes,
+    NotificationRoutes,
+    VenderRoutes,
+    OperationsRoutes, InventoryRoutes,
 )
 
 interface Area {
