@@ -5,7 +5,7 @@ import com.quameria.businessstarter.billing.BillingIdentity
 // Function reference to BusinessStarterViewModel.billingIdentity()
 internal class BillingIdentityFunction(
     private val viewModel: BusinessStarterViewModel
-) : () -> BillingIdentity {
+) : () -> BillingIdentity? {
     /**
      * Each invocation calls billingIdentity again; nothing is cached here.
      */

@@ -8,6 +8,7 @@ import com.quameria.businessstarter.auth.OAuthPending
 import com.quameria.businessstarter.auth.WorkspaceMember
 import com.quameria.businessstarter.data.AppSnapshot
 import com.quameria.businessstarter.data.DashboardReport
+import com.quameria.businessstarter.inventory.InventoryAction
 import com.quameria.businessstarter.sync.CloudSyncStatus
 
 /**
@@ -35,4 +36,7 @@ data class BusinessStarterUiState(
     val loading: Boolean = true,
     val message: String? = null,
     val error: String? = null,
+    val inventoryPending: Boolean = false,
+    val serverOperationMessage: String? = null,
+    val pendingInventoryAction: InventoryAction? = null,
 )

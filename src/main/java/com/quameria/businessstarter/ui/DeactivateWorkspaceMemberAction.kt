@@ -15,7 +15,7 @@ private class DeactivateWorkspaceMemberAction(
     "deactivateWorkspaceMember",
     "deactivateWorkspaceMember(Ljava/lang/String;)Lkotlinx/coroutines/Job;",
     8
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(p0: String) {
         (receiver as BusinessStarterViewModel).deactivateWorkspaceMember(p0)
     }

@@ -45,7 +45,7 @@ internal class PulseCoroutine(
                 identity == model.authenticatorIdentity()
             ) {
                 model._bootstrap.value = model._bootstrap.value.copy(
-                    stage = stage,
+                    phase = stage,
                 )
             }
         }
@@ -91,13 +91,13 @@ internal class PulseCoroutine(
                 model.defaultReport(snap)
             }
             model._state.value = model._state.value.copy(
-                syncStatus = cloud.syncStatus.value,
+                sync = cloud.syncStatus.value,
                 snapshot = snap,
                 dashboardReport = dashOut,
             )
             if (model._bootstrap.value.active) {
                 model._bootstrap.value = model._bootstrap.value.copy(
-                    stage = when {
+                    phase = when {
                         // Success needs both confirmed access and an organization; a LOCKED sync
                         // mode is final, and anything else may be retried.
                         accessConfirmed && snap.organization != null -> "SUCCESS"
@@ -110,7 +110,7 @@ internal class PulseCoroutine(
         } catch (error: java.io.IOException) {
             if (model._bootstrap.value.active) {
                 model._bootstrap.value = model._bootstrap.value.copy(
-                    stage = "RETRYABLE_ERROR",
+                    phase = "RETRYABLE_ERROR",
                     message = "La información local aún no se pudo verificar.",
                 )
             }

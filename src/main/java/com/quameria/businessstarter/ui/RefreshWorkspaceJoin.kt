@@ -1,7 +1,7 @@
 package com.quameria.businessstarter.ui
 
 // Waits for the pulse in flight, if any.
-private class RefreshWorkspaceJoin(private val model: BusinessStarterViewModel) {
+internal class RefreshWorkspaceJoin(private val model: BusinessStarterViewModel) {
     /**
      * Returns null at once when no pulse is running.
      */
