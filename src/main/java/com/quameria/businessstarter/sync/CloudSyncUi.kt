@@ -38,9 +38,9 @@ fun CloudPreparingScreen(
     onLogout: () -> Unit,
     onRetry: () -> Unit = {},
 ) = MobileBootstrapScreen(
-    accountName = name,
-    state = MobileBootstrapUiState(
-        loading = true,
+    business = name,
+    status = MobileBootstrapUiState(
+        active = true,
         phase = when (status.mode) {
             "SYNCING" -> "SYNCING_DATA"
             "ERROR", "OFFLINE", "REVIEW" -> "RETRYABLE_ERROR"
