@@ -38,6 +38,8 @@ val AREAS: List<Area> = listOf(
     AuthRoutes,
     FoodRoutes,
     BillingLegalOrgRoutes,
+    FinanceRoutes,
+    NotificationRoutes,
 )
 
 interface Area {
