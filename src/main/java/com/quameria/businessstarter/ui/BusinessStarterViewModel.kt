@@ -260,9 +260,10 @@ class BusinessStarterViewModel(
         }
     }
 
-    fun profileAction(action: String, body: JSONObject) = busy {
-        accountStore.profileRequest(action, body)
+    fun profileAction(action: String, body: JSONObject, done: (JSONObject) -> Unit = {}) = busy {
+        val reply = accountStore.profileRequest(action, body)
         accountChanged()
+        done(reply)
     }
 
     fun logout(): Job = viewModelScope.launch {

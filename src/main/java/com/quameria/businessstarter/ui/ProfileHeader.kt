@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-private fun ProfileHeader(p: JSONObject) {
+internal fun ProfileHeader(p: JSONObject) {
     // Full-width, centred column with 4 dp between avatar, name and job.
     Column(
         modifier = Modifier
