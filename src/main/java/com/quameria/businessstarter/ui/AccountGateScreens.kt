@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Business
@@ -98,8 +99,8 @@ fun LegalConsentScreen(state: LegalComplianceState, onAccept: () -> Unit, onRefr
                     }
                 }
             }
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(agreed, { agreed = it })
+            Row(Modifier.fillMaxWidth().toggleable(agreed, onValueChange = { agreed = it }), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(agreed, null)
                 Text("He leído y acepto los términos y el aviso de privacidad.", style = MaterialTheme.typography.bodyMedium)
             }
             Button(onAccept, Modifier.fillMaxWidth(), enabled = agreed && !state.loading) { Text("Aceptar y continuar") }
