@@ -201,7 +201,7 @@ private fun MainWorkspaceDestinationContent(
             AppDestination.FLOW_ANALYSIS -> FlowAnalysisScreen(financeState, vm.finance) { nav(AppDestination.FINANCE) }
             AppDestination.MORE -> MoreScreen(state.snapshot, nav, billingState, isFood, administrator)
             AppDestination.EXPENSES -> ExpenseLedgerScreen(financeState, vm.finance)
-            AppDestination.CUSTOMERS -> Customers47Screen(administrator, vm::saveCustomer, state.snapshot, vm::deleteCustomer)
+            AppDestination.CUSTOMERS -> Customers47Screen(administrator, vm::customersRequest, state.snapshot, vm::customerPayment)
             AppDestination.RETASEOS -> MobileRetaseosScreen(
                 foodState,
                 vm.food,

@@ -368,7 +368,7 @@ class BusinessStarterViewModel(
         viewModelScope.launch { InventoryActionExecution(action, this@BusinessStarterViewModel, org, complete).run() }
     }
 
-    suspend fun customersRequest(method: String, path: String, body: JSONObject?, entityId: String): JSONObject =
+    suspend fun customersRequest(method: String, path: String, body: JSONObject?, entityId: String?): JSONObject =
         accountStore.operationsRequest(method, "/v1/mobile/customers$path", body)
 
     fun customerPayment(clientLedgerId: String, amountCents: Long, paymentMethod: PaymentMethod) = busy {

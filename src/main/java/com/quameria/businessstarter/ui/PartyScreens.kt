@@ -141,13 +141,3 @@ private fun NamePhoneDialog(title: String, onDismiss: () -> Unit, onSave: (Strin
     // may stay empty.
     AlertDialog(onDismissRequest=onDismiss, title={Text(title)}, text={Column(verticalArrangement=Arrangement.spacedBy(8.dp)){ ContactPickerButton { n,p -> name=n; phone=p }; LabeledTextField("Nombre",name,{name=it}); LabeledTextField("Teléfono",phone,{phone=it}) }}, confirmButton={Button(onClick={onSave(name,phone)},enabled=name.isNotBlank()){Text("Guardar")}}, dismissButton={TextButton(onDismiss){Text("Cancelar")}})
 }
-
-@Composable
-fun MoneyPaymentDialog(title: String, onDismiss: () -> Unit, onSave: (Long, PaymentMethod) -> Unit) {
-    // The amount is kept as raw text and is parsed only when saving. The method defaults to cash.
-    var amount by remember { mutableStateOf("") }; var method by remember { mutableStateOf(PaymentMethod.CASH) }
-    // The save button is always enabled. An amount that fails to parse, or is zero or negative,
-    // makes the click do nothing and keeps the dialog open. For example, "0" is ignored, while a
-    // valid positive amount calls onSave with the value in cents.
-    AlertDialog(onDismissRequest=onDismiss,title={Text(title)},text={Column(verticalArrangement=Arrangement.spacedBy(8.dp)){ MoneyInput("Importe $",amount,{amount=it}); SimpleDropdown("Método", method, listOf(PaymentMethod.CASH,PaymentMethod.CARD,PaymentMethod.TRANSFER,PaymentMethod.OTHER), ::paymentLabel, {method=it}) } }, confirmButton={Button(onClick={parseMoneyCents(amount)?.takeIf{it>0}?.let{onSave(it,method)}}){Text("Guardar")}}, dismissButton={TextButton(onDismiss){Text("Cancelar")}})
-}

@@ -5,6 +5,9 @@ import com.quameria.businessstarter.inventory.InventoryDecimal
 import com.quameria.businessstarter.shared.PaymentMethod
 import java.math.BigDecimal
 import java.text.NumberFormat
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONObject
 
@@ -22,6 +25,10 @@ fun parseMoneyCents(text: String): Long? =
 
 /** "1.5" gives 1500; blank, not a number or more than three decimals gives null. */
 fun parseQuantityMicro(text: String): Long? = runCatching { InventoryDecimal.micro(text.trim()) }.getOrNull()
+
+/** Epoch millis as a local date and time: "05/03/2025 · 14:30". */
+fun dateLabel(millis: Long): String =
+    DateTimeFormatter.ofPattern("dd/MM/yyyy · HH:mm").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
 
 /** The objects of the array under [key]; a missing key or null object gives an empty list. */
 fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key).rows()
