@@ -38,6 +38,7 @@ val AREAS: List<Area> = listOf(
     AuthRoutes,
     FoodRoutes,
     BillingLegalOrgRoutes,
+    CustomerRoutes,
 )
 
 interface Area {
