@@ -276,7 +276,7 @@ private fun customer47CreateSurface(
     // content.
     Surface(modifier = Modifier.fillMaxSize()) {
         // Arguments are passed by position, and most share the type MutableState<String>, so
-        // reordering them here or in customer47CreateContent still compiles but silently wires
+        // reordering them here or in customer47CreateBody still compiles but silently wires
         // fields to the wrong state. Keep both lists in the same order.
         customer47CreateBody(
             nameState,
