@@ -42,6 +42,7 @@ val AREAS: List<Area> = listOf(
     NotificationRoutes,
     VenderRoutes,
     OperationsRoutes, InventoryRoutes,
+    CustomerRoutes,
 )
 
 interface Area {
