@@ -18,7 +18,7 @@ private class FoodPreviewPurchaseHandler(
     "previewPurchase",
     "previewPurchase(Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V",
     0
-), (JSONObject, (Result<JSONObject>) -> Unit) -> Unit {
+), (JSONObject, (Result<JSONObject>) -> Unit) -> Any? {
     override fun invoke(p0: JSONObject, p1: (Result<JSONObject>) -> Unit) {
         (receiver as FoodController).previewPurchase(p0, p1)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class FoodRefreshAction1(
     controller: FoodController?
 ) : FunctionReferenceImpl(0, controller, FoodController::class.java, "refresh", "refresh()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as FoodController).refresh()
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class FoodRefreshAction3(
     controller: FoodController?
 ) : FunctionReferenceImpl(0, controller, FoodController::class.java, "refresh", "refresh()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as FoodController).refresh()
     }
