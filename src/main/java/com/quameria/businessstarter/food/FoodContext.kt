@@ -24,6 +24,12 @@ data class FoodContext(
 ) {
     fun permits(action: String): Boolean = action in permissions
 
+    /** Every point of sale, active or not. */
+    val allPointsOfSale: List<FoodPlace> get() = pointsOfSale
+
+    /** Whether this person may switch the business's capabilities (free sale without stock). */
+    val canAdministerCapabilities: Boolean get() = permits("capabilities")
+
     // In manual fallback mode only the entry points named under "freeCapacity"
     // in the raw server payload are offered.
     val manualFallback: Boolean get() = FoodContract.manualFallback(this, workspaceId)

@@ -50,35 +50,3 @@ private fun FoodItemHistoryLambda4(errorDelegate: MutableState<String?>): String
 private fun FoodItemHistoryLambda5(errorDelegate: MutableState<String?>, value: String?) {
     errorDelegate.value = value
 }
-
-// Body of the counter editor's modal: the counter name and the warehouse sales are taken from.
-@Composable
-private fun ColumnScope.FoodPosEditorLambda13(
-    nameDelegate: MutableState<String>,
-    context: FoodContext,
-    warehouseDelegate: MutableState<String>
-) {
-    LabeledTextField(
-        "Nombre del mostrador",
-        FoodPosEditorLambda1(nameDelegate),
-        { nameDelegate.value = it })
-
-    // Options are warehouse ids. An id missing from the context gets an empty label instead of
-    // failing, and the closed field shows only the code.
-    SimpleDropdown(
-        "Bodega de salida",
-        FoodPosEditorLambda4(warehouseDelegate),
-        context.warehouses.map { it.id },
-        optionLabel = { id ->
-            context.warehouses.firstOrNull { it.id == id }?.let { "${it.code} · ${it.name}" }
-                .orEmpty()
-        },
-        onValueChange = { warehouseDelegate.value = it },
-        selectedLabel = { id ->
-            context.warehouses.firstOrNull { it.id == id }?.code.orEmpty()
-        }
-    )
-    Text(
-        "Las ventas utilizarán esta ubicación. No se toman unidades de otra bodega sin un movimiento autorizado."
-    )
-}
