@@ -64,7 +64,7 @@ fun CatalogClassificationFields(
         FinanceChoice("Clasificación", values.optString("classificationId"), listOf("" to "Selecciona") + classifications.filter { it.optString("familyId") == family && it.optString("groupId") == group && it.optString("typeId") == type }.map { it.optString("id") to it.optString("label") }) { set("classificationId", it) }
     } else {
         listOf("family" to "Familia", "group" to "Grupo", "classification" to "Clasificación").forEach { (key, label) ->
-            CatalogAttributeRow(label, catalogText(master, key))
+            CatalogAttributeRow(label, master.catalogText(key))
         }
         Text("La clasificación se comparte con sus variantes.", style = MaterialTheme.typography.bodySmall)
     }
@@ -87,8 +87,8 @@ fun CatalogClassificationFields(
             LabeledTextField("Nombre del modelo", values.optString("modelName")) { set("modelName", it) }
         }
     } else {
-        CatalogAttributeRow("Marca 🔒", catalogText(master, "brand").ifBlank { "Sin marca" })
-        CatalogAttributeRow("Modelo 🔒", catalogText(master, "model").ifBlank { "Sin modelo" })
+        CatalogAttributeRow("Marca 🔒", master.catalogText("brand").ifBlank { "Sin marca" })
+        CatalogAttributeRow("Modelo 🔒", master.catalogText("model").ifBlank { "Sin modelo" })
         Text("Marca, modelo y variantes forman parte de la identidad registrada.", style = MaterialTheme.typography.bodySmall)
     }
     val usedAxes = selected?.optJSONArray("axes")

@@ -199,7 +199,7 @@ fun FoodManualProduction(
       ctx.warehouses.map { it.id },
       { id -> ctx.warehouses.find { it.id == id }?.let { "${it.code} · ${it.name}" }.orEmpty() },
       { warehouse = it },
-      label = { id -> ctx.warehouses.find { it.id == id }?.code.orEmpty() }
+      selectedLabel = { id -> ctx.warehouses.find { it.id == id }?.code.orEmpty() }
     )
     ProductionStep54(
       3,
@@ -220,7 +220,7 @@ fun FoodManualProduction(
           Column(Modifier.weight(1f)) {
             // An itemId that is not in inputs shows an empty name.
             Text(inputs.find { it.id == row.optString("itemId") }?.name ?: "", fontWeight = FontWeight.Bold)
-            Text("${row.optString("quantity")} ${row.optString("unit").foodUnitLabel()}")
+            Text("${row.optString("quantity")} ${foodUnitLabel(row.optString("unit"))}")
           }
           IconButton(onClick = {
             selectedComponents.remove(index)
@@ -238,7 +238,7 @@ fun FoodManualProduction(
       { ingredient = it }
     )
     FoodDecimal(
-      "Cantidad utilizada · ${inputs.find { it.id == ingredient }?.unit.orEmpty().foodUnitLabel()}",
+      "Cantidad utilizada · ${foodUnitLabel(inputs.find { it.id == ingredient }?.unit.orEmpty())}",
       used,
       { used = it }
     )
