@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object FoodRoutes : Area {
     private class Shop {
-        var configured = false; var sector = ""; var modes = JSONArray(); var free = JSONObject()
+        var configured = false; var sector = ""; var modes = JSONArray(); var free = JSONObject(); var features = JSONArray()
         var sequence = 0L; var windowVersion = 0
         val warehouses = linkedMapOf("wh-main" to JSONObject().put("id", "wh-main").put("name", "Bodega principal").put("code", "B1").put("version", 1))
         val points = linkedMapOf<String, JSONObject>(); val products = linkedMapOf<String, JSONObject>()
@@ -101,7 +101,7 @@ object FoodRoutes : Area {
             .put("products", JSONArray(shop.products.values.map { productView(shop, it) }))
             .put("recipes", JSONArray(shop.recipes.values)).put("productions", JSONArray(shop.productions))
             .put("orders", JSONArray()).put("templates", JSONArray()).put("revision", shop.sequence)
-            .put("serverTime", Instant.now().toString()).put("freeCapacity", shop.free)
+            .put("serverTime", Instant.now().toString()).put("freeCapacity", shop.free).put("features", shop.features)
             .put("catalogOptions", JSONObject().put("productAttributes", family("PRODUCT")).put("itemAttributes", family("ITEM")))
     }
 
@@ -136,6 +136,16 @@ object FoodRoutes : Area {
             shop.free = JSONObject().put("pointOfSaleId", p.optString("freePointOfSaleId")).put("warehouseIds", p.optJSONArray("freeWarehouseIds") ?: JSONArray())
             "profile"
         }
+        // The restaurant profile screen sends its settings under these paths as kinds.
+        "/api/me/food/onboarding" -> {
+            shop.configured = true; shop.sector = p.optString("sector"); shop.modes = p.optJSONArray("operationModes") ?: JSONArray(); "profile"
+        }
+        "/api/me/food/enable-free-sale", "/api/me/food/disable-free-sale" -> {
+            val on = kind.endsWith("enable-free-sale")
+            if (on && shop.points[p.optString("pointOfSaleId")] == null) refuse(422, "POS_REQUIRED", "Elige un punto de venta activo.")
+            shop.features = if (on) JSONArray().put("FREE_SALE") else JSONArray(); "free-sale"
+        }
+        "/api/me/food/caja-libre-visibility" -> { shop.free.put("visible", p.optBoolean("visible")); "free-sale-visibility" }
         "food.pos.save" -> saveVersioned(shop.points, p, "pos") { it.put("name", p.getString("name")).put("warehouseId", warehouse(shop, p.getString("warehouseId"))).put("active", p.optBoolean("active", true)) }
         "food.product.save" -> {
             if (p.optString("name").isBlank()) refuse(422, "NAME_REQUIRED", "Escribe el nombre del producto.")
