@@ -1,0 +1,201 @@
+package com.quameria.businessstarter.ui
+
+import android.app.Application
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.test.core.app.ApplicationProvider
+import cloudstandin.StandIn
+import com.quameria.businessstarter.auth.QuameRiaAccountStore
+import com.quameria.businessstarter.auth.RegistrationInput
+import com.quameria.businessstarter.data.AppSnapshot
+import com.quameria.businessstarter.data.BusinessSetupInput
+import com.quameria.businessstarter.food.AndroidFoodPendingStore
+import com.quameria.businessstarter.food.FoodController
+import com.quameria.businessstarter.food.FoodState
+import com.quameria.businessstarter.shared.BusinessProfileAnswers
+import com.quameria.businessstarter.shared.BusinessSector
+import com.quameria.businessstarter.shared.FormalStatus
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// The restaurant screens against the stand-in, with FoodController built as the view model builds it.
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = Application::class)
+class FoodScreensRobolectricTest {
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private lateinit var food: FoodController
+
+    @Before
+    fun setUp() = runBlocking {
+        StandIn.start()
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val accounts = QuameRiaAccountStore(context)
+        val email = "cocina${System.nanoTime()}@example.com"
+        val district = accounts.geo().first().districts.first()
+        accounts.register(RegistrationInput("Rosa", "", "Díaz", "", email, "Clave#2024", district.code.take(2), district.code))
+        accounts.login(email, "Clave#2024")
+        accounts.createWorkspace(BusinessSetupInput("Pupusería Rosa", FormalStatus.INFORMAL, BusinessSector.FOOD_AND_BEVERAGE, BusinessProfileAnswers(), null))
+        food = FoodController(accounts, scope, AndroidFoodPendingStore(context)) {}
+        food.bind()
+        until { it.inventoryContext }
+        Unit
+    }
+
+    @After
+    fun tearDown() = scope.cancel()
+
+    private fun <T> until(pick: (FoodState) -> T?): T = runBlocking { withTimeout(15_000) { food.state.mapNotNull(pick).first() } }
+
+    private fun submit(kind: String, payload: JSONObject): String = runBlocking {
+        val before = food.state.value.inventoryContext
+        val done = CompletableDeferred<Result<String>>()
+        food.submit(kind, payload, { done.complete(it) })
+        // A confirmed command reloads both contexts; the inventory one is written last.
+        withTimeout(15_000) { done.await() }.getOrThrow().also { until<JSONObject> { s -> s.inventoryContext?.takeIf { c -> c !== before } } }
+    }
+
+    private fun product(name: String, nature: String, mode: String) = submit("food.product.save",
+        JSONObject().put("name", name).put("nature", nature).put("unit", "unidad").put("stockMode", mode).put("priceCents", 100))
+
+    private fun receive(item: String, quantity: String) = submit("food.receipt",
+        JSONObject().put("itemId", item).put("warehouseId", "wh-main").put("quantity", quantity).put("presentationFactor", "1"))
+
+    private fun quantity(item: String) = food.state.value.context!!.products.single { it.id == item }.quantity
+
+    private fun ComposeUiTest.waitFor(check: () -> Boolean) = waitUntil(timeoutMillis = 15_000) { check() }
+    // Nodes outside a scrolling column (a window's footer) are used where they are.
+    private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
+    private fun ComposeUiTest.type(label: String, text: String) =
+        onNode(hasSetTextAction() and hasText(label)).shown().performTextInput(text)
+    private fun ComposeUiTest.click(text: String) = onNodeWithText(text).shown().performClick()
+
+    private fun ComposeUiTest.catalog() = setContent {
+        val state by food.state.collectAsState()
+        FoodInventoryScreen(state, AppSnapshot(), food::submit, { _, done -> done(Result.success("")) }, food::refresh, food::refresh,
+            food::submit, {}, {}, food::submit, true) {}
+    }
+
+    @Test
+    fun restaurantProfileAndPointOfSaleAreSetUp() = runComposeUiTest {
+        setContent {
+            val state by food.state.collectAsState()
+            FoodProfileScreen(state, food::submit, food::refresh) { food.refresh() }
+        }
+        click("Guardar preferencias")
+        waitFor { food.state.value.context?.configured == true }
+        assertEquals("RESTAURANT", food.state.value.context!!.sector)
+        click("Agregar punto de venta")
+        type("Nombre del mostrador", "Caja principal")
+        click("Guardar punto de venta")
+        waitFor { food.state.value.context!!.pointsOfSale.any { it.name == "Caja principal" && it.warehouseId == "wh-main" } }
+        onNodeWithText("Caja principal").assertExists()
+    }
+
+    @Test
+    fun editorCreatesAProductOnceEveryAttributeIsChosen() = runComposeUiTest {
+        catalog()
+        click("Nuevo producto")
+        type("Nombre del producto", "Pupusa revuelta")
+        type("Precio de venta", "1.50")
+        // Saving before the attributes are chosen is refused with the editor's own message.
+        click("producto")
+        onNodeWithText("Completa los atributos; selecciona N/A cuando no aplique.").assertExists()
+        repeat(4) {
+            onAllNodesWithContentDescription("Elegir").onLast().shown().performClick()
+            onAllNodesWithText("N/A").onLast().performClick()
+        }
+        click("producto")
+        waitFor { food.state.value.context!!.products.any { it.name == "Pupusa revuelta" } }
+        val saved = food.state.value.context!!.products.single { it.name == "Pupusa revuelta" }
+        assertEquals(150L, saved.priceCents)
+        assertEquals("FINISHED", saved.nature)
+    }
+
+    @Test
+    fun stockIsCountedThenWasted() = runComposeUiTest {
+        val flour = product("Harina", "INGREDIENT", "RESALE")
+        receive(flour, "10")
+        catalog()
+        click("Contar · Harina")
+        type("Cantidad física (unidad)", "8")
+        type("Motivo obligatorio", "Conteo semanal")
+        click("Confirmar registro")
+        waitFor { quantity(flour) == "8" }
+        click("Merma · Harina")
+        type("Cantidad", "1.5")
+        type("Motivo obligatorio", "Derrame")
+        click("Confirmar registro")
+        waitFor { quantity(flour) == "6.5" }
+    }
+
+    @Test
+    fun recordedProductionConsumesItsComponents() = runComposeUiTest {
+        val dough = product("Masa", "INGREDIENT", "RESALE")
+        receive(dough, "10")
+        val bread = product("Pan dulce", "FINISHED", "MANUAL_FINISHED")
+        setContent {
+            val state by food.state.collectAsState()
+            FoodProductionScreen(state, food::submit, food::refresh, food::refresh) {}
+        }
+        click("Registrar preparación")
+        click("Pan dulce")
+        type("Unidades preparadas sin vender", "4")
+        onAllNodesWithContentDescription("Elegir").onLast().shown().performClick()
+        onAllNodesWithText("Masa").onLast().performClick()
+        type("Cantidad utilizada · unidad", "3")
+        click("Agregar ingrediente")
+        type("Referencia o evidencia del lote", "Lote de la mañana")
+        onAllNodesWithText("Confirmo que estas unidades", substring = true).onFirst().shown()
+        onNode(androidx.compose.ui.test.isToggleable()).shown().performClick()
+        click("Confirmar preparación")
+        waitFor { quantity(dough) == "7" && quantity(bread) == "4" }
+        onNodeWithText("Pan dulce").assertExists()
+    }
+
+    @Test
+    fun pendingProductionIsApproved() = runComposeUiTest {
+        val dough = product("Masa", "INGREDIENT", "RESALE")
+        val bread = product("Pan dulce", "FINISHED", "BATCH_FINISHED")
+        submit("inventory.production.create", JSONObject().put("productItemId", bread).put("warehouseId", "wh-main").put("goodQuantity", "2")
+            .put("components", JSONArray().put(JSONObject().put("itemId", dough).put("quantity", "1"))).put("reason", "Lote"))
+        setContent {
+            val state by food.state.collectAsState()
+            FoodProductionScreen(state, food::submit, food::refresh, food::refresh) {}
+        }
+        click("PRD-1")
+        type("Observación de revisión", "Cantidades revisadas")
+        click("Aprobar para registrar producción")
+        waitFor { food.state.value.inventoryContext!!.getJSONArray("productionApprovals").getJSONObject(0).getString("status") == "APPROVED" }
+    }
+}
