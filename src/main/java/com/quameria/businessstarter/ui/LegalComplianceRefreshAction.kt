@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class LegalComplianceRefreshAction(
     controller: LegalComplianceController?
 ) : FunctionReferenceImpl(0, controller, LegalComplianceController::class.java, "refresh", "refresh()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as LegalComplianceController).refresh()
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class MobileBillingRefreshAction(
     controller: MobileBillingController?
 ) : FunctionReferenceImpl(0, controller, MobileBillingController::class.java, "refresh", "refresh()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as MobileBillingController).refresh()
     }
