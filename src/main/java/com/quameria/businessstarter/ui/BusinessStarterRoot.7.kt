@@ -266,7 +266,7 @@ private fun MainWorkspaceDestinationContent(
                 branchContext,
                 { nav(AppDestination.TEAM_CREATE) },
                 { nav(AppDestination.BRANCHES) },
-                vm::removeTeamMember
+                vm::deactivateWorkspaceMember
             )
             // routeBack serves both as the back action and as the final action, so the screen
             // closes the same way whether cancelled or finished.
@@ -339,7 +339,7 @@ private fun MainWorkspaceDestinationContent(
                         vm::disableMobileAuthenticator
                     )
                 },
-                { BusinessBrandingPanel(vm.vender) },
+                { BusinessBrandingPanel(vm.vender::saveBranding) },
                 {
                     Text(state.account?.email ?: "")
                     ProfileFields(
@@ -347,7 +347,7 @@ private fun MainWorkspaceDestinationContent(
                         { profile, _ -> vm.updateProfile(profile) },
                         state.geoLoading,
                         state.geoError,
-                        vm::loadGeo,
+                        vm::reloadGeo,
                         loading = state.loading,
                         error = state.error,
                         profile = state.account?.profile
