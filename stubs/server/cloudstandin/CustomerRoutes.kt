@@ -3,7 +3,8 @@
  * (the X-Workspace-Id header the app sends) it keeps the customers registered by an administrator
  * (/registration, with optional credit conditions) or by anyone on the team (/express), lists them with a
  * search over name, trade name, code and documents in pages, and answers each record and its audit trail.
- * Each customer gets a mobile_customer_id: the id its counterpart carries in the app's operational records.
+ * Each customer gets a mobile_customer_id: the id of its counterpart row in the workspace's operations replica
+ * (the customers table the app's snapshot and customer.payment read).
  */
 package cloudstandin
 
@@ -68,6 +69,10 @@ object CustomerRoutes : Area {
             }
         }
         val id = Cloud.id("cust")
+        // Its counterpart in the operations replica (as customer.add makes it), under the mobile_customer_id the app matches on.
+        val ops = operations(ws)
+        val local = ops.add("customers", "name" to name, "phone" to input.optJSONArray("contacts")?.optJSONObject(0)?.optString("phone").orEmpty())
+        ops.revision++
         val customer = JSONObject()
             .put("customer_account_id", id)
             .put("customer_code", "CLI-%04d".format(book.customers.size + 1))
@@ -77,7 +82,7 @@ object CustomerRoutes : Area {
             .put("identities", identities)
             .put("contacts", input.optJSONArray("contacts") ?: JSONArray())
             .put("sites", input.optJSONArray("sites") ?: JSONArray())
-            .put("mobile_customer_id", Cloud.id("mcus"))
+            .put("mobile_customer_id", local.getString("id"))
             .put("created_at", System.currentTimeMillis())
         commercial?.optJSONObject("credit")?.let { customer.put("commercial", JSONObject().put("credit", it).put("status", "AUTHORIZED")) }
         book.customers += customer

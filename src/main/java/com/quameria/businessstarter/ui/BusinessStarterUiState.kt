@@ -39,4 +39,6 @@ data class BusinessStarterUiState(
     val inventoryPending: Boolean = false,
     val serverOperationMessage: String? = null,
     val pendingInventoryAction: InventoryAction? = null,
+    val themeMode: String = "SYSTEM",
+    val language: String = "es",
 )

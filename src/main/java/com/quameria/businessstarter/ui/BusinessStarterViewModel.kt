@@ -394,6 +394,15 @@ class BusinessStarterViewModel(
         _state.value = _state.value.copy(snapshot = repository.loadSnapshot(), message = "Perfil fiscal guardado.")
     }
 
+    /** The settings' appearance choices ("SYSTEM"/"LIGHT"/"DARK", "es"/"en"), kept in the screen state. */
+    fun setThemeMode(mode: String) {
+        _state.value = _state.value.copy(themeMode = mode)
+    }
+
+    fun setLanguage(code: String) {
+        _state.value = _state.value.copy(language = code)
+    }
+
     companion object {
         fun factory(repository: BusinessRepository, accountStore: AccountStore, foodPendingStore: FoodPendingStore): ViewModelProvider.Factory =
             BusinessStarterViewModelFactory(repository, accountStore, foodPendingStore)

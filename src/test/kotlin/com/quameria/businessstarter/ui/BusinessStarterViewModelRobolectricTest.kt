@@ -8,9 +8,17 @@ import cloudstandin.StandIn
 import com.quameria.businessstarter.auth.RegistrationInput
 import com.quameria.businessstarter.data.AppContainer
 import com.quameria.businessstarter.data.BusinessSetupInput
+import com.quameria.businessstarter.data.ItemInput
+import com.quameria.businessstarter.data.SaleInput
+import com.quameria.businessstarter.data.SaleLineInput
 import com.quameria.businessstarter.shared.BusinessProfileAnswers
 import com.quameria.businessstarter.shared.BusinessSector
 import com.quameria.businessstarter.shared.FormalStatus
+import com.quameria.businessstarter.shared.ItemType
+import com.quameria.businessstarter.shared.PaymentMethod
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -30,7 +38,7 @@ class BusinessStarterViewModelRobolectricTest {
     }
 
     @Test
-    fun registerLoginCreateBusinessBootstrapAndLogout() {
+    fun registerLoginCreateBusinessTakeACustomerPaymentAndLogout() {
         StandIn.start()
         val container = AppContainer(ApplicationProvider.getApplicationContext<Context>())
         val vm = ViewModelProvider.create(ViewModelStore(), BusinessStarterViewModel.factory(container.repository, container.accountStore, container.foodPendingStore))[BusinessStarterViewModel::class]
@@ -52,9 +60,23 @@ class BusinessStarterViewModelRobolectricTest {
         assertEquals(vm.state.value.account?.workspace?.id, vm.state.value.snapshot.organization?.id)
         vm.completeBootstrap()
 
+        // A customer registered as Customers47Screen sends it, a credit sale for it, then a payment.
+        val customer = JSONObject().put("person_type", "NATURAL").put("legal_name", "Diana Flores").put("trade_name", "")
+            .put("country_code", "SV").put("identity_intent", "COMMERCIAL_RELATIONSHIP").put("identities", JSONArray())
+        val customerId = runBlocking { vm.customersRequest("POST", "/registration", JSONObject().put("customer", customer), null) }.getString("mobile_customer_id")
+        runBlocking {
+            container.repository.addItem(ItemInput("Entrega", ItemType.SERVICE, "servicio", 300, 0, 0, false))
+            container.repository.createSale(SaleInput(customerId, listOf(SaleLineInput(container.repository.loadSnapshot().items.single().id, 4_000)), PaymentMethod.CREDIT))
+        }
+        fun balance() = vm.state.value.snapshot.customers.firstOrNull { it.id == customerId }?.balanceCents
+        vm.pulse()
+        waitFor("credit balance") { balance() == 1_200L }
+        vm.customerPayment(customerId, 400, PaymentMethod.CASH)
+        waitFor("payment") { balance() == 800L }
+
         vm.logout()
         waitFor("logout") { vm.state.value.account == null }
         assertNull(container.accountStore.current())
-        assertNull(kotlinx.coroutines.runBlocking { container.repository.loadSnapshot() }.organization)
+        assertNull(runBlocking { container.repository.loadSnapshot() }.organization)
     }
 }
