@@ -30,7 +30,7 @@ private class InventoryActionHandler(
     override fun invoke(p0: InventoryAction, p1: (Result<String>) -> Unit) {
         // Captured values go first, then the action and callback, matching the descriptor. The
         // three MutableState arguments share a type, so a swapped order would still compile.
-        `MainWorkspace$inventoryAction`(
+        inventoryAction(
             vm,
             readOnly,
             subscription,

@@ -30,7 +30,7 @@ private class InventoryActionHandler2(
     override fun invoke(p0: InventoryAction, p1: (Result<String>) -> Unit) {
         // The order must follow the descriptor: view model, flag, subscription, three states, then
         // action and callback. Swapping the states compiles silently.
-        `MainWorkspace$inventoryAction`(
+        inventoryAction(
             vm,
             readOnly,
             subscription,

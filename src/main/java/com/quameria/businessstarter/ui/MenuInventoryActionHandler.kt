@@ -18,7 +18,7 @@ private class MenuInventoryActionHandler(
     private val blockedFeature: MutableState<MobileFeature?>,
 ) : (InventoryAction, (Result<String>) -> Unit) -> Unit {
     override fun invoke(action: InventoryAction, callback: (Result<String>) -> Unit) {
-        mainWorkspaceInventoryAction(
+        inventoryAction(
             vm = vm,
             readOnly = readOnly,
             subscription = subscription,
@@ -26,7 +26,7 @@ private class MenuInventoryActionHandler(
             planAttention = planAttention,
             blockedFeature = blockedFeature,
             action = action,
-            callback = callback,
+            complete = callback,
         )
     }
 }
