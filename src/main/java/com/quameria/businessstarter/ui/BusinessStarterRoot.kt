@@ -1244,7 +1244,7 @@ private fun MainWorkspaceDestinationContent(
                         { profile, _ -> vm.updateProfile(profile) },
                         state.geoLoading,
                         state.geoError,
-                        vm::loadGeo,
+                        vm::reloadGeo,
                         loading = state.loading,
                         error = state.error,
                         profile = state.account?.profile

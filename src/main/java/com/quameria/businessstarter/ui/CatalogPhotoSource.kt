@@ -7,3 +7,6 @@ data class CatalogPhotoSource(
     val scope: String,
     val read: suspend (String) -> ByteArray?,
 )
+
+/** The workspace's catalog photo reader, provided by MainWorkspace; null outside it. */
+val LocalCatalogPhotos = androidx.compose.runtime.staticCompositionLocalOf<CatalogPhotoSource?> { null }

@@ -72,7 +72,7 @@ internal fun HomeWeeklySection512(controller: FinanceController) {
     var showPicker by remember { mutableStateOf(false) }
     // This reruns whenever the month changes. loading is set before the request and cleared only
     // by the callback.
-    LaunchedEffect(selectedMonth) { loading = true; error = null; controller.refreshHomeWeeklySalesExpenses(selectedMonth) { json, message -> data = json; error = message; loading = false } }
+    LaunchedEffect(selectedMonth) { loading = true; error = null; controller.readWeeklyActivity(selectedMonth) { result -> data = result.getOrNull(); error = result.exceptionOrNull()?.let { it.message ?: "No se pudo consultar este mes." }; loading = false } }
     HomePanel512 {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -119,7 +119,7 @@ internal fun HomeWeeklySection512(controller: FinanceController) {
         // The drag total restarts at 0 whenever the week changes.
         var drag by remember(selectedWeek) { mutableFloatStateOf(0f) }
         if (loading) { LinearProgressIndicator(Modifier.fillMaxWidth(), color = HomeSales512); Text("Consultando las ventas y gastos del mes…", style = MaterialTheme.typography.bodySmall, color = HomeMuted512) }
-        else if (error != null) { Text(error ?: "", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error); TextButton({ loading = true; error = null; controller.refreshHomeWeeklySalesExpenses(selectedMonth) { json, message -> data = json; error = message; loading = false } }) { Text("Reintentar") } }
+        else if (error != null) { Text(error ?: "", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error); TextButton({ loading = true; error = null; controller.readWeeklyActivity(selectedMonth) { result -> data = result.getOrNull(); error = result.exceptionOrNull()?.let { it.message ?: "No se pudo consultar este mes." }; loading = false } }) { Text("Reintentar") } }
         else {
             // A swipe moves only once the drag ends past 48 px. Dragging left (negative) goes to
             // the next week and dragging right goes back, using the same homeCanMove512 check as
