@@ -41,6 +41,7 @@ val AREAS: List<Area> = listOf(
     FinanceRoutes,
     NotificationRoutes,
     VenderRoutes,
+    OperationsRoutes, InventoryRoutes,
 )
 
 interface Area {
