@@ -49,6 +49,11 @@ object FoodRoutes : Area {
         }.put("success", true).put("workspace_id", workspace.id)
     }
 
+    /** The catalog products a point of sale can sell (active, with a sale price), in the vender context's product shape. */
+    fun sellable(workspace: Workspace): List<JSONObject> = workspace.area("food") { Shop() }.products.values
+        .filter { it.optBoolean("active", true) && it.optLong("priceCents") > 0 }
+        .map { JSONObject().put("id", it.getString("itemId")).put("name", it.optString("name")).put("category", it.optString("category")).put("priceCents", it.getLong("priceCents")) }
+
     private fun refuse(status: Int, code: String, message: String): Nothing = fail(status, code, message)
     private fun dec(value: Any?, name: String): BigDecimal = value?.toString()?.toBigDecimalOrNull()
         ?: refuse(422, "INVALID_QUANTITY", "La cantidad de $name no es válida.")

@@ -47,13 +47,13 @@ object VenderRoutes : Area {
         JSONArray(list.drop(offset).take(PAGE)) to (if (offset + PAGE < list.size) offset + PAGE else JSONObject.NULL)
     private fun money(cents: Long) = "%d.%02d".format(cents / 100, cents % 100)
 
-    // Each line is priced from its quantity (millionths) and unit price; the document total is their sum.
+    // Each line is priced from its quantity (thousandths, 1_000 = one unit, as the app's cart counts) and unit price; the document total is their sum.
     private fun priced(lines: JSONArray?): Pair<JSONArray, Long> {
         val out = items(lines).map { line ->
             val quantity = line.optLong("quantityMicro")
             if (quantity <= 0 || line.optString("name").isBlank()) fail(422, "VENDER_LINE_INVALID", "Revisa las cantidades de la venta.")
             val unit = line.optLong("expectedPriceCents", line.optLong("priceCents"))
-            JSONObject(line.toString()).put("unitPriceCents", unit).put("totalCents", (quantity * unit + 500_000) / 1_000_000)
+            JSONObject(line.toString()).put("unitPriceCents", unit).put("totalCents", (quantity * unit + 500) / 1_000)
         }
         if (out.isEmpty()) fail(422, "VENDER_EMPTY", "Agrega al menos un producto.")
         return JSONArray(out) to out.sumOf { it.getLong("totalCents") }
@@ -82,8 +82,10 @@ object VenderRoutes : Area {
             .put("treasuryOpen", JSONObject().put("reservedCents", book.reservedCents).put("vaultAvailableCents", book.vaultCents))
             .put("capabilities", JSONObject().put("salesHistory", paid).put("salesAnalytics", paid))
             .put("alerts", JSONArray(book.alerts.values.toList()))
-            .put("products", JSONArray(book.sales.values.flatMap { items(it.optJSONArray("lines")) }
-                .associateBy { it.optString("itemId") }.values.map { JSONObject().put("id", it.optString("itemId")).put("name", it.optString("name")).put("category", it.optString("category")).put("priceCents", it.optLong("unitPriceCents")) }))
+            // The POS catalog: the workspace's priced, active catalog products, then items only seen in sales.
+            .put("products", JSONArray((FoodRoutes.sellable(ws) + book.sales.values.flatMap { items(it.optJSONArray("lines")) }
+                .map { JSONObject().put("id", it.optString("itemId")).put("name", it.optString("name")).put("category", it.optString("category")).put("priceCents", it.optLong("unitPriceCents")) })
+                .distinctBy { it.optString("id") }))
             .put("orders", orderPage).put("nextOrderOffset", nextOrders)
             .put("quotes", JSONObject().put("pending", book.quotes.values.count { it.optString("state") == "PENDING" }).put("finalized", book.quotes.values.count { it.optString("state") != "PENDING" }))
             .put("branding", book.branding)
@@ -129,6 +131,7 @@ object VenderRoutes : Area {
                 if (kind == "sale.create") {
                     val shift = book.open(point) ?: fail(409, "VENDER_SHIFT_REQUIRED", "Abre la caja antes de registrar ventas.")
                     Cloud.id("sale").also { book.sales[it] = document.put("id", it).put("kind", "SALE").put("number", number("V")).put("sessionId", shift.getString("id")).put("paymentMethod", payload.optString("paymentMethod").ifBlank { "CASH" }).put("status", "CONFIRMED") }
+                        .also { book.quotes[payload.optString("quoteId")]?.put("state", "CONVERTED") }
                 } else {
                     Cloud.id("order").also { book.orders[it] = document.put("id", it).put("kind", "ORDER").put("number", number("P")).put("payment", payload.optString("payment").ifBlank { "PENDING" }).put("status", "PENDING") }
                 }
@@ -138,7 +141,7 @@ object VenderRoutes : Area {
                 val existing = payload.optString("id").takeIf { it.isNotBlank() }?.let { book.quotes[it] ?: fail(404, "not_found", "La cotización no existe.") }
                 if (existing != null && existing.optString("state") != "PENDING") fail(409, "VENDER_QUOTE_FINALIZED", "La cotización ya fue finalizada.")
                 val quote = existing ?: Cloud.id("quote").let { JSONObject().put("id", it).put("displayNumber", number("COT")).put("state", "PENDING").put("date", LocalDate.now(zone).toString()) }
-                listOf("clientName", "documentNumber", "phone").forEach { quote.put(it, payload.optString(it)) }
+                listOf("clientName", "documentNumber", "phone", "customerId", "validUntil").forEach { quote.put(it, payload.optString(it)) }
                 quote.put("lines", lines).put("totalCents", total).put("total", money(total)).put("createdAt", now)
                 quote.getString("id").also { book.quotes[it] = quote }
             }
@@ -167,7 +170,7 @@ object VenderRoutes : Area {
             add(java.time.Instant.ofEpochMilli(document.optLong("createdAt")).atZone(zone).toLocalDateTime().withNano(0).toString().replace('T', ' '))
             document.optString("customerName", document.optString("clientName")).takeIf { it.isNotBlank() }?.let { add("Cliente: $it") }
             items(document.optJSONArray("lines")).forEach { line ->
-                val quantity = line.optLong("quantityMicro").toBigDecimal().movePointLeft(6).stripTrailingZeros().toPlainString()
+                val quantity = line.optLong("quantityMicro").toBigDecimal().movePointLeft(3).stripTrailingZeros().toPlainString()
                 add("$quantity x ${line.optString("name")}  $${money(line.optLong("totalCents"))}")
             }
             add("Total: $${money(document.optLong("totalCents"))}")
@@ -212,6 +215,18 @@ object VenderRoutes : Area {
             JSONObject().put("workspace_id", ws.id).put("items", items).put("nextOffset", next)
                 .put("pending", book.quotes.values.count { it.optString("state") == "PENDING" })
                 .put("finalized", book.quotes.values.count { it.optString("state") != "PENDING" })
+        }
+        // Sales history: a paid plan reads any day range (premium true); an unpaid one only today's sales (premium false).
+        r.get("/v1/vender/history") { call ->
+            val (ws, book) = book(call)
+            val paid = ws.planCode != "FREE"
+            val today = LocalDate.now(zone).toString()
+            val from = if (paid) call.query("from").orEmpty().ifBlank { today } else today
+            val to = if (paid) call.query("to").orEmpty().ifBlank { today } else today
+            val list = book.sales.values.filter { java.time.Instant.ofEpochMilli(it.optLong("createdAt")).atZone(zone).toLocalDate().toString() in from..to }.reversed()
+            val (items, next) = page(list, call.query("offset")?.toIntOrNull() ?: 0)
+            JSONObject().put("workspace_id", ws.id).put("premium", paid).put("from", from).put("to", to).put("items", items).put("nextOffset", next)
+                .put("count", list.size).put("totalCents", list.sumOf { it.getLong("totalCents") })
         }
         r.get("/v1/vender/customers") { call ->
             val (ws, book) = book(call)

@@ -202,10 +202,3 @@ fun WindowFigures(data: JSONObject) {
         }
     }
 }
-
-/**
- * Cents become a two-decimal amount, e.g. 12345 becomes "$123.45". A missing or JSON-null key
- * shows "Pendiente" instead of zero.
- */
-private fun amount(data: JSONObject, key: String): String =
-    if (data.isNull(key)) "Pendiente" else "$${BigDecimal.valueOf(data.optLong(key), 2).toPlainString()}"

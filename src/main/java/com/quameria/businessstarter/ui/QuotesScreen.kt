@@ -129,7 +129,7 @@ fun quoteStatus(state:String)=mapOf("PENDING" to "Vigente","CONVERTED" to "Factu
             item{Row(verticalAlignment=Alignment.CenterVertically){TextButton({offset-=10},enabled=offset>0&&!loading){Text("Anterior")};Text("${offset/10+1}",Modifier.weight(1f),textAlign=TextAlign.Center);TextButton({offset+=10},enabled=data?.isNull("nextOffset")==false&&!loading){Text("Siguiente")}}}
         }
         if(sheet)VSheet("Filtrar cotizaciones",{sheet=false}){
-            DateInput("Desde",from){from=it};DateInput("Hasta",to){to=it}
+            DateInput("Desde",from,{from=it});DateInput("Hasta",to,{to=it})
             // Choosing a status moves the bucket to match it. PENDING picks Pendientes, any other
             // state picks Finalizadas, and ALL keeps the current bucket.
             SimpleDropdown("Estado",status,listOf("ALL","PENDING","CONVERTED","EXPIRED","CLOSED","REPLACED"),{if(it=="ALL")"Todos"else quoteStatus(it)}){status=it;bucket=if(it=="PENDING")"PENDING"else if(it=="ALL")bucket else"FINALIZED"}

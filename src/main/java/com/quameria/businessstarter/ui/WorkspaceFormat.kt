@@ -6,6 +6,7 @@ import com.quameria.businessstarter.shared.PaymentMethod
 import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Locale
+import org.json.JSONArray
 import org.json.JSONObject
 
 // Formatting and reading helpers the workspace screens share.
@@ -49,3 +50,24 @@ fun paymentLabel(method: PaymentMethod): String = when (method) {
     PaymentMethod.CREDIT -> "Crédito"
     PaymentMethod.OTHER -> "Otro"
 }
+
+// Shared by the inventory window, the home and the shift sheet (it was private to MobileInventoryWindow.kt).
+/**
+ * Cents become a two-decimal amount, e.g. 12345 becomes "$123.45". A missing or JSON-null key
+ * shows "Pendiente" instead of zero.
+ */
+fun amount(data: JSONObject, key: String): String =
+    if (data.isNull(key)) "Pendiente" else "$${BigDecimal.valueOf(data.optLong(key), 2).toPlainString()}"
+
+/** A typed amount ("12.50") as cents; blank, invalid, negative or zero (unless [allowZero]) gives null. */
+fun financeAmount(text: String, allowZero: Boolean = false): Long? =
+    parseMoneyCents(text)?.takeIf { it > 0L || (allowZero && it == 0L) }
+
+/** Cents as the plain decimal a money field holds: 1250 gives "12.50". */
+fun financeDecimal(cents: Long): String = BigDecimal.valueOf(cents, 2).toPlainString()
+
+/** The objects of a JSON array; a missing (null) array gives an empty list. */
+fun JSONArray?.objects(): List<JSONObject> = rows()
+
+@JvmName("objectsOf")
+fun objects(array: JSONArray?): List<JSONObject> = array.objects()

@@ -70,7 +70,7 @@ class VenderControllerRobolectricTest {
 
     private suspend fun openShiftAndSell(): String {
         submit("shift.open", JSONObject().put("pointId", vender.state.value.selectedPoint).put("openingCents", 0).put("useReserved", true)).getOrThrow()
-        val lines = JSONArray().put(line("p1", "Café", 2_000_000, 150)).put(line("p2", "Pan dulce", 500_000, 400))
+        val lines = JSONArray().put(line("p1", "Café", 2_000, 150)).put(line("p2", "Pan dulce", 500, 400))
         return submit("sale.create", JSONObject().put("lines", lines)).getOrThrow()
     }
 
@@ -108,7 +108,7 @@ class VenderControllerRobolectricTest {
     @Test
     fun savedQuoteIsListed(): Unit = runBlocking {
         val quote = JSONObject().put("clientName", "Ferretería Luna").put("phone", "7000-1111")
-            .put("lines", JSONArray().put(line("p1", "Tornillos", 3_000_000, 25)))
+            .put("lines", JSONArray().put(line("p1", "Tornillos", 3_000, 25)))
         val id = submit("quote.save", quote).getOrThrow()
         val item = vender.query("quotes", mapOf("search" to "luna", "bucket" to "ALL", "state" to "ALL", "offset" to "0")).getJSONArray("items").getJSONObject(0)
         assertEquals(id, item.getString("id"))
@@ -125,7 +125,7 @@ class VenderControllerRobolectricTest {
 
     @Test
     fun refusedCommandShowsTheServerMessage(): Unit = runBlocking {
-        val sale = JSONObject().put("lines", JSONArray().put(line("p1", "Café", 1_000_000, 150)))
+        val sale = JSONObject().put("lines", JSONArray().put(line("p1", "Café", 1_000, 150)))
         val failure = submit("sale.create", sale).exceptionOrNull()!!
         assertEquals("Abre la caja antes de registrar ventas.", failure.message)
         assertEquals(failure.message, vender.state.value.error)
