@@ -283,7 +283,7 @@ internal fun AnalysisExport51(
                         // Also disabled while an export is running, matching the main export
                         // button.
                         Button(
-                            onClick = createHistorical,
+                            onClick = { createHistorical() },
                             enabled = validPeriod && !state.exporting,
                             modifier = Modifier.fillMaxWidth(),
                             colors = ButtonDefaults.buttonColors(containerColor = So50Wine)

@@ -42,7 +42,7 @@ fun CashHistorySheet(context: JSONObject, controller: FinanceController, box: St
         result.onSuccess { data = it }.onFailure { error = it.message }
         loading = false
     }
-    InventoryModal("Historial de movimientos", onDismiss, actions = {
+    InventoryModal("Historial de movimientos", onDismiss, footer = {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) { TextButton(onClick = { page -= 1 }, enabled = !loading && page > 1) { Text("Anterior") }; Text("Página $page"); TextButton(onClick = { page += 1 }, enabled = !loading && data?.optBoolean("hasMore") == true) { Text("Siguiente") } }
     }) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { DateInput("Desde", dateFrom, { dateFrom = it }, Modifier.weight(1f)); DateInput("Hasta", dateTo, { dateTo = it }, Modifier.weight(1f)) }

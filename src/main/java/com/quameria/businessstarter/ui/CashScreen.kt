@@ -46,7 +46,7 @@ fun CashScreen(
                 Text("Abrir caja", fontWeight=FontWeight.Bold); Text("Registra el efectivo con el que inicia el turno. Las ventas/gastos en efectivo posteriores se asociarán a esta sesión.", style=MaterialTheme.typography.bodySmall); Spacer(Modifier.height(8.dp))
                 // Empty, unparseable or negative input is ignored, so the button does nothing. A
                 // zero float is allowed.
-                MoneyInput("Fondo inicial $", opening) { opening = it }; Spacer(Modifier.height(8.dp)); Button({ parseMoneyCents(opening)?.takeIf { it >= 0 }?.let(onOpen) }) { Text("Abrir caja") }
+                MoneyInput("Fondo inicial $", opening, { opening = it }); Spacer(Modifier.height(8.dp)); Button({ parseMoneyCents(opening)?.takeIf { it >= 0 }?.let(onOpen) }) { Text("Abrir caja") }
             } }
         } else {
             Row(Modifier.fillMaxWidth(), horizontalArrangement=Arrangement.spacedBy(8.dp)) {
@@ -54,7 +54,7 @@ fun CashScreen(
             }
             Spacer(Modifier.height(12.dp)); Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp)) {
                 // The confirmation opens only when the count parses. Otherwise the tap is ignored.
-                Text("Cerrar caja", fontWeight=FontWeight.Bold); MoneyInput("Efectivo contado $", counted) { counted = it }; LabeledTextField("Nota / motivo de diferencia", note, { note = it }, singleLine=false); Spacer(Modifier.height(8.dp)); Button({ if (parseMoneyCents(counted) != null) confirmClose = true }) { Text("Cerrar caja") }
+                Text("Cerrar caja", fontWeight=FontWeight.Bold); MoneyInput("Efectivo contado $", counted, { counted = it }); LabeledTextField("Nota / motivo de diferencia", note, { note = it }, singleLine=false); Spacer(Modifier.height(8.dp)); Button({ if (parseMoneyCents(counted) != null) confirmClose = true }) { Text("Cerrar caja") }
             } }
         }
         SectionTitle("Movimientos recientes")

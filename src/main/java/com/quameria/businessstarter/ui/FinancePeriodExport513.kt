@@ -53,6 +53,7 @@ import java.time.ZoneId
 import java.time.format.TextStyle
 import java.util.Locale
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun FinancePeriodExport513(state: FinanceState, controller: FinanceController, compact: Boolean, onUpgrade: () -> Unit) {
     // The zone is fixed so that "today" and the current month do not depend on the device zone.

@@ -1,6 +1,8 @@
 package com.quameria.businessstarter.ui
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.BorderStroke
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -369,3 +371,38 @@ private fun FixedAssetDetail521(asset: JSONObject, state: FinanceState, controll
         }
     }
 }
+
+@Composable
+private fun emptyAssetsList() {
+    So50Panel(Modifier.fillMaxWidth()) {
+        SoftlyIcon(SoftlyAsset.EQUIPMENT513, null, Modifier.size(56.dp))
+        Text("Aún no registras activos fijos.", color = So50Ink, fontWeight = FontWeight.SemiBold)
+        Text("Registra equipos, vehículos o muebles para conocer su valor y depreciación.", color = So50Muted, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun FixedAssetListItem(assets: List<JSONObject>, index: Int, onOpen: (String) -> Unit, controller: FinanceController) {
+    val asset = assets[index]
+    Surface({ onOpen(asset.optString("id")) }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(17.dp), color = Color.White, border = BorderStroke(1.dp, So50Line)) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            AssetPhoto521(asset.optString("photoRef"), controller, Modifier.size(52.dp).clip(RoundedCornerShape(12.dp)))
+            Column(Modifier.weight(1f).padding(start = 12.dp)) {
+                Text(asset.optString("name"), color = So50Ink, fontWeight = FontWeight.SemiBold)
+                Text("${asset.optString("internalCode")} · En uso desde ${shortDate(asset.optString("availableDate"))}", color = So50Muted, style = MaterialTheme.typography.labelSmall)
+            }
+            Text(asset.amount("netCents"), color = StatementWine, fontWeight = FontWeight.Bold)
+        }
+    }
+}
+
+@Composable
+private fun createAssetLabel() = Text("Registrar activo fijo", fontWeight = FontWeight.SemiBold)
+
+@Composable
+private fun removePhotoLabel() = Text("Quitar foto")
+
+@Composable
+private fun cancelLabel() = Text("Cancelar")
+
+private fun decodeBitmap(bytes: ByteArray): Bitmap? = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

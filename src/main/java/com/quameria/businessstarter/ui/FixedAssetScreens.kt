@@ -48,6 +48,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.input.TransformedText
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -276,7 +279,7 @@ fun FixedAssetForm(state: FinanceState, controller: FinanceController, anchored:
             LabeledTextField("Marca", brand, { brand = it.take(120) })
             LabeledTextField("Modelo", model, { model = it.take(120) })
             LabeledTextField("Número de serie (si aplica)", serial, { serial = it.take(180) })
-            AssetPhotoEditor521(photo, controller, enabled, onPhoto = { photo = it }, onPending = { photoBusy = it }, onStatus = { error = it })
+            AssetPhotoEditor521(photo, controller, enabled, onPhoto = { photo = it }, onBusy = { photoBusy = it }, onError = { error = it })
             FinanceChoice("Categoría", category, categories.map { it.key to it.value.first }, {
                 category = it
                 // Picking a category overwrites any useful life typed by hand with that category's
@@ -424,4 +427,20 @@ fun FixedAssetForm(state: FinanceState, controller: FinanceController, anchored:
         }
         registerSave()
     }
+}
+
+/** The reminder shown when a purchase is left on credit. */
+@Composable
+fun InventoryCreditNotice() {
+    Text(
+        "La compra quedará como cuenta por pagar al proveedor hasta que registres su pago.",
+        color = So50Muted,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/** Shows the 8 date digits of the asset form as DD/MM/AAAA. */
+val AssetDateVisual52 = VisualTransformation { source ->
+    val shown = assetDateMask5132(source.text)
+    TransformedText(AnnotatedString(shown), DigitOffset(source.text, shown))
 }

@@ -80,6 +80,7 @@ private fun startDay(iso: String?): Long? = runCatching {
     LocalDate.parse(iso).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli()
 }.getOrNull()
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun AnalysisPeriod502(state: FinanceState, controller: FinanceController) {
     // Last known premium flag. It survives configuration changes and keeps the premium choices

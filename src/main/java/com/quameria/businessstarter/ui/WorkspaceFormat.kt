@@ -36,6 +36,9 @@ fun JSONObject.cap(key: String): Boolean = optJSONObject("capabilities")?.optBoo
 
 fun JSONObject.can(key: String): Boolean = optJSONObject("permissions")?.optBoolean(key) == true
 
+/** Cents under [key] as money; a missing or JSON-null key shows "Pendiente". */
+fun JSONObject.amount(key: String): String = if (isNull(key)) "Pendiente" else money(optLong(key))
+
 @JvmName("capOf")
 fun cap(context: JSONObject?, key: String): Boolean = context?.cap(key) == true
 
