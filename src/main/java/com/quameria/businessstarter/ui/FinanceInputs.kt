@@ -6,9 +6,7 @@ import java.time.format.DateTimeFormatter
 
 // Parsing and display helpers of the finance forms.
 
-/** Money typed in a finance form as cents: more than zero, or zero too when [allowZero]; anything else gives null. */
-fun financeAmount(text: String, allowZero: Boolean = false): Long? =
-    parseMoneyCents(text)?.takeIf { if (allowZero) it >= 0L else it > 0L }
+// financeAmount lives in WorkspaceFormat.kt (shared kit).
 
 /** A percentage with at most two decimals, 0 to 100, as basis points: "2.5" gives 250. */
 fun financeFeeBasisPoints(text: String): Int? = runCatching {

@@ -66,6 +66,7 @@ fun paymentLabel(method: PaymentMethod): String = when (method) {
  * Cents become a two-decimal amount, e.g. 12345 becomes "$123.45". A missing or JSON-null key
  * shows "Pendiente" instead of zero.
  */
+@JvmName("amountOf")
 fun amount(data: JSONObject, key: String): String =
     if (data.isNull(key)) "Pendiente" else "$${BigDecimal.valueOf(data.optLong(key), 2).toPlainString()}"
 
