@@ -1163,7 +1163,7 @@ private fun MainWorkspaceDestinationContent(
                 branchContext,
                 { nav(AppDestination.TEAM_CREATE) },
                 { nav(AppDestination.BRANCHES) },
-                vm::removeTeamMember
+                vm::deactivateWorkspaceMember
             )
             // routeBack serves both as the back action and as the final action, so the screen
             // closes the same way whether cancelled or finished.
@@ -1236,7 +1236,7 @@ private fun MainWorkspaceDestinationContent(
                         vm::disableMobileAuthenticator
                     )
                 },
-                { BusinessBrandingPanel(vm.vender) },
+                { BusinessBrandingPanel(vm.vender::saveBranding) },
                 {
                     Text(state.account?.email ?: "")
                     ProfileFields(
