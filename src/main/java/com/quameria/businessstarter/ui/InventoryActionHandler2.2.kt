@@ -19,7 +19,7 @@ private class InventoryActionHandler2(
     private val planPending: MutableState<Boolean>,
     private val planAttention: MutableState<Boolean>,
     private val blockedFeature: MutableState<MobileFeature?>
-) : (InventoryAction, (Result<String>) -> Unit) -> Unit,
+) : (InventoryAction, (Result<String>) -> Unit) -> Any?,
     FunctionReferenceImpl(
         2,
         Intrinsics.Kotlin::class.java,
