@@ -79,15 +79,15 @@ fun MobilePurchasesScreen(
     // A blank id means no detail is open; closing resets it to blank.
     if (selected.isNotBlank()) {
         PurchaseDocumentDetail(
-            purchaseId = selected,
-            costs = detailCosts,
+            id = selected,
+            initialCosts = detailCosts,
             state = state,
             controller = controller,
             onSubmit = onSubmit,
-            onPreviewCosts = onCostPreview,
-            onChanged = changed,
-            onOpenPlans = onPlan,
-            onClose = { selected = "" },
+            onCostPreview = onCostPreview,
+            onRefresh = changed,
+            onPlan = onPlan,
+            onDismiss = { selected = "" },
         )
     }
     // Any other value, including null, renders no creation flow.

@@ -247,7 +247,7 @@ fun MobileSupplierEditor(
                     label = "Guardar proveedor",
                     busy = busy,
                     error = error,
-                    onClick = save
+                    onSave = save
                 )
             } else {
                 Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("Cerrar") }

@@ -205,11 +205,11 @@ fun PurchaseDocumentDetail(
         if (retasing) {
             InventoryCostEditor(
                 state = state,
-                preset = data,
+                invoice = data,
                 source = retasingSource,
                 onSubmit = onSubmit,
                 onPreview = onCostPreview,
-                onRefreshRequested = refresh,
+                onRefresh = refresh,
                 onDismiss = { retasing = false; retasingSource = null }
             )
         }
