@@ -44,6 +44,7 @@ object FoodRoutes : Area {
             "GET /v1/mobile-inventory/movement" -> movement(shop, query("id").orEmpty())
             "GET /v1/mobile-inventory/ledger" -> ledger(shop, query)
             "GET /v1/mobile-inventory/export" -> export(shop, query)
+            "GET /v1/mobile-inventory/purchases" -> JSONObject().put("purchases", JSONArray(shop.purchases.values.reversed()))
             "GET /v1/mobile-inventory/purchase" -> JSONObject().put("purchase", shop.purchases[query("id")] ?: refuse(404, "PURCHASE_NOT_FOUND", "La compra no existe."))
             else -> refuse(404, "not_found", "Ruta no disponible.")
         }.put("success", true).put("workspace_id", workspace.id)
@@ -111,7 +112,8 @@ object FoodRoutes : Area {
         .put("suppliers", JSONArray(shop.suppliers.values)).put("purchases", JSONArray(shop.purchases.values))
         .put("costDocuments", JSONArray(shop.costDocuments)).put("counts", JSONArray(shop.counts))
         .put("countWindows", JSONArray(shop.windows)).put("assignedCounts", JSONArray())
-        .put("warehouses", JSONArray(shop.warehouses.values)).put("productionApprovals", JSONArray(shop.approvals.values))
+        .put("warehouses", JSONArray(shop.warehouses.values)).put("paymentSources", JSONArray().put(JSONObject().put("boxId", "caja-principal").put("method", "CASH").put("name", "Caja principal")))
+        .put("productionApprovals", JSONArray(shop.approvals.values))
         .put("items", JSONArray(shop.products.values.map { productView(shop, it) })).put("baseSequence", shop.sequence)
 
     private fun command(shop: Shop, workspace: String, food: Boolean, body: JSONObject, paid: Boolean): JSONObject {
@@ -238,13 +240,13 @@ object FoodRoutes : Area {
             .put("quantity", text(good)).put("goodQuantity", text(good)).also { shop.productions += it }
     }
 
-    private fun purchaseLines(shop: Shop, p: JSONObject): List<JSONObject> = rows(p.optJSONArray("lines")).ifEmpty { refuse(422, "PURCHASE_EMPTY", "Agrega al menos una línea a la compra.") }.map { line ->
+    private fun purchaseLines(shop: Shop, p: JSONObject): List<JSONObject> = rows(p.optJSONArray("lines")).ifEmpty { rows(p.optJSONArray("services")).map { JSONObject(it.toString()).put("quantity", text(BigDecimal.valueOf(it.optLong("quantityMicro"), 3))).put("unitCost", it.optString("unitPrice")) } }.ifEmpty { refuse(422, "PURCHASE_EMPTY", "Agrega al menos una línea a la compra.") }.map { line ->
         val quantity = dec(line.opt("quantity"), "compra")
         val total = line.opt("totalCost")?.let { dec(it, "costo") } ?: (dec(line.opt("unitCost") ?: "0", "costo") * quantity)
         val item = line.optString("itemId").takeIf { it.isNotBlank() }?.let { product(shop, it).getString("itemId") }
         if (item != null) warehouse(shop, line.optString("warehouseId", "wh-main"))
         JSONObject(line.toString()).put("id", line.optString("id").ifBlank { UUID.randomUUID().toString() }).put("quantity", text(quantity))
-            .put("total", text(total)).put("unitCost", text(if (quantity.signum() == 0) total else total.divide(quantity, 6, RoundingMode.HALF_UP)))
+            .put("total", text(total)).put("unitPrice", text(if (quantity.signum() == 0) total else total.divide(quantity, 6, RoundingMode.HALF_UP))).put("unitCost", text(if (quantity.signum() == 0) total else total.divide(quantity, 6, RoundingMode.HALF_UP)))
             .put("name", item?.let { shop.products[it]?.optString("name") } ?: line.optString("description"))
             .put("afterQuantity", item?.let { text(balance(shop, it, line.optString("warehouseId", "wh-main")) + quantity) } ?: JSONObject.NULL)
     }
@@ -255,6 +257,7 @@ object FoodRoutes : Area {
         }
         "cost.apply" -> costLines(shop, p).let { (purchase, amount, lines) ->
             JSONObject().put("purchaseId", purchase.getString("id")).put("amount", text(amount)).put("lines", JSONArray(lines))
+                .put("costing", costing(purchase, listOf(costSource(p, amount, lines))))
         }
         "window.confirm" -> windowFingerprint(shop, p).let { JSONObject().put("fingerprint", it).put("currentVersion", shop.windowVersion) }
         else -> refuse(400, "UNKNOWN_KIND", "Vista previa no disponible para $kind.")
@@ -262,14 +265,29 @@ object FoodRoutes : Area {
 
     /** Spreads an added charge over the purchase's inventory lines by their value. */
     private fun costLines(shop: Shop, p: JSONObject): Triple<JSONObject, BigDecimal, List<JSONObject>> {
-        val purchase = shop.purchases[p.optString("purchaseId")] ?: refuse(422, "PURCHASE_NOT_FOUND", "La compra no existe.")
+        val purchase = shop.purchases[p.optString("invoiceId", p.optString("purchaseId"))] ?: refuse(422, "PURCHASE_NOT_FOUND", "La compra no existe.")
         val amount = dec(p.opt("amount"), "cargo")
         val lines = rows(purchase.optJSONArray("lines")).filter { it.optString("itemId").isNotBlank() }
         val base = lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }
         return Triple(purchase, amount, lines.map { l ->
             val share = if (base.signum() == 0) BigDecimal.ZERO else amount * BigDecimal(l.getString("total")) / base
-            JSONObject().put("lineId", l.getString("id")).put("itemId", l.getString("itemId")).put("allocated", text(share.setScale(2, RoundingMode.HALF_UP)))
+            JSONObject().put("lineId", l.getString("id")).put("itemId", l.getString("itemId")).put("name", l.optString("name")).put("allocated", text(share.setScale(2, RoundingMode.HALF_UP)))
         })
+    }
+
+    private fun costSource(p: JSONObject, amount: BigDecimal, lines: List<JSONObject>) = JSONObject().put("concept", p.optString("concept"))
+        .put("amount", text(amount)).put("kind", p.optString("kind", "FINAL")).put("costKey", p.optString("costKey")).put("dueDate", p.optString("dueDate")).put("lines", JSONArray(lines))
+
+    /** The purchase's acquisition cost: each inventory line's base value plus what the sources allocate to it. */
+    private fun costing(purchase: JSONObject, sources: List<JSONObject>): JSONObject {
+        val lines = rows(purchase.optJSONArray("lines")).filter { it.optString("itemId").isNotBlank() }.map { l ->
+            val allocated = sources.flatMap { rows(it.optJSONArray("lines")) }.filter { it.optString("lineId") == l.getString("id") }
+                .fold(BigDecimal.ZERO) { sum, a -> sum + BigDecimal(a.getString("allocated")) }
+            val total = BigDecimal(l.getString("total")) + allocated
+            JSONObject().put("name", l.optString("name")).put("quantity", l.getString("quantity")).put("unit", "u").put("baseValue", l.getString("total"))
+                .put("allocated", text(allocated)).put("finalTotal", text(total)).put("finalUnitCost", text(total.divide(BigDecimal(l.getString("quantity")), 6, RoundingMode.HALF_UP)))
+        }
+        return JSONObject().put("status", if (sources.any { it.optString("kind") == "PROVISIONAL" }) "PROVISIONAL" else "FINAL").put("lines", JSONArray(lines)).put("sources", JSONArray(sources))
     }
 
     private fun windowFingerprint(shop: Shop, p: JSONObject): String {
@@ -293,9 +311,12 @@ object FoodRoutes : Area {
             lines.filter { it.optString("itemId").isNotBlank() }.forEach {
                 move(shop, it.getString("itemId"), warehouse(shop, it.optString("warehouseId", "wh-main")), BigDecimal(it.getString("quantity")), "PURCHASE", id, p.optString("notes"), BigDecimal(it.getString("unitCost")))
             }
-            shop.purchases[id] = JSONObject().put("id", id).put("kind", p.optString("kind", "INVENTORY"))
+            val totalCents = lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }.movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact()
+            shop.purchases[id] = JSONObject().put("id", id).put("kind", p.optString("kind", "INVENTORY")).put("number", id.uppercase())
+                .put("totalCents", totalCents).put("outstandingCents", if (p.optString("paymentMethod") == "CREDIT") totalCents else 0)
+                .put("canSaveSupplier", p.optString("supplierId").isBlank())
                 .put("documentNumber", p.optString("documentNumber", p.optString("number"))).put("documentDate", p.optString("documentDate", p.optString("date")))
-                .put("supplierId", p.optString("supplierId")).put("supplierName", shop.suppliers[p.optString("supplierId")]?.optString("name") ?: p.optString("supplierName"))
+                .put("supplierId", p.optString("supplierId")).put("supplierName", shop.suppliers[p.optString("supplierId")]?.optString("name") ?: p.optJSONObject("supplierDraft")?.optString("name") ?: p.optString("supplierName"))
                 .put("lines", JSONArray(lines)).put("total", text(lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }))
                 .put("canRetase", paid).put("costing", JSONObject().put("sources", JSONArray())); id
         }
@@ -307,9 +328,8 @@ object FoodRoutes : Area {
                 val item = l.getString("itemId"); val stock = shop.balances[item]?.values?.fold(BigDecimal.ZERO, BigDecimal::add) ?: BigDecimal.ZERO
                 if (stock.signum() > 0) shop.costs[item] = (shop.costs[item] ?: BigDecimal.ZERO) + BigDecimal(l.getString("allocated")).divide(stock, 6, RoundingMode.HALF_UP)
             }
-            val doc = JSONObject().put("id", "cost-${shop.costDocuments.size + 1}").put("purchaseId", purchase.getString("id")).put("concept", p.optString("concept"))
-                .put("amount", text(amount)).put("kind", p.optString("kind", "FINAL")).put("lines", JSONArray(lines))
-            shop.costDocuments += doc; purchase.getJSONObject("costing").getJSONArray("sources").put(doc); shop.sequence += 1; doc.getString("id")
+            val doc = costSource(p, amount, lines).put("id", "cost-${shop.costDocuments.size + 1}").put("purchaseId", purchase.getString("id"))
+            shop.costDocuments += doc; purchase.put("costing", costing(purchase, rows(purchase.getJSONObject("costing").optJSONArray("sources")) + doc)); shop.sequence += 1; doc.getString("id")
         }
         "window.confirm" -> {
             if (p.optString("fingerprint") != windowFingerprint(shop, p) || p.optInt("expectedVersion", -1) != shop.windowVersion)
