@@ -2,6 +2,7 @@ package com.quameria.businessstarter.ui
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -144,5 +145,39 @@ fun MobilePurchasesScreen(
             onOpenPlans = onPlan,
             onBack = { creating = null },
         )
+    }
+}
+
+/** The inventory purchases whose acquisition cost can be reappraised; each opens on its costs. */
+@Composable
+fun MobileRetaseosScreen(
+    state: FoodState,
+    controller: FoodController,
+    onSubmit: (String, JSONObject, (Result<String>) -> Unit) -> Unit,
+    onPreview: (JSONObject, (Result<JSONObject>) -> Unit) -> Unit,
+    onPurchases: () -> Unit,
+    onSuppliers: () -> Unit,
+) {
+    var selected by rememberSaveable { mutableStateOf("") }
+    var revision by remember { mutableIntStateOf(0) }
+    val context = state.inventoryContext
+    LaunchedEffect(Unit) { controller.refresh() }
+    PurchaseBrowser(
+        true,
+        refreshKey = context to revision,
+        costEnabled = context?.optBoolean("canRetase") == true,
+        controller = controller,
+        onCreate = onPurchases,
+        onSelect = { id, _ -> selected = id },
+        onOpenPlans = onPurchases,
+        onCreateType = {},
+        createAvailable = false,
+        createFooter = {
+            FoodNotice(state, controller::refresh) { controller.retry() }
+            TextButton(onSuppliers) { Text("Proveedores") }
+        },
+    )
+    if (selected.isNotBlank()) {
+        PurchaseDocumentDetail(selected, true, state, controller, onSubmit, onPreview, { revision += 1; controller.refresh() }, onPurchases) { selected = "" }
     }
 }
