@@ -80,6 +80,10 @@ object VenderRoutes : Area {
             .put("shift", shift ?: JSONObject.NULL)
             .put("summary", JSONObject().put("salesCents", shift?.getLong("salesCents") ?: 0L).put("bankCents", shift?.getLong("bankCents") ?: 0L))
             .put("treasuryOpen", JSONObject().put("reservedCents", book.reservedCents).put("vaultAvailableCents", book.vaultCents))
+            // Card payments of the open shift, to settle on close (no fee known yet; no banks in this stand-in's treasury).
+            .put("digitalClose", JSONArray(book.sales.values.filter { shift != null && it.optString("sessionId") == shift.getString("id") && it.optString("paymentMethod") == "CARD" }
+                .map { JSONObject().put("paymentId", it.getString("id")).put("grossCents", it.getLong("totalCents")).put("feeCents", JSONObject.NULL).put("state", it.optString("settlement", "PENDING")) }))
+            .put("treasuryCardSettle", true).put("treasuryBanks", JSONArray())
             .put("capabilities", JSONObject().put("salesHistory", paid).put("salesAnalytics", paid))
             .put("alerts", JSONArray(book.alerts.values.toList()))
             // The POS catalog: the workspace's priced, active catalog products, then items only seen in sales.
@@ -122,7 +126,9 @@ object VenderRoutes : Area {
                 book.reservedCents += retained
                 book.vaultCents += counted - retained
                 shift.put("status", "CLOSED").put("expectedCents", expected).put("countedCents", counted).put("differenceCents", counted - expected)
-                    .put("note", payload.optString("note")).put("retainedCents", retained).put("closedAt", now).getString("id")
+                    .put("note", payload.optString("note")).put("retainedCents", retained).put("closedAt", now)
+                items(payload.optJSONArray("cardSettlements")).forEach { book.sales[it.optString("paymentId")]?.put("settlement", "SETTLED")?.put("settledBankId", it.optString("bankId"))?.put("feeCents", it.optLong("actualFeeCents")) }
+                shift.getString("id")
             }
             "sale.create", "order.create", "ORDER_SUBMIT" -> {
                 val (lines, total) = priced(payload.optJSONArray("lines"))
