@@ -2,7 +2,7 @@
  * STAND-IN for the cloud API's finance area (not the real service): per workspace it keeps cash boxes, the
  * movements that make their balances, goals, petty funds, gateways, branch transfers, fixed assets and the
  * open receivables/payables in memory, and computes the context, movement pages, weekly activity, quotes and
- * CSV/PDF/XLSX exports from them. It also answers /v1/operations/media (photos stored by SHA-256).
+ * CSV/PDF/XLSX exports from them.
  */
 package cloudstandin
 
@@ -34,7 +34,6 @@ class FinanceData {
     /** Open receivables (type AR) and payables (type AP): {id, type, partyId, partyName, branchName, outstandingCents}. */
     val portfolio = ArrayList<JSONObject>()
     val results = HashMap<String, String>()
-    val media = HashMap<String, ByteArray>()
 
     fun move(boxId: String, type: String, cents: Long, category: String, description: String, date: LocalDate = LocalDate.now()) =
         JSONObject().put("id", Cloud.id("mov")).put("boxId", boxId).put("type", type).put("amountCents", cents)
@@ -118,20 +117,6 @@ object FinanceRoutes : Area {
             ok(ws).put("type", type).put("rows", JSONArray(rows)).put("totalCents", rows.sumOf { it.getLong("outstandingCents") })
         }
         r.get("/v1/finance/export") { call -> export(call.workspace(), call) }
-        r.post("/v1/operations/media") { call ->
-            val ws = call.workspace()
-            val bytes = runCatching { Base64.getDecoder().decode(call.body.optString("data")) }.getOrElse { ByteArray(0) }
-            if (bytes.isEmpty() || bytes.size > 2 * 1024 * 1024) fail(413, "media_invalid", "La foto supera el tamaño permitido.")
-            val sha = sha256(bytes)
-            if (sha != call.body.optString("sha256")) fail(422, "media_checksum", "La foto llegó incompleta.")
-            data(ws).media[sha] = bytes
-            ok(ws).put("sha256", sha)
-        }
-        r.get("/v1/operations/media/*") { call ->
-            val ws = call.workspace()
-            val bytes = data(ws).media[call.rest] ?: fail(404, "not_found", "La foto no existe.")
-            ok(ws).put("sha256", call.rest).put("data", Base64.getEncoder().encodeToString(bytes))
-        }
     }
 
     /** From and to (inclusive) of a period key; null ends are open. */
@@ -174,7 +159,7 @@ object FinanceRoutes : Area {
         listOf("view", "assetsManage", "movement", "close", "methods", "treasuryConfigure", "collect", "pay", "cardSettle",
             "pettyExpense", "inventoryConfigure", "inventoryPrice").forEach { permissions.put(it, true) }
         val capabilities = JSONObject().put("export", paid).put("fees", paid).put("customCategories", paid)
-            .put("fixedAssets", paid).put("inventoryRules", paid).put("posLimit", if (paid) 3 else 1)
+            .put("fixedAssets", paid).put("inventoryRules", paid).put("premium", paid).put("posLimit", if (paid) 3 else 1)
             .put("activeGoalLimit", if (paid) 5 else 1)
         return ok(ws).put("period", period(key)).put("permissions", permissions).put("capabilities", capabilities)
             .put("summary", JSONObject().put("incomeCents", income).put("expenseCents", expense).put("netCents", income - expense)
@@ -182,13 +167,17 @@ object FinanceRoutes : Area {
             .put("boxes", JSONArray(boxes))
             .put("movements", JSONArray(moves.sortedByDescending { it.getString("date") + it.getLong("createdAt") }.take(50)))
             .put("goals", JSONArray(d.goals))
+            .put("gateways", JSONArray(d.gateways)).put("assetSuppliers", JSONArray())
             .put("treasury", JSONObject().put("pettyFunds", JSONArray(d.pettyFunds)).put("gateways", JSONArray(d.gateways))
+                .put("vaultCents", d.balance("GENERAL", range.second))
                 .put("banks", JSONArray()).put("pettyFundLimit", if (paid) JSONObject.NULL else 1))
             .put("branchTransfers", JSONArray(d.branchTransfers)).put("transferBranches", JSONArray()).put("closures", JSONArray())
             .put("scope", JSONObject().put("reportScope", call.query("reportScope") ?: "BRANCH")
                 .put("operationalBranchId", call.query("branchId") ?: call.body.optString("branch_id")))
             .put("fixedAssets", JSONObject().put("due", d.assets.any { it.optString("depreciatedThrough") != month })
-                .put("assets", JSONArray(d.assets.map { depreciated(it) }))
+                .put("assets", JSONArray(d.assets.map { depreciated(it) })).put("rows", JSONArray(d.assets.map { depreciated(it) }))
+                .put("costCents", d.assets.sumOf { it.getLong("costCents") })
+                .put("depreciationCents", d.assets.sumOf { depreciated(it).getLong("depreciationCents") })
                 .put("assetSuppliers", JSONArray()))
             .put("ready", true)
     }
@@ -293,7 +282,7 @@ object FinanceRoutes : Area {
                 if (!credit && boxId.isNotBlank()) spend(d, boxId, cost)
                 val asset = JSONObject(p.toString()).put("id", Cloud.id("asset")).put("name", name).put("costCents", cost)
                     .put("residualCents", residual).put("usefulMonths", months).put("availableDate", available.toString())
-                    .put("purchaseDate", purchaseDate).put("profileVersion", 1).put("internalCode", "AF-%04d".format(d.assets.size + 1))
+                    .put("purchaseDate", purchaseDate).put("method", p.optString("paymentMethod")).put("profileVersion", 1).put("internalCode", "AF-%04d".format(d.assets.size + 1))
                     .put("depreciatedThrough", "")
                     .put("purchase", JSONObject().put("documentNumber", p.optString("documentNumber")).put("date", purchaseDate)
                         .put("dueDate", LocalDate.parse(purchaseDate).plusDays(p.optLong("creditDays")).toString())

@@ -41,6 +41,8 @@ val AREAS: List<Area> = listOf(
     FinanceRoutes,
     NotificationRoutes,
     VenderRoutes,
+    OperationsRoutes, InventoryRoutes,
+    CustomerRoutes,
 )
 
 interface Area {

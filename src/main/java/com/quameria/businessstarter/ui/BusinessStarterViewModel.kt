@@ -260,9 +260,10 @@ class BusinessStarterViewModel(
         }
     }
 
-    fun profileAction(action: String, body: JSONObject) = busy {
-        accountStore.profileRequest(action, body)
+    fun profileAction(action: String, body: JSONObject, done: (JSONObject) -> Unit = {}) = busy {
+        val reply = accountStore.profileRequest(action, body)
         accountChanged()
+        done(reply)
     }
 
     fun logout(): Job = viewModelScope.launch {
@@ -368,7 +369,7 @@ class BusinessStarterViewModel(
         viewModelScope.launch { InventoryActionExecution(action, this@BusinessStarterViewModel, org, complete).run() }
     }
 
-    suspend fun customersRequest(method: String, path: String, body: JSONObject?, entityId: String): JSONObject =
+    suspend fun customersRequest(method: String, path: String, body: JSONObject?, entityId: String?): JSONObject =
         accountStore.operationsRequest(method, "/v1/mobile/customers$path", body)
 
     fun customerPayment(clientLedgerId: String, amountCents: Long, paymentMethod: PaymentMethod) = busy {

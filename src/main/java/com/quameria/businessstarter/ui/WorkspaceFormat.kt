@@ -5,6 +5,9 @@ import com.quameria.businessstarter.inventory.InventoryDecimal
 import com.quameria.businessstarter.shared.PaymentMethod
 import java.math.BigDecimal
 import java.text.NumberFormat
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,6 +27,10 @@ fun parseMoneyCents(text: String): Long? =
 /** "1.5" gives 1500; blank, not a number or more than three decimals gives null. */
 fun parseQuantityMicro(text: String): Long? = runCatching { InventoryDecimal.micro(text.trim()) }.getOrNull()
 
+/** Epoch millis as a local date and time: "05/03/2025 · 14:30". */
+fun dateLabel(millis: Long): String =
+    DateTimeFormatter.ofPattern("dd/MM/yyyy · HH:mm").format(Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()))
+
 /** The objects of the array under [key]; a missing key or null object gives an empty list. */
 fun JSONObject.rows(key: String): List<JSONObject> = optJSONArray(key).rows()
 
@@ -36,6 +43,9 @@ fun objectRows(json: JSONObject?, key: String): List<JSONObject> = rows(json, ke
 fun JSONObject.cap(key: String): Boolean = optJSONObject("capabilities")?.optBoolean(key) == true
 
 fun JSONObject.can(key: String): Boolean = optJSONObject("permissions")?.optBoolean(key) == true
+
+/** Cents under [key] as money; a missing or JSON-null key shows "Pendiente". */
+fun JSONObject.amount(key: String): String = if (isNull(key)) "Pendiente" else money(optLong(key))
 
 @JvmName("capOf")
 fun cap(context: JSONObject?, key: String): Boolean = context?.cap(key) == true
@@ -56,6 +66,7 @@ fun paymentLabel(method: PaymentMethod): String = when (method) {
  * Cents become a two-decimal amount, e.g. 12345 becomes "$123.45". A missing or JSON-null key
  * shows "Pendiente" instead of zero.
  */
+@JvmName("amountOf")
 fun amount(data: JSONObject, key: String): String =
     if (data.isNull(key)) "Pendiente" else "$${BigDecimal.valueOf(data.optLong(key), 2).toPlainString()}"
 
