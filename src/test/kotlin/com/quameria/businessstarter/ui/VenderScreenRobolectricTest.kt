@@ -155,6 +155,8 @@ class VenderScreenRobolectricTest {
     fun shiftClosesWithTheCountedCash() = runComposeUiTest {
         openShiftAndSell()
         showPos()
+        // The context refreshed after the sale shows the open shift.
+        await("Caja abierta")
         onNodeWithTag("vender.shift.close").performClick()
         onNodeWithTag("shift.counted").performTextInput("150")
         onNodeWithTag("shift.confirm").performScrollTo().performClick()
@@ -167,6 +169,8 @@ class VenderScreenRobolectricTest {
     fun unexplainedCashDifferenceIsRefused() = runComposeUiTest {
         openShiftAndSell()
         showPos()
+        // The context refreshed after the sale shows the open shift.
+        await("Caja abierta")
         onNodeWithTag("vender.shift.close").performClick()
         onNodeWithTag("shift.counted").performTextInput("100")
         onNodeWithTag("shift.confirm").performScrollTo().performClick()
