@@ -37,7 +37,7 @@ object FoodRoutes : Area {
         val paid = workspace.planCode != "FREE"
         val query = { name: String -> call.query(name) }
         return when ("${call.method} ${call.path}") {
-            "GET /v1/food/context" -> foodContext(shop, workspace.id)
+            "GET /v1/food/context" -> foodContext(shop, workspace.id, paid)
             "GET /v1/mobile-inventory/context" -> inventoryContext(shop, workspace.id, paid)
             "POST /v1/food/command", "POST /v1/mobile-inventory/command" -> command(shop, workspace.id, call.path.startsWith("/v1/food"), call.body, paid)
             "GET /v1/mobile-inventory/item" -> item(shop, query("id").orEmpty(), paid)
@@ -88,14 +88,14 @@ object FoodRoutes : Area {
             .put("expectedLedgerSequence", shop.sequence).put("unitCost", shop.costs[id]?.let(::text) ?: JSONObject.NULL)
     }
 
-    private fun foodContext(shop: Shop, workspace: String): JSONObject {
+    private fun foodContext(shop: Shop, workspace: String, paid: Boolean): JSONObject {
         val permissions = JSONObject()
         listOf("catalog", "catalogDelete", "inventory", "pos", "profile", "recipe", "viewCost").forEach { permissions.put(it, true) }
         val fields = JSONArray(listOf("family" to "Familia", "group" to "Grupo", "type" to "Tipo", "classification" to "Clasificación")
             .map { (id, label) -> JSONObject().put("id", id).put("label", label) })
         fun family(scope: String) = JSONObject().put("fields", fields).put("choices", JSONArray(shop.choices.filter { it.optString("scope") == scope }))
         return JSONObject().put("workspace_id", workspace).put("configured", shop.configured).put("enabled", shop.configured)
-            .put("sector", shop.sector).put("operationModes", shop.modes).put("automationEnabled", false).put("permissions", permissions)
+            .put("sector", shop.sector).put("operationModes", shop.modes).put("automationEnabled", paid).put("permissions", permissions)
             .put("pointsOfSale", JSONArray(shop.points.values)).put("warehouses", JSONArray(shop.warehouses.values))
             .put("pointOfSaleLimit", JSONObject.NULL).put("warehouseLimit", JSONObject.NULL)
             .put("products", JSONArray(shop.products.values.map { productView(shop, it) }))

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.test.core.app.ApplicationProvider
 import cloudstandin.StandIn
+import cloudstandin.setPlan
 import com.quameria.businessstarter.auth.QuameRiaAccountStore
 import com.quameria.businessstarter.auth.RegistrationInput
 import com.quameria.businessstarter.data.AppSnapshot
@@ -55,12 +56,13 @@ import org.robolectric.annotation.Config
 class FoodScreensRobolectricTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private lateinit var food: FoodController
+    private lateinit var accounts: QuameRiaAccountStore
 
     @Before
     fun setUp() = runBlocking {
         StandIn.start()
         val context = ApplicationProvider.getApplicationContext<Application>()
-        val accounts = QuameRiaAccountStore(context)
+        accounts = QuameRiaAccountStore(context)
         val email = "cocina${System.nanoTime()}@example.com"
         val district = accounts.geo().first().districts.first()
         accounts.register(RegistrationInput("Rosa", "", "Díaz", "", email, "Clave#2024", district.code.take(2), district.code))
@@ -85,8 +87,8 @@ class FoodScreensRobolectricTest {
         withTimeout(15_000) { done.await() }.getOrThrow().also { until<JSONObject> { s -> s.inventoryContext?.takeIf { c -> c !== before } } }
     }
 
-    private fun product(name: String, nature: String, mode: String) = submit("food.product.save",
-        JSONObject().put("name", name).put("nature", nature).put("unit", "unidad").put("stockMode", mode).put("priceCents", 100))
+    private fun product(name: String, nature: String, mode: String, unit: String = "unidad") = submit("food.product.save",
+        JSONObject().put("name", name).put("nature", nature).put("unit", unit).put("stockMode", mode).put("priceCents", 100))
 
     private fun receive(item: String, quantity: String) = submit("food.receipt",
         JSONObject().put("itemId", item).put("warehouseId", "wh-main").put("quantity", quantity).put("presentationFactor", "1"))
@@ -197,5 +199,36 @@ class FoodScreensRobolectricTest {
         type("Observación de revisión", "Cantidades revisadas")
         click("Aprobar para registrar producción")
         waitFor { food.state.value.inventoryContext!!.getJSONArray("productionApprovals").getJSONObject(0).getString("status") == "APPROVED" }
+    }
+
+    @Test
+    fun recipeIsSavedFromAReference() = runComposeUiTest {
+        // Adapting a reference is a paid-plan feature (automationEnabled); this test's own call sets the plan.
+        StandIn.setPlan(accounts.current()!!.workspace!!.id, "IMPULSA", capabilities = emptyList())
+        val coffee = product("Café en grano molido", "INGREDIENT", "RESALE", "gramo")
+        val water = product("Agua purificada", "INGREDIENT", "RESALE", "mililitro")
+        val cup = product("Café de la casa", "FINISHED", "NO_STOCK")
+        setContent {
+            val state by food.state.collectAsState()
+            FoodRecipesScreen(state, food::submit, food::refresh, food::refresh, {}) {}
+        }
+        waitFor { food.state.value.context!!.automationEnabled }
+        click("Usar una ficha de referencia")
+        click("Café chorreado")
+        click("Usar como plantilla")
+        onAllNodesWithContentDescription("Elegir").onFirst().shown().performClick()
+        onAllNodesWithText("Café de la casa").onLast().performClick()
+        // An unlinked reference line stops the save with the sheet's own message.
+        click("Guardar borrador")
+        onNodeWithText("Vincula Café molido a un ingrediente de tu negocio.").assertExists()
+        listOf(1 to "Café en grano molido", 2 to "Agua purificada").forEach { (index, name) ->
+            onAllNodesWithContentDescription("Elegir")[index].shown().performClick()
+            onAllNodesWithText(name).onLast().performClick()
+        }
+        click("Guardar borrador")
+        waitFor { food.state.value.context!!.recipes.any { it.name == "Café chorreado" } }
+        val recipe = food.state.value.context!!.recipes.single { it.name == "Café chorreado" }
+        assertEquals(cup, recipe.productItemId)
+        assertEquals(listOf(coffee to "60", water to "1000"), recipe.components.map { it.itemId to it.quantity })
     }
 }
