@@ -40,10 +40,13 @@ object FoodRoutes : Area {
             "GET /v1/food/context" -> foodContext(shop, workspace.id)
             "GET /v1/mobile-inventory/context" -> inventoryContext(shop, workspace.id, paid)
             "POST /v1/food/command", "POST /v1/mobile-inventory/command" -> command(shop, workspace.id, call.path.startsWith("/v1/food"), call.body, paid)
-            "GET /v1/mobile-inventory/item" -> item(shop, query("id").orEmpty(), paid)
-            "GET /v1/mobile-inventory/movement" -> movement(shop, query("id").orEmpty())
-            "GET /v1/mobile-inventory/ledger" -> ledger(shop, query)
-            "GET /v1/mobile-inventory/export" -> export(shop, query)
+            // Items of the shared inventory (/v1/inventory) answer from its rows; food products from the shop.
+            "GET /v1/mobile-inventory/item" -> if (shared(shop, workspace, query("id"))) Inventory.mobileItem(operations(workspace), query("id")!!, paid) else item(shop, query("id").orEmpty(), paid)
+            "GET /v1/mobile-inventory/movement" -> if (shop.movements.none { it.getString("id") == query("id") } && operations(workspace).find("inventory_movements", query("id").orEmpty()) != null)
+                JSONObject().put("document", Inventory.ledgerRow(operations(workspace), operations(workspace).find("inventory_movements", query("id")!!)!!)).put("warehouse", JSONObject().put("name", "Bodega principal"))
+                else movement(shop, query("id").orEmpty())
+            "GET /v1/mobile-inventory/ledger" -> ledger(shop, query, if (shared(shop, workspace, query("item_id"))) Inventory.mobileLedger(operations(workspace), query) else null)
+            "GET /v1/mobile-inventory/export" -> export(shop, query, if (shared(shop, workspace, query("item_id"))) Inventory.mobileLedger(operations(workspace), query) else null)
             "GET /v1/mobile-inventory/purchase" -> JSONObject().put("purchase", shop.purchases[query("id")] ?: refuse(404, "PURCHASE_NOT_FOUND", "La compra no existe."))
             else -> refuse(404, "not_found", "Ruta no disponible.")
         }.put("success", true).put("workspace_id", workspace.id)
@@ -365,19 +368,24 @@ object FoodRoutes : Area {
             (q("to").isNullOrBlank() || m.getString("effective_at").take(10) <= q("to")!!)
     }
 
-    private fun ledger(shop: Shop, q: (String) -> String?): JSONObject {
-        val rows = ledgerRows(shop, q); val page = (q("page")?.toIntOrNull() ?: 0).coerceAtLeast(0)
-        return JSONObject().put("rows", JSONArray(rows.drop(page * 20).take(20))).put("pages", maxOf(1, (rows.size + 19) / 20)).put("page", page)
+    private fun shared(shop: Shop, workspace: Workspace, id: String?) =
+        !id.isNullOrBlank() && !shop.products.containsKey(id) && operations(workspace).find("items", id) != null
+    // Pages count from 1, as the kardex sheet asks for them.
+    private fun ledger(shop: Shop, q: (String) -> String?, shared: List<JSONObject>? = null): JSONObject {
+        val rows = shared ?: ledgerRows(shop, q); val page = (q("page")?.toIntOrNull() ?: 1).coerceAtLeast(1)
+        return JSONObject().put("rows", JSONArray(rows.drop((page - 1) * 20).take(20))).put("pages", maxOf(1, (rows.size + 19) / 20)).put("page", page)
     }
 
-    private fun export(shop: Shop, q: (String) -> String?): JSONObject {
+    private fun export(shop: Shop, q: (String) -> String?, shared: List<JSONObject>? = null): JSONObject {
         val format = q("format") ?: "xlsx"
         if (format !in setOf("xlsx", "pdf")) refuse(422, "FORMAT_UNSUPPORTED", "Formato no disponible.")
-        val csv = (listOf("fecha,tipo,cantidad,saldo,costo") + ledgerRows(shop, q).map {
+        val csv = (listOf("fecha,tipo,cantidad,saldo,costo") + (shared ?: ledgerRows(shop, q)).map {
             listOf("effective_at", "movement_type", "quantity", "after_quantity", "unit_cost").joinToString(",") { k -> it.optString(k) }
         }).joinToString("\n")
         // The stand-in writes the kardex rows as CSV whatever format was asked for, and says so in the name and type.
         return JSONObject().put("fileName", "kardex.csv").put("mimeType", "text/csv").put("requestedFormat", format)
-            .put("content", java.util.Base64.getEncoder().encodeToString(csv.toByteArray())).put("rows", ledgerRows(shop, q).size)
+            .put("content", java.util.Base64.getEncoder().encodeToString(csv.toByteArray())).put("rows", (shared ?: ledgerRows(shop, q)).size)
+            // The same file under the names the client's share reads (as /v1/finance/export answers).
+            .put("filename", "kardex.csv").put("mime", "text/csv").put("content_base64", java.util.Base64.getEncoder().encodeToString(csv.toByteArray()))
     }
 }

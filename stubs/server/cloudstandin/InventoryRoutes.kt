@@ -74,6 +74,30 @@ object Inventory {
         ops.revision++
     }
 
+    fun ledgerRow(ops: Operations, it: JSONObject): JSONObject = JSONObject().put("id", it.getString("id")).put("item_id", it.getString("item_id"))
+        .put("item_name", row(ops, it.getString("item_id")).getString("name"))
+        .put("quantity", quantity(it.getLong("quantity_micro"))).put("movement_type", it.getString("reason")).put("reference_id", it.getString("reference_id"))
+        .put("reference_type", it.getString("reason")).put("reference_number", it.getString("reference_id")).put("effective_at", it.getLong("created_at"))
+        .put("created_at", it.getLong("created_at")).put("value", money(it.optLong("value_cents"))).put("after_quantity", quantity(it.optLong("balance_micro")))
+        .put("after_value", money(it.optLong("balance_value_cents")))
+
+    /** The kardex rows of one shared item (or all), newest first, filtered as the mobile kardex asks (status = movement type). */
+    fun mobileLedger(ops: Operations, q: (String) -> String?): List<JSONObject> = ops.rows("inventory_movements")
+        .filter { (q("item_id").isNullOrBlank() || it.getString("item_id") == q("item_id")) && (q("status").isNullOrBlank() || it.getString("reason") == q("status")) }
+        .sortedByDescending { it.getLong("created_at") }.map { ledgerRow(ops, it) }
+
+    /** The mobile-inventory card (/v1/mobile-inventory/item) of a shared item: stock, average cost, warehouse and last movements. */
+    fun mobileItem(ops: Operations, id: String, paid: Boolean): JSONObject {
+        val row = row(ops, id)
+        val totals = totals(ops, row)
+        val onHand = row.getLong("stock_micro")
+        totals.put("avg_unit_cost", if (onHand > 0) money(row.getLong("stock_value_cents") * 1000 / onHand) else money(row.getLong("purchase_cost_cents")))
+        return JSONObject().put("item", item(ops, row)).put("totals", totals)
+            .put("stock_by_warehouse", JSONArray().put(JSONObject().put("id", "MAIN-${ops.ws.id}").put("name", "Bodega principal").put("available", totals.getString("available"))))
+            .put("recent_movements", JSONObject().put("rows", JSONArray(mobileLedger(ops) { if (it == "item_id") id else null }.take(10))))
+            .put("lastPurchase", JSONObject.NULL).put("premium", paid)
+    }
+
     fun routes(r: Router) {
         r.get("/v1/inventory/context") { call ->
             val ws = call.workspace()
@@ -158,13 +182,7 @@ object Inventory {
             val size = call.query("page_size")?.toIntOrNull()?.coerceIn(1, 100) ?: 50
             val page = call.query("page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
             val moves = ops.rows("inventory_movements").filter { it.getString("item_id") == itemId }.sortedByDescending { it.getLong("created_at") }
-            JSONObject().put("pages", maxOf(1, (moves.size + size - 1) / size)).put("rows", JSONArray(moves.drop((page - 1) * size).take(size).map {
-                JSONObject().put("id", it.getString("id")).put("item_id", itemId).put("item_name", row(ops, itemId).getString("name"))
-                    .put("quantity", quantity(it.getLong("quantity_micro"))).put("movement_type", it.getString("reason")).put("reference_id", it.getString("reference_id"))
-                    .put("reference_type", it.getString("reason")).put("reference_number", it.getString("reference_id")).put("effective_at", it.getLong("created_at"))
-                    .put("created_at", it.getLong("created_at")).put("value", money(it.optLong("value_cents"))).put("after_quantity", quantity(it.optLong("balance_micro")))
-                    .put("after_value", money(it.optLong("balance_value_cents")))
-            }))
+            JSONObject().put("pages", maxOf(1, (moves.size + size - 1) / size)).put("rows", JSONArray(moves.drop((page - 1) * size).take(size).map { ledgerRow(ops, it) }))
         }
         r.get("/v1/pricing/base/*") { call ->
             val ops = operations(call.workspace())

@@ -227,8 +227,10 @@ object StandIn {
             }
             val raw = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val body = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrElse { fail(400, "invalid_json", "El cuerpo no es JSON válido.") }
-            val (handler, rest) = router.find(exchange.requestMethod, path) ?: fail(404, "not_found", "No existe $path")
-            val result = synchronized(Cloud) { handler(Call(exchange.requestMethod, path, rest, query, exchange, body)) }
+            // A POST may carry the method HttpURLConnection cannot send (PATCH) in X-HTTP-Method-Override.
+            val method = exchange.requestHeaders.getFirst("X-HTTP-Method-Override")?.takeIf { exchange.requestMethod == "POST" } ?: exchange.requestMethod
+            val (handler, rest) = router.find(method, path) ?: fail(404, "not_found", "No existe $path")
+            val result = synchronized(Cloud) { handler(Call(method, path, rest, query, exchange, body)) }
             result as? Reply ?: Reply(200, result as JSONObject)
         } catch (error: ApiError) {
             Reply(error.status, JSONObject().put("error", error.code).put("message", error.message))

@@ -23,7 +23,9 @@ internal suspend fun QuameRiaAccountStore.request(
     val connection = URL("$base$path").openConnection() as HttpsURLConnection
     val requestStartedAtMillis = System.currentTimeMillis()
     try {
-        connection.requestMethod = method
+        // HttpURLConnection refuses PATCH: it goes as POST with the method named in X-HTTP-Method-Override.
+        connection.requestMethod = if (method == "PATCH") "POST" else method
+        if (method == "PATCH") connection.setRequestProperty("X-HTTP-Method-Override", "PATCH")
         connection.connectTimeout = 8_000
         connection.readTimeout = accountReadTimeoutMillis(method, path)
         // Redirects are not followed, so a 3xx status ends up on the failure path.

@@ -73,13 +73,13 @@ fun InventoryItemSheet(
     // The item may be a food product, a local catalog entry, or both. Editing needs write access
     // and at least one of them; the ledger action opens the full kardex only when the response
     // marks it premium, otherwise it opens the upgrade sheet.
-    InventoryModal("Detalle del artículo", onDismiss, bottom = {
+    InventoryModal("Detalle del artículo", onDismiss, footer = {
         InventoryDetailActions(
             snapshot.inventoryAccess.write && (food != null || local != null),
             data != null,
             { editing = true }
         ) { if (data?.optBoolean("premium") == true) ledger = true else upgrade = true }
-    }, fullHeight = true) {
+    }) {
         if (data == null && error == null) LinearProgressIndicator(Modifier.fillMaxWidth())
         error?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
@@ -122,10 +122,9 @@ fun InventoryItemSheet(
             food.nature in setOf("INGREDIENT", "PREPARATION"),
             onSubmit,
             onInventory,
-            onChanged = { revision++ },
-            itemState = state,
-            refresh = controller::refresh,
-            controller = controller,
+            onCostSaved = { revision++ },
+            foodState = state,
+            onRefresh = controller::refresh,
             onDismiss = { editing = false; revision++ })
         else if (local != null) CatalogEditor(
             local,
@@ -233,7 +232,7 @@ fun InventoryLedgerSheet(id: String, unit: String, controller: FoodController, o
         exporting = false
         format = ""
     }
-    InventoryModal("Kardex completo", onDismiss, bottom = {
+    InventoryModal("Kardex completo", onDismiss, footer = {
         Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
             TextButton({ page -= 1 }, enabled = page > 1 && !loading) { VIcon(Icons.Outlined.NavigateBefore, "Anterior") }
             Text("Página $page")

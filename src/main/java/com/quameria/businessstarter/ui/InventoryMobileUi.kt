@@ -215,7 +215,7 @@ internal fun QuickAdjustmentEditor(
                 label = "Confirmar ajuste",
                 busy = busy,
                 error = error,
-                onConfirm = remember(
+                onSave = remember(
                     item,
                     inbound,
                     quantity,
@@ -230,12 +230,12 @@ internal fun QuickAdjustmentEditor(
                         // message and leaves busy false.
                         try {
                             val adjustment = QuickAdjustment(
-                                itemUuid = item.id,
+                                itemId = item.id,
                                 inbound = inbound,
                                 quantityMicro = positiveQuantity(quantity),
                                 reason = AdjustmentReason.valueOf(reasonName),
                                 notes = notes,
-                                requestUuid = request,
+                                requestId = request,
                             )
                             adjustment.validate()
                             // Outbound adjustments cannot exceed the confirmed available amount;
@@ -321,7 +321,7 @@ internal fun DeactivateItemEditor(
                 label = "Confirmar desactivación",
                 busy = busy,
                 error = error,
-                onConfirm = remember(reason, onSubmit, item, request, onDismiss) {
+                onSave = remember(reason, onSubmit, item, request, onDismiss) {
                     {
                         // A reason made only of spaces counts as blank and is rejected before any
                         // request is built.

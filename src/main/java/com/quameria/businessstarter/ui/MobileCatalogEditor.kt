@@ -123,7 +123,7 @@ import java.util.UUID
                 else -> Gtin.requireValid(barcode)
             }
             val newDetails = details.copy(sku = existing?.details?.sku ?: "", family = classification.family.label,
-                grp = classification.group.label, subgroup = classification.type.label, subtype = classification.subtype.label,
+                group = classification.group.label, category = classification.type.label, subcategory = classification.subtype.label,
                 brand = taxonomy.brands.firstOrNull { it.first.id == brandId }?.first?.label.orEmpty(), color = color, description = description,
                 barcode = normalizedBarcode, photoPath = photo, template = AttributeTemplate.valueOf(template), attributes = attributes.filterValues { it.isNotBlank() },
                 classificationId = classification.id,
@@ -134,7 +134,7 @@ import java.util.UUID
                 costMethod = costMethod, minimumMicro = if (details.managedFromWeb) details.minimumMicro else parseQuantityMicro(minimum)?.takeIf { it >= 0 } ?: throw IllegalStateException("Mínimo inválido."))
             // Only PREPARED and SERVICE items take the typed price. Other types keep the existing
             // price, or 0 for a new item.
-            val draft = CatalogDraft(name, selectedType, unit, if (selectedType == ItemType.PREPARED || selectedType == ItemType.SERVICE) validMoney(price) else existing?.salePriceCents ?: 0L, newDetails, operationId = operationId)
+            val draft = CatalogDraft(name, selectedType, unit, if (selectedType == ItemType.PREPARED || selectedType == ItemType.SERVICE) validMoney(price) else existing?.salePriceCents ?: 0L, newDetails, requestId = operationId)
             // Validation runs before busy is set, so a rejected draft leaves the form editable.
             validateCatalog(draft); busy = true; error = null
             val action = if (existing == null) InventoryAction.Create(draft) else InventoryAction.Edit(existing.id, draft)
@@ -154,9 +154,9 @@ import java.util.UUID
             Column {
                 ProductPhotoActions(
                     enabled = !busy,
-                    onSelected = { photo = it },
+                    onPhoto = { photo = it },
                     onError = { error = it },
-                    onProcessing = { busy = it },
+                    onBusyChanged = { busy = it },
                 )
                 // Removing a photo is offered only while creating.
                 if (photo.isNotBlank() && existing == null) TextButton({ photo = "" }) { Text("Quitar") } }

@@ -132,7 +132,7 @@ fun ProductsScreen(
     Page(
         title = "Inventario",
         subtitle = "Catálogo, existencias, costo y trazabilidad según cómo opera tu negocio.",
-        actions = { FilledTonalButton({ add = true }) { HugeText("+") } }) {
+        action = { FilledTonalButton({ add = true }) { HugeText("+") } }) {
         OutlinedTextField(
             search,
             { search = it },
