@@ -38,6 +38,11 @@ import java.time.LocalDate
 import kotlin.Result
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Card
+import com.quameria.businessstarter.data.InventoryMovementRecord
+import com.quameria.businessstarter.inventory.InventoryExporter
 
 @Composable
 fun FoodDecimal(
@@ -683,3 +688,100 @@ private fun ColumnScope.FoodPosEditorLambda13(
 private fun FoodPosEditorLambda1(nameDelegate: MutableState<String>): String = nameDelegate.value
 
 private fun FoodPosEditorLambda4(warehouseDelegate: MutableState<String>): String = warehouseDelegate.value
+
+@Composable
+fun FoodItemHistory(
+    product: FoodProduct,
+    snapshot: AppSnapshot,
+    onInventory: (InventoryAction, (Result<String>) -> Unit) -> Unit,
+    onDismiss: () -> Unit
+) {
+    // Remembered so the busy and error values survive recomposition. They reset only when this
+    // composable leaves composition.
+    val busyDelegate = remember { mutableStateOf(false) }
+    val errorDelegate = remember { mutableStateOf<String?>(null) }
+    // Only this product's movements, newest first. Recomputed on every recomposition from the
+    // current snapshot, so new movements appear without extra state.
+    val rows = snapshot.inventoryMovements.filter { it.itemId == product.id }
+        .sortedByDescending { it.createdAt }
+
+    InventoryModal(
+        "Historial · ${product.name}",
+        onDismiss,
+        FoodItemHistoryLambda1(busyDelegate)
+    ) {
+        FoodItemHistoryContent(rows, snapshot, product, errorDelegate, onInventory, busyDelegate)
+    }
+}
+
+/**
+ * Reading the value during composition subscribes the caller, so setting it recomposes the modal.
+ */
+private fun FoodItemHistoryLambda1(busyDelegate: MutableState<Boolean>): Boolean = busyDelegate.value
+
+private fun FoodItemHistoryLambda2(busyDelegate: MutableState<Boolean>, value: Boolean) {
+    busyDelegate.value = value
+}
+
+private fun FoodItemHistoryLambda4(errorDelegate: MutableState<String?>): String? = errorDelegate.value
+
+private fun FoodItemHistoryLambda5(errorDelegate: MutableState<String?>, value: String?) {
+    errorDelegate.value = value
+}
+
+/*
+ * Body of the item history modal: the recorded movements of the product and,
+ * when the ledger has another page, a button that asks for it.
+ */
+@Composable
+private fun ColumnScope.FoodItemHistoryContent(
+    rows: List<InventoryMovementRecord>,
+    snapshot: AppSnapshot,
+    product: FoodProduct,
+    error: MutableState<String?>,
+    onInventory: (InventoryAction, (Result<String>) -> Unit) -> Unit,
+    busy: MutableState<Boolean>,
+) {
+    Text("Movimientos registrados del artículo. Los ajustes de costo aparecen con cantidad cero.", style = MaterialTheme.typography.bodySmall)
+    if (rows.isEmpty()) Text("Todavía no hay movimientos cargados.")
+    rows.forEach { item ->
+        Card(modifier = Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
+                // Rows without a document number fall back to their reference id.
+                Text(item.documentNumber ?: item.referenceId, fontWeight = FontWeight.Bold)
+                // quantityMicro is read with scale 3, so a stored 2500 shows as 2.500 before
+                // FoodQuantity.display formats it with the product's unit label.
+                InfoRow(InventoryExporter.date(item.createdAt), "${FoodQuantity.display(BigDecimal.valueOf(item.quantityMicro, 3).toPlainString())} ${foodUnitLabel(product.unit)}")
+                // Reason codes not listed here are shown as stored.
+                Text(
+                    when (item.reason) {
+                        "PURCHASE_RECEIPT" -> "Compra recibida"
+                        "TRANSFORM_CONSUME" -> "Consumo de producción"
+                        "TRANSFORM_OUTPUT" -> "Producto elaborado"
+                        "COUNT_ADJUSTMENT" -> "Conciliación de conteo"
+                        "COST_ALLOCATION" -> "Ajuste de costo"
+                        else -> item.reason
+                    },
+                )
+                // The value row is shown only when the movement carries a value.
+                item.valueCents?.let { InfoRow("Valor del movimiento", purchaseMoney(it)) }
+                item.supplierName?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+        }
+    }
+    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    // The button appears only while the snapshot holds a next-page token for this product; no
+    // entry means the ledger has no older rows.
+    snapshot.inventoryLedgerNextPage[product.id]?.let { next ->
+        OutlinedButton(enabled = !busy.value, onClick = {
+            busy.value = true; onInventory(InventoryAction.LoadItem(product.id, next)) { result ->
+                busy.value = false
+                // busy is cleared before the result is checked, so the button is re-enabled on
+                // success and failure alike; only a failure writes error.
+                result.exceptionOrNull()?.let {
+                    error.value = it.message
+                }
+            }
+        }, modifier = Modifier.fillMaxWidth()) { Text("Cargar 15 anteriores") }
+    }
+}

@@ -49,6 +49,7 @@ fun FoodInventoryScreen(
         var editing by remember { mutableStateOf<FoodProduct?>(null) }
         var creating by remember { mutableStateOf(false) }
         var stock by remember { mutableStateOf<Pair<FoodProduct, String>?>(null) }
+        var history by remember { mutableStateOf<FoodProduct?>(null) }
         state.notice?.let { Banner(it, BannerKind.INFO) }
         state.error?.let { Banner(it, BannerKind.ERROR) }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -62,6 +63,7 @@ fun FoodInventoryScreen(
             if (ctx.permits("inventory") && product.mode.name != "NO_STOCK") Row {
                 listOf("COUNT" to "Contar", "WASTE" to "Merma", if (product.mode.name == "MANUAL_FINISHED") "MANUAL_FINISHED" to "Ingresar" else "PURCHASE" to "Ingresar")
                     .forEach { (kind, label) -> TextButton({ stock = product to kind }) { Text("$label · ${product.name}") } }
+                TextButton({ history = product }) { Text("Historial · ${product.name}") }
             }
         }
         ctx.products.firstOrNull { it.id == detail }?.let { product ->
@@ -72,6 +74,7 @@ fun FoodInventoryScreen(
         if (creating || editing != null) FoodProductEditor(ctx, editing, editing?.let(::isMenuProduct) ?: true, onSubmit, onInventory,
             foodState = state, onRefresh = onRefresh, onDismiss = { creating = false; editing = null })
         stock?.let { (product, kind) -> FoodStockEditor(ctx, product, kind, onAdjustStock) { stock = null } }
+        history?.let { product -> FoodItemHistory(product, snapshot, onInventory) { history = null } }
     }
 }
 
