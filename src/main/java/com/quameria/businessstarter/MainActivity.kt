@@ -59,15 +59,15 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 BusinessStarterRoot(
-                    viewModel = vm,
-                    pendingOrderDeepLink = orderLink.collectAsStateWithLifecycle().value,
-                    onOrderDeepLinkHandled = { orderLink.value = null },
-                    openNotificationInbox = notificationInbox.collectAsStateWithLifecycle().value,
-                    onNotificationInboxHandled = { notificationInbox.value = false },
-                    openNotificationId = notificationEvent.collectAsStateWithLifecycle().value,
-                    onNotificationEventHandled = { notificationEvent.value = null },
-                    openInventoryItemId = inventoryItem.collectAsStateWithLifecycle().value,
-                    onInventoryItemHandled = { inventoryItem.value = null },
+                    vm = vm,
+                    notificationOrder = orderLink.collectAsStateWithLifecycle().value,
+                    onNotificationOpened = { orderLink.value = null },
+                    notificationInbox = notificationInbox.collectAsStateWithLifecycle().value,
+                    onNotificationInboxOpened = { notificationInbox.value = false },
+                    notificationEvent = notificationEvent.collectAsStateWithLifecycle().value,
+                    onNotificationEventConsumed = { notificationEvent.value = null },
+                    notificationItem = inventoryItem.collectAsStateWithLifecycle().value,
+                    onNotificationItemConsumed = { inventoryItem.value = null },
                 )
             }
         }
