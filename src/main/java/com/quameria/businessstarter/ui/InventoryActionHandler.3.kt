@@ -19,7 +19,7 @@ private class InventoryActionHandler(
     private val planPending: MutableState<Boolean>,
     private val planAttention: MutableState<Boolean>,
     private val blockedFeature: MutableState<MobileFeature?>
-) : (InventoryAction, (Result<String>) -> Unit) -> Unit,
+) : (InventoryAction, (Result<String>) -> Unit) -> Any?,
     FunctionReferenceImpl(
         2,
         Intrinsics.Kotlin::class.java,
@@ -30,7 +30,7 @@ private class InventoryActionHandler(
     override fun invoke(p0: InventoryAction, p1: (Result<String>) -> Unit) {
         // Captured values go first, then the action and callback, matching the descriptor. The
         // three MutableState arguments share a type, so a swapped order would still compile.
-        `MainWorkspace$inventoryAction`(
+        inventoryAction(
             vm,
             readOnly,
             subscription,
