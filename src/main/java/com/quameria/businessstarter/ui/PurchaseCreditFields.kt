@@ -57,6 +57,7 @@ fun rememberPurchaseCreditForm(supplierKey: String): PurchaseCreditFormState {
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun PurchaseCreditFields(
     state: PurchaseCreditFormState,
@@ -75,9 +76,9 @@ fun PurchaseCreditFields(
     if (usualDays != null) {
         SimpleDropdown(
             label = "Plazo para esta factura",
-            selected = state.specialInvoice,
+            value = state.specialInvoice,
             options = listOf(false, true),
-            labelFor = {
+            labelOf = {
                 if (it) "Plazo especial solo para esta factura"
                 else "Usar condición guardada: $usualDays días"
             },
@@ -145,7 +146,7 @@ fun PurchaseCreditFields(
     DateInput(
         label = "Fecha del documento",
         value = runCatching { CreditDate.fromDisplay(state.documentDate) }.getOrElse { state.documentDate },
-        onDateChange = { state.documentDate = displayDate(it) },
+        onValueChange = { state.documentDate = displayDate(it) },
         modifier = Modifier.testTag("credit.documentDate"),
         enabled = enabled,
     )

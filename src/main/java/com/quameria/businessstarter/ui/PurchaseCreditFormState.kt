@@ -47,9 +47,9 @@ class PurchaseCreditFormState(
         // Default days change only for DEFINE, and the agreement text is kept only for SPECIAL.
         return PurchaseCreditTerms(
             documentDate = CreditDate.fromDisplay(documentDate),
-            effectiveDays = effectiveDays,
+            days = effectiveDays,
             source = source,
-            defaultDays = if (source == CreditTermSource.DEFINE) effectiveDays else usual,
+            supplierDefaultDays = if (source == CreditTermSource.DEFINE) effectiveDays else usual,
             agreement = if (source == CreditTermSource.SPECIAL) agreement.trim() else ""
         )
     }

@@ -49,7 +49,7 @@ import java.time.LocalDate
  * These are the display labels for each document type, used by both the form dropdown and the
  * recent purchases list.
  */
-private fun purchaseDocumentLabel(t: PurchaseDocumentType): String = when (t) {
+internal fun purchaseDocumentLabel(t: PurchaseDocumentType): String = when (t) {
     PurchaseDocumentType.FACTURA -> "Factura"
     PurchaseDocumentType.CCF -> "Crédito fiscal / CCF"
     PurchaseDocumentType.TICKET -> "Ticket o comprobante"
@@ -61,7 +61,7 @@ private fun purchaseDocumentLabel(t: PurchaseDocumentType): String = when (t) {
 fun PurchasesScreen(snapshot: AppSnapshot, onCreate: (PurchaseInput) -> Unit) {
     // Only stock-tracked items that are not PRODUCED and not bundles can be bought here. Every
     // item dropdown and line lookup on this screen is limited to this list.
-    val stockItems = snapshot.items.filter { it.trackStock && it.type != ItemType.PRODUCED && !it.details.isBundle() }
+    val stockItems = snapshot.items.filter { it.trackStock && it.type != ItemType.PRODUCED && !it.details.isBundle }
     // "__NEW__" marks the new-supplier option. The dropdown, the new-supplier fields and the
     // createNew checks all compare against this exact string.
     var supplierChoice by remember { mutableStateOf("__NEW__") }
@@ -99,15 +99,15 @@ fun PurchasesScreen(snapshot: AppSnapshot, onCreate: (PurchaseInput) -> Unit) {
                 // An id missing from the suppliers list is labeled with the generic "Proveedor".
                 SimpleDropdown("Proveedor", supplierChoice, listOf("__NEW__") + snapshot.suppliers.map(SupplierRecord::id), { id -> if (id == "__NEW__") "Nuevo proveedor" else snapshot.suppliers.firstOrNull { it.id == id }?.name ?: "Proveedor" }) { supplierChoice = it }
                 if (supplierChoice == "__NEW__") {
-                    ContactPickerButton(onPicked = { name, phone -> supplierName = name; supplierPhone = phone })
+                    ContactPickerButton(onSelected = { name, phone -> supplierName = name; supplierPhone = phone })
                     LabeledTextField("Nombre del proveedor", supplierName) { supplierName = it }
-                    LabeledTextField("Teléfono / contacto", supplierPhone, { supplierPhone = it }, supportingText = "Opcional. Si compras al crédito, el proveedor se guardará.")
+                    LabeledTextField("Teléfono / contacto", supplierPhone, { supplierPhone = it }, helper = "Opcional. Si compras al crédito, el proveedor se guardará.")
                 }
                 HorizontalDivider()
                 Text("2 · Documento de compra", fontWeight = FontWeight.Bold)
                 SimpleDropdown("Tipo de documento", documentType, PurchaseDocumentType.entries, ::purchaseDocumentLabel) { documentType = it }
                 LabeledTextField("Número o referencia", documentNumber, { documentNumber = it }, placeholder = "Ej.: FAC-001-000245")
-                LabeledTextField("Nota", notes, { notes = it }, supportingText = "Opcional: lote, observación o referencia interna.")
+                LabeledTextField("Nota", notes, { notes = it }, helper = "Opcional: lote, observación o referencia interna.")
                 HorizontalDivider()
                 Text("3 · Artículos que ingresan", fontWeight = FontWeight.Bold)
                 // Options come from stockItems, so the label lookup with first() always finds its
@@ -116,11 +116,11 @@ fun PurchasesScreen(snapshot: AppSnapshot, onCreate: (PurchaseInput) -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                     Box(Modifier.weight(1f)) { LabeledTextField("Cantidad", quantity) { quantity = it } }
                     Box(Modifier.weight(1f)) {
-                        MoneyInput("Costo unitario $", unitCost) { unitCost = it }
+                        MoneyInput("Costo unitario $", unitCost, { unitCost = it })
                     }
                 }
                 LabeledTextField("Lote (opcional)", lotCode) { lotCode = it }
-                DateInput("Caducidad · AAAA-MM-DD", expiresOn) { expiresOn = it }
+                DateInput("Caducidad · AAAA-MM-DD", expiresOn, { expiresOn = it })
                 OutlinedButton(onClick = {
                     if (expiresOn.isNotBlank() && (lotCode.isBlank() || runCatching { LocalDate.parse(expiresOn) }.isFailure)) {
                         error = "Revisa el lote y la fecha de caducidad."; return@OutlinedButton
@@ -153,9 +153,9 @@ fun PurchasesScreen(snapshot: AppSnapshot, onCreate: (PurchaseInput) -> Unit) {
                 SimpleDropdown("Pago", payment, listOf(PaymentMethod.CASH, PaymentMethod.CARD, PaymentMethod.TRANSFER, PaymentMethod.CREDIT), ::paymentLabel) { payment = it }
                 if (payment == PaymentMethod.CREDIT) {
                     PurchaseCreditFields(
-                        form = credit,
+                        state = credit,
                         supplier = selectedSupplier,
-                        createNew = supplierChoice == "__NEW__"
+                        newSupplier = supplierChoice == "__NEW__"
                     )
                 }
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -181,13 +181,13 @@ fun PurchasesScreen(snapshot: AppSnapshot, onCreate: (PurchaseInput) -> Unit) {
                             val input = PurchaseInput(
                                 supplierId = if (createNew) null else supplierChoice,
                                 supplierDraft = if (createNew) SupplierDraft(supplierName, supplierPhone) else null,
-                                saveSupplierIfCredit = payment == PaymentMethod.CREDIT,
+                                saveSupplier = payment == PaymentMethod.CREDIT,
                                 documentType = documentType,
                                 documentNumber = documentNumber,
                                 lines = lines.map { PurchaseLineInput(it.itemId, it.quantityMicro, it.unitCostCents, it.lotCode, it.expiresOn) },
                                 paymentMethod = payment,
                                 notes = notes,
-                                terms = creditTerms.getOrNull()
+                                creditTerms = creditTerms.getOrNull()
                             )
                             // A new supplier on a non-credit purchase: ask first whether to keep the supplier.
                             if (createNew && payment != PaymentMethod.CREDIT) pending = input
@@ -223,20 +223,20 @@ fun PurchasesScreen(snapshot: AppSnapshot, onCreate: (PurchaseInput) -> Unit) {
         }
         Spacer(Modifier.height(80.dp))
     }
-    // Both dialog buttons submit the purchase and differ only in saveSupplierIfCredit. Dismissing
+    // Both dialog buttons submit the purchase and differ only in saveSupplier. Dismissing
     // the dialog drops the draft without saving, and the lines stay on the form.
     pending?.let { draft ->
         AlertDialog(
             onDismissRequest = { pending = null },
             confirmButton = {
                 Button(onClick = {
-                    onCreate(draft.copy(saveSupplierIfCredit = true))
+                    onCreate(draft.copy(saveSupplier = true))
                     pending = null; lines.clear(); documentNumber = ""; notes = ""
                 }) { Text("Guardar proveedor y documento") }
             },
             dismissButton = {
                 TextButton(onClick = {
-                    onCreate(draft.copy(saveSupplierIfCredit = false))
+                    onCreate(draft.copy(saveSupplier = false))
                     pending = null; lines.clear(); documentNumber = ""; notes = ""
                 }) { Text("Usar solo en este documento") }
             },
@@ -256,7 +256,7 @@ fun ExpensesScreen(snapshot: AppSnapshot, onAdd: (String, String, Long, PaymentM
         Card(Modifier.fillMaxWidth()) { Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             LabeledTextField("Descripción", desc) { desc = it }
             LabeledTextField("Categoría", category) { category = it }
-            MoneyInput("Importe $", amount) { amount = it }
+            MoneyInput("Importe $", amount, { amount = it })
             SimpleDropdown("Forma de pago", method, listOf(PaymentMethod.CASH, PaymentMethod.CARD, PaymentMethod.TRANSFER, PaymentMethod.OTHER), ::paymentLabel) { method = it }
             // The amount must parse and be greater than zero; otherwise the click does nothing and
             // shows no message. The description may be blank. Category and payment method stay for
