@@ -165,7 +165,7 @@ fun TransformationEditor(product: ItemRecord, snapshot: AppSnapshot, onSubmit: (
             val component = snapshot.items.firstOrNull { it.id == line.componentItemId }
             val plannedMicro = parseQuantityMicro(planned.value) ?: 0L
             Text(
-                "${component?.name ?: "Componente"} · receta ${qty(InventoryMath.consumption(line.quantityMicroPerUnit, plannedMicro))} ${component?.unitName.orEmpty()}",
+                "${component?.name ?: "Componente"} · receta ${if (plannedMicro > 0) qty(InventoryMath.consumption(line.quantityMicroPerUnit, plannedMicro)) else "—"} ${component?.unitName.orEmpty()}",
                 fontWeight = FontWeight.SemiBold,
             )
             LabeledTextField("Consumo real", actual.value[line.componentItemId].orEmpty()) { v ->
