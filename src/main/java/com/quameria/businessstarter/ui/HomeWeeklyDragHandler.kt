@@ -11,7 +11,7 @@ import java.time.YearMonth
 /**
  * Adds up horizontal drag and moves the selected week by at most one per gesture.
  */
-private class HomeWeeklyDragHandler(
+internal class HomeWeeklyDragHandler(
     private val month: YearMonth,
     private val today: LocalDate,
     private val dragDelegate: MutableFloatState,
