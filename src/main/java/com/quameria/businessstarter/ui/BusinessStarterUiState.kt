@@ -41,4 +41,5 @@ data class BusinessStarterUiState(
     val pendingInventoryAction: InventoryAction? = null,
     val themeMode: String = "SYSTEM",
     val language: String = "es",
+    val dashboard: Boolean = false,
 )

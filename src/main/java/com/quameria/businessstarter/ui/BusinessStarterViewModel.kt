@@ -403,6 +403,11 @@ class BusinessStarterViewModel(
         _state.value = _state.value.copy(language = code)
     }
 
+    /** The dashboard flag (the root's ActionButton turns it off before logout). */
+    fun setDashboard(value: Boolean) {
+        _state.value = _state.value.copy(dashboard = value)
+    }
+
     companion object {
         fun factory(repository: BusinessRepository, accountStore: AccountStore, foodPendingStore: FoodPendingStore): ViewModelProvider.Factory =
             BusinessStarterViewModelFactory(repository, accountStore, foodPendingStore)

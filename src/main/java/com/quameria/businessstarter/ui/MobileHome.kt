@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 
 import com.quameria.businessstarter.finance.FinanceController
 import com.quameria.businessstarter.finance.FinanceState
+import org.json.JSONObject
 
 val HomeInk = Color(0xFF20242E)
 val HomeBlue = Color(0xFF800020)
@@ -254,5 +255,27 @@ fun MobileHome(
             Spacer(Modifier.width(12.dp))
             Column { Text(title, color = HomeInk, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.bodyMedium); Text(detail, color = Color(0xFF65718A), style = MaterialTheme.typography.bodySmall) }
         }
+    }
+}
+
+/** A cash movement's line title: its description, else its reason, else whether money came in or went out. */
+fun cashMovementTitle(movement: JSONObject): String =
+    movement.optString("description").ifBlank { movement.optString("categoryName") }
+        .ifBlank { if (movement.optLong("amountCents") < 0) "Salida de dinero" else "Entrada de dinero" }
+
+/**
+ * The inventory alerts in full: products near expiry and stock without rotation. Without the
+ * inventoryRules capability it offers Impulsa (onPlan).
+ */
+@Composable
+fun InventoryAssistantSheet(state: FinanceState, controller: FinanceController, onDismiss: () -> Unit, onPlan: () -> Unit) {
+    val alerts = state.context?.optJSONObject("inventoryAlerts")
+    VSheet("Alertas de inventario", onDismiss) {
+        listOf("Por vencer" to alerts?.rows("expiry").orEmpty(), "Sin rotación" to alerts?.rows("stagnant").orEmpty()).forEach { (title, rows) ->
+            Text(title, color = HomeInk, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+            if (rows.isEmpty()) Text("Sin productos en esta alerta.", color = So50Muted, style = MaterialTheme.typography.bodySmall)
+            rows.forEach { row -> InfoRow(row.optString("name"), if (row.has("valueCents")) amount(row, "valueCents") else row.optString("quantity")) }
+        }
+        if (!cap(state.context, "inventoryRules")) ImpulsaCard("Convierte las alertas en acciones", "Crea reglas de liquidación y protege tu margen con precios sugeridos por reposición.", onPlan)
     }
 }
