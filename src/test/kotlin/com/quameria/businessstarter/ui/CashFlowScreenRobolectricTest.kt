@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -160,6 +161,33 @@ class CashFlowScreenRobolectricTest {
         onNodeWithText("Guardar").performClick()
         settle()
         shows("2.50% + $0.00")
+    }
+
+    @Test
+    fun aFixedAssetIsRegisteredInTheBook() = runComposeUiTest {
+        StandIn.setPlan(workspace, "IMPULSA", capabilities = emptyList())
+        runBlocking { withContext(main) { finance.bind() } }
+        setContent {
+            val state by finance.state.collectAsState()
+            CompositionLocalProvider(LocalContext provides app) { FinanceScreen(state, finance, {}, {}, {}, "ASSETS") }
+        }
+        waitUntil(timeoutMillis = 20_000) { finance.state.value.context != null }
+        // Paid from the vault, which needs the money first.
+        runBlocking { withContext(main) { finance.command("finance.movement", JSONObject().put("type", "IN").put("boxId", "GENERAL").put("amountCents", 100_000L)) } }
+        settle()
+        onNodeWithTag("asset-create-fixed").performClick()
+        onNodeWithText("Guardar activo").performClick()
+        shows("Comprueba los datos: fechas completas y válidas, nombre, proveedor, comprobante, costo y vida útil.")
+        field("Nombre del activo", "Laptop de caja")
+        field("Fecha de compra", "02012025")
+        field("En uso desde", "02012025")
+        field("Valor de compra", "60000")
+        field("N.º de documento / comprobante", "F-101")
+        field("Nombre del proveedor", "Compu Centro")
+        onNodeWithText("Guardar activo").performClick()
+        settle()
+        shows("1 activos registrados")
+        shows("Laptop de caja")
     }
 
     @Test
