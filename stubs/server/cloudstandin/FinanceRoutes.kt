@@ -166,6 +166,9 @@ object FinanceRoutes : Area {
                 .put("cashBalanceCents", boxes.sumOf { it.getLong("cashBalanceCents") }).put("movementCount", moves.size))
             .put("boxes", JSONArray(boxes))
             .put("movements", JSONArray(moves.sortedByDescending { it.getString("date") + it.getLong("createdAt") }.take(50)))
+            // The home's recent activity: the newest movements, an outflow as a negative amount.
+            .put("recentMovements", JSONArray(d.movements.sortedByDescending { it.getLong("createdAt") }.take(5)
+                .map { JSONObject(it.toString()).put("amountCents", if (it.getString("type") == "OUT") -it.getLong("amountCents") else it.getLong("amountCents")) }))
             .put("goals", JSONArray(d.goals))
             .put("gateways", JSONArray(d.gateways)).put("assetSuppliers", JSONArray())
             .put("treasury", JSONObject().put("pettyFunds", JSONArray(d.pettyFunds)).put("gateways", JSONArray(d.gateways))
