@@ -11,13 +11,13 @@ import com.quameria.businessstarter.shared.FormalStatus
 import kotlinx.coroutines.runBlocking
 
 /** A new account, signed in against the stand-in, owning a new workspace. */
-fun signedInOwner(): QuameRiaAccountStore = runBlocking {
+fun signedInOwner(sector: BusinessSector = BusinessSector.RETAIL): QuameRiaAccountStore = runBlocking {
     StandIn.start()
     val store = QuameRiaAccountStore(ApplicationProvider.getApplicationContext())
     val email = "dueno${System.nanoTime()}@example.com"
     val department = store.geo().first()
     store.register(RegistrationInput("Ana", "", "López", "", email, "Clave#2024", department.code, department.districts.first().code))
     store.login(email, "Clave#2024")
-    store.createWorkspace(BusinessSetupInput("Tienda Ana", FormalStatus.INFORMAL, BusinessSector.RETAIL, BusinessProfileAnswers(), null))
+    store.createWorkspace(BusinessSetupInput("Tienda Ana", FormalStatus.INFORMAL, sector, BusinessProfileAnswers(), null))
     store
 }

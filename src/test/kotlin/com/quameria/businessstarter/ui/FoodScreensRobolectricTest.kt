@@ -41,6 +41,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
 import org.json.JSONObject
+import com.quameria.businessstarter.billing.signedInOwner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -60,14 +61,8 @@ class FoodScreensRobolectricTest {
 
     @Before
     fun setUp() = runBlocking {
-        StandIn.start()
         val context = ApplicationProvider.getApplicationContext<Application>()
-        accounts = QuameRiaAccountStore(context)
-        val email = "cocina${System.nanoTime()}@example.com"
-        val district = accounts.geo().first().districts.first()
-        accounts.register(RegistrationInput("Rosa", "", "Díaz", "", email, "Clave#2024", district.code.take(2), district.code))
-        accounts.login(email, "Clave#2024")
-        accounts.createWorkspace(BusinessSetupInput("Pupusería Rosa", FormalStatus.INFORMAL, BusinessSector.FOOD_AND_BEVERAGE, BusinessProfileAnswers(), null))
+        accounts = signedInOwner(BusinessSector.FOOD_AND_BEVERAGE)
         food = FoodController(accounts, scope, AndroidFoodPendingStore(context)) {}
         food.bind()
         until { it.inventoryContext }
