@@ -11,7 +11,6 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,7 +51,45 @@ class StartRobolectricTest {
     }
 
     private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }.also { waitForIdle() }
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun ComposeUiTest.signUpAndCreateBusiness() {
+        waitForText("¿No tienes cuenta? Regístrate")
+        onNodeWithText("¿No tienes cuenta? Regístrate").performClick()
+        onNodeWithText("Primer nombre").performTextInput("Rosa")
+        onNodeWithText("Primer apellido").performTextInput("Pérez")
+        val geo = runBlocking { QuameRiaAccountStore(ApplicationProvider.getApplicationContext()).geo() }
+        onAllNodesWithContentDescription("Elegir")[0].performClick()
+        onNode(hasText(geo.first().name) and hasClickAction()).performClick()
+        onAllNodesWithContentDescription("Elegir")[1].performClick()
+        val district = geo.first().districts.first()
+        onNode(hasText("${district.name} (${district.municipalityName})") and hasClickAction()).performClick()
+        onNodeWithText("Correo").performTextInput(email)
+        onNodeWithText("Contraseña").performTextInput("Clave#2024")
+        onNodeWithText("Confirma la contraseña").performTextInput("Clave#2024")
+        onNodeWithText("Crear cuenta").performScrollTo().performClick()
+        waitForText("Revisa tu correo")
+        onNodeWithText("Ya verifiqué mi correo").performClick()
+        onNodeWithText("Contraseña").performTextInput("Clave#2024")
+        onNodeWithText("Entrar").performClick()
+        waitForText("He leído y acepto los términos y el aviso de privacidad.")
+        onNodeWithText("He leído y acepto los términos y el aviso de privacidad.").performClick()
+        onNodeWithText("Aceptar y continuar").performClick()
+        // The session check that follows the acceptance can answer after "Empezar" with the welcome not yet seen: tap it
+        // again until the form stays.
+        do {
+            waitForText("Empezar")
+            onNodeWithText("Empezar").performClick()
+            waitForText("Nombre del negocio")
+            val shown = System.currentTimeMillis()
+            waitUntil { System.currentTimeMillis() - shown > 500 }
+        } while (onAllNodes(hasText("Empezar")).fetchSemanticsNodes().isNotEmpty())
+        onNodeWithText("Nombre del negocio").performTextInput("Tienda Rosa")
+        onNodeWithText("Crear mi negocio").performScrollTo().performClick()
+        waitForText("Ir a Mi Negocio")
+        onNodeWithText("Ir a Mi Negocio").performClick()
+        waitForText("Inicio")
+    }
 
     @After
     fun detach() { ActivityContent.attach = null }
@@ -68,5 +105,34 @@ class StartRobolectricTest {
         page.instanceFollowRedirects = false
         activity.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))))
         waitForText("Continuar con Microsoft")
+    }
+
+    @Test
+    fun newUserSignsUpAcceptsTheTermsCreatesABusinessAndReachesHome() = runComposeUiTest {
+        launch()
+        signUpAndCreateBusiness()
+        // Home of the new business: its first (matrix) branch heads the workspace.
+        waitForText("Sucursal Matriz")
+        onNodeWithText("Actividad reciente").assertExists()
+    }
+
+    @Test
+    fun notificationExtraOpensTheInbox() = runComposeUiTest {
+        val activity = launch()
+        signUpAndCreateBusiness()
+        activity.newIntent(Intent().putExtra("quameria_open_notifications", true))
+        waitForText("sin leer", substring = true)
+    }
+
+    @Test
+    fun backFromADestinationReturnsToTheOneBefore() = runComposeUiTest {
+        val activity = launch()
+        signUpAndCreateBusiness()
+        onNodeWithText("Más").performClick()
+        waitForText("Ventas y clientes")
+        onNodeWithText("Configuración").performScrollTo().performClick()
+        waitForText("Cerrar sesión")
+        @Suppress("DEPRECATION") activity.get().onBackPressed()
+        waitForText("Ventas y clientes")
     }
 }

@@ -3,7 +3,7 @@ package com.quameria.businessstarter.ui
 import androidx.compose.runtime.State
 import kotlinx.coroutines.delay
 
-private suspend fun businessStarterPolling(vm: BusinessStarterViewModel, state: State<BusinessStarterUiState>) {
+internal suspend fun businessStarterPolling(vm: BusinessStarterViewModel, state: State<BusinessStarterUiState>) {
     vm.vender.listenForAlerts(true)
     try {
         var tick = 0

@@ -565,6 +565,8 @@ private fun MainWorkspace(
     val billingState by vm.billing.state.collectAsStateWithLifecycle()
     val billingSubscription = billingState.subscription; val readOnly = MobileAccess.isReadOnly(billingSubscription)
     LaunchedEffect(state.account?.id, state.account?.workspace?.id) { vm.billing.refresh() }
+    val polledState = rememberUpdatedState(state)
+    LaunchedEffect(state.account?.id, state.account?.workspace?.id) { businessStarterPolling(vm, polledState) }
     LaunchedEffect(destination, foodBusiness) {
         // Food data is refreshed for food businesses and for the inventory-related screens.
         // Finance data is refreshed only for admins on the screens that show it.
