@@ -205,12 +205,11 @@ class InventoryScreensRobolectricTest {
     }
 
     @Test
-    // PDF is left out: android.graphics.pdf.PdfDocument has no natives under Robolectric ("document is closed!").
-    fun inventoryIsExportedAsCsvAndExcel() = runComposeUiTest {
+    fun inventoryIsExportedAsPdfCsvAndExcel() = runComposeUiTest {
         open(BusinessSector.RETAIL)
         act(InventoryAction.Create(draft("Lápiz", ItemType.MERCHANDISE)))
         catalog()
-        for ((format, name) in listOf("Excel · inventario y Kardex" to "inventario.xlsx", "CSV · datos para importar" to "inventario.csv")) {
+        for ((format, name) in listOf("PDF · reporte" to "inventario.pdf", "Excel · inventario y Kardex" to "inventario.xlsx", "CSV · datos para importar" to "inventario.csv")) {
             onNodeWithText("Exportar").performClick()
             choose(1, format)
             onNodeWithText("Elegir dónde guardar").performClick()
@@ -219,6 +218,8 @@ class InventoryScreensRobolectricTest {
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Archivo guardado.")).fetchSemanticsNodes().isNotEmpty() }
             onAllNodesWithContentDescription("Cerrar").onLast().performClick()
         }
+        val report = org.apache.pdfbox.Loader.loadPDF(File(app.cacheDir, "inventario.pdf")).use { org.apache.pdfbox.text.PDFTextStripper().getText(it) }
+        assertTrue(report.contains("Lápiz"))
         val sheet = java.util.zip.ZipFile(File(app.cacheDir, "inventario.xlsx")).use { zip -> zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml")).readBytes().decodeToString() }
         assertTrue(sheet.contains("<t>Lápiz</t>"))
         val csv = File(app.cacheDir, "inventario.csv").readText().lines()

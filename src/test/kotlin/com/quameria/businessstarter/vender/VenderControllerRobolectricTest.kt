@@ -9,6 +9,7 @@ import com.quameria.businessstarter.food.AndroidFoodPendingStore
 import com.quameria.businessstarter.shared.BusinessProfileAnswers
 import com.quameria.businessstarter.shared.BusinessSector
 import com.quameria.businessstarter.shared.FormalStatus
+import com.quameria.businessstarter.ui.renderReceipt
 import java.security.MessageDigest
 import java.util.Base64
 import kotlinx.coroutines.CompletableDeferred
@@ -91,6 +92,9 @@ class VenderControllerRobolectricTest {
         assertEquals(document.getString("sha256"), MessageDigest.getInstance("SHA-256").digest(pdf).joinToString("") { "%02x".format(it) })
         val text = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
         assertTrue(text, text.contains("Pan dulce") && text.contains("Total: $5.00"))
+        // The preview draws it as an image (one page, not blank).
+        val page = renderReceipt(ApplicationProvider.getApplicationContext(), document).pages.single()
+        assertTrue(page.image.length() > 0 && (0 until page.bitmap.height step 8).any { y -> (0 until page.bitmap.width step 8).any { x -> page.bitmap.getPixel(x, y) != android.graphics.Color.WHITE } })
     }
 
     @Test
