@@ -75,15 +75,21 @@ class StartRobolectricTest {
         waitForText("He leído y acepto los términos y el aviso de privacidad.")
         onNodeWithText("He leído y acepto los términos y el aviso de privacidad.").performClick()
         onNodeWithText("Aceptar y continuar").performClick()
-        // The session check that follows the acceptance can answer after "Empezar" with the welcome not yet seen: tap it
-        // again until the form stays.
-        do {
-            waitForText("Empezar")
-            onNodeWithText("Empezar").performClick()
-            waitForText("Nombre del negocio")
-            val shown = System.currentTimeMillis()
-            waitUntil { System.currentTimeMillis() - shown > 500 }
-        } while (onAllNodes(hasText("Empezar")).fetchSemanticsNodes().isNotEmpty())
+        // The session check that follows the acceptance can answer after "Empezar" with the welcome not yet seen, which
+        // brings the welcome back: "Empezar" is tapped again until the form has stayed for half a second.
+        var tapped = 0L
+        var shown = 0L
+        waitUntil(timeoutMillis = 60_000) {
+            val now = System.currentTimeMillis()
+            if (onAllNodes(hasText("Nombre del negocio")).fetchSemanticsNodes().isEmpty()) {
+                shown = 0L
+                if (now - tapped > 1_000 && onAllNodes(hasText("Empezar")).fetchSemanticsNodes().isNotEmpty()) {
+                    onNodeWithText("Empezar").performClick()
+                    tapped = now
+                }
+            } else if (shown == 0L) shown = now
+            shown != 0L && now - shown > 500
+        }
         onNodeWithText("Nombre del negocio").performTextInput("Tienda Rosa")
         onNodeWithText("Crear mi negocio").performScrollTo().performClick()
         waitForText("Ir a Mi Negocio")
