@@ -9,9 +9,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,6 +18,7 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.test.core.app.ApplicationProvider
 import cloudstandin.StandIn
 import com.quameria.businessstarter.auth.QuameRiaAccountStore
+import com.quameria.businessstarter.ui.sendRegistration
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -55,19 +54,7 @@ class StartRobolectricTest {
 
     private fun ComposeUiTest.signUpAndCreateBusiness() {
         waitForText("¿No tienes cuenta? Regístrate")
-        onNodeWithText("¿No tienes cuenta? Regístrate").performClick()
-        onNodeWithText("Primer nombre").performTextInput("Rosa")
-        onNodeWithText("Primer apellido").performTextInput("Pérez")
-        val geo = runBlocking { QuameRiaAccountStore(ApplicationProvider.getApplicationContext()).geo() }
-        onAllNodesWithContentDescription("Elegir")[0].performClick()
-        onNode(hasText(geo.first().name) and hasClickAction()).performClick()
-        onAllNodesWithContentDescription("Elegir")[1].performClick()
-        val district = geo.first().districts.first()
-        onNode(hasText("${district.name} (${district.municipalityName})") and hasClickAction()).performClick()
-        onNodeWithText("Correo").performTextInput(email)
-        onNodeWithText("Contraseña").performTextInput("Clave#2024")
-        onNodeWithText("Confirma la contraseña").performTextInput("Clave#2024")
-        onNodeWithText("Crear cuenta").performScrollTo().performClick()
+        sendRegistration("Rosa", "Pérez", email, "Clave#2024", runBlocking { QuameRiaAccountStore(ApplicationProvider.getApplicationContext()).geo() })
         waitForText("Revisa tu correo")
         onNodeWithText("Ya verifiqué mi correo").performClick()
         onNodeWithText("Contraseña").performTextInput("Clave#2024")

@@ -8,9 +8,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -76,18 +73,7 @@ class SignInScreensRobolectricTest {
     fun newUserRegistersThenLogsIn() = runComposeUiTest {
         var verification by mutableStateOf<String?>(null)
         authScreen(this, { verification }) { verification = it }
-        onNodeWithText("¿No tienes cuenta? Regístrate").performClick()
-        onNodeWithText("Primer nombre").performTextInput("Ana")
-        onNodeWithText("Primer apellido").performTextInput("López")
-        onAllNodesWithContentDescription("Elegir")[0].performClick()
-        onNode(hasText(geo.first().name) and hasClickAction()).performClick()
-        onAllNodesWithContentDescription("Elegir")[1].performClick()
-        val district = geo.first().districts.first()
-        onNode(hasText("${district.name} (${district.municipalityName})") and hasClickAction()).performClick()
-        onNodeWithText("Correo").performTextInput(email)
-        onNodeWithText("Contraseña").performTextInput("Clave#2024")
-        onNodeWithText("Confirma la contraseña").performTextInput("Clave#2024")
-        onNodeWithText("Crear cuenta").performScrollTo().performClick()
+        sendRegistration("Ana", "López", email, "Clave#2024", geo)
         onNodeWithText("Revisa tu correo").assertExists()
         onNodeWithText("Ya verifiqué mi correo").performClick()
         onNodeWithText("Contraseña").performTextInput("Clave#2024")
