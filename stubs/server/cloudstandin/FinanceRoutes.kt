@@ -11,11 +11,6 @@ import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.Base64
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.dhatim.fastexcel.Workbook
 import org.json.JSONArray
 import org.json.JSONObject
@@ -395,19 +390,7 @@ object FinanceRoutes : Area {
                 row.joinToString(",") { v -> if (v.any { it in ",\"\r\n" }) "\"" + v.replace("\"", "\"\"") + "\"" else v }
             }.toByteArray()
             // One line per movement, 48 lines a page.
-            "PDF" -> PDDocument().use { pdf ->
-                (listOf(listOf(title), header) + rows).chunked(48).forEach { lines ->
-                    PDPageContentStream(pdf, PDPage().also(pdf::addPage)).use { out ->
-                        out.beginText()
-                        out.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 9f)
-                        out.setLeading(14f)
-                        out.newLineAtOffset(40f, 750f)
-                        lines.forEach { out.showText(it.joinToString("  |  ")); out.newLine() }
-                        out.endText()
-                    }
-                }
-                ByteArrayOutputStream().also(pdf::save).toByteArray()
-            }
+            "PDF" -> linesPdf((listOf(listOf(title), header) + rows).map { it.joinToString("  |  ") }, 9f, 14f, 40f, 750f, 48)
             else -> ByteArrayOutputStream().also { out ->
                 val book = Workbook(out, "BusinessStarter", "1.0")
                 val sheet = book.newWorksheet("Movimientos")

@@ -21,6 +21,7 @@ package cloudstandin
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -31,6 +32,11 @@ import java.security.SecureRandom
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.PDPageContentStream
+import org.apache.pdfbox.pdmodel.font.PDType1Font
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.json.JSONObject
 
 /** Every area the server answers. Registering a new area is one line here. */
@@ -165,6 +171,22 @@ class Call(
 }
 
 fun hash(text: String): String = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+
+/** A real PDF of text lines in Helvetica, from ([left], [top]) down, [perPage] lines a page. */
+fun linesPdf(lines: List<String>, size: Float, leading: Float, left: Float, top: Float, perPage: Int = Int.MAX_VALUE): ByteArray =
+    PDDocument().use { pdf ->
+        lines.chunked(perPage).forEach { page ->
+            PDPageContentStream(pdf, PDPage().also(pdf::addPage)).use { out ->
+                out.beginText()
+                out.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), size)
+                out.setLeading(leading)
+                out.newLineAtOffset(left, top)
+                page.forEach { out.showText(it); out.newLine() }
+                out.endText()
+            }
+        }
+        ByteArrayOutputStream().also(pdf::save).toByteArray()
+    }
 
 object StandIn {
     private const val PASSWORD = "standin"

@@ -6,16 +6,10 @@
  */
 package cloudstandin
 
-import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.PDPageContentStream
-import org.apache.pdfbox.pdmodel.font.PDType1Font
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -181,18 +175,7 @@ object VenderRoutes : Area {
             }
             add("Total: $${money(document.optLong("totalCents"))}")
         }
-        val pdf = PDDocument().use { pdf ->
-            val page = PDPage().also(pdf::addPage)
-            PDPageContentStream(pdf, page).use { out ->
-                out.beginText()
-                out.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 11f)
-                out.setLeading(15f)
-                out.newLineAtOffset(50f, 740f)
-                text.forEach { out.showText(it); out.newLine() }
-                out.endText()
-            }
-            ByteArrayOutputStream().also(pdf::save).toByteArray()
-        }
+        val pdf = linesPdf(text, 11f, 15f, 50f, 740f)
         return pdf to text.joinToString("\n")
     }
 
