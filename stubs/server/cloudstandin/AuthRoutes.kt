@@ -357,7 +357,7 @@ object AuthRoutes : Area {
             else -> fail(400, "unknown_action", "Acción desconocida.")
         }
         val json = JSONObject().put("enrolled", account.mfaEnrolled).put("verified", session.mfaVerified)
-            .put("factorAvailable", true).put("requiredByOrganization", false)
+            .put("factorAvailable", data.secret != null).put("requiredByOrganization", false)
         data.pending?.let { (id, secret) ->
             val encoded = base32(secret)
             json.put("enrollment", JSONObject().put("factorId", id).put("secret", encoded)

@@ -202,6 +202,11 @@ object Commands {
     fun apply(ops: Operations, kind: String, p: JSONObject): String? = when (kind) {
         "business.formalize" -> {
             val profile = p.optJSONObject("profile") ?: fail(400, "validation_failed", "La información fiscal es obligatoria.")
+            // What the app's own store refuses (FiscalValidation), every missing field's message, one a line.
+            val missing = listOf("legalName" to "El nombre legal es obligatorio.", "nit" to "El NIT es obligatorio para una cuenta marcada como formal.",
+                "economicActivityName" to "La actividad económica es obligatoria.", "fiscalAddress" to "La dirección fiscal es obligatoria.",
+                "email" to "El correo del negocio es obligatorio.").filter { profile.optString(it.first).isBlank() }
+            if (missing.isNotEmpty()) fail(400, "validation_failed", missing.joinToString("\n") { it.second })
             val org = ops.rows("organizations").single()
             listOf("legalName" to "legal_name", "nit" to "nit", "nrc" to "nrc", "economicActivityCode" to "economic_activity_code",
                 "economicActivityName" to "economic_activity_name", "fiscalAddress" to "fiscal_address", "department" to "department",

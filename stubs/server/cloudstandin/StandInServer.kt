@@ -148,11 +148,12 @@ class Call(
         return session
     }
 
-    /** Outside /v1/auth/ and /v1/security/, an account with an authenticator must have verified it in this session. */
+    /** Outside /v1/auth/, /v1/security/ and /v1/legal/, an account with an authenticator must have verified it in this session. */
     fun account(): Account {
         val session = session()
         val account = Cloud.accounts.getValue(session.accountId)
-        if (account.mfaEnrolled && !session.mfaVerified && !path.startsWith("/v1/auth/") && !path.startsWith("/v1/security/")) {
+        if (account.mfaEnrolled && !session.mfaVerified && !path.startsWith("/v1/auth/") && !path.startsWith("/v1/security/") &&
+            !path.startsWith("/v1/legal/")) {
             fail(403, "IAM_MFA_REQUIRED", "Verifica tu identidad con tu autenticador.")
         }
         return account

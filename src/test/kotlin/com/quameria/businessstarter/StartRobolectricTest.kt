@@ -9,14 +9,22 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.test.core.app.ApplicationProvider
+import cloudstandin.AuthRoutes
+import cloudstandin.Cloud
 import cloudstandin.StandIn
+import cloudstandin.setPlan
 import com.quameria.businessstarter.auth.QuameRiaAccountStore
 import com.quameria.businessstarter.ui.sendRegistration
 import java.net.HttpURLConnection
@@ -52,7 +60,7 @@ class StartRobolectricTest {
     private fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) =
         waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun ComposeUiTest.signUpAndCreateBusiness() {
+    private fun ComposeUiTest.signUpAndCreateBusiness(sector: String? = null) {
         waitForText("¿No tienes cuenta? Regístrate")
         sendRegistration("Rosa", "Pérez", email, "Clave#2024", runBlocking { QuameRiaAccountStore(ApplicationProvider.getApplicationContext()).geo() })
         waitForText("Revisa tu correo")
@@ -78,10 +86,28 @@ class StartRobolectricTest {
             shown != 0L && now - shown > 500
         }
         onNodeWithText("Nombre del negocio").performTextInput("Tienda Rosa")
+        sector?.let { onNodeWithContentDescription("Elegir").performClick(); onNodeWithText(it).performClick() }
         onNodeWithText("Crear mi negocio").performScrollTo().performClick()
         waitForText("Ir a Mi Negocio")
         onNodeWithText("Ir a Mi Negocio").performClick()
         waitForText("Inicio")
+    }
+
+    private fun ComposeUiTest.openSettings() {
+        onNodeWithText("Más").performClick()
+        onNodeWithText("Configuración").performScrollTo().performClick()
+        waitForText("Guardar datos fiscales")
+    }
+
+    private fun ComposeUiTest.logOutAndBackIn() {
+        openSettings()
+        onNodeWithText("Cerrar sesión").performScrollTo().performClick()
+        onAllNodesWithText("Cerrar sesión").onLast().performClick()
+        waitForText("Entrar")
+        onNodeWithText("Correo").performTextInput(email)
+        onNodeWithText("Contraseña").performTextInput("Clave#2024")
+        onNodeWithText("Entrar").performClick()
+        waitForText("Un paso más. Tu negocio está protegido.")
     }
 
     @After
@@ -127,5 +153,62 @@ class StartRobolectricTest {
         waitForText("Cerrar sesión")
         @Suppress("DEPRECATION") activity.get().onBackPressed()
         waitForText("Ventas y clientes")
+    }
+
+    @Test
+    fun authenticatorIsEnrolledFromSettingsAndLetsTheAccountBackInWithACodeOrARecoveryCode() = runComposeUiTest {
+        launch()
+        signUpAndCreateBusiness()
+        openSettings()
+        onNode(isToggleable() and hasAnySibling(hasText("Verificación en dos pasos"))).performScrollTo().performClick()
+        onNodeWithText("Contraseña actual").performTextInput("Clave#2024")
+        onNodeWithText("Configurar autenticador").performClick()
+        waitForText("Código de seis dígitos")
+        val data = AuthRoutes.data(Cloud.accountByEmail(email)!!)
+        val secret = data.pending!!.second
+        // A fresh code of the key each time: the stand-in refuses a step already used.
+        fun code() = AuthRoutes.totp(secret, maxOf(System.currentTimeMillis() / 30_000, data.lastStep + 1))
+        onNodeWithText("Código de seis dígitos").performTextInput(code())
+        onNodeWithText("Confirmar").performClick()
+        waitForText("Guarda tu acceso de respaldo")
+        val recoveryCode = data.recoveryCodes.first()
+        onNodeWithText("He guardado mis códigos").performClick()
+        waitForText("Inicio")
+        logOutAndBackIn()
+        onNodeWithText("Código del autenticador").performTextInput(code())
+        onNodeWithText("Comprobar y entrar").performClick()
+        waitForText("Inicio")
+        logOutAndBackIn()
+        onNodeWithText("Usar un código de recuperación").performClick()
+        onNodeWithText("Código de recuperación").performTextInput(recoveryCode)
+        onNodeWithText("Comprobar y entrar").performClick()
+        waitForText("Inicio")
+    }
+
+    @Test
+    fun restaurantOpensSettingsFromMore() = runComposeUiTest {
+        launch()
+        signUpAndCreateBusiness("Comida y bebidas")
+        onNodeWithText("Más").performClick()
+        onNodeWithText("Perfil del restaurante").performScrollTo().assertExists()
+        openSettings()
+    }
+
+    @Test
+    fun fiscalDataWithoutANitIsRefused() = runComposeUiTest {
+        val activity = launch()
+        signUpAndCreateBusiness()
+        // Saving fiscal data needs a plan in force: this test's own call sets one, and "Mi plan" reloads it.
+        StandIn.setPlan(Cloud.accountByEmail(email)!!.workspaceId!!, "IMPULSA", capabilities = emptyList())
+        onNodeWithText("Más").performClick()
+        onNodeWithText("Mi plan", substring = true).performScrollTo().performClick()
+        waitForText("ACTIVE")
+        @Suppress("DEPRECATION") activity.get().onBackPressed()
+        openSettings()
+        onNodeWithText("Actividad económica").performTextInput("Venta de abarrotes")
+        onNodeWithText("Dirección fiscal").performTextInput("Calle 1, San Salvador")
+        onNodeWithText("Guardar datos fiscales").performScrollTo().performClick()
+        waitForText("El NIT es obligatorio para una cuenta marcada como formal.")
+        onNodeWithText("Completa los datos para formalizar el negocio.").assertExists()
     }
 }

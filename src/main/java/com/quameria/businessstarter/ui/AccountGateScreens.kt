@@ -39,6 +39,7 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.quameria.businessstarter.auth.AccountRecord
+import com.quameria.businessstarter.billing.MobileAccess
 import com.quameria.businessstarter.legal.LegalComplianceState
 
 /** The frame of the screens before the workspace: icon, title, text, the screen's own content and "Salir". */
@@ -120,7 +121,7 @@ fun AccountDeletionSubmittedScreen(state: LegalComplianceState, onLogout: () -> 
         OutlinedCard(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 InfoRow("Estado", if (state.deletionStatus == "PROCESSING") "En proceso" else "Recibida")
-                state.deletionRequestedAt?.let { InfoRow("Solicitada", it) }
+                state.deletionRequestedAt?.let { InfoRow("Solicitada", MobileAccess.displayDate(it)) }
                 if (state.deletionRequiresOwnershipResolution) {
                     Text("Antes de terminar, otra persona debe quedar a cargo de los negocios que administras.", style = MaterialTheme.typography.bodyMedium)
                 }

@@ -665,7 +665,7 @@ fun BranchCreateScreen(
         if (state.canCreate) {
             PrimaryButton(
                 "Crear sucursal",
-                { onCreate(name, address) { result -> error = result.exceptionOrNull()?.message.orCreateError() } },
+                { onCreate(name, address) { result -> error = result.exceptionOrNull()?.let { it.message.orCreateError() }.orEmpty() } },
                 "branch-create-submit",
                 Mode.Primary,
                 enabled = name.trim().isNotEmpty() && !state.submitting

@@ -182,7 +182,7 @@ class BusinessStarterViewModel(
     }
 
     fun resendVerification(email: String) = busy {
-        _state.value = _state.value.copy(message = accountStore.resendVerification(email))
+        _state.value = _state.value.copy(message = "Reenviamos el correo de verificación a ${accountStore.resendVerification(email)}.")
     }
 
     fun acknowledgeRegistrationVerification() {

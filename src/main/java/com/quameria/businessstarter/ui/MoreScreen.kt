@@ -60,7 +60,8 @@ fun MoreScreen(snapshot: AppSnapshot, onNavigate: (AppDestination) -> Unit, bill
             Triple(plan?.let { "Mi plan · $it" } ?: "Mi plan", SoftlyAsset.CROWN, AppDestination.BILLING),
             Triple("Integraciones", SoftlyAsset.SETTINGS, AppDestination.INTEGRATIONS),
             Triple("Notificaciones", SoftlyAsset.HELP, AppDestination.NOTIFICATIONS),
-            Triple(if (food) "Perfil del restaurante" else "Configuración", SoftlyAsset.SETTINGS, if (food) AppDestination.FOOD_PROFILE else AppDestination.SETTINGS),
+        ) + (if (food) listOf(Triple("Perfil del restaurante", SoftlyAsset.SETTINGS, AppDestination.FOOD_PROFILE)) else emptyList()) + listOf(
+            Triple("Configuración", SoftlyAsset.SETTINGS, AppDestination.SETTINGS),
             Triple("Centro de ayuda", SoftlyAsset.HELP, AppDestination.HELP),
         ), onNavigate)
         if (!administrator) Text("Algunas secciones las habilita el administrador del negocio.", style = MaterialTheme.typography.labelSmall, color = So50Muted)

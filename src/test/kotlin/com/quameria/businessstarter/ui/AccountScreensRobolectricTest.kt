@@ -99,6 +99,7 @@ class AccountScreensRobolectricTest {
         onNodeWithText("Crear sucursal").performClick()
         waitUntil(timeoutMillis = 10_000) { branches.state.value.context!!.activeBranchCount == 2 }
         onNodeWithText("Sucursal creada").assertExists()
+        onNodeWithText("No se pudo crear la sucursal.").assertDoesNotExist()
         step.value = "pick"
         onNodeWithText("Centro").performClick()
         waitUntil(timeoutMillis = 10_000) { branches.state.value.context!!.operationalBranch?.name == "Centro" }
