@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.UriHandler
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -94,7 +95,8 @@ class StartRobolectricTest {
     }
 
     private fun ComposeUiTest.openSettings() {
-        onNodeWithText("Más").performClick()
+        onNode(hasText("Más") and hasClickAction()).performClick()
+        waitForText("Ventas y clientes")
         onNodeWithText("Configuración").performScrollTo().performClick()
         waitForText("Guardar datos fiscales")
     }
@@ -107,7 +109,7 @@ class StartRobolectricTest {
         onNodeWithText("Correo").performTextInput(email)
         onNodeWithText("Contraseña").performTextInput("Clave#2024")
         onNodeWithText("Entrar").performClick()
-        waitForText("Un paso más. Tu negocio está protegido.")
+        waitForText("Usar un código de recuperación")
     }
 
     @After
@@ -162,14 +164,14 @@ class StartRobolectricTest {
         openSettings()
         onNode(isToggleable() and hasAnySibling(hasText("Verificación en dos pasos"))).performScrollTo().performClick()
         onNodeWithText("Contraseña actual").performTextInput("Clave#2024")
-        onNodeWithText("Configurar autenticador").performClick()
+        onNodeWithText("Configurar autenticador").performScrollTo().performClick()
         waitForText("Código de seis dígitos")
         val data = AuthRoutes.data(Cloud.accountByEmail(email)!!)
         val secret = data.pending!!.second
         // A fresh code of the key each time: the stand-in refuses a step already used.
         fun code() = AuthRoutes.totp(secret, maxOf(System.currentTimeMillis() / 30_000, data.lastStep + 1))
         onNodeWithText("Código de seis dígitos").performTextInput(code())
-        onNodeWithText("Confirmar").performClick()
+        onNodeWithText("Confirmar").performScrollTo().performClick()
         waitForText("Guarda tu acceso de respaldo")
         val recoveryCode = data.recoveryCodes.first()
         onNodeWithText("He guardado mis códigos").performClick()
