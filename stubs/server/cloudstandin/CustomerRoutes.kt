@@ -4,7 +4,8 @@
  * (/registration, with optional credit conditions) or by anyone on the team (/express), lists them with a
  * search over name, trade name, code and documents in pages, and answers each record and its audit trail.
  * Each customer gets a mobile_customer_id: the id of its counterpart row in the workspace's operations replica
- * (the customers table the app's snapshot and customer.payment read).
+ * (the customers table the app's snapshot and customer.payment read). The point of sale reads and writes the same
+ * customers (VenderRoutes.kt).
  */
 package cloudstandin
 
@@ -37,6 +38,10 @@ object CustomerRoutes : Area {
 
     private fun book(ws: Workspace) = ws.area("customers") { CustomerBook() }
 
+    /** The workspace's customers, as the point of sale also reads them (VenderRoutes.kt). */
+    fun all(ws: Workspace): List<JSONObject> = book(ws).customers
+    fun find(ws: Workspace, id: String) = book(ws).customers.firstOrNull { it.getString("customer_account_id") == id }
+
     private fun list(call: Call): JSONObject {
         val q = call.query("q").orEmpty().trim().lowercase()
         val size = (call.query("page_size")?.toIntOrNull() ?: 10).coerceIn(1, 100)
@@ -53,7 +58,8 @@ object CustomerRoutes : Area {
         return JSONObject().put("items", items).put("total", found.size).put("page", page).put("page_size", size)
     }
 
-    private fun create(call: Call, input: JSONObject, commercial: JSONObject?): JSONObject {
+    /** Registers a customer (also the point of sale's customer.create); [commercial] carries its credit conditions. */
+    fun create(call: Call, input: JSONObject, commercial: JSONObject?): JSONObject {
         val ws = call.workspace()
         val account = call.account()
         val book = book(ws)

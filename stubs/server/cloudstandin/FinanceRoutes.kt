@@ -148,7 +148,7 @@ object FinanceRoutes : Area {
         val expense = counted.filter { it.getString("type") == "OUT" }.sumOf { it.getLong("amountCents") }
         val boxes = d.boxes.values.map {
             JSONObject(it.toString()).put("cashBalanceCents", d.balance(it.getString("id"), range.second))
-                .put("turnOpen", false).put("reservedCents", 0L).put("locked", false).put("configured", true)
+                .put("turnOpen", it.getString("id") == "POS1" && VenderRoutes.shiftOpen(ws)).put("reservedCents", 0L).put("locked", false).put("configured", true)
         }
         val month = YearMonth.now().toString()
         val permissions = JSONObject()

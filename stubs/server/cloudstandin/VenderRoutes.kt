@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the QuameRia point-of-sale API (the /v1/vender/ paths), not the real one: points, shifts, sales, orders,
- * quotes, customers, alerts and branding kept in memory per workspace. Commands arrive as the full envelope
+ * quotes, alerts and branding kept in memory per workspace. Customers are the workspace's customer master
+ * (CustomerRoutes.kt), the vault is the finance area's Caja general and catalog items are the replica's rows. Commands arrive as the full envelope
  * {workspace_id, branch_id?, operation_id, kind, payload} on /command; the result is kept by operation id for
  * /status. Receipts are real PDFs (Apache PDFBox) of the stored document.
  */
@@ -19,16 +20,14 @@ class VenderBook {
     val sales = LinkedHashMap<String, JSONObject>()
     val orders = LinkedHashMap<String, JSONObject>()
     val quotes = LinkedHashMap<String, JSONObject>()
-    val customers = LinkedHashMap<String, JSONObject>()
     val alerts = LinkedHashMap<String, JSONObject>()
     val results = HashMap<String, JSONObject>()
     var branding = JSONObject()
     var reservedCents = 0L
-    var vaultCents = 0L
     var serial = 0
 
     fun open(point: String) = shifts.values.lastOrNull { it.optString("pointId") == point && it.optString("status") == "OPEN" }
-    fun find(id: String) = sales[id] ?: orders[id] ?: quotes[id] ?: shifts[id] ?: customers[id]
+    fun find(id: String) = sales[id] ?: orders[id] ?: quotes[id] ?: shifts[id]
 }
 
 object VenderRoutes : Area {
@@ -40,6 +39,19 @@ object VenderRoutes : Area {
     private fun page(list: List<JSONObject>, offset: Int) =
         JSONArray(list.drop(offset).take(PAGE)) to (if (offset + PAGE < list.size) offset + PAGE else JSONObject.NULL)
     private fun money(cents: Long) = "%d.%02d".format(cents / 100, cents % 100)
+
+    /** Whether a shift is open at any point of the workspace (the finance area's sales box shows it). */
+    fun shiftOpen(ws: Workspace) = ws.area("vender") { VenderBook() }.shifts.values.any { it.optString("status") == "OPEN" }
+
+    // The replica's active catalog items that have a sale price (the pricing path, /v1/pricing/base, sets it); a stocked one without stock can't be sold.
+    private fun catalog(ws: Workspace) = operations(ws).rows("items").filter { it.getInt("active") == 1 && it.getLong("sale_price_cents") > 0 }
+        .map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("category", "").put("priceCents", it.getLong("sale_price_cents"))
+            .put("unavailable", it.getInt("track_stock") == 1 && it.getLong("stock_micro") <= 0) }
+
+    // A customer of the master as the POS lists it: its id, name, first phone and DUI.
+    private fun customerView(c: JSONObject) = JSONObject().put("id", c.getString("customer_account_id")).put("name", c.optString("legal_name"))
+        .put("phone", c.optJSONArray("contacts")?.optJSONObject(0)?.optString("phone").orEmpty())
+        .put("dui", items(c.optJSONArray("identities")).firstOrNull { it.optString("id_type") == "DUI" }?.optString("raw_value").orEmpty())
 
     // Each line is priced from its quantity (thousandths, 1_000 = one unit, as the app's cart counts) and unit price; the document total is their sum.
     private fun priced(lines: JSONArray?): Pair<JSONArray, Long> {
@@ -59,7 +71,7 @@ object VenderRoutes : Area {
         return JSONObject(shift.toString()).put("expectedCents", shift.getLong("openingCents") + cash)
             .put("previousDay", shift.optString("operatingDay") != LocalDate.now(zone).toString())
             .put("salesCents", sales.sumOf { it.getLong("totalCents") })
-            .put("bankCents", sales.filter { it.optString("paymentMethod") != "CASH" }.sumOf { it.getLong("totalCents") })
+            .put("bankCents", sales.filter { it.optString("paymentMethod") !in setOf("CASH", "CREDIT") }.sumOf { it.getLong("totalCents") })
     }
 
     private fun context(call: Call): JSONObject {
@@ -73,15 +85,15 @@ object VenderRoutes : Area {
         return JSONObject().put("workspace_id", ws.id).put("selectedPointId", point).put("points", JSONArray(book.points))
             .put("shift", shift ?: JSONObject.NULL)
             .put("summary", JSONObject().put("salesCents", shift?.getLong("salesCents") ?: 0L).put("bankCents", shift?.getLong("bankCents") ?: 0L))
-            .put("treasuryOpen", JSONObject().put("reservedCents", book.reservedCents).put("vaultAvailableCents", book.vaultCents))
+            .put("treasuryOpen", JSONObject().put("reservedCents", book.reservedCents).put("vaultAvailableCents", FinanceRoutes.data(ws).balance("GENERAL")))
             // Card payments of the open shift, to settle on close (no fee known yet; no banks in this stand-in's treasury).
             .put("digitalClose", JSONArray(book.sales.values.filter { shift != null && it.optString("sessionId") == shift.getString("id") && it.optString("paymentMethod") == "CARD" }
                 .map { JSONObject().put("paymentId", it.getString("id")).put("grossCents", it.getLong("totalCents")).put("feeCents", JSONObject.NULL).put("state", it.optString("settlement", "PENDING")) }))
             .put("treasuryCardSettle", true).put("treasuryBanks", JSONArray())
             .put("capabilities", JSONObject().put("salesHistory", paid).put("salesAnalytics", paid))
             .put("alerts", JSONArray(book.alerts.values.toList()))
-            // The POS catalog: the workspace's priced, active catalog products, then items only seen in sales.
-            .put("products", JSONArray((FoodRoutes.sellable(ws) + book.sales.values.flatMap { items(it.optJSONArray("lines")) }
+            // The POS catalog: the workspace's priced, active food products and catalog items, then items only seen in sales.
+            .put("products", JSONArray((FoodRoutes.sellable(ws) + catalog(ws) + book.sales.values.flatMap { items(it.optJSONArray("lines")) }
                 .map { JSONObject().put("id", it.optString("itemId")).put("name", it.optString("name")).put("category", it.optString("category")).put("priceCents", it.optLong("unitPriceCents")) })
                 .distinctBy { it.optString("id") }))
             .put("orders", orderPage).put("nextOrderOffset", nextOrders)
@@ -105,8 +117,13 @@ object VenderRoutes : Area {
                 val opening = payload.optLong("openingCents")
                 val reserved = if (payload.optBoolean("useReserved")) book.reservedCents else 0L
                 if (opening < reserved) fail(422, "VENDER_OPENING_BELOW_RESERVED", "El fondo inicial no puede ser menor que el efectivo reservado.")
-                if (opening - reserved > book.vaultCents) fail(409, "VENDER_VAULT_SHORT", "No hay efectivo suficiente en bóveda.")
-                book.vaultCents -= opening - reserved
+                val finance = FinanceRoutes.data(ws)
+                if (opening - reserved > finance.balance("GENERAL")) fail(409, "VENDER_VAULT_SHORT", "No hay efectivo suficiente en bóveda.")
+                // The fund leaves Caja general for the sales box; the reserved cash is already there.
+                if (opening > reserved) {
+                    finance.move("GENERAL", "OUT", opening - reserved, "TRANSFER", "Fondo de apertura de caja")
+                    finance.move("POS1", "IN", opening - reserved, "TRANSFER", "Fondo de apertura de caja")
+                }
                 book.reservedCents -= reserved
                 Cloud.id("shift").also { book.shifts[it] = JSONObject().put("id", it).put("pointId", point).put("status", "OPEN").put("openingCents", opening).put("operatingDay", LocalDate.now(zone).toString()).put("openedAt", now) }
             }
@@ -118,7 +135,11 @@ object VenderRoutes : Area {
                 if (counted != expected && (!payload.optBoolean("confirmAdjustment") || payload.optString("note").isBlank())) fail(422, "VENDER_DIFFERENCE_UNCONFIRMED", "Explica y confirma la diferencia de efectivo.")
                 val retained = payload.optLong("retainedCents").coerceIn(0L, counted)
                 book.reservedCents += retained
-                book.vaultCents += counted - retained
+                // The counted cash but what is retained goes back from the sales box to Caja general.
+                if (counted > retained) {
+                    FinanceRoutes.data(ws).move("POS1", "OUT", counted - retained, "TRANSFER", "Cierre de caja")
+                    FinanceRoutes.data(ws).move("GENERAL", "IN", counted - retained, "TRANSFER", "Cierre de caja")
+                }
                 shift.put("status", "CLOSED").put("expectedCents", expected).put("countedCents", counted).put("differenceCents", counted - expected)
                     .put("note", payload.optString("note")).put("retainedCents", retained).put("closedAt", now)
                 items(payload.optJSONArray("cardSettlements")).forEach { book.sales[it.optString("paymentId")]?.put("settlement", "SETTLED")?.put("settledBankId", it.optString("bankId"))?.put("feeCents", it.optLong("actualFeeCents")) }
@@ -130,8 +151,29 @@ object VenderRoutes : Area {
                     .put("customerName", payload.optString("customerName")).put("pointId", point)
                 if (kind == "sale.create") {
                     val shift = book.open(point) ?: fail(409, "VENDER_SHIFT_REQUIRED", "Abre la caja antes de registrar ventas.")
-                    Cloud.id("sale").also { book.sales[it] = document.put("id", it).put("kind", "SALE").put("number", number("V")).put("sessionId", shift.getString("id")).put("paymentMethod", payload.optString("paymentMethod").ifBlank { "CASH" }).put("status", "CONFIRMED") }
+                    val method = payload.optString("paymentMethod").ifBlank { "CASH" }
+                    // A credit sale needs a customer whose record allows credit; its receivable goes to the replica.
+                    val debtor = if (method != "CREDIT") null else CustomerRoutes.find(ws, payload.optString("customerId"))
+                        ?.takeIf { it.optJSONObject("commercial")?.optJSONObject("credit")?.optString("payment_mode") == "CREDIT" }
+                        ?: fail(422, "VENDER_CREDIT_NOT_ALLOWED", "Este cliente no tiene crédito autorizado.")
+                    // Catalog items of the replica leave its stock; all are checked before any moves.
+                    val ops = operations(ws)
+                    val stocked = items(lines).filter { ops.find("items", it.optString("itemId")) != null }
+                    stocked.groupBy { it.getString("itemId") }.forEach { (item, sold) ->
+                        val row = ops.item(item)
+                        if (row.getInt("track_stock") == 1 && row.getLong("stock_micro") < sold.sumOf { it.getLong("quantityMicro") }) fail(409, "VENDER_STOCK_SHORT", "${row.getString("name")}: existencia insuficiente.")
+                    }
+                    Cloud.id("sale").also { book.sales[it] = document.put("id", it).put("kind", "SALE").put("number", number("V")).put("sessionId", shift.getString("id")).put("paymentMethod", method).put("status", "CONFIRMED") }
                         .also { book.quotes[payload.optString("quoteId")]?.put("state", "CONVERTED") }
+                        // A charged order is paid and delivered.
+                        .also { book.orders[payload.optString("orderId")]?.put("payment", "PAID")?.put("status", "DELIVERED") }
+                        .also { sale ->
+                            stocked.forEach { ops.stock(it.getString("itemId"), -it.getLong("quantityMicro"), "SALE", sale) }
+                            debtor?.let { ops.add("receivables", "customer_id" to it.getString("mobile_customer_id"), "reference_id" to sale, "original_cents" to total, "outstanding_cents" to total) }
+                            if (stocked.isNotEmpty() || debtor != null) ops.revision++
+                            // A cash sale enters the sales box in finance.
+                            if (method == "CASH") FinanceRoutes.data(ws).move("POS1", "IN", total, "SALES", "Venta ${book.sales.getValue(sale).getString("number")}")
+                        }
                 } else {
                     Cloud.id("order").also { book.orders[it] = document.put("id", it).put("kind", "ORDER").put("number", number("P")).put("payment", payload.optString("payment").ifBlank { "PENDING" }).put("status", "PENDING") }
                 }
@@ -148,8 +190,11 @@ object VenderRoutes : Area {
             "customer.create" -> {
                 if (payload.optString("name").isBlank()) fail(422, "VENDER_CUSTOMER_NAME", "Escribe el nombre del cliente.")
                 val phone = payload.optString("phone").filter(Char::isDigit)
-                if (phone.isNotEmpty() && book.customers.values.any { it.optString("phone").filter(Char::isDigit) == phone }) fail(409, "VENDER_CUSTOMER_EXISTS", "Ya existe un cliente con ese teléfono.")
-                Cloud.id("customer").also { book.customers[it] = JSONObject(payload.toString()).put("id", it).put("createdAt", now) }
+                if (phone.isNotEmpty() && CustomerRoutes.all(ws).any { customerView(it).optString("phone").filter(Char::isDigit) == phone }) fail(409, "VENDER_CUSTOMER_EXISTS", "Ya existe un cliente con ese teléfono.")
+                // Registered in the customer master, as Clientes' express registration does.
+                val identities = JSONArray().apply { payload.optString("dui").takeIf { it.isNotBlank() }?.let { put(JSONObject().put("id_type", "DUI").put("issuing_country", "SV").put("value", it)) } }
+                CustomerRoutes.create(call, JSONObject().put("legal_name", payload.optString("name")).put("person_type", "NATURAL").put("identities", identities)
+                    .put("contacts", JSONArray().put(JSONObject().put("name", payload.optString("name")).put("phone", payload.optString("phone")))), null).getString("customer_account_id")
             }
             "alert.send" -> {
                 val document = payload.optString("documentId")
@@ -218,9 +263,9 @@ object VenderRoutes : Area {
                 .put("count", list.size).put("totalCents", list.sumOf { it.getLong("totalCents") })
         }
         r.get("/v1/vender/customers") { call ->
-            val (ws, book) = book(call)
+            val ws = call.workspace()
             val search = call.query("search").orEmpty().trim().lowercase()
-            val list = book.customers.values.filter { c -> search.isEmpty() || listOf("name", "phone", "dui").any { c.optString(it).lowercase().contains(search) } }
+            val list = CustomerRoutes.all(ws).map(::customerView).filter { c -> search.isEmpty() || listOf("name", "phone", "dui").any { c.optString(it).lowercase().contains(search) } }
                 .sortedBy { it.optString("name").lowercase() }
             val (items, next) = page(list, call.query("offset")?.toIntOrNull() ?: 0)
             JSONObject().put("workspace_id", ws.id).put("items", items).put("count", list.size).put("nextOffset", next)

@@ -1,0 +1,61 @@
+package com.quameria.businessstarter.ui
+
+import android.app.Application
+import android.provider.Settings
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import cloudstandin.StandIn
+import cloudstandin.setPlan
+import com.quameria.businessstarter.auth.RegistrationInput
+import com.quameria.businessstarter.data.AppContainer
+import com.quameria.businessstarter.data.BusinessSetupInput
+import com.quameria.businessstarter.shared.BusinessProfileAnswers
+import com.quameria.businessstarter.shared.BusinessSector
+import com.quameria.businessstarter.shared.FormalStatus
+
+/** Waits until some node shows [text]. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.awaitText(text: String, substring: Boolean = false) =
+    waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * A new owner's business (a Tienda Rosa of [sector]) on the free plan, active, drawn by the root as MainActivity hosts it,
+ * past the terms and the device permission introduction; the container its view model was built from is [container].
+ */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.ownerWorkspace(container: AppContainer, sector: BusinessSector = BusinessSector.RETAIL): BusinessStarterViewModel {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    StandIn.start()
+    Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+    val vm = ViewModelProvider.create(ViewModelStore(), BusinessStarterViewModel.factory(container.repository, container.accountStore, container.foodPendingStore))[BusinessStarterViewModel::class]
+    val email = "dueno${System.nanoTime()}@example.com"
+    vm.reloadGeo()
+    waitUntil(timeoutMillis = 20_000) { vm.state.value.geo.isNotEmpty() }
+    val department = vm.state.value.geo.first()
+    vm.register(RegistrationInput("Rosa", "", "Pérez", "", email, "Clave#2024", department.code, department.districts.first().code))
+    waitUntil(timeoutMillis = 20_000) { vm.state.value.registrationVerificationEmail != null }
+    vm.login(email, "Clave#2024")
+    waitUntil(timeoutMillis = 20_000) { vm.state.value.account != null }
+    vm.createBusiness(BusinessSetupInput("Tienda Rosa", FormalStatus.INFORMAL, sector, BusinessProfileAnswers(), null))
+    waitUntil(timeoutMillis = 30_000) { vm.bootstrap.value.phase == "SUCCESS" }
+    vm.completeBootstrap()
+    // The free plan, active (the stand-in's default answers it unpaid, which leaves the workspace read-only).
+    StandIn.setPlan(vm.state.value.account!!.workspace!!.id, "FREE", capabilities = emptyList())
+    setContent { CompositionLocalProvider(LocalContext provides app) { BusinessStarterRoot(vm) } }
+    awaitText("He leído y acepto los términos y el aviso de privacidad.")
+    onNodeWithText("He leído y acepto los términos y el aviso de privacidad.").performClick()
+    onNodeWithText("Aceptar y continuar").performClick()
+    // The device permission introduction comes first; it is skipped.
+    awaitText("Skip")
+    while (onAllNodesWithText("Skip").fetchSemanticsNodes().isNotEmpty()) onAllNodesWithText("Skip")[0].performClick()
+    return vm
+}

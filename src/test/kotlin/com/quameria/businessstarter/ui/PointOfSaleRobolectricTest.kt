@@ -1,0 +1,199 @@
+package com.quameria.businessstarter.ui
+
+import android.app.Application
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.test.core.app.ApplicationProvider
+import com.quameria.businessstarter.data.AppContainer
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// The point of sale of a new retail business, from the root as MainActivity hosts it, against the stand-in.
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = Application::class)
+class PointOfSaleRobolectricTest {
+    private val container by lazy { AppContainer(ApplicationProvider.getApplicationContext<Application>()) }
+
+    private fun call(method: String, path: String, body: JSONObject? = null) = runBlocking { container.accountStore.operationsRequest(method, path, body) }
+
+    // A merchandise item of Mi stock with [units] in stock (an applied adjustment) and the sale price a purchase's price review sets.
+    private fun item(name: String, units: Int, cents: Long): String {
+        val id = call("POST", "/v1/inventory/items", JSONObject().put("name", name).put("type", "MERCHANDISE").put("unit", "unidad")).getString("id")
+        val adjustment = call("POST", "/v1/inventory/adjustments", JSONObject().put("lines", JSONArray().put(JSONObject().put("item_id", id).put("quantity", "$units")))).getString("id")
+        call("POST", "/v1/inventory/adjustments/$adjustment/apply", JSONObject().put("expected_version", 1))
+        val price = call("GET", "/v1/pricing/base/$id")
+        call("POST", "/v1/pricing/base", JSONObject().put("item_id", id).put("unit_price_cents", cents).put("currency", "USD")
+            .put("expected_price_version", price.getLong("price_version")).put("expected_price_cents", price.getLong("unit_price_cents")).put("reason", "Precio revisado en compra F-1"))
+        return id
+    }
+
+    private fun onHand(id: String) = call("GET", "/v1/inventory/items/$id").getJSONObject("totals").getString("on_hand")
+
+    private fun ComposeUiTest.tap(text: String) {
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
+    }
+
+    // A destination of the navigation bar.
+    private fun ComposeUiTest.go(tab: String) {
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(tab) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(hasText(tab) and isSelectable()).onLast().performClick()
+    }
+
+    private fun ComposeUiTest.openShift(cents: String) {
+        onNodeWithTag("vender.shift.open").performClick()
+        onNodeWithTag("shift.opening").performTextInput(cents)
+        onNodeWithTag("shift.confirm").performScrollTo().performClick()
+        awaitText("Caja abierta")
+    }
+
+    private fun ComposeUiTest.sell(vararg ids: String, payment: String = "Efectivo") {
+        ids.forEach { onNodeWithTag("vender-plus-$it").performClick() }
+        tap(payment)
+        onNodeWithTag("vender.submit").performClick()
+        awaitText("Venta registrada")
+        onNodeWithText("Nueva venta").performClick()
+    }
+
+    @Test
+    fun catalogItemsAreSoldAndLeaveTheStock() = runComposeUiTest {
+        ownerWorkspace(container)
+        val soap = item("Jabón", 10, 125)
+        val towel = item("Toalla", 5, 450)
+        go("Ventas")
+        openShift("0")
+        awaitText("Jabón")
+        sell(soap, soap, towel)
+        assertEquals("8.000", onHand(soap))
+        assertEquals("4.000", onHand(towel))
+    }
+
+    @Test
+    fun shiftOpensWithAFundFromTheVaultAndItsCashSalesReachFinance() = runComposeUiTest {
+        val vm = ownerWorkspace(container)
+        val soap = item("Jabón", 10, 125)
+        val towel = item("Toalla", 5, 450)
+        call("POST", "/v1/finance/command", JSONObject().put("operation_id", UUID.randomUUID().toString()).put("kind", "finance.movement")
+            .put("payload", JSONObject().put("type", "IN").put("boxId", "GENERAL").put("amountCents", 10_000).put("description", "Aporte")))
+        go("Ventas")
+        openShift("5000")
+        sell(soap, soap)
+        sell(towel, payment = "Tarjeta")
+        awaitText("Efectivo esperado $52.50")
+        go("Inicio")
+        awaitText("+ $2.50")
+        go("Caja")
+        awaitText("Turno abierto")
+        onNodeWithContentDescription("Atrás").performClick()
+        go("Ventas")
+        awaitText("Caja abierta")
+        // Closed with the expected cash counted: the fund and the cash sale go back to Caja general.
+        onNodeWithTag("vender.shift.close").performClick()
+        onNodeWithTag("shift.counted").performTextInput("5250")
+        onNodeWithTag("shift.confirm").performScrollTo().performClick()
+        awaitText("Caja cerrada")
+        waitUntil(timeoutMillis = 30_000) { vm.vender.state.value.context?.optJSONObject("treasuryOpen")?.optLong("vaultAvailableCents") == 10_250L }
+    }
+
+    @Test
+    fun chargedOrderIsPaid() = runComposeUiTest {
+        ownerWorkspace(container)
+        val soap = item("Jabón", 10, 125)
+        go("Ventas")
+        openShift("0")
+        tap("Pedido")
+        onNodeWithTag("vender-plus-$soap").performClick()
+        onNodeWithTag("vender.submit").performClick()
+        tap("Pedidos")
+        awaitText("Por cobrar")
+        tap("Cobrar")
+        onNodeWithText("Cobrar $1.25").performClick()
+        awaitText("Venta registrada")
+        tap("Pedidos")
+        tap("Todos")
+        awaitText("Pagado")
+    }
+
+    @Test
+    fun customerOfClientesIsPickedInAQuoteAndOneMadeThereIsInClientes() = runComposeUiTest {
+        ownerWorkspace(container)
+        call("POST", "/v1/mobile/customers/express", JSONObject().put("legal_name", "Marta Ríos").put("person_type", "NATURAL")
+            .put("contacts", JSONArray().put(JSONObject().put("name", "Marta Ríos").put("phone", "7123-4567"))))
+        call("POST", "/v1/vender/command", JSONObject().put("operation_id", UUID.randomUUID().toString()).put("kind", "customer.create")
+            .put("payload", JSONObject().put("name", "Luis Gómez").put("phone", "7000-1111")))
+        go("Ventas")
+        tap("Cotización")
+        onNodeWithText("Buscar cliente por nombre, teléfono o DUI").performTextInput("Marta")
+        awaitText("Tel. 7123-4567")
+        tap("Marta Ríos")
+        awaitText("Cliente: Marta Ríos")
+        tap("Cambiar")
+        tap("Clientes")
+        awaitText("Luis Gómez")
+    }
+
+    @Test
+    fun creditSaleLeavesABalanceThatAPaymentLowers() = runComposeUiTest {
+        val vm = ownerWorkspace(container)
+        val soap = item("Jabón", 10, 125)
+        call("POST", "/v1/mobile/customers/registration", JSONObject()
+            .put("customer", JSONObject().put("legal_name", "Marta Ríos").put("person_type", "NATURAL"))
+            .put("commercial", JSONObject().put("credit", JSONObject().put("payment_mode", "CREDIT").put("limit", "100.00").put("days", 30))))
+        go("Ventas")
+        openShift("0")
+        tap("Cotización")
+        onNodeWithText("Buscar cliente por nombre, teléfono o DUI").performTextInput("Marta")
+        tap("Marta Ríos")
+        onNodeWithTag("vender-plus-$soap").performClick()
+        onNodeWithText("Guardar cotización", substring = true).performClick()
+        tap("Finalizar")
+        tap("Revisar")
+        tap("Facturar")
+        tap("Crédito")
+        onNodeWithText("Cobrar $1.25").performClick()
+        awaitText("Venta registrada")
+        tap("Clientes")
+        // Pulled down: the workspace reloads the replica, whose receivables make the balance.
+        vm.refreshWorkspace()
+        tap("Marta Ríos")
+        awaitText("$1.25")
+        tap("Registrar abono")
+        onNodeWithText("Importe $").performTextInput("100")
+        tap("Guardar")
+        awaitText("$0.25")
+    }
+
+    @Test
+    fun historyRowOpensItsReceipt() = runComposeUiTest {
+        ownerWorkspace(container)
+        val soap = item("Jabón", 10, 125)
+        go("Ventas")
+        openShift("0")
+        sell(soap)
+        tap("Historial")
+        tap("V-0001")
+        awaitText("Recibo de venta")
+        waitForIdle()
+        onNodeWithText("Recibo de venta").assertExists()
+    }
+}
