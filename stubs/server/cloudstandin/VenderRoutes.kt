@@ -1,9 +1,9 @@
 /*
  * STAND-IN for the QuameRia point-of-sale API (the /v1/vender/ paths), not the real one: points, shifts, sales, orders,
  * quotes, alerts and branding kept in memory per workspace. Customers are the workspace's customer master
- * (CustomerRoutes.kt), the vault is the finance area's Caja general and catalog items are the replica's rows. Commands arrive as the full envelope
- * {workspace_id, branch_id?, operation_id, kind, payload} on /command; the result is kept by operation id for
- * /status. Receipts are real PDFs (Apache PDFBox) of the stored document.
+ * (CustomerRoutes.kt), the vault is the finance area's Caja general and catalog items are the replica's rows.
+ * Commands arrive as the full envelope {workspace_id, branch_id?, operation_id, kind, payload} on /command; the
+ * result is kept by operation id for /status. Receipts are real PDFs (Apache PDFBox) of the stored document.
  */
 package cloudstandin
 
