@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -36,14 +37,15 @@ class PointOfSaleRobolectricTest {
 
     private fun call(method: String, path: String, body: JSONObject? = null) = runBlocking { container.accountStore.operationsRequest(method, path, body) }
 
-    // A merchandise item of Mi stock with [units] in stock (an applied adjustment) and the sale price a purchase's price review sets.
+    // A merchandise item of Mi stock with [units] in stock (an applied adjustment) and a sale price written through the pricing path
+    // (/v1/pricing/base, the request the inventory coordinator sends).
     private fun item(name: String, units: Int, cents: Long): String {
         val id = call("POST", "/v1/inventory/items", JSONObject().put("name", name).put("type", "MERCHANDISE").put("unit", "unidad")).getString("id")
         val adjustment = call("POST", "/v1/inventory/adjustments", JSONObject().put("lines", JSONArray().put(JSONObject().put("item_id", id).put("quantity", "$units")))).getString("id")
         call("POST", "/v1/inventory/adjustments/$adjustment/apply", JSONObject().put("expected_version", 1))
         val price = call("GET", "/v1/pricing/base/$id")
         call("POST", "/v1/pricing/base", JSONObject().put("item_id", id).put("unit_price_cents", cents).put("currency", "USD")
-            .put("expected_price_version", price.getLong("price_version")).put("expected_price_cents", price.getLong("unit_price_cents")).put("reason", "Precio revisado en compra F-1"))
+            .put("expected_price_version", price.getLong("price_version")).put("expected_price_cents", price.getLong("unit_price_cents")).put("reason", "Precio de venta"))
         return id
     }
 
@@ -61,6 +63,7 @@ class PointOfSaleRobolectricTest {
     }
 
     private fun ComposeUiTest.openShift(cents: String) {
+        waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("vender.shift.open").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("vender.shift.open").performClick()
         onNodeWithTag("shift.opening").performTextInput(cents)
         onNodeWithTag("shift.confirm").performScrollTo().performClick()
@@ -166,6 +169,8 @@ class PointOfSaleRobolectricTest {
         tap("Marta Ríos")
         onNodeWithTag("vender-plus-$soap").performClick()
         onNodeWithText("Guardar cotización", substring = true).performClick()
+        // Saved: the quote's cart is empty again.
+        awaitText("Guardar cotización · $0.00")
         tap("Finalizar")
         tap("Revisar")
         tap("Facturar")
