@@ -21,7 +21,7 @@ class Organization {
     val views = HashMap<String, Pair<String, String>>()
 }
 
-private fun plan(ws: Workspace) = ws.area("billing") { Plan("UNPAID", 1, emptyList()) }
+fun plan(ws: Workspace) = ws.area("billing") { Plan("UNPAID", 1, emptyList()) }
 
 /** A test's own call: gives [workspaceId] another plan. */
 fun StandIn.setPlan(workspaceId: String, planCode: String, status: String = "ACTIVE", maxBranches: Int = 3, maxUsers: Int = 6, capabilities: List<String>) =

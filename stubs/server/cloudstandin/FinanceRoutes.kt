@@ -77,7 +77,9 @@ object FinanceRoutes : Area {
             val operation = call.body.optString("operation_id").ifBlank { fail(400, "validation_failed", "Falta la referencia de la operación.") }
             val result = data(ws).results[operation] ?: run {
                 val payload = call.body.optJSONObject("payload") ?: JSONObject()
-                apply(ws, call.body.optString("kind"), payload).also { data(ws).results[operation] = it; ws.bump("finance") }
+                val recorded = data(ws).movements.size
+                apply(ws, call.body.optString("kind"), payload, call.body.optString("branch_id")).also { data(ws).results[operation] = it; ws.bump("finance") }
+                    .also { data(ws).movements.drop(recorded).forEach { ledger(ws, it) } }
             }
             ok(ws).put("operation_id", operation).put("result_id", result)
                 .put("context", context(ws, call.query("period") ?: "THIS_MONTH", call))
@@ -143,7 +145,8 @@ object FinanceRoutes : Area {
         val range = range(key)
         val paid = paid(ws)
         val moves = d.movements.filter { within(it, range) }
-        val counted = moves.filter { it.getString("category") != "TRANSFER" }
+        // Transfers and money moved into a petty fund only move cash between boxes: neither is income nor expense.
+        val counted = moves.filter { it.getString("category") !in setOf("TRANSFER", "FUNDS") }
         val income = counted.filter { it.getString("type") == "IN" }.sumOf { it.getLong("amountCents") }
         val expense = counted.filter { it.getString("type") == "OUT" }.sumOf { it.getLong("amountCents") }
         val boxes = d.boxes.values.map {
@@ -156,7 +159,7 @@ object FinanceRoutes : Area {
             "pettyExpense", "inventoryConfigure", "inventoryPrice").forEach { permissions.put(it, true) }
         val capabilities = JSONObject().put("export", paid).put("fees", paid).put("customCategories", paid)
             .put("fixedAssets", paid).put("inventoryRules", paid).put("premium", paid).put("posLimit", if (paid) 3 else 1)
-            .put("activeGoalLimit", if (paid) 5 else 1)
+            .put("activeGoalLimit", if (paid) 5 else 1).put("anyTransfer", plan(ws).maxBranches > 1)
         return ok(ws).put("period", period(key)).put("permissions", permissions).put("capabilities", capabilities)
             .put("summary", JSONObject().put("incomeCents", income).put("expenseCents", expense).put("netCents", income - expense)
                 .put("cashBalanceCents", boxes.sumOf { it.getLong("cashBalanceCents") }).put("movementCount", moves.size))
@@ -170,7 +173,8 @@ object FinanceRoutes : Area {
             .put("treasury", JSONObject().put("pettyFunds", JSONArray(d.pettyFunds)).put("gateways", JSONArray(d.gateways))
                 .put("vaultCents", d.balance("GENERAL", range.second))
                 .put("banks", JSONArray()).put("pettyFundLimit", if (paid) JSONObject.NULL else 1))
-            .put("branchTransfers", JSONArray(d.branchTransfers)).put("transferBranches", JSONArray()).put("closures", JSONArray())
+            .put("branchTransfers", JSONArray(d.branchTransfers)).put("transferBranches", JSONArray(otherBranches(ws, call.query("branchId"))
+                .map { JSONObject().put("id", it.id).put("name", it.name) })).put("closures", JSONArray())
             .put("scope", JSONObject().put("reportScope", call.query("reportScope") ?: "BRANCH")
                 .put("operationalBranchId", call.query("branchId") ?: call.body.optString("branch_id")))
             .put("fixedAssets", JSONObject().put("due", d.assets.any { it.optString("depreciatedThrough") != month })
@@ -179,6 +183,27 @@ object FinanceRoutes : Area {
                 .put("depreciationCents", d.assets.sumOf { depreciated(it).getLong("depreciationCents") })
                 .put("assetSuppliers", JSONArray()))
             .put("ready", true)
+    }
+
+    /** The workspace's active branches other than [operational] (the matrix when none is given): where cash can be sent. */
+    private fun otherBranches(ws: Workspace, operational: String?): List<Branch> {
+        val branches = ws.area("organization") { Organization() }.branches
+        val from = operational?.takeIf { it.isNotBlank() } ?: branches.firstOrNull { it.matrix }?.id
+        return branches.filter { it.active && it.id != from }
+    }
+
+    /** The replica's ledger row (what Libro contable lists) of a recorded movement; moves between boxes and funds are left out. */
+    private fun ledger(ws: Workspace, movement: JSONObject) {
+        val category = movement.getString("category")
+        if (category in setOf("TRANSFER", "FUNDS")) return
+        val cents = movement.getLong("amountCents").let { if (movement.getString("type") == "OUT") -it else it }
+        val type = mapOf("EXPENSES" to "EXPENSE", "PURCHASES" to "PURCHASE", "SALES" to "SALE_REVENUE")[category] ?: category
+        ledger(ws, type, cents, movement.getString("id"), movement.optString("description").ifBlank { movement.optString("categoryName") })
+    }
+
+    private fun ledger(ws: Workspace, type: String, cents: Long, reference: String, description: String) = operations(ws).run {
+        add("ledger_entries", "entry_type" to type, "amount_cents" to cents, "reference_id" to reference, "description" to description)
+        revision++
     }
 
     private fun depreciated(asset: JSONObject): JSONObject {
@@ -203,7 +228,7 @@ object FinanceRoutes : Area {
     private fun paidOnly(ws: Workspace) { if (!paid(ws)) fail(403, "FEATURE_NOT_INCLUDED", "Esta función está incluida en Impulsa.") }
 
     /** Checks the payload first, then changes the stored state; answers the result id. */
-    private fun apply(ws: Workspace, kind: String, p: JSONObject): String {
+    private fun apply(ws: Workspace, kind: String, p: JSONObject, branch: String = ""): String {
         val d = data(ws)
         return when (kind) {
             "finance.movement" -> {
@@ -246,14 +271,44 @@ object FinanceRoutes : Area {
                 JSONObject().put("id", Cloud.id("petty")).put("name", name).put("amountCents", amount).put("balanceCents", amount)
                     .also { d.pettyFunds += it }.getString("id")
             }
+            "finance.petty.expense", "finance.petty.replenish", "finance.petty.liquidate" -> {
+                val fund = d.pettyFunds.firstOrNull { it.getString("id") == p.optString("fundId") } ?: fail(404, "not_found", "El fondo de caja chica no existe.")
+                val name = fund.getString("name")
+                val balance = fund.getLong("balanceCents")
+                when (kind) {
+                    // A spend from the fund is an expense of the business, recorded on the fund.
+                    "finance.petty.expense" -> {
+                        val amount = cents(p)
+                        if (balance < amount) fail(409, "FINANCE_INSUFFICIENT_FUNDS", "El saldo de $name no alcanza para este gasto.")
+                        fund.put("balanceCents", balance - amount)
+                        d.move(fund.getString("id"), "OUT", amount, "EXPENSES", p.optString("description").ifBlank { name })
+                    }
+                    // The vault refills the fund.
+                    "finance.petty.replenish" -> {
+                        val amount = cents(p)
+                        spend(d, "GENERAL", amount)
+                        fund.put("balanceCents", balance + amount)
+                        d.move("GENERAL", "OUT", amount, "FUNDS", name)
+                    }
+                    // What is left in the fund returns to the vault and the fund closes.
+                    else -> {
+                        if (balance > 0L) d.move("GENERAL", "IN", balance, "FUNDS", name)
+                        d.pettyFunds.remove(fund)
+                    }
+                }
+                fund.getString("id")
+            }
             "finance.branch.send" -> {
                 val amount = cents(p)
                 val source = p.optString("sourceBoxId", "GENERAL")
-                val branch = p.optString("destinationBranchId").ifBlank { fail(422, "validation_failed", "Elige la sucursal de destino.") }
+                val destination = p.optString("destinationBranchId").ifBlank { fail(422, "validation_failed", "Elige la sucursal de destino.") }
                 spend(d, source, amount)
                 d.move(source, "OUT", amount, "TRANSFER", p.optString("note"))
-                JSONObject().put("id", Cloud.id("btr")).put("status", "PENDING").put("sourceBoxId", source)
-                    .put("sourceName", ws.name).put("destinationBranchId", branch).put("destinationName", branch)
+                val branches = ws.area("organization") { Organization() }.branches
+                val from = branch.ifBlank { branches.firstOrNull { it.matrix }?.id.orEmpty() }
+                JSONObject().put("id", Cloud.id("btr")).put("status", "PENDING").put("sourceBoxId", source).put("sourceBranchId", from)
+                    .put("sourceName", branches.firstOrNull { it.id == from }?.name ?: ws.name).put("destinationBranchId", destination)
+                    .put("destinationName", branches.firstOrNull { it.id == destination }?.name ?: destination)
                     .put("amountCents", amount).put("note", p.optString("note")).also { d.branchTransfers += it }.getString("id")
             }
             "finance.branch.receive", "finance.branch.cancel" -> {
@@ -289,6 +344,7 @@ object FinanceRoutes : Area {
                 if (credit) {
                     d.portfolio += JSONObject().put("id", Cloud.id("ap")).put("type", "AP").put("partyId", p.optString("supplierId"))
                         .put("partyName", p.optString("supplierName")).put("branchName", ws.name).put("outstandingCents", cost)
+                    ledger(ws, "PURCHASE", -cost, asset.getString("id"), "$name · crédito")
                 } else if (boxId.isNotBlank()) {
                     d.move(boxId, "OUT", cost, "PURCHASES", name)
                 }

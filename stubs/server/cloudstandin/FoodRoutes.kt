@@ -23,6 +23,8 @@ object FoodRoutes : Area {
         val costDocuments = mutableListOf<JSONObject>(); val counts = mutableListOf<JSONObject>()
         val windows = mutableListOf<JSONObject>(); val movements = mutableListOf<JSONObject>()
         val choices = mutableListOf<JSONObject>(); val answers = mutableMapOf<String, JSONObject>()
+        /** The workspace this shop belongs to, whose shared inventory (the replica's items) purchases also reach. */
+        lateinit var ws: Workspace
     }
 
     override fun routes(r: Router) {
@@ -34,6 +36,7 @@ object FoodRoutes : Area {
     private fun handle(call: Call): JSONObject {
         val workspace = call.workspace()
         val shop = workspace.area("food") { Shop() }
+        shop.ws = workspace
         val paid = workspace.planCode != "FREE"
         val query = { name: String -> call.query(name) }
         return when ("${call.method} ${call.path}") {
@@ -48,7 +51,8 @@ object FoodRoutes : Area {
             "GET /v1/mobile-inventory/ledger" -> ledger(shop, query, if (shared(shop, workspace, query("item_id"))) Inventory.mobileLedger(operations(workspace), query) else null)
             "GET /v1/mobile-inventory/export" -> export(shop, query, if (shared(shop, workspace, query("item_id"))) Inventory.mobileLedger(operations(workspace), query) else null)
             "GET /v1/mobile-inventory/purchases" -> JSONObject().put("purchases", JSONArray(shop.purchases.values.reversed()))
-            "GET /v1/mobile-inventory/purchase" -> JSONObject().put("purchase", shop.purchases[query("id")] ?: refuse(404, "PURCHASE_NOT_FOUND", "La compra no existe."))
+            // The purchase's own fields at the top of the answer, where the purchase detail reads them.
+            "GET /v1/mobile-inventory/purchase" -> JSONObject((shop.purchases[query("id")] ?: refuse(404, "PURCHASE_NOT_FOUND", "La compra no existe.")).toString())
             else -> refuse(404, "not_found", "Ruta no disponible.")
         }.put("success", true).put("workspace_id", workspace.id)
     }
@@ -251,12 +255,15 @@ object FoodRoutes : Area {
     private fun purchaseLines(shop: Shop, p: JSONObject): List<JSONObject> = rows(p.optJSONArray("lines")).ifEmpty { rows(p.optJSONArray("services")).map { JSONObject(it.toString()).put("quantity", text(BigDecimal.valueOf(it.optLong("quantityMicro"), 3))).put("unitCost", it.optString("unitPrice")) } }.ifEmpty { refuse(422, "PURCHASE_EMPTY", "Agrega al menos una línea a la compra.") }.map { line ->
         val quantity = dec(line.opt("quantity"), "compra")
         val total = line.opt("totalCost")?.let { dec(it, "costo") } ?: (dec(line.opt("unitCost") ?: "0", "costo") * quantity)
-        val item = line.optString("itemId").takeIf { it.isNotBlank() }?.let { product(shop, it).getString("itemId") }
+        // A catalog item of the shared inventory (a retail business's stock) resolves among the replica's items, as the reads do.
+        val catalog = line.optString("itemId").takeIf { shared(shop, shop.ws, it) }?.let { operations(shop.ws).find("items", it) }
+        val item = line.optString("itemId").takeIf { it.isNotBlank() }?.let { catalog?.getString("id") ?: product(shop, it).getString("itemId") }
         if (item != null) warehouse(shop, line.optString("warehouseId", "wh-main"))
         JSONObject(line.toString()).put("id", line.optString("id").ifBlank { UUID.randomUUID().toString() }).put("quantity", text(quantity))
             .put("total", text(total)).put("unitPrice", text(if (quantity.signum() == 0) total else total.divide(quantity, 6, RoundingMode.HALF_UP))).put("unitCost", text(if (quantity.signum() == 0) total else total.divide(quantity, 6, RoundingMode.HALF_UP)))
-            .put("name", item?.let { shop.products[it]?.optString("name") } ?: line.optString("description"))
-            .put("afterQuantity", item?.let { text(balance(shop, it, line.optString("warehouseId", "wh-main")) + quantity) } ?: JSONObject.NULL)
+            .put("name", item?.let { shop.products[it]?.optString("name") } ?: catalog?.optString("name") ?: line.optString("description"))
+            .put("afterQuantity", catalog?.let { text(BigDecimal.valueOf(it.getLong("stock_micro"), 3) + quantity) }
+                ?: item?.let { text(balance(shop, it, line.optString("warehouseId", "wh-main")) + quantity) } ?: JSONObject.NULL)
     }
 
     private fun preview(shop: Shop, kind: String, p: JSONObject): JSONObject = when (kind) {
@@ -317,7 +324,10 @@ object FoodRoutes : Area {
             val lines = purchaseLines(shop, p)
             val id = "pur-${shop.purchases.size + 1}"
             lines.filter { it.optString("itemId").isNotBlank() }.forEach {
-                move(shop, it.getString("itemId"), warehouse(shop, it.optString("warehouseId", "wh-main")), BigDecimal(it.getString("quantity")), "PURCHASE", id, p.optString("notes"), BigDecimal(it.getString("unitCost")))
+                // A catalog item's stock and cost rise in the replica (its kardex row included).
+                if (shared(shop, shop.ws, it.getString("itemId"))) operations(shop.ws).stock(it.getString("itemId"), Inventory.micro(it.getString("quantity")), "PURCHASE", id,
+                    BigDecimal(it.getString("unitCost")).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact())
+                else move(shop, it.getString("itemId"), warehouse(shop, it.optString("warehouseId", "wh-main")), BigDecimal(it.getString("quantity")), "PURCHASE", id, p.optString("notes"), BigDecimal(it.getString("unitCost")))
             }
             val totalCents = lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }.movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact()
             shop.purchases[id] = JSONObject().put("id", id).put("kind", p.optString("kind", "INVENTORY")).put("number", id.uppercase())
@@ -326,7 +336,14 @@ object FoodRoutes : Area {
                 .put("documentNumber", p.optString("documentNumber", p.optString("number"))).put("documentDate", p.optString("documentDate", p.optString("date")))
                 .put("supplierId", p.optString("supplierId")).put("supplierName", shop.suppliers[p.optString("supplierId")]?.optString("name") ?: p.optJSONObject("supplierDraft")?.optString("name") ?: p.optString("supplierName"))
                 .put("lines", JSONArray(lines)).put("total", text(lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }))
-                .put("canRetase", paid).put("costing", JSONObject().put("sources", JSONArray())); id
+                .put("canRetase", paid).put("costing", JSONObject().put("sources", JSONArray()))
+            // The purchase's row in the replica's ledger, as the app's own purchase writes it.
+            operations(shop.ws).run {
+                add("ledger_entries", "entry_type" to "PURCHASE", "amount_cents" to totalCents, "reference_id" to id,
+                    "description" to "${p.optString("documentType", "FACTURA")} ${shop.purchases.getValue(id).optString("documentNumber")} · ${shop.purchases.getValue(id).optString("supplierName")}")
+                revision++
+            }
+            id
         }
         "cost.apply" -> {
             if (!paid) refuse(403, "ENTITLEMENT_REQUIRED", "El costo de adquisición requiere un plan Impulsa.")
@@ -335,6 +352,14 @@ object FoodRoutes : Area {
             lines.forEach { l ->
                 val item = l.getString("itemId"); val stock = shop.balances[item]?.values?.fold(BigDecimal.ZERO, BigDecimal::add) ?: BigDecimal.ZERO
                 if (stock.signum() > 0) shop.costs[item] = (shop.costs[item] ?: BigDecimal.ZERO) + BigDecimal(l.getString("allocated")).divide(stock, 6, RoundingMode.HALF_UP)
+                // A catalog item's stock value in the replica takes its share; its cost follows the new average.
+                if (shared(shop, shop.ws, item)) operations(shop.ws).run {
+                    val row = item(item)
+                    val value = row.getLong("stock_value_cents") + BigDecimal(l.getString("allocated")).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact()
+                    row.put("stock_value_cents", value)
+                    if (row.getLong("stock_micro") > 0) row.put("purchase_cost_cents", value * 1000 / row.getLong("stock_micro"))
+                    revision++
+                }
             }
             val doc = costSource(p, amount, lines).put("id", "cost-${shop.costDocuments.size + 1}").put("purchaseId", purchase.getString("id"))
             shop.costDocuments += doc; purchase.put("costing", costing(purchase, rows(purchase.getJSONObject("costing").optJSONArray("sources")) + doc)); shop.sequence += 1; doc.getString("id")

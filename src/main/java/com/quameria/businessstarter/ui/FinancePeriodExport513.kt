@@ -93,10 +93,10 @@ fun FinancePeriodExport513(state: FinanceState, controller: FinanceController, c
             } else {
                 // The years run from 2000 to the current year, newest first. Each value is the
                 // same as its label.
-                FinanceChoice("Año", year, (2000..actual.year).reversed().map { it.toString() to it.toString() }, { year = it }, false)
+                FinanceChoice("Año", year, (2000..actual.year).reversed().map { it.toString() to it.toString() }, { year = it }, !state.exporting)
                 // The values are "1" to "12" and the labels are Spanish month names, so the parse
                 // below gets plain numbers.
-                FinanceChoice("Mes", month, (1..12).map { it.toString() to Month.of(it).getDisplayName(TextStyle.FULL, Locale("es", "SV")) }, { month = it }, false)
+                FinanceChoice("Mes", month, (1..12).map { it.toString() to Month.of(it).getDisplayName(TextStyle.FULL, Locale("es", "SV")) }, { month = it }, !state.exporting)
                 // A non-numeric field or a month outside 1..12 makes parsing throw, which becomes
                 // null and disables the button. So do future months. For example, February 2024
                 // sends "RANGE:2024-02-01:2024-02-29", while the current month ends at today.

@@ -23,7 +23,8 @@ import com.quameria.businessstarter.finance.FinanceState
 
 /**
  * Finance overview (period, results, exports, gateways, items waiting for a manual cost) or, with
- * [mode] "ASSETS", the fixed-asset book. [onAssets] opens the other mode, [onFlow] the flow analysis.
+ * [mode] "ASSETS", the fixed-asset book. [onAssets] opens the other mode, [onFlow] the flow analysis; in the book, back is
+ * the host's (it pops the route history), not [onAssets].
  */
 @Composable
 fun FinanceScreen(
@@ -37,7 +38,8 @@ fun FinanceScreen(
     var upgrade by remember { mutableStateOf<String?>(null) }
     var gateways by remember { mutableStateOf(false) }
     if (mode == "ASSETS") {
-        FixedAssetsScreen521(state, controller, onAssets) { upgrade = "Activos fijos" }
+        // No back of the book's own: its list level goes back through the host, which pops the route history.
+        FixedAssetsScreen521(state, controller, null) { upgrade = "Activos fijos" }
     } else {
         HeaderContent("Finanzas", "Resultados, reportes y activos de tu negocio.")
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(17.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {

@@ -38,10 +38,14 @@ internal fun FinanceSummary50(context: JSONObject) {
     }
 }
 
+/**
+ * [onBack] is the root's way to Finanzas; the header takes no back of its own, so its back arrow is the host's,
+ * which pops the route history as on other destinations.
+ */
 @Composable
 fun FlowAnalysisScreen(state: FinanceState, controller: FinanceController, onBack: () -> Unit) {
     var upgrade by remember { mutableStateOf(false) }
-    HeaderContent("Análisis de flujo", "Entradas y salidas por motivo.", onBack)
+    HeaderContent("Análisis de flujo", "Entradas y salidas por motivo.")
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(17.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         FinanceStatus(state, controller)
         val context = state.context ?: return@Column
