@@ -269,6 +269,7 @@ object FoodRoutes : Area {
     private fun preview(shop: Shop, kind: String, p: JSONObject): JSONObject = when (kind) {
         "purchase.create" -> purchaseLines(shop, p).let { lines ->
             JSONObject().put("lines", JSONArray(lines)).put("total", text(lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }))
+                .put("costReview", JSONArray(priceReview(shop, lines)))
         }
         "cost.apply" -> costLines(shop, p).let { (purchase, amount, lines) ->
             JSONObject().put("purchaseId", purchase.getString("id")).put("amount", text(amount)).put("lines", JSONArray(lines))
@@ -276,6 +277,12 @@ object FoodRoutes : Area {
         }
         "window.confirm" -> windowFingerprint(shop, p).let { JSONObject().put("fingerprint", it).put("currentVersion", shop.windowVersion) }
         else -> refuse(400, "UNKNOWN_KIND", "Vista previa no disponible para $kind.")
+    }
+
+    /** The sale price review of the purchase's catalog items (the shared inventory's): each one's base price beside its cost after the purchase. */
+    private fun priceReview(shop: Shop, lines: List<JSONObject>) = lines.filter { shared(shop, shop.ws, it.optString("itemId")) }.associateBy { it.getString("itemId") }.values.map { line ->
+        JSONObject().put("itemId", line.getString("itemId")).put("name", line.optString("name")).put("resultingUnitCost", line.getString("unitCost"))
+            .put("pricing", Inventory.basePrice(operations(shop.ws), line.getString("itemId")).put("can_set", true))
     }
 
     /** Spreads an added charge over the purchase's inventory lines by their value. */
@@ -322,6 +329,8 @@ object FoodRoutes : Area {
         }
         "purchase.create" -> {
             val lines = purchaseLines(shop, p)
+            // The sale prices changed in the review are checked before anything is recorded, then set as /v1/pricing/base sets them.
+            val prices = rows(p.optJSONArray("priceUpdates")).onEach { Inventory.setPrice(operations(shop.ws), it, apply = false) }
             val id = "pur-${shop.purchases.size + 1}"
             lines.filter { it.optString("itemId").isNotBlank() }.forEach {
                 // A catalog item's stock and cost rise in the replica (its kardex row included).
@@ -343,6 +352,7 @@ object FoodRoutes : Area {
                     "description" to "${p.optString("documentType", "FACTURA")} ${shop.purchases.getValue(id).optString("documentNumber")} · ${shop.purchases.getValue(id).optString("supplierName")}")
                 revision++
             }
+            prices.forEach { Inventory.setPrice(operations(shop.ws), it) }
             id
         }
         "cost.apply" -> {

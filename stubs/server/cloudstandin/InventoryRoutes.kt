@@ -98,6 +98,25 @@ object Inventory {
             .put("lastPurchase", JSONObject.NULL).put("premium", paid)
     }
 
+    /** An item's base sale price with its version, as /v1/pricing/base answers it. */
+    fun basePrice(ops: Operations, id: String): JSONObject {
+        val row = row(ops, id)
+        return JSONObject().put("currency", "USD").put("price_version", ops.inventory.getValue(row.getString("id")).getLong("price_version")).put("unit_price_cents", row.getLong("sale_price_cents"))
+    }
+
+    /** Sets an item's base sale price when the version and price the caller read are still current; [apply] false only checks. */
+    fun setPrice(ops: Operations, body: JSONObject, apply: Boolean = true) {
+        val row = row(ops, body.getString("item_id"))
+        val extra = ops.inventory.getValue(row.getString("id"))
+        if (body.getLong("expected_price_version") != extra.getLong("price_version") || body.getLong("expected_price_cents") != row.getLong("sale_price_cents")) {
+            fail(409, "price_conflict", "El precio cambió en otro dispositivo.")
+        }
+        if (!apply) return
+        row.put("sale_price_cents", body.getLong("unit_price_cents"))
+        extra.put("price_version", extra.getLong("price_version") + 1)
+        ops.revision++
+    }
+
     fun routes(r: Router) {
         r.get("/v1/inventory/context") { call ->
             val ws = call.workspace()
@@ -186,19 +205,10 @@ object Inventory {
         }
         r.get("/v1/pricing/base/*") { call ->
             val ops = operations(call.workspace())
-            val row = row(ops, call.rest)
-            JSONObject().put("currency", "USD").put("price_version", ops.inventory.getValue(row.getString("id")).getLong("price_version")).put("unit_price_cents", row.getLong("sale_price_cents"))
+            basePrice(ops, call.rest)
         }
         r.post("/v1/pricing/base") { call ->
-            val ops = operations(call.workspace())
-            val row = row(ops, call.body.getString("item_id"))
-            val extra = ops.inventory.getValue(row.getString("id"))
-            if (call.body.getLong("expected_price_version") != extra.getLong("price_version") || call.body.getLong("expected_price_cents") != row.getLong("sale_price_cents")) {
-                fail(409, "price_conflict", "El precio cambió en otro dispositivo.")
-            }
-            row.put("sale_price_cents", call.body.getLong("unit_price_cents"))
-            extra.put("price_version", extra.getLong("price_version") + 1)
-            ops.revision++
+            setPrice(operations(call.workspace()), call.body)
             JSONObject().put("success", true)
         }
     }

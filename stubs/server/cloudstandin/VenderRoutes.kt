@@ -43,7 +43,7 @@ object VenderRoutes : Area {
     /** Whether a shift is open at any point of the workspace (the finance area's sales box shows it). */
     fun shiftOpen(ws: Workspace) = ws.area("vender") { VenderBook() }.shifts.values.any { it.optString("status") == "OPEN" }
 
-    // The replica's active catalog items that have a sale price (the pricing path, /v1/pricing/base, sets it); a stocked one without stock can't be sold.
+    // The replica's active catalog items that have a sale price (the pricing path, /v1/pricing/base, or a purchase's price review sets it); a stocked one without stock can't be sold.
     private fun catalog(ws: Workspace) = operations(ws).rows("items").filter { it.getInt("active") == 1 && it.getLong("sale_price_cents") > 0 }
         .map { JSONObject().put("id", it.getString("id")).put("name", it.getString("name")).put("category", "").put("priceCents", it.getLong("sale_price_cents"))
             .put("unavailable", it.getInt("track_stock") == 1 && it.getLong("stock_micro") <= 0) }

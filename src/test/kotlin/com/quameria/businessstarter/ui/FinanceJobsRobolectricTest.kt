@@ -14,10 +14,12 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
@@ -146,7 +148,8 @@ class FinanceJobsRobolectricTest {
 
     private fun onHand(item: String) = api("GET", "/v1/inventory/items/$item").getJSONObject("totals").getString("on_hand")
 
-    private fun ComposeUiTest.purchase(supplier: String?, number: String, item: String, quantity: String, cost: String) {
+    /** A purchase through Nueva compra; with [price], the review's sale price of the item is changed to it (digits as cents). */
+    private fun ComposeUiTest.purchase(supplier: String?, number: String, item: String, quantity: String, cost: String, price: String? = null) {
         shows("Nueva compra")
         tap("Nueva compra")
         tap("Siguiente")
@@ -160,6 +163,10 @@ class FinanceJobsRobolectricTest {
         field("Costo unitario", cost)
         tap("Revisar compra")
         shows("Registrar compra")
+        price?.let {
+            onNode(isToggleable()).shown().performClick()
+            onNode(hasSetTextAction() and hasText("Nuevo precio de venta")).shown().performTextReplacement(it)
+        }
         tap("Registrar compra")
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Registrar compra")).fetchSemanticsNodes().isEmpty() }
     }
@@ -181,6 +188,22 @@ class FinanceJobsRobolectricTest {
         onAllNodesWithContentDescription("Cerrar").onLast().performClick()
         onAllNodesWithText("Ver detalle")[0].shown().performClick()
         listOf("Ferretería Norte", "$8.00", "Por pagar").forEach { shows(it) }
+    }
+
+    @Test
+    fun anItemBoughtWithASalePriceSetInTheReviewIsSoldAtThatPrice() = test {
+        val soap = item("Jabón")
+        launch()
+        more("Compras")
+        purchase(null, "F-9", "Jabón", "5", "100", price = "250")
+        onNodeWithContentDescription("Atrás").performClick()
+        go("Ventas")
+        openShift("0")
+        onNodeWithTag("vender-plus-$soap").performClick()
+        shows("Cobrar $2.50")
+        onNodeWithTag("vender.submit").performClick()
+        shows("Venta registrada")
+        assertEquals("4.000", onHand(soap))
     }
 
     @Test

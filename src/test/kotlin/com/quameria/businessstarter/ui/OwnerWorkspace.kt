@@ -7,9 +7,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
@@ -58,4 +64,21 @@ fun ComposeUiTest.ownerWorkspace(container: AppContainer, sector: BusinessSector
     awaitText("Skip")
     while (onAllNodesWithText("Skip").fetchSemanticsNodes().isNotEmpty()) onAllNodesWithText("Skip")[0].performClick()
     return vm
+}
+
+/** A destination of the navigation bar. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.go(tab: String) {
+    waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(tab) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(tab) and isSelectable()).onLast().performClick()
+}
+
+/** On Ventas: opens the shift with a fund of [cents] (digits as cents). */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.openShift(cents: String) {
+    waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("vender.shift.open").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithTag("vender.shift.open").performClick()
+    onNodeWithTag("shift.opening").performTextInput(cents)
+    onNodeWithTag("shift.confirm").performScrollTo().performClick()
+    awaitText("Caja abierta")
 }

@@ -5,10 +5,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -54,20 +51,6 @@ class PointOfSaleRobolectricTest {
     private fun ComposeUiTest.tap(text: String) {
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
-    }
-
-    // A destination of the navigation bar.
-    private fun ComposeUiTest.go(tab: String) {
-        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(tab) and isSelectable()).fetchSemanticsNodes().isNotEmpty() }
-        onAllNodes(hasText(tab) and isSelectable()).onLast().performClick()
-    }
-
-    private fun ComposeUiTest.openShift(cents: String) {
-        waitUntil(timeoutMillis = 30_000) { onAllNodesWithTag("vender.shift.open").fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag("vender.shift.open").performClick()
-        onNodeWithTag("shift.opening").performTextInput(cents)
-        onNodeWithTag("shift.confirm").performScrollTo().performClick()
-        awaitText("Caja abierta")
     }
 
     private fun ComposeUiTest.sell(vararg ids: String, payment: String = "Efectivo") {
