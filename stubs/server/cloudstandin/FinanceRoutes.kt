@@ -196,8 +196,9 @@ object FinanceRoutes : Area {
     private fun ledger(ws: Workspace, movement: JSONObject) {
         val category = movement.getString("category")
         if (category in setOf("TRANSFER", "FUNDS")) return
-        val cents = movement.getLong("amountCents").let { if (movement.getString("type") == "OUT") -it else it }
         val type = mapOf("EXPENSES" to "EXPENSE", "PURCHASES" to "PURCHASE", "SALES" to "SALE_REVENUE")[category] ?: category
+        // Signed as the app's own ledger rows are: a purchase by its total, any other outflow negative.
+        val cents = movement.getLong("amountCents").let { if (movement.getString("type") == "OUT" && type != "PURCHASE") -it else it }
         ledger(ws, type, cents, movement.getString("id"), movement.optString("description").ifBlank { movement.optString("categoryName") })
     }
 
@@ -344,7 +345,7 @@ object FinanceRoutes : Area {
                 if (credit) {
                     d.portfolio += JSONObject().put("id", Cloud.id("ap")).put("type", "AP").put("partyId", p.optString("supplierId"))
                         .put("partyName", p.optString("supplierName")).put("branchName", ws.name).put("outstandingCents", cost)
-                    ledger(ws, "PURCHASE", -cost, asset.getString("id"), "$name · crédito")
+                    ledger(ws, "PURCHASE", cost, asset.getString("id"), "$name · crédito")
                 } else if (boxId.isNotBlank()) {
                     d.move(boxId, "OUT", cost, "PURCHASES", name)
                 }

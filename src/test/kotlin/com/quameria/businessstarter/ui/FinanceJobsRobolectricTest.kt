@@ -41,7 +41,6 @@ import com.quameria.businessstarter.organization.BranchContextController
 import java.time.YearMonth
 import java.time.format.TextStyle
 import java.util.Locale
-import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CompletableDeferred
@@ -71,8 +70,8 @@ import org.robolectric.android.controller.ActivityController
 class FinanceJobsRobolectricTest {
     private val app = ApplicationProvider.getApplicationContext<BusinessStarterApplication>()
     private val store = signedInOwner()
-    private val workspace = store.current()!!.workspace!!.id
-        .also { StandIn.setPlan(it, "IMPULSA", capabilities = listOf("procurement.basic", "accounting.summary")) }
+
+    init { StandIn.setPlan(store.current()!!.workspace!!.id, "IMPULSA", capabilities = listOf("procurement.basic", "accounting.summary")) }
 
     private fun test(block: suspend ComposeUiTest.() -> Unit) = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 4.minutes, block)
 
@@ -167,9 +166,16 @@ class FinanceJobsRobolectricTest {
     @Test
     fun inventoryPurchasesOfStockItemsRaiseTheStockAndShowTheirDetail() = test {
         val nails = item("Clavos")
-        api("POST", "/v1/mobile-inventory/command", JSONObject().put("workspace_id", workspace).put("operation_id", UUID.randomUUID().toString())
-            .put("kind", "supplier.save").put("payload", JSONObject().put("name", "Ferretería Norte")))
         launch()
+        // The credit purchase's supplier, made on the spot in Proveedores.
+        more("Proveedores")
+        tap("Crear proveedor")
+        field("Nombre comercial *", "Ferretería Norte")
+        field("Identificación fiscal *", "0614-010190-101-1")
+        field("Persona de contacto *", "Marta")
+        field("Teléfono *", "7777-0000")
+        tap("Guardar proveedor")
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Guardar proveedor")).fetchSemanticsNodes().isEmpty() }
         more("Compras")
         purchase(null, "F-100", "Clavos", "5", "150")
         purchase("Ferretería Norte", "F-101", "Clavos", "2", "400")
