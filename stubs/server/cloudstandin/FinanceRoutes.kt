@@ -179,6 +179,7 @@ object FinanceRoutes : Area {
                 .put("depreciationCents", d.assets.sumOf { depreciated(it).getLong("depreciationCents") })
                 .put("assetSuppliers", JSONArray()))
             .put("ready", true)
+            .put("inventoryAlerts", Inventory.alerts(operations(ws)))
     }
 
     private fun depreciated(asset: JSONObject): JSONObject {

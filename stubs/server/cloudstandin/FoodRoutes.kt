@@ -23,6 +23,8 @@ object FoodRoutes : Area {
         val costDocuments = mutableListOf<JSONObject>(); val counts = mutableListOf<JSONObject>()
         val windows = mutableListOf<JSONObject>(); val movements = mutableListOf<JSONObject>()
         val choices = mutableListOf<JSONObject>(); val answers = mutableMapOf<String, JSONObject>()
+        // The workspace's catalog (replica rows), its counts assigned by the web, and the tables food stock moves are mirrored in.
+        var ops: Operations? = null; val assigned = mutableListOf<JSONObject>()
     }
 
     override fun routes(r: Router) {
@@ -30,15 +32,57 @@ object FoodRoutes : Area {
         r.on("*", "/v1/mobile-inventory/*") { handle(it) }
     }
 
+    /** A count the web assigns to the workspace's staff: [itemId] in the main warehouse (see StandIn.assignCount). */
+    fun assignCount(workspace: Workspace, itemId: String) = workspace.area("food") { Shop() }.assigned
+        .add(JSONObject().put("id", "asg-${UUID.randomUUID()}").put("itemId", itemId).put("warehouseId", "wh-main").put("status", "ASSIGNED"))
+
+    /** The catalog's stocked items (replica rows that are not food products), in the product shape counts read. */
+    private fun catalogItems(shop: Shop, items: JSONArray) = shop.ops!!.rows("items")
+        .filter { it.getInt("active") == 1 && it.getInt("track_stock") == 1 && !shop.products.containsKey(it.getString("id")) }.forEach {
+            val id = it.getString("id"); val quantity = Inventory.quantity(it.getLong("stock_micro"))
+            items.put(JSONObject().put("itemId", id).put("name", it.getString("name")).put("unit", it.getString("unit_name")).put("quantity", quantity)
+                .put("balances", JSONArray().put(JSONObject().put("warehouseId", "wh-main").put("quantity", quantity).put("expectedLedgerSequence", shop.balanceSeq["$id|wh-main"] ?: 0))))
+        }
+
+    /** A count of a catalog item: its replica stock becomes the counted quantity (COUNT movement), the count is closed and its assignment done. */
+    private fun countCatalog(shop: Shop, item: JSONObject, p: JSONObject, operation: String): String {
+        val id = item.getString("id"); val wh = warehouse(shop, p.getString("warehouseId"))
+        if (p.optLong("expectedLedgerSequence", -1) != (shop.balanceSeq["$id|$wh"] ?: 0L))
+            refuse(409, "LEDGER_MOVED", "El inventario cambió desde tu consulta. Actualiza y vuelve a contar.")
+        val counted = dec(p.opt("quantity"), "conteo")
+        shop.ops!!.stock(id, Inventory.micro(text(counted)) - item.getLong("stock_micro"), "COUNT", operation); shop.ops!!.revision++
+        shop.sequence += 1; shop.balanceSeq["$id|$wh"] = shop.sequence
+        shop.assigned.removeIf { it.optString("itemId") == id }
+        return "count-${shop.counts.size + 1}".also { shop.counts += JSONObject().put("id", it).put("number", "CNT-${shop.counts.size + 1}").put("status", "CLOSED").put("itemId", id)
+            .put("warehouseId", wh).put("quantity", text(counted)).put("sequence", shop.sequence).put("countedAt", Instant.now().toString()) }
+    }
+
+    /** Mirrors a food stock movement into the replica (the item's row and an inventory movement under the shared ledger's reason), as the shared inventory keeps it. */
+    private fun mirror(shop: Shop, row: JSONObject) {
+        val ops = shop.ops ?: return
+        fun micro(value: BigDecimal) = value.movePointRight(3).setScale(0, RoundingMode.HALF_UP).toLong()
+        val id = row.getString("item_id"); val product = shop.products[id] ?: return
+        if (ops.find("items", id) == null) Inventory.create(ops, JSONObject().put("item_id", id).put("name", product.optString("name")).put("unit", product.optString("unit", "unidad"))
+            .put("type", when (product.optString("nature")) { "INGREDIENT" -> "INPUT"; "RESALE" -> "MERCHANDISE"; else -> "PRODUCED" }).put("sale_price_cents", product.optLong("priceCents")))
+        val total = shop.balances[id]?.values?.fold(BigDecimal.ZERO, BigDecimal::add) ?: BigDecimal.ZERO
+        ops.item(id).put("stock_micro", micro(total))
+        ops.add("inventory_movements", "item_id" to id, "quantity_micro" to micro(BigDecimal(row.getString("quantity"))), "reason" to when (val type = row.getString("movement_type")) {
+                "PURCHASE" -> "PURCHASE_RECEIPT"; "COUNT" -> "COUNT_ADJUSTMENT"; "PRODUCTION_CONSUME" -> "TRANSFORM_CONSUME"; "PRODUCTION_OUTPUT" -> "TRANSFORM_OUTPUT"; else -> type
+            },
+            "reference_id" to row.getString("reference_number").ifBlank { row.getString("id") }, "balance_micro" to micro(total))
+        ops.revision++
+    }
+
     /** Answers one request of this area for the caller's workspace; the costing features follow its plan (FREE = unpaid). */
     private fun handle(call: Call): JSONObject {
         val workspace = call.workspace()
-        val shop = workspace.area("food") { Shop() }
+        val shop = workspace.area("food") { Shop() }.also { it.ops = operations(workspace) }
         val paid = workspace.planCode != "FREE"
         val query = { name: String -> call.query(name) }
         return when ("${call.method} ${call.path}") {
             "GET /v1/food/context" -> foodContext(shop, workspace.id, paid)
-            "GET /v1/mobile-inventory/context" -> inventoryContext(shop, workspace.id, paid)
+            "GET /v1/mobile-inventory/context" -> inventoryContext(shop, workspace.id, paid).also { catalogItems(shop, it.getJSONArray("items")) }
+            "GET /v1/mobile-inventory/count-assignments" -> JSONObject().put("assignedCounts", JSONArray(shop.assigned))
             "POST /v1/food/command", "POST /v1/mobile-inventory/command" -> command(shop, workspace.id, call.path.startsWith("/v1/food"), call.body, paid)
             // Items of the shared inventory (/v1/inventory) answer from its rows; food products from the shop.
             "GET /v1/mobile-inventory/item" -> if (shared(shop, workspace, query("id"))) Inventory.mobileItem(operations(workspace), query("id")!!, paid) else item(shop, query("id").orEmpty(), paid)
@@ -83,7 +127,7 @@ object FoodRoutes : Area {
             .put("movement_type", type).put("effective_at", Instant.now().toString()).put("reference_number", reference)
             .put("number", shop.sequence).put("quantity", text(delta)).put("after_quantity", text(after))
             .put("unit_cost", text(unitCost ?: shop.costs[item] ?: BigDecimal.ZERO)).put("notes", notes).put("status", "POSTED")
-            .also { shop.movements += it }
+            .also { shop.movements += it; mirror(shop, it) }
     }
 
     private fun productView(shop: Shop, p: JSONObject): JSONObject {
@@ -100,6 +144,8 @@ object FoodRoutes : Area {
     private fun foodContext(shop: Shop, workspace: String, paid: Boolean): JSONObject {
         val permissions = JSONObject()
         listOf("catalog", "catalogDelete", "inventory", "pos", "profile", "recipe", "viewCost").forEach { permissions.put(it, true) }
+        // The owner administers the free sale (the enable/disable calls below).
+        permissions.put("capabilities", true)
         val fields = JSONArray(listOf("family" to "Familia", "group" to "Grupo", "type" to "Tipo", "classification" to "Clasificación")
             .map { (id, label) -> JSONObject().put("id", id).put("label", label) })
         fun family(scope: String) = JSONObject().put("fields", fields).put("choices", JSONArray(shop.choices.filter { it.optString("scope") == scope }))
@@ -119,7 +165,7 @@ object FoodRoutes : Area {
         .put("canCosting", paid).put("canRetase", paid).put("canConfirmWindows", true)
         .put("suppliers", JSONArray(shop.suppliers.values)).put("purchases", JSONArray(shop.purchases.values))
         .put("costDocuments", JSONArray(shop.costDocuments)).put("counts", JSONArray(shop.counts))
-        .put("countWindows", JSONArray(shop.windows)).put("assignedCounts", JSONArray())
+        .put("countWindows", JSONArray(shop.windows)).put("assignedCounts", JSONArray(shop.assigned))
         .put("warehouses", JSONArray(shop.warehouses.values)).put("paymentSources", JSONArray().put(JSONObject().put("boxId", "caja-principal").put("method", "CASH").put("name", "Caja principal")))
         .put("productionApprovals", JSONArray(shop.approvals.values))
         .put("items", JSONArray(shop.products.values.map { productView(shop, it) })).put("baseSequence", shop.sequence)
@@ -176,6 +222,8 @@ object FoodRoutes : Area {
             val name = p.optString("name").trim().ifBlank { refuse(422, "NAME_REQUIRED", "Escribe el nombre de la opción.") }
             "opt-${shop.choices.size + 1}".also { shop.choices += JSONObject().put("id", it).put("scope", p.optString("scope")).put("field", p.optString("field")).put("parent", p.optString("parent")).put("label", name) }
         }
+        "food.count" if shop.ops?.find("items", p.optString("itemId")) != null && !shop.products.containsKey(p.optString("itemId")) ->
+            countCatalog(shop, shop.ops!!.item(p.getString("itemId")), p, operation)
         "food.count" -> {
             val item = product(shop, p.getString("itemId")).getString("itemId"); val wh = warehouse(shop, p.getString("warehouseId"))
             if (p.optLong("expectedLedgerSequence", -1) != (shop.balanceSeq["$item|$wh"] ?: 0))
@@ -268,6 +316,7 @@ object FoodRoutes : Area {
                 .put("costing", costing(purchase, listOf(costSource(p, amount, lines))))
         }
         "window.confirm" -> windowFingerprint(shop, p).let { JSONObject().put("fingerprint", it).put("currentVersion", shop.windowVersion) }
+            .put("coverage", JSONObject().put("status", windowCoverage(shop, p)))
         else -> refuse(400, "UNKNOWN_KIND", "Vista previa no disponible para $kind.")
     }
 
@@ -296,6 +345,12 @@ object FoodRoutes : Area {
                 .put("allocated", text(allocated)).put("finalTotal", text(total)).put("finalUnitCost", text(total.divide(BigDecimal(l.getString("quantity")), 6, RoundingMode.HALF_UP)))
         }
         return JSONObject().put("status", if (sources.any { it.optString("kind") == "PROVISIONAL" }) "PROVISIONAL" else "FINAL").put("lines", JSONArray(lines)).put("sources", JSONArray(sources))
+    }
+
+    /** Two closed counts of one location, the opening before the closing, are ready to confirm; anything else still needs evidence. */
+    private fun windowCoverage(shop: Shop, p: JSONObject): String {
+        val (opening, closing) = listOf(p.optString("openingCountId"), p.optString("closingCountId")).map { id -> shop.counts.first { it.getString("id") == id } }
+        return if (opening.optString("warehouseId") == closing.optString("warehouseId") && opening.optLong("sequence") < closing.optLong("sequence")) "READY_TO_CONFIRM" else "PENDING_EVIDENCE"
     }
 
     private fun windowFingerprint(shop: Shop, p: JSONObject): String {
@@ -407,10 +462,22 @@ object FoodRoutes : Area {
         val csv = (listOf("fecha,tipo,cantidad,saldo,costo") + (shared ?: ledgerRows(shop, q)).map {
             listOf("effective_at", "movement_type", "quantity", "after_quantity", "unit_cost").joinToString(",") { k -> it.optString(k) }
         }).joinToString("\n")
-        // The stand-in writes the kardex rows as CSV whatever format was asked for, and says so in the name and type.
-        return JSONObject().put("fileName", "kardex.csv").put("mimeType", "text/csv").put("requestedFormat", format)
-            .put("content", java.util.Base64.getEncoder().encodeToString(csv.toByteArray())).put("rows", (shared ?: ledgerRows(shop, q)).size)
+        // The kardex rows in the format asked for, as /v1/finance/export answers: a workbook or text-line PDF pages.
+        val lines = csv.lines().map { it.split(",") }
+        val bytes = if (format == "pdf") linesPdf(listOf("Kardex") + lines.map { it.joinToString("  |  ") }, 9f, 14f, 40f, 750f, 48)
+            else java.io.ByteArrayOutputStream().also { out ->
+                val book = org.dhatim.fastexcel.Workbook(out, "BusinessStarter", "1.0")
+                val sheet = book.newWorksheet("Kardex")
+                lines.forEachIndexed { r, row -> row.forEachIndexed { c, v -> sheet.value(r, c, v) } }
+                book.finish()
+            }.toByteArray()
+        val mime = if (format == "pdf") "application/pdf" else "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+        return JSONObject().put("fileName", "kardex.$format").put("mimeType", mime).put("requestedFormat", format)
+            .put("content", java.util.Base64.getEncoder().encodeToString(bytes)).put("rows", (shared ?: ledgerRows(shop, q)).size)
             // The same file under the names the client's share reads (as /v1/finance/export answers).
-            .put("filename", "kardex.csv").put("mime", "text/csv").put("content_base64", java.util.Base64.getEncoder().encodeToString(csv.toByteArray()))
+            .put("filename", "kardex.$format").put("mime", mime).put("content_base64", java.util.Base64.getEncoder().encodeToString(bytes))
     }
 }
+
+/** A test's own call: the web assigns a count of [itemId] to [workspaceId]'s staff. */
+fun StandIn.assignCount(workspaceId: String, itemId: String) = synchronized(Cloud) { FoodRoutes.assignCount(Cloud.workspaces.getValue(workspaceId), itemId) }

@@ -98,6 +98,21 @@ object Inventory {
             .put("lastPurchase", JSONObject.NULL).put("premium", paid)
     }
 
+    /**
+     * The home's inventory alerts (/v1/finance/context's inventoryAlerts), from the stock held: items with stock and no sale in the
+     * last 45 days are without rotation; no lot dates are held, so none is near expiry, and stocked items that need one are undated.
+     */
+    fun alerts(ops: Operations): JSONObject {
+        val sold = ops.rows("inventory_movements").filter { it.getString("reason") == "SALE" && it.getLong("created_at") >= ops.now() - 45L * 86_400_000 }.map { it.getString("item_id") }.toSet()
+        val held = ops.rows("items").filter { it.getInt("active") == 1 && it.getInt("track_stock") == 1 && it.getLong("stock_micro") > 0 }
+        val stagnant = held.filter { it.getString("id") !in sold }.map {
+            JSONObject().put("itemId", it.getString("id")).put("name", it.getString("name")).put("quantity", quantity(it.getLong("stock_micro"))).put("valueCents", it.getLong("stock_value_cents"))
+        }
+        return JSONObject().put("available", ops.rows("items").any { it.getInt("track_stock") == 1 }).put("config", JSONObject().put("expiryDays", 7).put("stagnantDays", 45))
+            .put("expiry", JSONArray()).put("expiryProductCount", 0).put("undatedItems", held.count { ops.inventory[it.getString("id")]?.optInt("expiry_required") == 1 })
+            .put("stagnant", JSONArray(stagnant)).put("stagnantProductCount", stagnant.size).put("stagnantValueCents", stagnant.sumOf { it.getLong("valueCents") })
+    }
+
     fun routes(r: Router) {
         r.get("/v1/inventory/context") { call ->
             val ws = call.workspace()

@@ -256,12 +256,7 @@ private fun FoodProductActionButtons(
                 colors = ButtonDefaults.buttonColors(containerColor = VWine),
                 contentPadding = PaddingValues(horizontal = 8.dp),
             ) {
-                // New products are labelled with entity. When editing an existing product, the
-                // label is an empty string.
-                Text(
-                    if (original == null) entity else "",
-                    style = MaterialTheme.typography.labelLarge,
-                )
+                saveButtonLabel(original, entity, busy, savedId, this)
             }
         }
     }

@@ -71,7 +71,7 @@ fun FoodInventoryScreen(
                 if (action == "edit") { detail = null; editing = product }
             }
         }
-        if (creating || editing != null) FoodProductEditor(ctx, editing, editing?.let(::isMenuProduct) ?: true, onSubmit, onInventory,
+        if (creating || editing != null) FoodProductEditor(ctx, editing, editing?.let(::isMenuProduct) ?: false, onSubmit, onInventory,
             foodState = state, onRefresh = onRefresh, onDismiss = { creating = false; editing = null })
         stock?.let { (product, kind) -> FoodStockEditor(ctx, product, kind, onAdjustStock) { stock = null } }
         history?.let { product -> FoodItemHistory(product, snapshot, onInventory) { history = null } }

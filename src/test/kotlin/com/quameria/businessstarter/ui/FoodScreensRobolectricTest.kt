@@ -120,23 +120,36 @@ class FoodScreensRobolectricTest {
     }
 
     @Test
+    fun freeSaleIsSwitchedOnAndOff() = runComposeUiTest {
+        submit("food.pos.save", JSONObject().put("name", "Caja principal").put("warehouseId", "wh-main"))
+        setContent {
+            val state by food.state.collectAsState()
+            FoodProfileScreen(state, food::submit, food::refresh) { food.refresh() }
+        }
+        onAllNodesWithContentDescription("Elegir").onFirst().shown().performClick()
+        onAllNodesWithText("Caja principal").onLast().performClick()
+        click("Activar caja libre")
+        waitFor { onAllNodesWithText("Desactivar caja libre").fetchSemanticsNodes().isNotEmpty() }
+        click("Desactivar caja libre")
+        waitFor { onAllNodesWithText("Activar caja libre").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun editorCreatesAProductOnceEveryAttributeIsChosen() = runComposeUiTest {
         catalog()
         click("Nuevo producto")
-        type("Nombre del producto", "Pupusa revuelta")
-        type("Precio de venta", "1.50")
+        type("Nombre del ítem", "Harina de maíz")
         // Saving before the attributes are chosen is refused with the editor's own message.
-        click("producto")
+        click("Crear ítem")
         onNodeWithText("Completa los atributos; selecciona N/A cuando no aplique.").assertExists()
         repeat(4) {
             onAllNodesWithContentDescription("Elegir").onLast().shown().performClick()
             onAllNodesWithText("N/A").onLast().performClick()
         }
-        click("producto")
-        waitFor { food.state.value.context!!.products.any { it.name == "Pupusa revuelta" } }
-        val saved = food.state.value.context!!.products.single { it.name == "Pupusa revuelta" }
-        assertEquals(150L, saved.priceCents)
-        assertEquals("FINISHED", saved.nature)
+        click("Crear ítem")
+        waitFor { food.state.value.context!!.products.any { it.name == "Harina de maíz" } }
+        // A new catalog product may be any nature; the first offered is an ingredient.
+        assertEquals("INGREDIENT", food.state.value.context!!.products.single { it.name == "Harina de maíz" }.nature)
     }
 
     @Test

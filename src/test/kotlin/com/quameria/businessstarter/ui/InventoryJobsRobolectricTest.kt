@@ -6,17 +6,46 @@ import android.provider.Settings
 import androidx.activity.compose.ActivityContent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.test.core.app.ApplicationProvider
+import cloudstandin.Cloud
 import cloudstandin.StandIn
+import cloudstandin.assignCount
+import cloudstandin.operations
 import cloudstandin.setPlan
 import com.quameria.businessstarter.BusinessStarterApplication
 import com.quameria.businessstarter.MainActivity
 import com.quameria.businessstarter.data.AppContainer
+import com.quameria.businessstarter.inventory.AdjustmentReason
+import com.quameria.businessstarter.inventory.CatalogDraft
+import com.quameria.businessstarter.inventory.CommercialDetails
+import com.quameria.businessstarter.inventory.InventoryAction
+import com.quameria.businessstarter.inventory.QuickAdjustment
+import com.quameria.businessstarter.shared.ItemType
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.android.controller.ActivityController
 import com.quameria.businessstarter.auth.QuameRiaAccountStore
 import com.quameria.businessstarter.billing.signedInOwner
 import com.quameria.businessstarter.shared.BusinessSector
@@ -38,6 +67,9 @@ import org.robolectric.RobolectricTestRunner
 class InventoryJobsRobolectricTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var owner: QuameRiaAccountStore
+    private lateinit var activity: ActivityController<MainActivity>
+    private val vm get() = ViewModelProvider.create(activity.get())[BusinessStarterViewModel::class]
+    private val workspace get() = owner.current()!!.workspace!!.id
 
     private fun ComposeUiTest.shows(text: String, substring: Boolean = false) =
         waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -51,14 +83,39 @@ class InventoryJobsRobolectricTest {
             withTimeout(10_000) { legal.state.first { it.checked && !it.loading } }
             CompletableDeferred<Boolean>().also { done -> legal.accept { done.complete(it) } }.await()
         }
-        StandIn.setPlan(owner.current()!!.workspace!!.id, "IMPULSA", capabilities = emptyList())
+        StandIn.setPlan(workspace, "IMPULSA", capabilities = emptyList())
         app.getSharedPreferences("quameria_permission_intro_56", 0).edit().putBoolean("completed", true).commit()
         Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         ActivityContent.attach = { content -> setContent(content) }
         // The app process starts with that session on the device.
         (app as BusinessStarterApplication).container = AppContainer(app)
-        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         shows("Actividad reciente")
+    }
+
+    /** Runs one of the view model's jobs (an inventory action or a food command) and waits for its answer. */
+    private fun <T> answer(start: ((Result<T>) -> Unit) -> Unit): T {
+        val latch = CountDownLatch(1); var result: Result<T>? = null
+        start { result = it; latch.countDown() }
+        assertTrue(latch.await(20, TimeUnit.SECONDS))
+        return result!!.getOrThrow()
+    }
+
+    private fun item(name: String) = answer<String?> { done -> vm.inventoryAction(InventoryAction.Create(CatalogDraft(name, ItemType.MERCHANDISE, "unidad", 0,
+        CommercialDetails(family = "General", classificationId = "GEN-GEN-GEN")))) { done(it) } }!!
+        .also { id -> answer<String?> { done -> vm.inventoryAction(InventoryAction.Adjust(QuickAdjustment(id, true, 5_000, AdjustmentReason.DIFFERENCE, "Inicial")), done) } }
+
+    private fun stock(id: String) = operations(Cloud.workspaces.getValue(workspace)).rows("items").single { it.getString("id") == id }.getLong("stock_micro")
+
+    private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
+    private fun ComposeUiTest.tab(name: String) = onNode(hasText(name) and isSelectable()).performClick()
+    private fun ComposeUiTest.click(text: String) = onAllNodesWithText(text).onLast().shown().performClick()
+    private fun ComposeUiTest.type(label: String, text: String) = onNode(hasSetTextAction() and hasText(label)).shown().performTextInput(text)
+
+    /** Opens the dropdown field [label] and takes [option] from its menu. */
+    private fun ComposeUiTest.pick(label: String, option: String) {
+        onNode(hasContentDescription("Elegir") and hasAnyAncestor(hasText(label))).shown().performClick()
+        onNode(hasText(option) and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
     }
 
     @After
@@ -67,9 +124,104 @@ class InventoryJobsRobolectricTest {
     @Test
     fun inventarioOpensWithoutASheet() = runComposeUiTest {
         home()
-        onAllNodesWithText("Inventario")[0].performClick()
+        tab("Inventario")
         shows("Existencias, fichas y Kardex de tus artículos.")
         waitForIdle()
         onNodeWithText("Detalle del artículo").assertDoesNotExist()
+    }
+
+    @Test
+    fun retailItemIsCountedAndAnAssignedCountIsConfirmedAgainstTheFirst() = runComposeUiTest {
+        home()
+        val soap = item("Jabón")
+        val bleach = item("Cloro")
+        tab("Inventario")
+        // The web assigns a count of Cloro; the count of Jabón below reloads the inventory context that carries it.
+        StandIn.assignCount(workspace, bleach)
+        click("Conteos")
+        pick("Artículo", "Jabón")
+        type("Cantidad contada", "4")
+        click("Registrar conteo")
+        waitUntil(timeoutMillis = 20_000) { stock(soap) == 4_000L }
+        onAllNodesWithContentDescription("Cerrar").onLast().performClick()
+        // At home the assigned count opens by itself, on its item.
+        tab("Inicio")
+        shows("Conteo asignado")
+        type("Cantidad contada", "3")
+        click("Registrar conteo")
+        waitUntil(timeoutMillis = 20_000) { stock(bleach) == 3_000L }
+        tab("Inventario")
+        click("Conteos")
+        click("Ventas entre conteos")
+        pick("Conteo de apertura", "CNT-1 · Bodega principal")
+        pick("Conteo de cierre", "CNT-2 · Bodega principal")
+        onAllNodes(isToggleable()).onLast().performClick()
+        click("Revisar intervalo")
+        shows("Motivo o referencia de la revisión")
+        type("Motivo o referencia de la revisión", "Cierre semanal")
+        click("Confirmar conciliación")
+        shows("Conciliaciones recientes")
+    }
+
+    @Test
+    fun stockHeldWithoutSalesShowsInTheHomesInventoryAssistant() = runComposeUiTest {
+        home()
+        item("Jabón")
+        // Home again: it reloads the finance context, which carries the inventory alerts.
+        tab("Inventario")
+        tab("Inicio")
+        shows("Alertas de inventario críticas")
+        click("1 productos necesitan una estrategia")
+        shows("Sin rotación")
+        onNodeWithText("Jabón").assertExists()
+    }
+
+    /** Creates a catalog item in the food editor: [nature] chosen (or the first, an ingredient), every attribute N/A. */
+    private fun ComposeUiTest.createFood(name: String, nature: String? = null, price: String? = null) {
+        click("Nuevo producto")
+        type("Nombre del ítem", name)
+        nature?.let { pick("Tipo de ítem", it) }
+        price?.let { type("Precio de venta", it) }
+        listOf("Familia", "Grupo", "Tipo", "Clasificación").forEach { pick(it, "N/A") }
+        click("Crear ítem")
+        waitUntil(timeoutMillis = 20_000) { vm.food.state.value.context?.products?.any { it.name == name } == true }
+    }
+
+    @Test
+    fun restaurantCreatesAnIngredientAndADishThenEditsTheDish() = runComposeUiTest {
+        home(BusinessSector.FOOD_AND_BEVERAGE)
+        tab("Más")
+        click("Catálogo")
+        createFood("Queso duro")
+        createFood("Pupusa de queso", "Producto elaborado", "1.25")
+        assertEquals(listOf("INGREDIENT", "FINISHED"), vm.food.state.value.context!!.products.map { it.nature })
+        click("Pupusa de queso")
+        click("Editar producto")
+        onNode(hasSetTextAction() and hasText("Precio de venta")).performTextClearance()
+        type("Precio de venta", "1.50")
+        click("Guardar cambios")
+        waitUntil(timeoutMillis = 20_000) { vm.food.state.value.context!!.products.single { it.name == "Pupusa de queso" }.priceCents == 150L }
+    }
+
+    @Test
+    fun receivedCountedAndWastedStockShowsInTheFoodItemsHistory() = runComposeUiTest {
+        home(BusinessSector.FOOD_AND_BEVERAGE)
+        answer<String> { done -> vm.food.submit("food.product.save", JSONObject().put("name", "Harina").put("nature", "INGREDIENT").put("unit", "unidad").put("stockMode", "RESALE"), done) }
+        tab("Inventario")
+        click("Mi stock")
+        for ((action, fields) in listOf("Ingresar" to listOf("Cantidad" to "10", "Documento o referencia" to "F-10"),
+            "Contar" to listOf("Cantidad física (unidad)" to "8", "Motivo obligatorio" to "Conteo semanal"), "Merma" to listOf("Cantidad" to "1.5", "Motivo obligatorio" to "Derrame"))) {
+            waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("$action · Harina")).fetchSemanticsNodes().isNotEmpty() }
+            click("$action · Harina")
+            fields.forEach { (label, value) -> type(label, value) }
+            click("Confirmar registro")
+            waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("Confirmar registro")).fetchSemanticsNodes().isEmpty() }
+        }
+        // Back in the app, its replica is pulled again.
+        activity.pause().stop().start().resume()
+        click("Historial · Harina")
+        shows("Compra recibida")
+        shows("Conciliación de conteo")
+        shows("WASTE")
     }
 }

@@ -182,6 +182,28 @@ class InventoryScreensRobolectricTest {
     }
 
     @Test
+    fun kardexIsExportedAsExcelAndPdf() = runComposeUiTest {
+        open(BusinessSector.RETAIL)
+        Cloud.workspaces.getValue(workspace).planCode = "IMPULSA"
+        val id = act(InventoryAction.Create(draft("Cuaderno", ItemType.MERCHANDISE)))
+        act(InventoryAction.Adjust(QuickAdjustment(id, true, 12_000, AdjustmentReason.DIFFERENCE, "Conteo inicial")))
+        show { InventoryBrowseScreen(vm.food.state.value, it, vm.food, { k, p, d -> vm.food.submit(k, p, d) }, onInventory, {}, {}, null) }
+        onNodeWithText("Cuaderno").performClick()
+        onNodeWithText("Ver ficha Kardex").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("+12 unidad")).fetchSemanticsNodes().size >= 2 }
+        // The share hands on the file the stand-in answered, under its own name.
+        val exports = File(app.cacheDir, "finance_exports")
+        onNodeWithText("Excel").performClick()
+        waitUntil(timeoutMillis = 20_000) { File(exports, "kardex.xlsx").isFile }
+        onNodeWithText("PDF").performClick()
+        waitUntil(timeoutMillis = 20_000) { File(exports, "kardex.pdf").isFile }
+        val book = java.util.zip.ZipFile(File(exports, "kardex.xlsx")).use { zip -> zip.entries().toList().joinToString { e -> zip.getInputStream(e).readBytes().decodeToString() } }
+        assertTrue(book.contains("ADJUSTMENT"))
+        val report = org.apache.pdfbox.Loader.loadPDF(File(exports, "kardex.pdf")).use { org.apache.pdfbox.text.PDFTextStripper().getText(it) }
+        assertTrue(report.contains("ADJUSTMENT"))
+    }
+
+    @Test
     fun photoChosenFromAFileIsUploadedWithTheItem() = runComposeUiTest {
         open(BusinessSector.RETAIL)
         act(InventoryAction.Create(draft("Taza", ItemType.MERCHANDISE)))
