@@ -183,6 +183,7 @@ object FinanceRoutes : Area {
                 .put("depreciationCents", d.assets.sumOf { depreciated(it).getLong("depreciationCents") })
                 .put("assetSuppliers", JSONArray()))
             .put("ready", true)
+            .put("inventoryAlerts", Inventory.alerts(operations(ws)))
     }
 
     /** The workspace's active branches other than [operational] (the matrix when none is given): where cash can be sent. */
