@@ -62,6 +62,11 @@ class CloudBusinessRepositoryRobolectricTest {
     }
 
     @Test
+    fun catalogClassificationsAreThereBeforeTheFirstSync() = runBlocking {
+        assertEquals(listOf("General"), cloud.loadSnapshot().inventoryTaxonomy.leaves.map { it.family.label })
+    }
+
+    @Test
     fun saleAndCustomerPaymentComeBackIntoSnapshotAndDashboard() = runBlocking {
         cloud.synchronize()
         val item = cloud.createCatalog(service("Corte", 500))

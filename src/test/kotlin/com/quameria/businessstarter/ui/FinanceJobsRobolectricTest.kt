@@ -102,7 +102,11 @@ class FinanceJobsRobolectricTest {
     // Scrolled to first where a scrolling container holds it (sheets and dialogs have none).
     private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
 
-    private fun ComposeUiTest.tap(text: String) = onNode(hasText(text) and hasClickAction()).shown().performClick()
+    // Waits for what loads behind the tap (a list, a detail) before tapping.
+    private fun ComposeUiTest.tap(text: String): SemanticsNodeInteraction {
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        return onNode(hasText(text) and hasClickAction()).shown().performClick()
+    }
 
     private fun ComposeUiTest.field(label: String, text: String) = onNode(hasSetTextAction() and hasText(label)).shown().performTextInput(text)
 
