@@ -50,6 +50,8 @@ class Customers47ScreenRobolectricTest {
         onNodeWithText("Nombre completo *").performTextInput(name)
         if (dui.isNotEmpty()) onNodeWithText("DUI (opcional)").performTextInput(dui)
         onNodeWithText("Guardar cliente").performClick()
+        // The form closes once saved; until then the name is only the form's own field.
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Nombre completo *").fetchSemanticsNodes().isEmpty() }
         waitFor(name)
     }
 
