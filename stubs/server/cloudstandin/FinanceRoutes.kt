@@ -36,6 +36,12 @@ class FinanceData {
             .put("category", category).put("categoryName", CATEGORIES[category] ?: category).put("description", description)
             .put("date", date.toString()).put("createdAt", System.currentTimeMillis()).also { movements += it }
 
+    /** Cash moved from one box to another: the source's OUT and the target's IN (answered), both TRANSFER. */
+    fun transfer(source: String, target: String, cents: Long, description: String): JSONObject {
+        move(source, "OUT", cents, "TRANSFER", description)
+        return move(target, "IN", cents, "TRANSFER", description)
+    }
+
     fun balance(boxId: String, through: LocalDate? = null): Long = movements
         .filter { it.getString("boxId") == boxId && (through == null || date(it) <= through) }
         .sumOf { if (it.getString("type") == "IN") it.getLong("amountCents") else -it.getLong("amountCents") }
@@ -250,8 +256,7 @@ object FinanceRoutes : Area {
                 box(d, target)
                 if (source == target) fail(422, "validation_failed", "Elige cajas distintas.")
                 spend(d, source, amount)
-                d.move(source, "OUT", amount, "TRANSFER", p.optString("note"))
-                d.move(target, "IN", amount, "TRANSFER", p.optString("note")).getString("id")
+                d.transfer(source, target, amount, p.optString("note")).getString("id")
             }
             "finance.goal.save" -> {
                 val target = cents(p, "targetCents")

@@ -25,8 +25,9 @@ object FoodRoutes : Area {
         val choices = mutableListOf<JSONObject>(); val answers = mutableMapOf<String, JSONObject>()
         /** The workspace this shop belongs to, whose shared inventory (the replica's items) purchases also reach. */
         lateinit var ws: Workspace
-        // The workspace's catalog (replica rows), its counts assigned by the web, and the tables food stock moves are mirrored in.
-        var ops: Operations? = null; val assigned = mutableListOf<JSONObject>()
+        // The workspace's replica (its catalog rows, and the tables food stock moves are mirrored in); its counts assigned by the web.
+        val ops get() = operations(ws)
+        val assigned = mutableListOf<JSONObject>()
     }
 
     override fun routes(r: Router) {
@@ -39,7 +40,7 @@ object FoodRoutes : Area {
         .add(JSONObject().put("id", "asg-${UUID.randomUUID()}").put("itemId", itemId).put("warehouseId", "wh-main").put("status", "ASSIGNED"))
 
     /** The catalog's stocked items (replica rows that are not food products), in the product shape counts read. */
-    private fun catalogItems(shop: Shop, items: JSONArray) = shop.ops!!.rows("items")
+    private fun catalogItems(shop: Shop, items: JSONArray) = shop.ops.rows("items")
         .filter { it.getInt("active") == 1 && it.getInt("track_stock") == 1 && !shop.products.containsKey(it.getString("id")) }.forEach {
             val id = it.getString("id"); val quantity = Inventory.quantity(it.getLong("stock_micro"))
             items.put(JSONObject().put("itemId", id).put("name", it.getString("name")).put("unit", it.getString("unit_name")).put("quantity", quantity)
@@ -52,7 +53,7 @@ object FoodRoutes : Area {
         if (p.optLong("expectedLedgerSequence", -1) != (shop.balanceSeq["$id|$wh"] ?: 0L))
             refuse(409, "LEDGER_MOVED", "El inventario cambió desde tu consulta. Actualiza y vuelve a contar.")
         val counted = dec(p.opt("quantity"), "conteo")
-        shop.ops!!.stock(id, Inventory.micro(text(counted)) - item.getLong("stock_micro"), "COUNT", operation); shop.ops!!.revision++
+        shop.ops.stock(id, Inventory.micro(text(counted)) - item.getLong("stock_micro"), "COUNT", operation); shop.ops.revision++
         shop.sequence += 1; shop.balanceSeq["$id|$wh"] = shop.sequence
         shop.assigned.removeIf { it.optString("itemId") == id }
         return "count-${shop.counts.size + 1}".also { shop.counts += JSONObject().put("id", it).put("number", "CNT-${shop.counts.size + 1}").put("status", "CLOSED").put("itemId", id)
@@ -61,7 +62,7 @@ object FoodRoutes : Area {
 
     /** Mirrors a food stock movement into the replica (the item's row and an inventory movement under the shared ledger's reason), as the shared inventory keeps it. */
     private fun mirror(shop: Shop, row: JSONObject) {
-        val ops = shop.ops ?: return
+        val ops = shop.ops
         fun micro(value: BigDecimal) = value.movePointRight(3).setScale(0, RoundingMode.HALF_UP).toLong()
         val id = row.getString("item_id"); val product = shop.products[id] ?: return
         if (ops.find("items", id) == null) Inventory.create(ops, JSONObject().put("item_id", id).put("name", product.optString("name")).put("unit", product.optString("unit", "unidad"))
@@ -78,7 +79,7 @@ object FoodRoutes : Area {
     /** Answers one request of this area for the caller's workspace; the costing features follow its plan (FREE = unpaid). */
     private fun handle(call: Call): JSONObject {
         val workspace = call.workspace()
-        val shop = workspace.area("food") { Shop() }.also { it.ops = operations(workspace) }
+        val shop = workspace.area("food") { Shop() }
         shop.ws = workspace
         val paid = workspace.planCode != "FREE"
         val query = { name: String -> call.query(name) }
@@ -226,8 +227,8 @@ object FoodRoutes : Area {
             val name = p.optString("name").trim().ifBlank { refuse(422, "NAME_REQUIRED", "Escribe el nombre de la opción.") }
             "opt-${shop.choices.size + 1}".also { shop.choices += JSONObject().put("id", it).put("scope", p.optString("scope")).put("field", p.optString("field")).put("parent", p.optString("parent")).put("label", name) }
         }
-        "food.count" if shop.ops?.find("items", p.optString("itemId")) != null && !shop.products.containsKey(p.optString("itemId")) ->
-            countCatalog(shop, shop.ops!!.item(p.getString("itemId")), p, operation)
+        "food.count" if shop.ops.find("items", p.optString("itemId")) != null && !shop.products.containsKey(p.optString("itemId")) ->
+            countCatalog(shop, shop.ops.item(p.getString("itemId")), p, operation)
         "food.count" -> {
             val item = product(shop, p.getString("itemId")).getString("itemId"); val wh = warehouse(shop, p.getString("warehouseId"))
             if (p.optLong("expectedLedgerSequence", -1) != (shop.balanceSeq["$item|$wh"] ?: 0))
@@ -304,7 +305,7 @@ object FoodRoutes : Area {
         val quantity = dec(line.opt("quantity"), "compra")
         val total = line.opt("totalCost")?.let { dec(it, "costo") } ?: (dec(line.opt("unitCost") ?: "0", "costo") * quantity)
         // A catalog item of the shared inventory (a retail business's stock) resolves among the replica's items, as the reads do.
-        val catalog = line.optString("itemId").takeIf { shared(shop, shop.ws, it) }?.let { operations(shop.ws).find("items", it) }
+        val catalog = line.optString("itemId").takeIf { shared(shop, shop.ws, it) }?.let { shop.ops.find("items", it) }
         val item = line.optString("itemId").takeIf { it.isNotBlank() }?.let { catalog?.getString("id") ?: product(shop, it).getString("itemId") }
         if (item != null) warehouse(shop, line.optString("warehouseId", "wh-main"))
         JSONObject(line.toString()).put("id", line.optString("id").ifBlank { UUID.randomUUID().toString() }).put("quantity", text(quantity))
@@ -331,7 +332,7 @@ object FoodRoutes : Area {
     /** The sale price review of the purchase's catalog items (the shared inventory's): each one's base price beside its cost after the purchase. */
     private fun priceReview(shop: Shop, lines: List<JSONObject>) = lines.filter { shared(shop, shop.ws, it.optString("itemId")) }.associateBy { it.getString("itemId") }.values.map { line ->
         JSONObject().put("itemId", line.getString("itemId")).put("name", line.optString("name")).put("resultingUnitCost", line.getString("unitCost"))
-            .put("pricing", Inventory.basePrice(operations(shop.ws), line.getString("itemId")).put("can_set", true))
+            .put("pricing", Inventory.basePrice(shop.ops, line.getString("itemId")).put("can_set", true))
     }
 
     /** Spreads an added charge over the purchase's inventory lines by their value. */
@@ -385,11 +386,11 @@ object FoodRoutes : Area {
         "purchase.create" -> {
             val lines = purchaseLines(shop, p)
             // The sale prices changed in the review are checked before anything is recorded, then set as /v1/pricing/base sets them.
-            val prices = rows(p.optJSONArray("priceUpdates")).onEach { Inventory.setPrice(operations(shop.ws), it, apply = false) }
+            val prices = rows(p.optJSONArray("priceUpdates")).onEach { Inventory.setPrice(shop.ops, it, apply = false) }
             val id = "pur-${shop.purchases.size + 1}"
             lines.filter { it.optString("itemId").isNotBlank() }.forEach {
                 // A catalog item's stock and cost rise in the replica (its kardex row included).
-                if (shared(shop, shop.ws, it.getString("itemId"))) operations(shop.ws).stock(it.getString("itemId"), Inventory.micro(it.getString("quantity")), "PURCHASE", id,
+                if (shared(shop, shop.ws, it.getString("itemId"))) shop.ops.stock(it.getString("itemId"), Inventory.micro(it.getString("quantity")), "PURCHASE", id,
                     BigDecimal(it.getString("unitCost")).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact())
                 else move(shop, it.getString("itemId"), warehouse(shop, it.optString("warehouseId", "wh-main")), BigDecimal(it.getString("quantity")), "PURCHASE", id, p.optString("notes"), BigDecimal(it.getString("unitCost")))
             }
@@ -402,12 +403,12 @@ object FoodRoutes : Area {
                 .put("lines", JSONArray(lines)).put("total", text(lines.fold(BigDecimal.ZERO) { sum, l -> sum + BigDecimal(l.getString("total")) }))
                 .put("canRetase", paid).put("costing", JSONObject().put("sources", JSONArray()))
             // The purchase's row in the replica's ledger, as the app's own purchase writes it.
-            operations(shop.ws).run {
+            shop.ops.run {
                 add("ledger_entries", "entry_type" to "PURCHASE", "amount_cents" to totalCents, "reference_id" to id,
                     "description" to "${p.optString("documentType", "FACTURA")} ${shop.purchases.getValue(id).optString("documentNumber")} · ${shop.purchases.getValue(id).optString("supplierName")}")
                 revision++
             }
-            prices.forEach { Inventory.setPrice(operations(shop.ws), it) }
+            prices.forEach { Inventory.setPrice(shop.ops, it) }
             id
         }
         "cost.apply" -> {
@@ -418,7 +419,7 @@ object FoodRoutes : Area {
                 val item = l.getString("itemId"); val stock = shop.balances[item]?.values?.fold(BigDecimal.ZERO, BigDecimal::add) ?: BigDecimal.ZERO
                 if (stock.signum() > 0) shop.costs[item] = (shop.costs[item] ?: BigDecimal.ZERO) + BigDecimal(l.getString("allocated")).divide(stock, 6, RoundingMode.HALF_UP)
                 // A catalog item's stock value in the replica takes its share; its cost follows the new average.
-                if (shared(shop, shop.ws, item)) operations(shop.ws).run {
+                if (shared(shop, shop.ws, item)) shop.ops.run {
                     val row = item(item)
                     val value = row.getLong("stock_value_cents") + BigDecimal(l.getString("allocated")).movePointRight(2).setScale(0, RoundingMode.HALF_UP).longValueExact()
                     row.put("stock_value_cents", value)

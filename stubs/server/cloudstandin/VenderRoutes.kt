@@ -121,8 +121,7 @@ object VenderRoutes : Area {
                 if (opening - reserved > finance.balance("GENERAL")) fail(409, "VENDER_VAULT_SHORT", "No hay efectivo suficiente en bóveda.")
                 // The fund leaves Caja general for the sales box; the reserved cash is already there.
                 if (opening > reserved) {
-                    finance.move("GENERAL", "OUT", opening - reserved, "TRANSFER", "Fondo de apertura de caja")
-                    finance.move("POS1", "IN", opening - reserved, "TRANSFER", "Fondo de apertura de caja")
+                    finance.transfer("GENERAL", "POS1", opening - reserved, "Fondo de apertura de caja")
                 }
                 book.reservedCents -= reserved
                 Cloud.id("shift").also { book.shifts[it] = JSONObject().put("id", it).put("pointId", point).put("status", "OPEN").put("openingCents", opening).put("operatingDay", LocalDate.now(zone).toString()).put("openedAt", now) }
@@ -137,8 +136,7 @@ object VenderRoutes : Area {
                 book.reservedCents += retained
                 // The counted cash but what is retained goes back from the sales box to Caja general.
                 if (counted > retained) {
-                    FinanceRoutes.data(ws).move("POS1", "OUT", counted - retained, "TRANSFER", "Cierre de caja")
-                    FinanceRoutes.data(ws).move("GENERAL", "IN", counted - retained, "TRANSFER", "Cierre de caja")
+                    FinanceRoutes.data(ws).transfer("POS1", "GENERAL", counted - retained, "Cierre de caja")
                 }
                 shift.put("status", "CLOSED").put("expectedCents", expected).put("countedCents", counted).put("differenceCents", counted - expected)
                     .put("note", payload.optString("note")).put("retainedCents", retained).put("closedAt", now)
