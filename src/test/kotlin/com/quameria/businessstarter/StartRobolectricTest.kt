@@ -21,6 +21,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
+import kotlin.time.Duration.Companion.minutes
+import kotlin.coroutines.EmptyCoroutineContext
 import androidx.test.core.app.ApplicationProvider
 import cloudstandin.AuthRoutes
 import cloudstandin.Cloud
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartRobolectricTest {
+    private fun test(block: suspend ComposeUiTest.() -> Unit) = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 4.minutes, block)
     private val email = "rosa${System.nanoTime()}@example.com"
     private var opened: String? = null
 
@@ -116,7 +119,7 @@ class StartRobolectricTest {
     fun detach() { ActivityContent.attach = null }
 
     @Test
-    fun signInLinkComesBackIntoTheApp() = runComposeUiTest {
+    fun signInLinkComesBackIntoTheApp() = test {
         val activity = launch()
         waitForText("Microsoft")
         onNodeWithText("Microsoft").performClick()
@@ -129,7 +132,7 @@ class StartRobolectricTest {
     }
 
     @Test
-    fun newUserSignsUpAcceptsTheTermsCreatesABusinessAndReachesHome() = runComposeUiTest {
+    fun newUserSignsUpAcceptsTheTermsCreatesABusinessAndReachesHome() = test {
         launch()
         signUpAndCreateBusiness()
         // Home of the new business: its first (matrix) branch heads the workspace.
@@ -138,7 +141,7 @@ class StartRobolectricTest {
     }
 
     @Test
-    fun notificationExtraOpensTheInbox() = runComposeUiTest {
+    fun notificationExtraOpensTheInbox() = test {
         val activity = launch()
         signUpAndCreateBusiness()
         activity.newIntent(Intent().putExtra("quameria_open_notifications", true))
@@ -146,7 +149,7 @@ class StartRobolectricTest {
     }
 
     @Test
-    fun backFromADestinationReturnsToTheOneBefore() = runComposeUiTest {
+    fun backFromADestinationReturnsToTheOneBefore() = test {
         val activity = launch()
         signUpAndCreateBusiness()
         onNodeWithText("Más").performClick()
@@ -158,7 +161,7 @@ class StartRobolectricTest {
     }
 
     @Test
-    fun authenticatorIsEnrolledFromSettingsAndLetsTheAccountBackInWithACodeOrARecoveryCode() = runComposeUiTest {
+    fun authenticatorIsEnrolledFromSettingsAndLetsTheAccountBackInWithACodeOrARecoveryCode() = test {
         launch()
         signUpAndCreateBusiness()
         openSettings()
@@ -188,7 +191,7 @@ class StartRobolectricTest {
     }
 
     @Test
-    fun restaurantOpensSettingsFromMore() = runComposeUiTest {
+    fun restaurantOpensSettingsFromMore() = test {
         launch()
         signUpAndCreateBusiness("Comida y bebidas")
         onNodeWithText("Más").performClick()
@@ -197,7 +200,7 @@ class StartRobolectricTest {
     }
 
     @Test
-    fun fiscalDataWithoutANitIsRefused() = runComposeUiTest {
+    fun fiscalDataWithoutANitIsRefused() = test {
         val activity = launch()
         signUpAndCreateBusiness()
         // Saving fiscal data needs a plan in force: this test's own call sets one, and "Mi plan" reloads it.

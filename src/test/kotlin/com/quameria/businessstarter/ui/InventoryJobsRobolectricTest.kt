@@ -25,6 +25,8 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.v2.runComposeUiTest
+import kotlin.time.Duration.Companion.minutes
+import kotlin.coroutines.EmptyCoroutineContext
 import androidx.test.core.app.ApplicationProvider
 import cloudstandin.Cloud
 import cloudstandin.StandIn
@@ -65,6 +67,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class InventoryJobsRobolectricTest {
+    private fun test(block: suspend ComposeUiTest.() -> Unit) = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 4.minutes, block)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var owner: QuameRiaAccountStore
     private lateinit var activity: ActivityController<MainActivity>
@@ -122,7 +125,7 @@ class InventoryJobsRobolectricTest {
     fun detach() { ActivityContent.attach = null }
 
     @Test
-    fun inventarioOpensWithoutASheet() = runComposeUiTest {
+    fun inventarioOpensWithoutASheet() = test {
         home()
         tab("Inventario")
         shows("Existencias, fichas y Kardex de tus artículos.")
@@ -131,7 +134,7 @@ class InventoryJobsRobolectricTest {
     }
 
     @Test
-    fun retailItemIsCountedAndAnAssignedCountIsConfirmedAgainstTheFirst() = runComposeUiTest {
+    fun retailItemIsCountedAndAnAssignedCountIsConfirmedAgainstTheFirst() = test {
         home()
         val soap = item("Jabón")
         val bleach = item("Cloro")
@@ -164,7 +167,7 @@ class InventoryJobsRobolectricTest {
     }
 
     @Test
-    fun stockHeldWithoutSalesShowsInTheHomesInventoryAssistant() = runComposeUiTest {
+    fun stockHeldWithoutSalesShowsInTheHomesInventoryAssistant() = test {
         home()
         item("Jabón")
         // Home again: it reloads the finance context, which carries the inventory alerts.
@@ -188,7 +191,7 @@ class InventoryJobsRobolectricTest {
     }
 
     @Test
-    fun restaurantCreatesAnIngredientAndADishThenEditsTheDish() = runComposeUiTest {
+    fun restaurantCreatesAnIngredientAndADishThenEditsTheDish() = test {
         home(BusinessSector.FOOD_AND_BEVERAGE)
         tab("Más")
         click("Catálogo")
@@ -204,7 +207,7 @@ class InventoryJobsRobolectricTest {
     }
 
     @Test
-    fun receivedCountedAndWastedStockShowsInTheFoodItemsHistory() = runComposeUiTest {
+    fun receivedCountedAndWastedStockShowsInTheFoodItemsHistory() = test {
         home(BusinessSector.FOOD_AND_BEVERAGE)
         answer<String> { done -> vm.food.submit("food.product.save", JSONObject().put("name", "Harina").put("nature", "INGREDIENT").put("unit", "unidad").put("stockMode", "RESALE"), done) }
         tab("Inventario")

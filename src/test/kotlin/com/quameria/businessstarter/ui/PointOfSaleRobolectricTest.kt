@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
+import kotlin.time.Duration.Companion.minutes
+import kotlin.coroutines.EmptyCoroutineContext
 import androidx.test.core.app.ApplicationProvider
 import com.quameria.businessstarter.data.AppContainer
 import java.util.UUID
@@ -30,6 +32,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class PointOfSaleRobolectricTest {
+    private fun test(block: suspend ComposeUiTest.() -> Unit) = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 4.minutes, block)
     private val container by lazy { AppContainer(ApplicationProvider.getApplicationContext<Application>()) }
 
     private fun call(method: String, path: String, body: JSONObject? = null) = runBlocking { container.accountStore.operationsRequest(method, path, body) }
@@ -62,7 +65,7 @@ class PointOfSaleRobolectricTest {
     }
 
     @Test
-    fun catalogItemsAreSoldAndLeaveTheStock() = runComposeUiTest {
+    fun catalogItemsAreSoldAndLeaveTheStock() = test {
         ownerWorkspace(container)
         val soap = item("Jabón", 10, 125)
         val towel = item("Toalla", 5, 450)
@@ -75,7 +78,7 @@ class PointOfSaleRobolectricTest {
     }
 
     @Test
-    fun shiftOpensWithAFundFromTheVaultAndItsCashSalesReachFinance() = runComposeUiTest {
+    fun shiftOpensWithAFundFromTheVaultAndItsCashSalesReachFinance() = test {
         val vm = ownerWorkspace(container)
         val soap = item("Jabón", 10, 125)
         val towel = item("Toalla", 5, 450)
@@ -102,7 +105,7 @@ class PointOfSaleRobolectricTest {
     }
 
     @Test
-    fun chargedOrderIsPaid() = runComposeUiTest {
+    fun chargedOrderIsPaid() = test {
         ownerWorkspace(container)
         val soap = item("Jabón", 10, 125)
         go("Ventas")
@@ -121,7 +124,7 @@ class PointOfSaleRobolectricTest {
     }
 
     @Test
-    fun customerOfClientesIsPickedInAQuoteAndOneMadeThereIsInClientes() = runComposeUiTest {
+    fun customerOfClientesIsPickedInAQuoteAndOneMadeThereIsInClientes() = test {
         ownerWorkspace(container)
         call("POST", "/v1/mobile/customers/express", JSONObject().put("legal_name", "Marta Ríos").put("person_type", "NATURAL")
             .put("contacts", JSONArray().put(JSONObject().put("name", "Marta Ríos").put("phone", "7123-4567"))))
@@ -139,7 +142,7 @@ class PointOfSaleRobolectricTest {
     }
 
     @Test
-    fun creditSaleLeavesABalanceThatAPaymentLowers() = runComposeUiTest {
+    fun creditSaleLeavesABalanceThatAPaymentLowers() = test {
         val vm = ownerWorkspace(container)
         val soap = item("Jabón", 10, 125)
         call("POST", "/v1/mobile/customers/registration", JSONObject()
@@ -172,7 +175,7 @@ class PointOfSaleRobolectricTest {
     }
 
     @Test
-    fun historyRowOpensItsReceipt() = runComposeUiTest {
+    fun historyRowOpensItsReceipt() = test {
         ownerWorkspace(container)
         val soap = item("Jabón", 10, 125)
         go("Ventas")

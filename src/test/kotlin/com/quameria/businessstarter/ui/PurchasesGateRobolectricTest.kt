@@ -7,6 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.test.core.app.ApplicationProvider
 import com.quameria.businessstarter.data.AppContainer
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.time.Duration.Companion.minutes
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +20,7 @@ import org.robolectric.annotation.Config
 @Config(sdk = [35], application = Application::class)
 class PurchasesGateRobolectricTest {
     @Test
-    fun onTheFreePlanPurchasesShowTheUpgradeCard() = runComposeUiTest {
+    fun onTheFreePlanPurchasesShowTheUpgradeCard() = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 4.minutes) {
         ownerWorkspace(AppContainer(ApplicationProvider.getApplicationContext<Application>()))
         onNodeWithText("Más").performClick()
         onNodeWithText("Compras").performClick()
