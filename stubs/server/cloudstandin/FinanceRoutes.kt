@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the cloud API's finance area (not the real service): per workspace it keeps cash boxes, the
+ * STAND-IN for the cloud API's finance area (not the real service): per branch it keeps cash boxes, the
  * movements that make their balances, goals, petty funds, gateways, branch transfers, fixed assets and the
  * open receivables/payables in memory, and computes the context, movement pages, weekly activity, quotes and
  * CSV/PDF/XLSX exports from them.
@@ -8,6 +8,7 @@ package cloudstandin
 
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
+import java.time.Instant
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.Base64
@@ -15,7 +16,7 @@ import org.dhatim.fastexcel.Workbook
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** What the finance area keeps on each workspace. Other areas may add movements (a cash sale: IN, SALES) or portfolio rows. */
+/** What the finance area keeps on each branch. Other areas may add movements (a cash sale: IN, SALES) or portfolio rows. */
 class FinanceData {
     val boxes = linkedMapOf(
         "GENERAL" to JSONObject().put("id", "GENERAL").put("name", "Caja general"),
@@ -31,15 +32,16 @@ class FinanceData {
     val portfolio = ArrayList<JSONObject>()
     val results = HashMap<String, String>()
 
-    fun move(boxId: String, type: String, cents: Long, category: String, description: String, date: LocalDate = LocalDate.now()) =
+    fun move(boxId: String, type: String, cents: Long, category: String, description: String, date: LocalDate = LocalDate.now(VenderRoutes.zone)) =
         JSONObject().put("id", Cloud.id("mov")).put("boxId", boxId).put("type", type).put("amountCents", cents)
             .put("category", category).put("categoryName", CATEGORIES[category] ?: category).put("description", description)
             .put("date", date.toString()).put("createdAt", System.currentTimeMillis()).also { movements += it }
 
-    /** Cash moved from one box to another: the source's OUT and the target's IN (answered), both TRANSFER. */
+    /** Cash moved from one box to another: the source's OUT and the target's IN (answered), both TRANSFER and naming both boxes. */
     fun transfer(source: String, target: String, cents: Long, description: String): JSONObject {
-        move(source, "OUT", cents, "TRANSFER", description)
-        return move(target, "IN", cents, "TRANSFER", description)
+        val from = boxes.getValue(source).getString("name"); val to = boxes.getValue(target).getString("name")
+        move(source, "OUT", cents, "TRANSFER", description).put("transferFrom", from).put("transferTo", to)
+        return move(target, "IN", cents, "TRANSFER", description).put("transferFrom", from).put("transferTo", to)
     }
 
     fun balance(boxId: String, through: LocalDate? = null): Long = movements
@@ -50,6 +52,7 @@ class FinanceData {
         val CATEGORIES = mapOf(
             "CAPITAL" to "Aportes", "TRANSFER" to "Transferencias", "FUNDS" to "Fondos", "SALES" to "Ventas",
             "PURCHASES" to "Compras", "EXPENSES" to "Gastos", "REVERSAL" to "Reversiones",
+            "ADJUSTMENT" to "Diferencias de caja",
         )
         fun date(movement: JSONObject): LocalDate = LocalDate.parse(movement.getString("date"))
     }
@@ -63,7 +66,13 @@ object FinanceRoutes : Area {
         "XLSX" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
     )
 
-    fun data(ws: Workspace) = ws.area("finance") { FinanceData() }
+    /** The book of [branch]: one per branch; the matrix's (also when no branch is given) is the workspace's "finance" area. */
+    fun data(ws: Workspace, branch: String? = null) = ws.area(
+        if (branch.isNullOrBlank() || ws.area("organization") { Organization() }.branches.any { it.matrix && it.id == branch }) "finance" else "finance:$branch",
+    ) { FinanceData() }
+
+    /** The book of the branch a call operates in: `branchId` on reads, `branch_id` on commands. */
+    private fun data(call: Call) = data(call.workspace(), call.query("branchId") ?: call.body.optString("branch_id"))
 
     private fun paid(ws: Workspace) = ws.planCode.removePrefix("LEGACY_") in PAID
 
@@ -73,19 +82,19 @@ object FinanceRoutes : Area {
         r.get("/v1/finance/context") { call -> call.workspace().let { context(it, call.query("period") ?: "THIS_MONTH", call) } }
         r.post("/v1/finance/maintenance") { call ->
             val ws = call.workspace()
-            val month = YearMonth.now().toString()
-            val due = data(ws).assets.filter { it.optString("depreciatedThrough") != month }
+            val month = YearMonth.now(VenderRoutes.zone).toString()
+            val due = data(call).assets.filter { it.optString("depreciatedThrough") != month }
             due.forEach { it.put("depreciatedThrough", month) }
             ok(ws).put("count", due.size).put("issues", JSONArray())
         }
         r.post("/v1/finance/command") { call ->
             val ws = call.workspace()
             val operation = call.body.optString("operation_id").ifBlank { fail(400, "validation_failed", "Falta la referencia de la operación.") }
-            val result = data(ws).results[operation] ?: run {
+            val result = data(call).results[operation] ?: run {
                 val payload = call.body.optJSONObject("payload") ?: JSONObject()
-                val recorded = data(ws).movements.size
-                apply(ws, call.body.optString("kind"), payload, call.body.optString("branch_id")).also { data(ws).results[operation] = it; ws.bump("finance") }
-                    .also { data(ws).movements.drop(recorded).forEach { ledger(ws, it) } }
+                val recorded = data(call).movements.size
+                apply(ws, call.body.optString("kind"), payload, call.body.optString("branch_id")).also { data(call).results[operation] = it; ws.bump("finance") }
+                    .also { data(call).movements.drop(recorded).forEach { ledger(ws, it) } }
             }
             ok(ws).put("operation_id", operation).put("result_id", result)
                 .put("context", context(ws, call.query("period") ?: "THIS_MONTH", call))
@@ -101,11 +110,11 @@ object FinanceRoutes : Area {
                 .put("quoteHash", hash(p.toString()))
         }
         r.get("/v1/finance/movements") { call -> movements(call.workspace(), call) }
-        r.get("/v1/finance/weekly-activity") { call -> weekly(call.workspace(), call.query("month").orEmpty()) }
+        r.get("/v1/finance/weekly-activity") { call -> weekly(call.workspace(), call.query("month").orEmpty(), call) }
         r.get("/v1/finance/collectable-search") { call ->
             val ws = call.workspace()
             val q = call.query("q").orEmpty().trim()
-            ok(ws).put("rows", JSONArray(data(ws).portfolio.filter {
+            ok(ws).put("rows", JSONArray(data(call).portfolio.filter {
                 it.optString("type") == "AR" && it.optLong("outstandingCents") > 0 && it.optString("partyName").contains(q, ignoreCase = true)
             }.map { JSONObject(it.toString()).put("referenceId", it.getString("id")) }))
         }
@@ -113,7 +122,7 @@ object FinanceRoutes : Area {
             val ws = call.workspace()
             val type = call.query("type") ?: ""
             if (type != "AR" && type != "AP") fail(400, "validation_failed", "Cartera inválida.")
-            val rows = data(ws).portfolio.filter {
+            val rows = data(call).portfolio.filter {
                 it.optString("type") == type && it.optLong("outstandingCents") > 0 &&
                     (call.query("partyId") == null || it.optString("partyId") == call.query("partyId")) &&
                     it.optString("partyName").contains(call.query("q").orEmpty(), ignoreCase = true)
@@ -125,7 +134,7 @@ object FinanceRoutes : Area {
 
     /** From and to (inclusive) of a period key; null ends are open. */
     private fun range(key: String): Pair<LocalDate?, LocalDate?> {
-        val month = YearMonth.now()
+        val month = YearMonth.now(VenderRoutes.zone)
         return when {
             key == "THIS_MONTH" -> month.atDay(1) to month.atEndOfMonth()
             key == "LAST_MONTH" -> month.minusMonths(1).atDay(1) to month.minusMonths(1).atEndOfMonth()
@@ -147,7 +156,7 @@ object FinanceRoutes : Area {
     }
 
     private fun context(ws: Workspace, key: String, call: Call): JSONObject {
-        val d = data(ws)
+        val d = data(call)
         val range = range(key)
         val paid = paid(ws)
         val moves = d.movements.filter { within(it, range) }
@@ -159,7 +168,7 @@ object FinanceRoutes : Area {
             JSONObject(it.toString()).put("cashBalanceCents", d.balance(it.getString("id"), range.second))
                 .put("turnOpen", it.getString("id") == "POS1" && VenderRoutes.shiftOpen(ws)).put("reservedCents", 0L).put("locked", false).put("configured", true)
         }
-        val month = YearMonth.now().toString()
+        val month = YearMonth.now(VenderRoutes.zone).toString()
         val permissions = JSONObject()
         listOf("view", "assetsManage", "movement", "close", "methods", "treasuryConfigure", "collect", "pay", "cardSettle",
             "pettyExpense", "inventoryConfigure", "inventoryPrice").forEach { permissions.put(it, true) }
@@ -179,10 +188,12 @@ object FinanceRoutes : Area {
             .put("treasury", JSONObject().put("pettyFunds", JSONArray(d.pettyFunds)).put("gateways", JSONArray(d.gateways))
                 .put("vaultCents", d.balance("GENERAL", range.second))
                 .put("banks", JSONArray()).put("pettyFundLimit", if (paid) JSONObject.NULL else 1))
-            .put("branchTransfers", JSONArray(d.branchTransfers)).put("transferBranches", JSONArray(otherBranches(ws, call.query("branchId"))
+            .put("branchTransfers", JSONArray(d.branchTransfers)).put("transferBranches", JSONArray(otherBranches(ws, call.query("branchId") ?: call.body.optString("branch_id"))
                 .map { JSONObject().put("id", it.id).put("name", it.name) })).put("closures", JSONArray())
             .put("scope", JSONObject().put("reportScope", call.query("reportScope") ?: "BRANCH")
-                .put("operationalBranchId", call.query("branchId") ?: call.body.optString("branch_id")))
+                // The branch whose book this is: the matrix when none is sent.
+                .put("operationalBranchId", (call.query("branchId") ?: call.body.optString("branch_id"))
+                    .ifBlank { ws.area("organization") { Organization() }.branches.firstOrNull { it.matrix }?.id.orEmpty() }))
             .put("fixedAssets", JSONObject().put("due", d.assets.any { it.optString("depreciatedThrough") != month })
                 .put("assets", JSONArray(d.assets.map { depreciated(it) })).put("rows", JSONArray(d.assets.map { depreciated(it) }))
                 .put("costCents", d.assets.sumOf { it.getLong("costCents") })
@@ -237,7 +248,7 @@ object FinanceRoutes : Area {
 
     /** Checks the payload first, then changes the stored state; answers the result id. */
     private fun apply(ws: Workspace, kind: String, p: JSONObject, branch: String = ""): String {
-        val d = data(ws)
+        val d = data(ws, branch)
         return when (kind) {
             "finance.movement" -> {
                 val type = p.optString("type").takeIf { it == "IN" || it == "OUT" } ?: fail(422, "validation_failed", "Indica si es entrada o salida.")
@@ -245,7 +256,7 @@ object FinanceRoutes : Area {
                 val amount = cents(p)
                 box(d, boxId)
                 if (type == "OUT") spend(d, boxId, amount)
-                val date = p.optString("date").takeIf { it.isNotBlank() }?.let(LocalDate::parse) ?: LocalDate.now()
+                val date = p.optString("date").takeIf { it.isNotBlank() }?.let(LocalDate::parse) ?: LocalDate.now(VenderRoutes.zone)
                 val category = p.optString("category").ifBlank { if (type == "IN") "CAPITAL" else "EXPENSES" }
                 d.move(boxId, type, amount, category, p.optString("description"), date)
                     .apply { p.optString("categoryName").takeIf { it.isNotBlank() }?.let { put("categoryName", it) } }.getString("id")
@@ -288,7 +299,7 @@ object FinanceRoutes : Area {
                         val amount = cents(p)
                         if (balance < amount) fail(409, "FINANCE_INSUFFICIENT_FUNDS", "El saldo de $name no alcanza para este gasto.")
                         fund.put("balanceCents", balance - amount)
-                        d.move(fund.getString("id"), "OUT", amount, "EXPENSES", p.optString("description").ifBlank { name })
+                        d.move(fund.getString("id"), "OUT", amount, "EXPENSES", p.optString("description").ifBlank { name }).put("fundName", name)
                     }
                     // The vault refills the fund.
                     "finance.petty.replenish" -> {
@@ -316,7 +327,7 @@ object FinanceRoutes : Area {
                 JSONObject().put("id", Cloud.id("btr")).put("status", "PENDING").put("sourceBoxId", source).put("sourceBranchId", from)
                     .put("sourceName", branches.firstOrNull { it.id == from }?.name ?: ws.name).put("destinationBranchId", destination)
                     .put("destinationName", branches.firstOrNull { it.id == destination }?.name ?: destination)
-                    .put("amountCents", amount).put("note", p.optString("note")).also { d.branchTransfers += it }.getString("id")
+                    .put("amountCents", amount).put("note", p.optString("note")).also { d.branchTransfers += it; data(ws, destination).branchTransfers += it }.getString("id")
             }
             "finance.branch.receive", "finance.branch.cancel" -> {
                 val transfer = d.branchTransfers.firstOrNull { it.getString("id") == p.optString("id") }
@@ -326,7 +337,7 @@ object FinanceRoutes : Area {
                 if (kind.endsWith("receive")) {
                     transfer.put("status", "RECEIVED"); d.move("GENERAL", "IN", amount, "TRANSFER", transfer.optString("note"))
                 } else {
-                    transfer.put("status", "CANCELLED"); d.move(transfer.getString("sourceBoxId"), "IN", amount, "REVERSAL", transfer.optString("note"))
+                    transfer.put("status", "CANCELLED"); d.move(transfer.getString("sourceBoxId"), "IN", amount, "TRANSFER", transfer.optString("note"))
                 }
                 transfer.getString("id")
             }
@@ -336,7 +347,7 @@ object FinanceRoutes : Area {
                 val months = p.optLong("usefulMonths").takeIf { it > 0 } ?: fail(422, "validation_failed", "Indica la vida útil en meses.")
                 val name = p.optString("name").trim().ifBlank { fail(422, "validation_failed", "Escribe el nombre del activo.") }
                 val residual = p.optLong("residualCents").coerceIn(0L, cost)
-                val available = p.optString("availableDate").ifBlank { LocalDate.now().toString() }.let(LocalDate::parse)
+                val available = p.optString("availableDate").ifBlank { LocalDate.now(VenderRoutes.zone).toString() }.let(LocalDate::parse)
                 val purchaseDate = p.optString("purchaseDate").ifBlank { available.toString() }
                 val credit = p.optString("paymentMethod") == "CREDIT"
                 val boxId = p.optString("boxId")
@@ -407,7 +418,7 @@ object FinanceRoutes : Area {
         val to = call.query("to")?.let(LocalDate::parse)
         val type = call.query("type") ?: "ALL"
         val reason = call.query("reason") ?: "ALL"
-        val rows = data(ws).movements.filter {
+        val rows = data(call).movements.filter {
             (call.query("box") == null || it.getString("boxId") == call.query("box")) && within(it, from to to) &&
                 (type == "ALL" || (type == "REVERSAL" && it.getString("category") == "REVERSAL") || it.getString("type") == type) &&
                 (reason == "ALL" || it.getString("category") == reason)
@@ -416,12 +427,19 @@ object FinanceRoutes : Area {
             .put("rows", JSONArray(rows.drop((page - 1) * PAGE).take(PAGE)))
     }
 
-    /** Each day of the month and each Monday–Sunday week within it: sales are IN movements of SALES, expenses every OUT but transfers and funds. */
-    private fun weekly(ws: Workspace, month: String): JSONObject {
+    /**
+     * Each day of the month and each Monday–Sunday week within it: sales are IN movements of SALES and the POS's confirmed sales
+     * paid otherwise than in cash, expenses every OUT but transfers and funds.
+     */
+    private fun weekly(ws: Workspace, month: String, call: Call): JSONObject {
         val ym = runCatching { YearMonth.parse(month) }.getOrElse { fail(400, "validation_failed", "Selecciona un mes válido.") }
-        val moves = data(ws).movements
+        val moves = data(call).movements
+        // The POS books its cash in the matrix's book; a sale paid by card, transfer or credit moves no cash but is a sale of its day.
+        val cashless = if (data(call) !== data(ws)) emptyList() else ws.area("vender") { VenderBook() }.sales.values
+            .filter { it.optString("status") == "CONFIRMED" && it.optString("paymentMethod") != "CASH" }
         fun sales(day: LocalDate) = moves.filter { FinanceData.date(it) == day && it.getString("type") == "IN" && it.getString("category") == "SALES" }
-            .sumOf { it.getLong("amountCents") }
+            .sumOf { it.getLong("amountCents") } +
+            cashless.filter { Instant.ofEpochMilli(it.getLong("createdAt")).atZone(VenderRoutes.zone).toLocalDate() == day }.sumOf { it.getLong("totalCents") }
         fun expenses(day: LocalDate) = moves.filter {
             FinanceData.date(it) == day && it.getString("type") == "OUT" && it.getString("category") !in setOf("TRANSFER", "FUNDS")
         }.sumOf { it.getLong("amountCents") }
@@ -442,9 +460,9 @@ object FinanceRoutes : Area {
         val format = call.query("format").orEmpty().uppercase()
         val mime = MIME[format] ?: fail(400, "validation_failed", "Formato de exportación no disponible.")
         if (!paid(ws)) fail(403, "FEATURE_NOT_INCLUDED", "Impulsa permite exportar tus informes.")
-        val d = data(ws)
+        val d = data(call)
         val rows = d.movements.filter { within(it, range(key)) }.sortedBy { it.getString("date") + it.getLong("createdAt") }
-            .map { listOf(it.getString("date"), d.boxes[it.getString("boxId")]?.optString("name") ?: it.getString("boxId"), it.getString("type"),
+            .map { listOf(it.getString("date"), d.boxes[it.getString("boxId")]?.optString("name") ?: it.optString("fundName", it.getString("boxId")), it.getString("type"),
                 it.optString("categoryName"), it.optString("description"), "%.2f".format(java.util.Locale.ROOT, it.getLong("amountCents") / 100.0)) }
         val header = listOf("Fecha", "Caja", "Tipo", "Motivo", "Descripción", "Monto")
         val title = "${ws.name} · ${call.query("layout") ?: "Movimientos"} · $key"

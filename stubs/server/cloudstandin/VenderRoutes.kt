@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the QuameRia point-of-sale API (the /v1/vender/ paths), not the real one: points, shifts, sales, orders,
  * quotes, alerts and branding kept in memory per workspace. Customers are the workspace's customer master
- * (CustomerRoutes.kt), the vault is the finance area's Caja general and catalog items are the replica's rows.
+ * (CustomerRoutes.kt), the vault is the Caja general of the matrix's finance book and catalog items are the replica's rows.
  * Commands arrive as the full envelope {workspace_id, branch_id?, operation_id, kind, payload} on /command; the
  * result is kept by operation id for /status. Receipts are real PDFs (Apache PDFBox) of the stored document.
  */
@@ -32,7 +32,7 @@ class VenderBook {
 
 object VenderRoutes : Area {
     private const val PAGE = 10
-    private val zone = ZoneId.of("America/El_Salvador")
+    val zone = ZoneId.of("America/El_Salvador")
 
     private fun book(call: Call) = call.workspace().let { ws -> ws to ws.area("vender") { VenderBook() } }
     private fun items(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
@@ -134,6 +134,8 @@ object VenderRoutes : Area {
                 if (counted != expected && (!payload.optBoolean("confirmAdjustment") || payload.optString("note").isBlank())) fail(422, "VENDER_DIFFERENCE_UNCONFIRMED", "Explica y confirma la diferencia de efectivo.")
                 val retained = payload.optLong("retainedCents").coerceIn(0L, counted)
                 book.reservedCents += retained
+                // A shortfall leaves the sales box and a surplus enters it, so that after the close it holds only what is retained.
+                if (counted != expected) FinanceRoutes.data(ws).move("POS1", if (counted < expected) "OUT" else "IN", Math.abs(counted - expected), "ADJUSTMENT", payload.optString("note"))
                 // The counted cash but what is retained goes back from the sales box to Caja general.
                 if (counted > retained) {
                     FinanceRoutes.data(ws).transfer("POS1", "GENERAL", counted - retained, "Cierre de caja")

@@ -14,6 +14,7 @@ import com.quameria.businessstarter.shared.FormalStatus
 import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.YearMonth
+import java.time.ZoneId
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -79,7 +80,10 @@ class FinanceControllerRobolectricTest {
         return result
     }
 
-    private fun movement(type: String, cents: Long, box: String = "GENERAL", category: String = "", date: LocalDate = LocalDate.now()) =
+    // Today where the business is (El Salvador), as the book dates it.
+    private val today = LocalDate.now(ZoneId.of("America/El_Salvador"))
+
+    private fun movement(type: String, cents: Long, box: String = "GENERAL", category: String = "", date: LocalDate = today) =
         JSONObject().put("type", type).put("boxId", box).put("amountCents", cents).put("category", category)
             .put("description", "$type $cents").put("date", date.toString())
 
@@ -90,7 +94,7 @@ class FinanceControllerRobolectricTest {
 
     @Test
     fun contextFollowsTheSelectedPeriod() = runBlocking<Unit> {
-        val lastMonth = YearMonth.now().minusMonths(1).atDay(10)
+        val lastMonth = YearMonth.from(today).minusMonths(1).atDay(10)
         command("finance.movement", movement("IN", 30_000, date = lastMonth)).getOrThrow()
         assertEquals(0L, finance.state.value.context!!.getJSONObject("summary").getLong("incomeCents"))
         withContext(main) { finance.selectPeriod("LAST_MONTH") }
@@ -137,12 +141,17 @@ class FinanceControllerRobolectricTest {
         withContext(main) { finance.refresh() }
         until { it.context?.getJSONObject("capabilities")?.getBoolean("export") == true }
         command("finance.movement", movement("IN", 1_250)).getOrThrow()
+        val fund = command("finance.petty.create", JSONObject().put("name", "Caja chica").put("amountCents", 500).put("sourceBoxId", "GENERAL")).getOrThrow()
+        command("finance.petty.expense", JSONObject().put("fundId", fund).put("amountCents", 200).put("description", "Café")).getOrThrow()
         val artifact = await<JSONObject> { done -> finance.export("CSV") { done(Result.success(it)) } }.getOrThrow()
         val bytes = Base64.decode(artifact.getString("content_base64"), Base64.DEFAULT)
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
         assertEquals(artifact.getString("sha256"), digest)
         assertEquals(
-            listOf("Fecha,Caja,Tipo,Motivo,Descripción,Monto", "${LocalDate.now()},Caja general,IN,Aportes,IN 1250,12.50"),
+            listOf(
+                "Fecha,Caja,Tipo,Motivo,Descripción,Monto", "$today,Caja general,IN,Aportes,IN 1250,12.50",
+                "$today,Caja general,OUT,Fondos,Caja chica,5.00", "$today,Caja chica,OUT,Gastos,Café,2.00",
+            ),
             String(bytes).trim().lines(),
         )
     }

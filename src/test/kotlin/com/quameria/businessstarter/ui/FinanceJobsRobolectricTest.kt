@@ -358,5 +358,28 @@ class FinanceJobsRobolectricTest {
         tap("Confirmar")
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Pendiente de confirmar")).fetchSemanticsNodes().isEmpty() }
         assertEquals("RECEIVED", finance.state.value.context!!.getJSONArray("branchTransfers").getJSONObject(0).getString("status"))
+        // Centro's Caja general holds the $40; the matrix's keeps the $60 it did not send.
+        fun vault() = finance.state.value.context?.optJSONObject("treasury")?.optLong("vaultCents")
+        waitUntil(timeoutMillis = 30_000) { vault() == 4_000L }
+        onMain<Unit> { branches.switchBranch(branches.state.value.context!!.branches.single { it.name == "Matriz" }.id, it) }
+        runBlocking(main) { finance.bind() }
+        waitUntil(timeoutMillis = 30_000) { vault() == 6_000L }
+    }
+
+    @Test
+    fun aCancelledBranchTransferIsNoIncome() = test {
+        api("POST", "/v1/mobile/organization/branches", JSONObject().put("name", "Centro").put("address", "Calle 1"))
+        launch()
+        tap("Caja")
+        record("Agregar efectivo", "10000", "Aporte inicial")
+        tap("Enviar a sucursal")
+        field("Monto que se enviará", "4000")
+        tap("Enviar dinero")
+        tap("Cancelar y devolver a origen")
+        tap("Confirmar")
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Pendiente de confirmar")).fetchSemanticsNodes().isEmpty() }
+        more("Finanzas")
+        // The result is the $100 contributed: the cash returned is no income.
+        shows("+$100.00")
     }
 }

@@ -1,6 +1,7 @@
 package com.quameria.businessstarter.ui
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -11,16 +12,20 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlin.time.Duration.Companion.minutes
 import kotlin.coroutines.EmptyCoroutineContext
 import androidx.test.core.app.ApplicationProvider
 import com.quameria.businessstarter.data.AppContainer
+import java.time.LocalDate
+import java.util.TimeZone
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +39,10 @@ import org.robolectric.annotation.Config
 class PointOfSaleRobolectricTest {
     private fun test(block: suspend ComposeUiTest.() -> Unit) = runComposeUiTest(EmptyCoroutineContext, EmptyCoroutineContext, 4.minutes, block)
     private val container by lazy { AppContainer(ApplicationProvider.getApplicationContext<Application>()) }
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun call(method: String, path: String, body: JSONObject? = null) = runBlocking { container.accountStore.operationsRequest(method, path, body) }
 
@@ -102,6 +111,56 @@ class PointOfSaleRobolectricTest {
         onNodeWithTag("shift.confirm").performScrollTo().performClick()
         awaitText("Caja cerrada")
         waitUntil(timeoutMillis = 30_000) { vm.vender.state.value.context?.optJSONObject("treasuryOpen")?.optLong("vaultAvailableCents") == 10_250L }
+    }
+
+    @Test
+    fun todaysCashSaleCardSaleAndExpenseShowInTodaysBarWithTheDeviceADayAhead() = test {
+        // The JVM's zone a day ahead of El Salvador's (restored after the test).
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))
+        ownerWorkspace(container)
+        val soap = item("Jabón", 10, 125)
+        val towel = item("Toalla", 5, 450)
+        go("Ventas")
+        openShift("0")
+        sell(soap)
+        sell(towel, payment = "Tarjeta")
+        // An expense from the sales box as Caja sends it: without a date, the book dates it.
+        call("POST", "/v1/finance/command", JSONObject().put("operation_id", UUID.randomUUID().toString()).put("kind", "finance.movement")
+            .put("payload", JSONObject().put("type", "OUT").put("boxId", "POS1").put("amountCents", 115).put("description", "Bolsas")))
+        go("Inicio")
+        tap(LocalDate.now(HomeZone512).dayOfMonth.toString())
+        awaitText("$5.75")
+        awaitText("$1.15")
+    }
+
+    @Test
+    fun aShiftClosedShortLeavesTheSalesBoxAtWhatWasRetained() = test {
+        ownerWorkspace(container)
+        val soap = item("Jabón", 10, 125)
+        go("Ventas")
+        openShift("0")
+        sell(soap)
+        // $1.25 expected, $1.00 counted, nothing retained.
+        onNodeWithTag("vender.shift.close").performClick()
+        onNodeWithTag("shift.counted").performTextInput("100")
+        onNodeWithTag("shift.note").performTextInput("Faltó cambio")
+        // Below the partly opened sheet's edge: clicked through its semantics.
+        onNodeWithTag("shift.adjustment").performSemanticsAction(SemanticsActions.OnClick)
+        onNodeWithTag("shift.confirm").performScrollTo().performClick()
+        awaitText("Caja cerrada")
+        go("Caja")
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Caja de ventas") and hasText("$0.00")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theHomeNamesBothBoxesOfTheOpeningFund() = test {
+        ownerWorkspace(container)
+        call("POST", "/v1/finance/command", JSONObject().put("operation_id", UUID.randomUUID().toString()).put("kind", "finance.movement")
+            .put("payload", JSONObject().put("type", "IN").put("boxId", "GENERAL").put("amountCents", 10_000).put("description", "Aporte")))
+        go("Ventas")
+        openShift("5000")
+        go("Inicio")
+        awaitText("Caja general → Caja de ventas", substring = true)
     }
 
     @Test
