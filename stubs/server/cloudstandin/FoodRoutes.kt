@@ -324,7 +324,7 @@ object FoodRoutes : Area {
             JSONObject().put("purchaseId", purchase.getString("id")).put("amount", text(amount)).put("lines", JSONArray(lines))
                 .put("costing", costing(purchase, listOf(costSource(p, amount, lines))))
         }
-        "window.confirm" -> windowFingerprint(shop, p).let { JSONObject().put("fingerprint", it).put("currentVersion", shop.windowVersion) }
+        "window.confirm" -> windowFingerprint(shop, p).let { windowFigures(shop, p).put("fingerprint", it).put("currentVersion", shop.windowVersion) }
             .put("coverage", JSONObject().put("status", windowCoverage(shop, p)))
         else -> refuse(400, "UNKNOWN_KIND", "Vista previa no disponible para $kind.")
     }
@@ -366,6 +366,23 @@ object FoodRoutes : Area {
     private fun windowCoverage(shop: Shop, p: JSONObject): String {
         val (opening, closing) = listOf(p.optString("openingCountId"), p.optString("closingCountId")).map { id -> shop.counts.first { it.getString("id") == id } }
         return if (opening.optString("warehouseId") == closing.optString("warehouseId") && opening.optLong("sequence") < closing.optLong("sequence")) "READY_TO_CONFIRM" else "PENDING_EVIDENCE"
+    }
+
+    /**
+     * The window's figures from what moved after the opening count up to the closing one: the sales whose stock left the replica (their
+     * documents' totals and recorded cost), production's consumption and the food ledger's waste at its cost, in cents.
+     */
+    private fun windowFigures(shop: Shop, p: JSONObject): JSONObject {
+        val (from, to) = listOf(p.optString("openingCountId"), p.optString("closingCountId")).map { id -> Instant.parse(shop.counts.first { it.getString("id") == id }.getString("countedAt")).toEpochMilli() }
+        val moves = shop.ops.rows("inventory_movements").filter { it.getLong("created_at") in from + 1..to }
+        fun cost(vararg reasons: String) = -moves.filter { it.getString("reason") in reasons }.sumOf { it.optLong("value_cents") }
+        val sales = moves.filter { it.getString("reason") == "SALE" }.map { it.getString("reference_id") }.distinct()
+        val salesCents = sales.sumOf { shop.ops.find("sales", it)?.getLong("total_cents") ?: shop.ws.area("vender") { VenderBook() }.sales[it]?.optLong("totalCents") ?: 0L }
+        val wasteCents = shop.movements.filter { it.getString("movement_type") == "WASTE" && Instant.parse(it.getString("effective_at")).toEpochMilli() in from + 1..to }
+            .sumOf { -(BigDecimal(it.getString("quantity")) * BigDecimal(it.getString("unit_cost"))).movePointRight(2).setScale(0, RoundingMode.HALF_UP).toLong() }
+        val costCents = cost("SALE"); val productiveCents = cost("TRANSFORMATION_INPUT", "TRANSFORM_CONSUME")
+        return JSONObject().put("saleCount", sales.size).put("salesCents", salesCents).put("recordedSaleCostCents", costCents).put("productiveCents", productiveCents)
+            .put("aggregateMarginCents", salesCents - costCents - productiveCents).put("wasteCents", wasteCents)
     }
 
     private fun windowFingerprint(shop: Shop, p: JSONObject): String {
@@ -435,7 +452,7 @@ object FoodRoutes : Area {
                 refuse(409, "STALE_PREVIEW", "Los conteos cambiaron desde la vista previa. Calcula de nuevo.")
             if (!p.optBoolean("physicalConfirmed")) refuse(422, "CONFIRMATION_REQUIRED", "Confirma el conteo físico.")
             shop.windowVersion += 1
-            "win-${shop.windows.size + 1}".also { shop.windows += JSONObject().put("id", it).put("openingCountId", p.optString("openingCountId")).put("closingCountId", p.optString("closingCountId")).put("reason", p.optString("reason")).put("status", "CONFIRMED") }
+            "win-${shop.windows.size + 1}".also { shop.windows += windowFigures(shop, p).put("coverage", JSONObject().put("status", "RECONCILED_AGGREGATE")).put("id", it).put("openingCountId", p.optString("openingCountId")).put("closingCountId", p.optString("closingCountId")).put("reason", p.optString("reason")).put("status", "CONFIRMED") }
         }
         "production.create" -> {
             val output = product(shop, p.getString("productItemId")); warehouse(shop, p.getString("warehouseId"))
@@ -492,11 +509,14 @@ object FoodRoutes : Area {
         return JSONObject().put("rows", JSONArray(rows.drop((page - 1) * 20).take(20))).put("pages", maxOf(1, (rows.size + 19) / 20)).put("page", page)
     }
 
+    // The kardex file's date (a shared row's epoch milliseconds, a food row's instant) as El Salvador reads it.
+    private val day = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(java.time.ZoneId.of("America/El_Salvador"))
+
     private fun export(shop: Shop, q: (String) -> String?, shared: List<JSONObject>? = null): JSONObject {
         val format = q("format") ?: "xlsx"
         if (format !in setOf("xlsx", "pdf")) refuse(422, "FORMAT_UNSUPPORTED", "Formato no disponible.")
         val csv = (listOf("fecha,tipo,cantidad,saldo,costo") + (shared ?: ledgerRows(shop, q)).map {
-            listOf("effective_at", "movement_type", "quantity", "after_quantity", "unit_cost").joinToString(",") { k -> it.optString(k) }
+            listOf("effective_at", "movement_type", "quantity", "after_quantity", "unit_cost").joinToString(",") { k -> if (k == "effective_at") day.format(it.get(k).let { at -> if (at is Number) Instant.ofEpochMilli(at.toLong()) else Instant.parse(at.toString()) }) else it.optString(k) }
         }).joinToString("\n")
         // The kardex rows in the format asked for, as /v1/finance/export answers: a workbook or text-line PDF pages.
         val lines = csv.lines().map { it.split(",") }

@@ -83,11 +83,12 @@ class Operations(val ws: Workspace) {
     fun find(table: String, id: String) = rows(table).firstOrNull { it.optString("id") == id }
     fun item(id: String) = find("items", id) ?: fail(400, "validation_failed", "El artículo $id no existe.")
 
-    /** Stock in or out of an item, with its movement; cost follows the average. */
+    /** Stock in or out of an item, with its movement; cost follows the average, and the item's version rises as a catalog change raises it. */
     fun stock(itemId: String, quantity: Long, reason: String, reference: String, unitCost: Long? = null): Long {
         val item = item(itemId)
         val onHand = item.getLong("stock_micro")
         if (quantity < 0 && item.getInt("track_stock") == 1 && onHand + quantity < 0) fail(409, "insufficient_stock", "${item.getString("name")}: existencia insuficiente.")
+        inventory[itemId]?.let { it.put("version", it.getLong("version") + 1) }
         val value = item.getLong("stock_value_cents")
         val delta = if (quantity >= 0) (unitCost ?: item.getLong("purchase_cost_cents")) * quantity / 1000 else if (onHand > 0) value * quantity / onHand else 0L
         item.put("stock_micro", onHand + quantity).put("stock_value_cents", maxOf(0L, value + delta))

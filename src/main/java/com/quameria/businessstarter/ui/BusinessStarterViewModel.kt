@@ -57,7 +57,7 @@ class BusinessStarterViewModel(
 
     val billing = MobileBillingController(BillingApi(accountStore), viewModelScope, BillingIdentityFunction(this))
     val legal = LegalComplianceController(accountStore, viewModelScope)
-    val food = FoodController(accountStore, viewModelScope, foodPendingStore) {}
+    val food = FoodController(accountStore, viewModelScope, foodPendingStore) { pulse() }
     val branches = BranchContextController(accountStore, viewModelScope, RebindControllersFunction(this))
     val finance = FinanceController(accountStore, viewModelScope, foodPendingStore)
     internal val vender = VenderController(accountStore, viewModelScope, foodPendingStore)

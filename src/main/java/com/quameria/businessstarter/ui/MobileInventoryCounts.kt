@@ -42,8 +42,10 @@ fun MobileInventoryCounts(
     var window by rememberSaveable { mutableStateOf(false) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    // The assignment names the item and location to count; without one the user picks them.
-    LaunchedEffect(scheduleId ?: assignmentId) {
+    // The context read at sign-in may predate the items and the assignment: a current one is read on opening.
+    LaunchedEffect(Unit) { onRefresh() }
+    // The assignment names the item and location to count, chosen once the context carries it; without one the user picks them.
+    LaunchedEffect(scheduleId ?: assignmentId, context) {
         val id = scheduleId ?: assignmentId ?: return@LaunchedEffect
         objectRows(context, "assignedCounts").firstOrNull { it.optString("id") == id }?.let {
             itemId = it.optString("itemId"); warehouseId = it.optString("warehouseId", warehouseId)

@@ -16,8 +16,10 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,6 +46,7 @@ import com.quameria.businessstarter.inventory.QuickAdjustment
 import com.quameria.businessstarter.shared.ItemType
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -108,6 +111,22 @@ class InventoryJobsRobolectricTest {
         CommercialDetails(family = "General", classificationId = "GEN-GEN-GEN")))) { done(it) } }!!
         .also { id -> answer<String?> { done -> vm.inventoryAction(InventoryAction.Adjust(QuickAdjustment(id, true, 5_000, AdjustmentReason.DIFFERENCE, "Inicial")), done) } }
 
+    /** Buys [units] of each item at $0.50 through Compras' purchase request, its review setting the sale price to $1.25. */
+    private fun buy(vararg units: Pair<String, String>) = answer<String> { done -> vm.food.submit("inventory.purchase.create", JSONObject()
+        .put("lines", JSONArray(units.map { (id, quantity) -> JSONObject().put("itemId", id).put("warehouseId", "wh-main").put("quantity", quantity).put("unitCost", "0.50") }))
+        .put("priceUpdates", JSONArray(units.map { (id, _) -> JSONObject().put("item_id", id).put("unit_price_cents", 125).put("expected_price_version", 1).put("expected_price_cents", 0) })), done) }
+
+    /** Sells one unit of each item at the point of sale (Ventas), in a shift opened with no fund. */
+    private fun ComposeUiTest.sell(vararg ids: String) {
+        go("Ventas")
+        openShift("0")
+        waitUntil(timeoutMillis = 60_000) { onAllNodesWithTag("vender-plus-${ids.last()}").fetchSemanticsNodes().isNotEmpty() }
+        ids.forEach { onNodeWithTag("vender-plus-$it").performClick() }
+        click("Efectivo")
+        onNodeWithTag("vender.submit").performClick()
+        shows("Venta registrada")
+    }
+
     private fun stock(id: String) = operations(Cloud.workspaces.getValue(workspace)).rows("items").single { it.getString("id") == id }.getLong("stock_micro")
 
     private fun SemanticsNodeInteraction.shown() = apply { runCatching { performScrollTo() } }
@@ -118,6 +137,7 @@ class InventoryJobsRobolectricTest {
     /** Opens the dropdown field [label] and takes [option] from its menu. */
     private fun ComposeUiTest.pick(label: String, option: String) {
         onNode(hasContentDescription("Elegir") and hasAnyAncestor(hasText(label))).shown().performClick()
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText(option) and hasClickAction() and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasText(option) and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
     }
 
@@ -134,27 +154,79 @@ class InventoryJobsRobolectricTest {
     }
 
     @Test
-    fun retailItemIsCountedAndAnAssignedCountIsConfirmedAgainstTheFirst() = test {
+    fun itemsMadeByTapsBoughtAndSoldShowTheirStockInMiStock() = test {
         home()
-        val soap = item("Jabón")
-        val bleach = item("Cloro")
         tab("Inventario")
-        // The web assigns a count of Cloro; the count of Jabón below reloads the inventory context that carries it.
-        StandIn.assignCount(workspace, bleach)
+        click("Mi stock")
+        for (name in listOf("Jabón", "Cloro")) {
+            click("Agregar artículo")
+            type("Nombre del artículo *", name)
+            listOf("Familia *", "Grupo *", "Tipo *", "Subtipo *").forEach { pick(it, "General") }
+            click("Crear artículo sin existencias")
+            // The save opens the item's window; opened again from the list once the cloud has it, it reads the item's detail.
+            waitUntil(timeoutMillis = 60_000) { vm.state.value.snapshot.items.any { it.name == name && it.details.syncState == "SYNCED" } }
+            onAllNodesWithContentDescription("Cerrar").onLast().performClick()
+            click(name)
+            shows("Existencia")
+            onAllNodesWithContentDescription("Cerrar").onLast().performClick()
+        }
+        val (soap, bleach) = listOf("Jabón", "Cloro").map { name -> vm.state.value.snapshot.items.single { it.name == name }.id }
+        buy(soap to "10", bleach to "6")
+        sell(soap, bleach)
+        // Back in the app, its replica is pulled again.
+        activity.pause().stop().start().resume()
+        tab("Inventario")
+        click("Mi stock")
+        shows("9 unidad")
+        shows("5 unidad")
+    }
+
+    @Test
+    fun conteosListsTheItemsMadeAfterSignInWhenItFirstOpens() = test {
+        home()
+        // The inventory context is read at sign-in, before the items are made.
+        waitUntil(timeoutMillis = 60_000) { vm.food.state.value.inventoryContext != null }
+        item("Jabón")
+        item("Cloro")
+        tab("Inventario")
         click("Conteos")
         pick("Artículo", "Jabón")
-        type("Cantidad contada", "4")
-        click("Registrar conteo")
-        waitUntil(timeoutMillis = 20_000) { stock(soap) == 4_000L }
-        onAllNodesWithContentDescription("Cerrar").onLast().performClick()
-        // At home the assigned count opens by itself, on its item.
-        tab("Inicio")
+        pick("Artículo", "Cloro")
+    }
+
+    @Test
+    fun assignedCountOpensAtHomeOnItsItem() = test {
+        home()
+        waitUntil(timeoutMillis = 60_000) { vm.food.state.value.inventoryContext != null }
+        val bleach = item("Cloro")
+        // The web assigns a count of Cloro; at home it opens by itself, on its item.
+        StandIn.assignCount(workspace, bleach)
         shows("Conteo asignado")
+        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText("Artículo") and hasText("Cloro")).fetchSemanticsNodes().isNotEmpty() }
         type("Cantidad contada", "3")
         click("Registrar conteo")
         waitUntil(timeoutMillis = 20_000) { stock(bleach) == 3_000L }
+    }
+
+    @Test
+    fun confirmedWindowBetweenTwoCountsShowsItsSalesAndMargin() = test {
+        home()
+        val soap = item("Jabón")
+        buy(soap to "10")
         tab("Inventario")
         click("Conteos")
+        pick("Artículo", "Jabón")
+        type("Cantidad contada", "15")
+        click("Registrar conteo")
+        waitUntil(timeoutMillis = 20_000) { vm.food.state.value.inventoryContext?.optJSONArray("counts")?.length() == 1 }
+        onAllNodesWithContentDescription("Cerrar").onLast().performClick()
+        sell(soap)
+        tab("Inventario")
+        click("Conteos")
+        pick("Artículo", "Jabón")
+        type("Cantidad contada", "14")
+        click("Registrar conteo")
+        shows("Ventas entre conteos")
         click("Ventas entre conteos")
         pick("Conteo de apertura", "CNT-1 · Bodega principal")
         pick("Conteo de cierre", "CNT-2 · Bodega principal")
@@ -163,7 +235,12 @@ class InventoryJobsRobolectricTest {
         shows("Motivo o referencia de la revisión")
         type("Motivo o referencia de la revisión", "Cierre semanal")
         click("Confirmar conciliación")
-        shows("Conciliaciones recientes")
+        // 5 units at no cost and 10 at $0.50: the one sold carries $0.33 of cost.
+        shows("Intervalo conciliado")
+        shows("Ventas · 1 documentos")
+        shows("$1.25")
+        shows("$0.33")
+        shows("$0.92")
     }
 
     @Test
@@ -220,8 +297,6 @@ class InventoryJobsRobolectricTest {
             click("Confirmar registro")
             waitUntil(timeoutMillis = 20_000) { onAllNodes(hasText("Confirmar registro")).fetchSemanticsNodes().isEmpty() }
         }
-        // Back in the app, its replica is pulled again.
-        activity.pause().stop().start().resume()
         click("Historial · Harina")
         shows("Compra recibida")
         shows("Conciliación de conteo")

@@ -201,6 +201,8 @@ class InventoryScreensRobolectricTest {
         assertTrue(book.contains("ADJUSTMENT"))
         val report = org.apache.pdfbox.Loader.loadPDF(File(exports, "kardex.pdf")).use { org.apache.pdfbox.text.PDFTextStripper().getText(it) }
         assertTrue(report.contains("ADJUSTMENT"))
+        // Its date reads as a date, not as epoch milliseconds.
+        assertTrue(Regex("""\d{2}/\d{2}/\d{4} \d{2}:\d{2}""").containsMatchIn(report) && !Regex("""\d{13}""").containsMatchIn(report))
     }
 
     @Test
