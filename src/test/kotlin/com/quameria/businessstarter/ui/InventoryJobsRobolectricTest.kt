@@ -137,7 +137,7 @@ class InventoryJobsRobolectricTest {
     /** Opens the dropdown field [label] and takes [option] from its menu. */
     private fun ComposeUiTest.pick(label: String, option: String) {
         onNode(hasContentDescription("Elegir") and hasAnyAncestor(hasText(label))).shown().performClick()
-        waitUntil(timeoutMillis = 60_000) { onAllNodes(hasText(option) and hasClickAction() and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(option) and hasClickAction() and hasAnyAncestor(isPopup())).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasText(option) and hasClickAction() and hasAnyAncestor(isPopup())).performClick()
     }
 
@@ -182,13 +182,14 @@ class InventoryJobsRobolectricTest {
     }
 
     @Test
-    fun conteosListsTheItemsMadeAfterSignInWhenItFirstOpens() = test {
+    fun conteosListsItemsMadeWhileInventarioWasOpenWhenItFirstOpens() = test {
         home()
-        // The inventory context is read at sign-in, before the items are made.
-        waitUntil(timeoutMillis = 60_000) { vm.food.state.value.inventoryContext != null }
+        tab("Inventario")
+        waitForIdle()
+        // Inventario reads the inventory context as it opens, before the items are made there.
+        waitUntil(timeoutMillis = 60_000) { vm.food.state.value.let { it.inventoryContext != null && !it.loading } }
         item("Jabón")
         item("Cloro")
-        tab("Inventario")
         click("Conteos")
         pick("Artículo", "Jabón")
         pick("Artículo", "Cloro")
@@ -197,7 +198,8 @@ class InventoryJobsRobolectricTest {
     @Test
     fun assignedCountOpensAtHomeOnItsItem() = test {
         home()
-        waitUntil(timeoutMillis = 60_000) { vm.food.state.value.inventoryContext != null }
+        // The inventory context is read at sign-in, before the item is made.
+        waitUntil(timeoutMillis = 60_000) { vm.food.state.value.let { it.inventoryContext != null && !it.loading } }
         val bleach = item("Cloro")
         // The web assigns a count of Cloro; at home it opens by itself, on its item.
         StandIn.assignCount(workspace, bleach)
