@@ -72,7 +72,9 @@ object FinanceRoutes : Area {
     ) { FinanceData() }
 
     /** The book of the branch a call operates in: `branchId` on reads, `branch_id` on commands. */
-    private fun data(call: Call) = data(call.workspace(), call.query("branchId") ?: call.body.optString("branch_id"))
+    private fun data(call: Call) = data(call.workspace(), branch(call))
+
+    private fun branch(call: Call) = call.query("branchId") ?: call.body.optString("branch_id")
 
     private fun paid(ws: Workspace) = ws.planCode.removePrefix("LEGACY_") in PAID
 
@@ -90,11 +92,12 @@ object FinanceRoutes : Area {
         r.post("/v1/finance/command") { call ->
             val ws = call.workspace()
             val operation = call.body.optString("operation_id").ifBlank { fail(400, "validation_failed", "Falta la referencia de la operación.") }
-            val result = data(call).results[operation] ?: run {
+            val d = data(call)
+            val result = d.results[operation] ?: run {
                 val payload = call.body.optJSONObject("payload") ?: JSONObject()
-                val recorded = data(call).movements.size
-                apply(ws, call.body.optString("kind"), payload, call.body.optString("branch_id")).also { data(call).results[operation] = it; ws.bump("finance") }
-                    .also { data(call).movements.drop(recorded).forEach { ledger(ws, it) } }
+                val recorded = d.movements.size
+                apply(ws, call.body.optString("kind"), payload, call.body.optString("branch_id")).also { d.results[operation] = it; ws.bump("finance") }
+                    .also { d.movements.drop(recorded).forEach { ledger(ws, it) } }
             }
             ok(ws).put("operation_id", operation).put("result_id", result)
                 .put("context", context(ws, call.query("period") ?: "THIS_MONTH", call))
@@ -188,11 +191,11 @@ object FinanceRoutes : Area {
             .put("treasury", JSONObject().put("pettyFunds", JSONArray(d.pettyFunds)).put("gateways", JSONArray(d.gateways))
                 .put("vaultCents", d.balance("GENERAL", range.second))
                 .put("banks", JSONArray()).put("pettyFundLimit", if (paid) JSONObject.NULL else 1))
-            .put("branchTransfers", JSONArray(d.branchTransfers)).put("transferBranches", JSONArray(otherBranches(ws, call.query("branchId") ?: call.body.optString("branch_id"))
+            .put("branchTransfers", JSONArray(d.branchTransfers)).put("transferBranches", JSONArray(otherBranches(ws, branch(call))
                 .map { JSONObject().put("id", it.id).put("name", it.name) })).put("closures", JSONArray())
             .put("scope", JSONObject().put("reportScope", call.query("reportScope") ?: "BRANCH")
                 // The branch whose book this is: the matrix when none is sent.
-                .put("operationalBranchId", (call.query("branchId") ?: call.body.optString("branch_id"))
+                .put("operationalBranchId", branch(call)
                     .ifBlank { ws.area("organization") { Organization() }.branches.firstOrNull { it.matrix }?.id.orEmpty() }))
             .put("fixedAssets", JSONObject().put("due", d.assets.any { it.optString("depreciatedThrough") != month })
                 .put("assets", JSONArray(d.assets.map { depreciated(it) })).put("rows", JSONArray(d.assets.map { depreciated(it) }))
@@ -433,9 +436,10 @@ object FinanceRoutes : Area {
      */
     private fun weekly(ws: Workspace, month: String, call: Call): JSONObject {
         val ym = runCatching { YearMonth.parse(month) }.getOrElse { fail(400, "validation_failed", "Selecciona un mes válido.") }
-        val moves = data(call).movements
+        val d = data(call)
+        val moves = d.movements
         // The POS books its cash in the matrix's book; a sale paid by card, transfer or credit moves no cash but is a sale of its day.
-        val cashless = if (data(call) !== data(ws)) emptyList() else ws.area("vender") { VenderBook() }.sales.values
+        val cashless = if (d !== data(ws)) emptyList() else ws.area("vender") { VenderBook() }.sales.values
             .filter { it.optString("status") == "CONFIRMED" && it.optString("paymentMethod") != "CASH" }
         fun sales(day: LocalDate) = moves.filter { FinanceData.date(it) == day && it.getString("type") == "IN" && it.getString("category") == "SALES" }
             .sumOf { it.getLong("amountCents") } +

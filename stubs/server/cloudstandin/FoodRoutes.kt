@@ -510,7 +510,7 @@ object FoodRoutes : Area {
     }
 
     // The kardex file's date (a shared row's epoch milliseconds, a food row's instant) as El Salvador reads it.
-    private val day = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(java.time.ZoneId.of("America/El_Salvador"))
+    private val day = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").withZone(VenderRoutes.zone)
 
     private fun export(shop: Shop, q: (String) -> String?, shared: List<JSONObject>? = null): JSONObject {
         val format = q("format") ?: "xlsx"
