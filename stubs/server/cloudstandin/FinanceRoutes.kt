@@ -2,7 +2,7 @@
  * STAND-IN for the cloud API's finance area (not the real service): per branch it keeps cash boxes, the
  * movements that make their balances, goals, petty funds, gateways, branch transfers, fixed assets and the
  * open receivables/payables in memory, and computes the context, movement pages, weekly activity, quotes and
- * CSV/PDF/XLSX exports from them.
+ * CSV/PDF/XLSX exports from the book of the branch reported on, or from every branch's added up.
  */
 package cloudstandin
 
@@ -66,15 +66,36 @@ object FinanceRoutes : Area {
         "XLSX" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
     )
 
+    /** The key of [branch]'s book in the area [name]: one per branch; the matrix's (also when no branch is given) is [name] itself. */
+    fun branchArea(ws: Workspace, name: String, branch: String?) =
+        if (branch.isNullOrBlank() || ws.area("organization") { Organization() }.branches.any { it.matrix && it.id == branch }) name else "$name:$branch"
+
     /** The book of [branch]: one per branch; the matrix's (also when no branch is given) is the workspace's "finance" area. */
-    fun data(ws: Workspace, branch: String? = null) = ws.area(
-        if (branch.isNullOrBlank() || ws.area("organization") { Organization() }.branches.any { it.matrix && it.id == branch }) "finance" else "finance:$branch",
-    ) { FinanceData() }
+    fun data(ws: Workspace, branch: String? = null) = ws.area(branchArea(ws, "finance", branch)) { FinanceData() }
 
     /** The book of the branch a call operates in: `branchId` on reads, `branch_id` on commands. */
     private fun data(call: Call) = data(call.workspace(), branch(call))
 
-    private fun branch(call: Call) = call.query("branchId") ?: call.body.optString("branch_id")
+    fun branch(call: Call) = call.query("branchId") ?: call.body.optString("branch_id")
+
+    /** Every branch of the workspace (the matrix alone, as no branch, before the organization is read). */
+    fun branches(ws: Workspace): List<String?> = ws.area("organization") { Organization() }.branches.map { it.id }.ifEmpty { listOf(null) }
+
+    /** The branches a read reports on (its `reportScope`): all of them for ALL, a branch chosen by its id, else the one the call operates in. */
+    fun scope(call: Call): List<String?> {
+        val ws = call.workspace(); val scope = call.query("reportScope")
+        return if (scope == "ALL") branches(ws) else listOf(scope?.takeIf { it in branches(ws) } ?: branch(call))
+    }
+
+    /** The book a read shows: its one branch's, or the reported branches' added up (their boxes share ids, so the balances add). */
+    private fun read(ws: Workspace, branches: List<String?>) = branches.map { data(ws, it) }.distinct().let { books ->
+        books.singleOrNull() ?: FinanceData().apply {
+            books.forEach { b -> movements += b.movements; goals += b.goals; pettyFunds += b.pettyFunds; gateways += b.gateways; assets += b.assets; portfolio += b.portfolio }
+            branchTransfers += books.flatMap { it.branchTransfers }.distinct()
+        }
+    }
+
+    private fun read(call: Call) = read(call.workspace(), scope(call))
 
     private fun paid(ws: Workspace) = ws.planCode.removePrefix("LEGACY_") in PAID
 
@@ -159,7 +180,7 @@ object FinanceRoutes : Area {
     }
 
     private fun context(ws: Workspace, key: String, call: Call): JSONObject {
-        val d = data(call)
+        val d = read(call)
         val range = range(key)
         val paid = paid(ws)
         val moves = d.movements.filter { within(it, range) }
@@ -169,7 +190,7 @@ object FinanceRoutes : Area {
         val expense = counted.filter { it.getString("type") == "OUT" }.sumOf { it.getLong("amountCents") }
         val boxes = d.boxes.values.map {
             JSONObject(it.toString()).put("cashBalanceCents", d.balance(it.getString("id"), range.second))
-                .put("turnOpen", it.getString("id") == "POS1" && VenderRoutes.shiftOpen(ws)).put("reservedCents", 0L).put("locked", false).put("configured", true)
+                .put("turnOpen", it.getString("id") == "POS1" && VenderRoutes.shiftOpen(ws, scope(call))).put("reservedCents", 0L).put("locked", false).put("configured", true)
         }
         val month = YearMonth.now(VenderRoutes.zone).toString()
         val permissions = JSONObject()
@@ -246,6 +267,12 @@ object FinanceRoutes : Area {
         val box = box(d, boxId)
         if (d.balance(boxId) < amount) fail(409, "FINANCE_INSUFFICIENT_FUNDS", "El saldo de ${box.getString("name")} no alcanza para esta salida.")
     }
+
+    /** Names on a branch transfer's [move] the box and branch the cash leaves and those it reaches (received in Caja general); [back]: a cancel's return. */
+    private fun named(d: FinanceData, move: JSONObject, transfer: JSONObject, back: Boolean = false) =
+        listOf("${transfer.getString("sourceBoxId").let { d.boxes[it]?.getString("name") ?: it }} · ${transfer.getString("sourceName")}",
+            "Caja general · ${transfer.getString("destinationName")}").let { if (back) it.reversed() else it }
+            .let { (from, to) -> move.put("transferFrom", from).put("transferTo", to) }
 
     private fun paidOnly(ws: Workspace) { if (!paid(ws)) fail(403, "FEATURE_NOT_INCLUDED", "Esta función está incluida en Impulsa.") }
 
@@ -324,13 +351,13 @@ object FinanceRoutes : Area {
                 val source = p.optString("sourceBoxId", "GENERAL")
                 val destination = p.optString("destinationBranchId").ifBlank { fail(422, "validation_failed", "Elige la sucursal de destino.") }
                 spend(d, source, amount)
-                d.move(source, "OUT", amount, "TRANSFER", p.optString("note"))
                 val branches = ws.area("organization") { Organization() }.branches
                 val from = branch.ifBlank { branches.firstOrNull { it.matrix }?.id.orEmpty() }
                 JSONObject().put("id", Cloud.id("btr")).put("status", "PENDING").put("sourceBoxId", source).put("sourceBranchId", from)
                     .put("sourceName", branches.firstOrNull { it.id == from }?.name ?: ws.name).put("destinationBranchId", destination)
                     .put("destinationName", branches.firstOrNull { it.id == destination }?.name ?: destination)
-                    .put("amountCents", amount).put("note", p.optString("note")).also { d.branchTransfers += it; data(ws, destination).branchTransfers += it }.getString("id")
+                    .put("amountCents", amount).put("note", p.optString("note")).also { d.branchTransfers += it; data(ws, destination).branchTransfers += it }
+                    .also { named(d, d.move(source, "OUT", amount, "TRANSFER", p.optString("note")), it) }.getString("id")
             }
             "finance.branch.receive", "finance.branch.cancel" -> {
                 val transfer = d.branchTransfers.firstOrNull { it.getString("id") == p.optString("id") }
@@ -338,9 +365,9 @@ object FinanceRoutes : Area {
                 if (transfer.getString("status") != "PENDING") fail(409, "FINANCE_TRANSFER_CLOSED", "La transferencia ya no está pendiente.")
                 val amount = transfer.getLong("amountCents")
                 if (kind.endsWith("receive")) {
-                    transfer.put("status", "RECEIVED"); d.move("GENERAL", "IN", amount, "TRANSFER", transfer.optString("note"))
+                    transfer.put("status", "RECEIVED"); named(d, d.move("GENERAL", "IN", amount, "TRANSFER", transfer.optString("note")), transfer)
                 } else {
-                    transfer.put("status", "CANCELLED"); d.move(transfer.getString("sourceBoxId"), "IN", amount, "TRANSFER", transfer.optString("note"))
+                    transfer.put("status", "CANCELLED"); named(d, d.move(transfer.getString("sourceBoxId"), "IN", amount, "TRANSFER", transfer.optString("note")), transfer, back = true)
                 }
                 transfer.getString("id")
             }
@@ -421,7 +448,7 @@ object FinanceRoutes : Area {
         val to = call.query("to")?.let(LocalDate::parse)
         val type = call.query("type") ?: "ALL"
         val reason = call.query("reason") ?: "ALL"
-        val rows = data(call).movements.filter {
+        val rows = read(call).movements.filter {
             (call.query("box") == null || it.getString("boxId") == call.query("box")) && within(it, from to to) &&
                 (type == "ALL" || (type == "REVERSAL" && it.getString("category") == "REVERSAL") || it.getString("type") == type) &&
                 (reason == "ALL" || it.getString("category") == reason)
@@ -436,10 +463,10 @@ object FinanceRoutes : Area {
      */
     private fun weekly(ws: Workspace, month: String, call: Call): JSONObject {
         val ym = runCatching { YearMonth.parse(month) }.getOrElse { fail(400, "validation_failed", "Selecciona un mes válido.") }
-        val d = data(call)
-        val moves = d.movements
-        // The POS books its cash in the matrix's book; a sale paid by card, transfer or credit moves no cash but is a sale of its day.
-        val cashless = if (d !== data(ws)) emptyList() else ws.area("vender") { VenderBook() }.sales.values
+        val branches = scope(call)
+        val moves = read(ws, branches).movements
+        // A sale paid by card, transfer or credit moves no cash but is a sale of its day, in its branch's point of sale.
+        val cashless = branches.map { VenderRoutes.book(ws, it) }.distinct().flatMap { it.sales.values }
             .filter { it.optString("status") == "CONFIRMED" && it.optString("paymentMethod") != "CASH" }
         fun sales(day: LocalDate) = moves.filter { FinanceData.date(it) == day && it.getString("type") == "IN" && it.getString("category") == "SALES" }
             .sumOf { it.getLong("amountCents") } +
@@ -464,7 +491,7 @@ object FinanceRoutes : Area {
         val format = call.query("format").orEmpty().uppercase()
         val mime = MIME[format] ?: fail(400, "validation_failed", "Formato de exportación no disponible.")
         if (!paid(ws)) fail(403, "FEATURE_NOT_INCLUDED", "Impulsa permite exportar tus informes.")
-        val d = data(call)
+        val d = read(call)
         val rows = d.movements.filter { within(it, range(key)) }.sortedBy { it.getString("date") + it.getLong("createdAt") }
             .map { listOf(it.getString("date"), d.boxes[it.getString("boxId")]?.optString("name") ?: it.optString("fundName", it.getString("boxId")), it.getString("type"),
                 it.optString("categoryName"), it.optString("description"), "%.2f".format(java.util.Locale.ROOT, it.getLong("amountCents") / 100.0)) }

@@ -231,11 +231,11 @@ object FoodRoutes : Area {
             countCatalog(shop, shop.ops.item(p.getString("itemId")), p, operation)
         "food.count" -> {
             val item = product(shop, p.getString("itemId")).getString("itemId"); val wh = warehouse(shop, p.getString("warehouseId"))
-            if (p.optLong("expectedLedgerSequence", -1) != (shop.balanceSeq["$item|$wh"] ?: 0))
+            if (p.optLong("expectedLedgerSequence", -1) != (shop.balanceSeq["$item|$wh"] ?: 0L))
                 refuse(409, "LEDGER_MOVED", "El inventario cambió desde tu consulta. Actualiza y vuelve a contar.")
             val counted = dec(p.opt("quantity"), "conteo")
             val row = move(shop, item, wh, counted - balance(shop, item, wh), "COUNT", operation, p.optString("reason"))
-            shop.counts += JSONObject().put("id", "count-${shop.counts.size + 1}").put("status", "CLOSED").put("itemId", item)
+            shop.counts += JSONObject().put("id", "count-${shop.counts.size + 1}").put("number", "CNT-${shop.counts.size + 1}").put("status", "CLOSED").put("itemId", item)
                 .put("warehouseId", wh).put("quantity", text(counted)).put("sequence", shop.sequence).put("countedAt", row.getString("effective_at"))
             row.getString("id")
         }
@@ -370,16 +370,17 @@ object FoodRoutes : Area {
 
     /**
      * The window's figures from what moved after the opening count up to the closing one: the sales whose stock left the replica (their
-     * documents' totals and recorded cost), production's consumption and the food ledger's waste at its cost, in cents.
+     * documents' totals and recorded cost), production's consumption and the waste at its cost (the food ledger's and the catalog's damage exits), in cents.
      */
     private fun windowFigures(shop: Shop, p: JSONObject): JSONObject {
         val (from, to) = listOf(p.optString("openingCountId"), p.optString("closingCountId")).map { id -> Instant.parse(shop.counts.first { it.getString("id") == id }.getString("countedAt")).toEpochMilli() }
         val moves = shop.ops.rows("inventory_movements").filter { it.getLong("created_at") in from + 1..to }
         fun cost(vararg reasons: String) = -moves.filter { it.getString("reason") in reasons }.sumOf { it.optLong("value_cents") }
         val sales = moves.filter { it.getString("reason") == "SALE" }.map { it.getString("reference_id") }.distinct()
-        val salesCents = sales.sumOf { shop.ops.find("sales", it)?.getLong("total_cents") ?: shop.ws.area("vender") { VenderBook() }.sales[it]?.optLong("totalCents") ?: 0L }
+        val salesCents = sales.sumOf { shop.ops.find("sales", it)?.getLong("total_cents") ?: VenderRoutes.sale(shop.ws, it)?.optLong("totalCents") ?: 0L }
         val wasteCents = shop.movements.filter { it.getString("movement_type") == "WASTE" && Instant.parse(it.getString("effective_at")).toEpochMilli() in from + 1..to }
             .sumOf { -(BigDecimal(it.getString("quantity")) * BigDecimal(it.getString("unit_cost"))).movePointRight(2).setScale(0, RoundingMode.HALF_UP).toLong() }
+            .plus(-moves.filter { it.getLong("quantity_micro") < 0 && shop.ops.documents[it.getString("reference_id")]?.getJSONObject("body")?.optString("reason") == "DAMAGE" }.sumOf { it.optLong("value_cents") })
         val costCents = cost("SALE"); val productiveCents = cost("TRANSFORMATION_INPUT", "TRANSFORM_CONSUME")
         return JSONObject().put("saleCount", sales.size).put("salesCents", salesCents).put("recordedSaleCostCents", costCents).put("productiveCents", productiveCents)
             .put("aggregateMarginCents", salesCents - costCents - productiveCents).put("wasteCents", wasteCents)

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the QuameRia point-of-sale API (the /v1/vender/ paths), not the real one: points, shifts, sales, orders,
- * quotes, alerts and branding kept in memory per workspace. Customers are the workspace's customer master
- * (CustomerRoutes.kt), the vault is the Caja general of the matrix's finance book and catalog items are the replica's rows.
+ * quotes, alerts and branding kept in memory per branch, as finance keeps its books. Customers are the workspace's customer
+ * master (CustomerRoutes.kt), the vault is the Caja general of the branch's finance book and catalog items are the replica's rows.
  * Commands arrive as the full envelope {workspace_id, branch_id?, operation_id, kind, payload} on /command; the
  * result is kept by operation id for /status. Receipts are real PDFs (Apache PDFBox) of the stored document.
  */
@@ -34,14 +34,21 @@ object VenderRoutes : Area {
     private const val PAGE = 10
     val zone = ZoneId.of("America/El_Salvador")
 
-    private fun book(call: Call) = call.workspace().let { ws -> ws to ws.area("vender") { VenderBook() } }
+    /** The point of sale of [branch]: the matrix's (also when no branch is given) is the workspace's "vender" area. */
+    fun book(ws: Workspace, branch: String?) = ws.area(FinanceRoutes.branchArea(ws, "vender", branch)) { VenderBook() }
+    private fun book(call: Call) = call.workspace().let { ws -> ws to book(ws, FinanceRoutes.branch(call)) }
+    /** The finance book of the branch a call operates in. */
+    private fun financeOf(call: Call) = FinanceRoutes.data(call.workspace(), FinanceRoutes.branch(call))
     private fun items(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getJSONObject(it) }
     private fun page(list: List<JSONObject>, offset: Int) =
         JSONArray(list.drop(offset).take(PAGE)) to (if (offset + PAGE < list.size) offset + PAGE else JSONObject.NULL)
     private fun money(cents: Long) = "%d.%02d".format(cents / 100, cents % 100)
 
-    /** Whether a shift is open at any point of the workspace (the finance area's sales box shows it). */
-    fun shiftOpen(ws: Workspace) = ws.area("vender") { VenderBook() }.shifts.values.any { it.optString("status") == "OPEN" }
+    /** Whether a shift is open at any point of [branches] (the finance area's sales box shows it). */
+    fun shiftOpen(ws: Workspace, branches: List<String?>) = branches.any { branch -> book(ws, branch).shifts.values.any { it.optString("status") == "OPEN" } }
+
+    /** A sale of any branch's point of sale. */
+    fun sale(ws: Workspace, id: String) = FinanceRoutes.branches(ws).firstNotNullOfOrNull { book(ws, it).sales[id] }
 
     // The replica's active catalog items that have a sale price (the pricing path, /v1/pricing/base, or a purchase's price review sets it); a stocked one without stock can't be sold.
     private fun catalog(ws: Workspace) = operations(ws).rows("items").filter { it.getInt("active") == 1 && it.getLong("sale_price_cents") > 0 }
@@ -85,7 +92,7 @@ object VenderRoutes : Area {
         return JSONObject().put("workspace_id", ws.id).put("selectedPointId", point).put("points", JSONArray(book.points))
             .put("shift", shift ?: JSONObject.NULL)
             .put("summary", JSONObject().put("salesCents", shift?.getLong("salesCents") ?: 0L).put("bankCents", shift?.getLong("bankCents") ?: 0L))
-            .put("treasuryOpen", JSONObject().put("reservedCents", book.reservedCents).put("vaultAvailableCents", FinanceRoutes.data(ws).balance("GENERAL")))
+            .put("treasuryOpen", JSONObject().put("reservedCents", book.reservedCents).put("vaultAvailableCents", financeOf(call).balance("GENERAL")))
             // Card payments of the open shift, to settle on close (no fee known yet; no banks in this stand-in's treasury).
             .put("digitalClose", JSONArray(book.sales.values.filter { shift != null && it.optString("sessionId") == shift.getString("id") && it.optString("paymentMethod") == "CARD" }
                 .map { JSONObject().put("paymentId", it.getString("id")).put("grossCents", it.getLong("totalCents")).put("feeCents", JSONObject.NULL).put("state", it.optString("settlement", "PENDING")) }))
@@ -117,7 +124,7 @@ object VenderRoutes : Area {
                 val opening = payload.optLong("openingCents")
                 val reserved = if (payload.optBoolean("useReserved")) book.reservedCents else 0L
                 if (opening < reserved) fail(422, "VENDER_OPENING_BELOW_RESERVED", "El fondo inicial no puede ser menor que el efectivo reservado.")
-                val finance = FinanceRoutes.data(ws)
+                val finance = financeOf(call)
                 if (opening - reserved > finance.balance("GENERAL")) fail(409, "VENDER_VAULT_SHORT", "No hay efectivo suficiente en bóveda.")
                 // The fund leaves Caja general for the sales box; the reserved cash is already there.
                 if (opening > reserved) {
@@ -135,10 +142,10 @@ object VenderRoutes : Area {
                 val retained = payload.optLong("retainedCents").coerceIn(0L, counted)
                 book.reservedCents += retained
                 // A shortfall leaves the sales box and a surplus enters it, so that after the close it holds only what is retained.
-                if (counted != expected) FinanceRoutes.data(ws).move("POS1", if (counted < expected) "OUT" else "IN", Math.abs(counted - expected), "ADJUSTMENT", payload.optString("note"))
+                if (counted != expected) financeOf(call).move("POS1", if (counted < expected) "OUT" else "IN", Math.abs(counted - expected), "ADJUSTMENT", payload.optString("note"))
                 // The counted cash but what is retained goes back from the sales box to Caja general.
                 if (counted > retained) {
-                    FinanceRoutes.data(ws).transfer("POS1", "GENERAL", counted - retained, "Cierre de caja")
+                    financeOf(call).transfer("POS1", "GENERAL", counted - retained, "Cierre de caja")
                 }
                 shift.put("status", "CLOSED").put("expectedCents", expected).put("countedCents", counted).put("differenceCents", counted - expected)
                     .put("note", payload.optString("note")).put("retainedCents", retained).put("closedAt", now)
@@ -172,7 +179,7 @@ object VenderRoutes : Area {
                             debtor?.let { ops.add("receivables", "customer_id" to it.getString("mobile_customer_id"), "reference_id" to sale, "original_cents" to total, "outstanding_cents" to total) }
                             if (stocked.isNotEmpty() || debtor != null) ops.revision++
                             // A cash sale enters the sales box in finance.
-                            if (method == "CASH") FinanceRoutes.data(ws).move("POS1", "IN", total, "SALES", "Venta ${book.sales.getValue(sale).getString("number")}")
+                            if (method == "CASH") financeOf(call).move("POS1", "IN", total, "SALES", "Venta ${book.sales.getValue(sale).getString("number")}")
                         }
                 } else {
                     Cloud.id("order").also { book.orders[it] = document.put("id", it).put("kind", "ORDER").put("number", number("P")).put("payment", payload.optString("payment").ifBlank { "PENDING" }).put("status", "PENDING") }

@@ -16,6 +16,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -29,6 +31,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import cloudstandin.StandIn
 import cloudstandin.setPlan
@@ -40,9 +43,11 @@ import com.quameria.businessstarter.finance.FinanceController
 import com.quameria.businessstarter.food.AndroidFoodPendingStore
 import com.quameria.businessstarter.legal.LegalComplianceController
 import com.quameria.businessstarter.organization.BranchContextController
+import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.TextStyle
 import java.util.Locale
+import java.util.UUID
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.coroutines.CompletableDeferred
@@ -145,6 +150,20 @@ class FinanceJobsRobolectricTest {
     }
 
     private fun api(method: String, path: String, body: JSONObject? = null) = runBlocking { store.operationsRequest(method, path, body) }
+
+    /** A finance command as the app sends it, in the matrix's book or [branch]'s. */
+    private fun finance(kind: String, payload: JSONObject, branch: String? = null) = api("POST", "/v1/finance/command", JSONObject()
+        .put("operation_id", UUID.randomUUID().toString()).put("kind", kind).put("payload", payload).apply { branch?.let { put("branch_id", it) } })
+
+    /** Centro, a second branch, holding $40 of the $100 given to the matrix: sent from Matriz's Caja general and received there. Answers its id. */
+    private fun centro(): String {
+        val branches = api("POST", "/v1/mobile/organization/branches", JSONObject().put("name", "Centro").put("address", "Calle 1")).getJSONArray("branches")
+        val id = (0 until branches.length()).map { branches.getJSONObject(it) }.single { it.getString("name") == "Centro" }.getString("id")
+        finance("finance.movement", JSONObject().put("type", "IN").put("boxId", "GENERAL").put("amountCents", 10_000).put("description", "Aporte"))
+        val transfer = finance("finance.branch.send", JSONObject().put("amountCents", 4_000).put("destinationBranchId", id)).getString("result_id")
+        finance("finance.branch.receive", JSONObject().put("id", transfer), id)
+        return id
+    }
 
     /** A stock item of the shared inventory (Mi stock), made through the app's own inventory call. */
     private fun item(name: String) = api("POST", "/v1/inventory/items", JSONObject().put("name", name).put("type", "MERCHANDISE").put("unit", "unidad")).getString("id")
@@ -381,5 +400,74 @@ class FinanceJobsRobolectricTest {
         more("Finanzas")
         // The result is the $100 contributed: the cash returned is no income.
         shows("+$100.00")
+    }
+
+    /** Starts the app and pulls the home down, which reads the branches (the branch picker's switches need them). */
+    private fun ComposeUiTest.launchWithBranches() = ViewModelProvider.create(launch().get())[BusinessStarterViewModel::class].also { vm ->
+        vm.refreshWorkspace()
+        waitUntil(timeoutMillis = 60_000) { vm.branches.state.value.context != null }
+    }
+
+    @Test
+    fun aShiftAtABranchRunsOnTheCashItReceivedAndItsSalesStayThere() = test {
+        val soap = stockItem(::api, "Jabón", 10, 1_000)
+        val towel = stockItem(::api, "Toalla", 5, 450)
+        val centro = centro()
+        val vm = launchWithBranches()
+        // The owner moves to Centro; its home names both sides of the transfer it received.
+        vm.branches.switchBranch(centro)
+        shows("Caja general · Matriz → Caja general · Centro", substring = true)
+        go("Ventas")
+        waitUntil(timeoutMillis = 60_000) { onAllNodesWithTag("vender.shift.open").fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithTag("vender.shift.open").performClick()
+        shows("Disponible: $40.00")
+        onNodeWithTag("shift.opening").performTextInput("5000")
+        shows("El efectivo de bóveda no cubre este fondo.")
+        onNodeWithTag("shift.opening").performTextReplacement("2000")
+        onNodeWithTag("shift.confirm").performScrollTo().performClick()
+        shows("Caja abierta")
+        for ((item, payment) in listOf(soap to "Efectivo", towel to "Tarjeta")) {
+            waitUntil(timeoutMillis = 60_000) { onAllNodesWithTag("vender-plus-$item").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag("vender-plus-$item").performClick()
+            onAllNodes(hasText(payment) and hasClickAction()).onFirst().performClick()
+            onNodeWithTag("vender.submit").performClick()
+            shows("Venta registrada")
+            tap("Nueva venta")
+        }
+        // $20 of fund and $10 of cash sale, counted at the close: the cash goes back to Centro's vault, $40 - $20 + $30.
+        onNodeWithTag("vender.shift.close").performClick()
+        onNodeWithTag("shift.counted").performTextInput("3000")
+        onNodeWithTag("shift.confirm").performScrollTo().performClick()
+        shows("Caja cerrada")
+        go("Inicio")
+        // Today's sales at Centro: both.
+        tap(LocalDate.now(HomeZone512).dayOfMonth.toString())
+        shows("$14.50")
+        waitUntil(timeoutMillis = 30_000) { vm.finance.state.value.context?.optJSONObject("treasury")?.optLong("vaultCents") == 5_000L }
+        // The matrix keeps the $60 it did not send, and no sales.
+        assertEquals(6_000L, api("GET", "/v1/finance/context").getJSONObject("treasury").getLong("vaultCents"))
+        assertEquals(0L, api("GET", "/v1/finance/weekly-activity?month=${YearMonth.now(HomeZone512)}").getJSONObject("weeklyActivity").getLong("salesCents"))
+    }
+
+    @Test
+    fun atMatrizConsolidadoAddsUpEveryBranchAndAChosenBranchShowsItsOwn() = test {
+        val centro = centro()
+        // A sale booked at each: $10.00 at Matriz, $7.50 at Centro.
+        listOf(1_000 to null, 750 to centro).forEach { (cents, branch) ->
+            finance("finance.movement", JSONObject().put("type", "IN").put("boxId", "GENERAL").put("amountCents", cents).put("category", "SALES").put("description", "Venta"), branch)
+        }
+        val vm = launchWithBranches()
+        // Reports for all branches: today's sales of both, and Matriz's $70.00 with Centro's $47.50 of cash.
+        vm.branches.switchReport("ALL")
+        tap(LocalDate.now(HomeZone512).dayOfMonth.toString())
+        shows("$17.50")
+        tap("Cerrar")
+        tap("Caja")
+        shows("$117.50")
+        // Centro chosen: its own cash and result.
+        vm.branches.switchReport(centro)
+        shows("$47.50")
+        more("Finanzas")
+        shows("+$7.50")
     }
 }

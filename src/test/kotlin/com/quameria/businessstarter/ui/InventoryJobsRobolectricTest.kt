@@ -211,7 +211,7 @@ class InventoryJobsRobolectricTest {
     }
 
     @Test
-    fun confirmedWindowBetweenTwoCountsShowsItsSalesAndMargin() = test {
+    fun confirmedWindowBetweenTwoCountsShowsItsSalesMarginAndWaste() = test {
         home()
         val soap = item("Jabón")
         buy(soap to "10")
@@ -223,10 +223,13 @@ class InventoryJobsRobolectricTest {
         waitUntil(timeoutMillis = 20_000) { vm.food.state.value.inventoryContext?.optJSONArray("counts")?.length() == 1 }
         onAllNodesWithContentDescription("Cerrar").onLast().performClick()
         sell(soap)
+        // Two broken units leave by Inventario's adjustment, "Daño / merma".
+        answer<String?> { done -> vm.inventoryAction(InventoryAction.Adjust(QuickAdjustment(soap, false, 2_000, AdjustmentReason.DAMAGE, "Rotos")), done) }
+        waitUntil(timeoutMillis = 20_000) { stock(soap) == 12_000L }
         tab("Inventario")
         click("Conteos")
         pick("Artículo", "Jabón")
-        type("Cantidad contada", "14")
+        type("Cantidad contada", "12")
         click("Registrar conteo")
         shows("Ventas entre conteos")
         click("Ventas entre conteos")
@@ -237,12 +240,30 @@ class InventoryJobsRobolectricTest {
         shows("Motivo o referencia de la revisión")
         type("Motivo o referencia de la revisión", "Cierre semanal")
         click("Confirmar conciliación")
-        // 5 units at no cost and 10 at $0.50: the one sold carries $0.33 of cost.
+        // 5 units at no cost and 10 at $0.50: the one sold carries $0.33 of cost, the two broken $0.66 of waste.
         shows("Intervalo conciliado")
         shows("Ventas · 1 documentos")
         shows("$1.25")
         shows("$0.33")
         shows("$0.92")
+        shows("$0.66")
+    }
+
+    @Test
+    fun restaurantCountsShowTheirNumbersInTheWindowsPickers() = test {
+        home(BusinessSector.FOOD_AND_BEVERAGE)
+        answer<String> { done -> vm.food.submit("food.product.save", JSONObject().put("name", "Harina").put("nature", "INGREDIENT").put("unit", "unidad").put("stockMode", "RESALE"), done) }
+        tab("Inventario")
+        click("Conteos")
+        for ((quantity, counts) in listOf("8" to 1, "7" to 2)) {
+            pick("Artículo", "Harina")
+            type("Cantidad contada", quantity)
+            click("Registrar conteo")
+            waitUntil(timeoutMillis = 20_000) { vm.food.state.value.inventoryContext?.optJSONArray("counts")?.length() == counts }
+        }
+        click("Ventas entre conteos")
+        pick("Conteo de apertura", "CNT-1 · Bodega principal")
+        pick("Conteo de cierre", "CNT-2 · Bodega principal")
     }
 
     @Test

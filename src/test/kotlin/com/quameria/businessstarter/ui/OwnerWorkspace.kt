@@ -27,6 +27,8 @@ import com.quameria.businessstarter.data.BusinessSetupInput
 import com.quameria.businessstarter.shared.BusinessProfileAnswers
 import com.quameria.businessstarter.shared.BusinessSector
 import com.quameria.businessstarter.shared.FormalStatus
+import org.json.JSONArray
+import org.json.JSONObject
 
 /** Waits until some node shows [text]. */
 @OptIn(ExperimentalTestApi::class)
@@ -81,4 +83,18 @@ fun ComposeUiTest.openShift(cents: String) {
     onNodeWithTag("shift.opening").performTextInput(cents)
     onNodeWithTag("shift.confirm").performScrollTo().performClick()
     awaitText("Caja abierta")
+}
+
+/**
+ * A merchandise item of Mi stock with [units] in stock (an applied adjustment) and a sale price written through the pricing path
+ * (/v1/pricing/base, the request the inventory coordinator sends), made with the account store's operations [call].
+ */
+fun stockItem(call: (String, String, JSONObject?) -> JSONObject, name: String, units: Int, cents: Long): String {
+    val id = call("POST", "/v1/inventory/items", JSONObject().put("name", name).put("type", "MERCHANDISE").put("unit", "unidad")).getString("id")
+    val adjustment = call("POST", "/v1/inventory/adjustments", JSONObject().put("lines", JSONArray().put(JSONObject().put("item_id", id).put("quantity", "$units")))).getString("id")
+    call("POST", "/v1/inventory/adjustments/$adjustment/apply", JSONObject().put("expected_version", 1))
+    val price = call("GET", "/v1/pricing/base/$id", null)
+    call("POST", "/v1/pricing/base", JSONObject().put("item_id", id).put("unit_price_cents", cents).put("currency", "USD")
+        .put("expected_price_version", price.getLong("price_version")).put("expected_price_cents", price.getLong("unit_price_cents")).put("reason", "Precio de venta"))
+    return id
 }

@@ -46,17 +46,7 @@ class PointOfSaleRobolectricTest {
 
     private fun call(method: String, path: String, body: JSONObject? = null) = runBlocking { container.accountStore.operationsRequest(method, path, body) }
 
-    // A merchandise item of Mi stock with [units] in stock (an applied adjustment) and a sale price written through the pricing path
-    // (/v1/pricing/base, the request the inventory coordinator sends).
-    private fun item(name: String, units: Int, cents: Long): String {
-        val id = call("POST", "/v1/inventory/items", JSONObject().put("name", name).put("type", "MERCHANDISE").put("unit", "unidad")).getString("id")
-        val adjustment = call("POST", "/v1/inventory/adjustments", JSONObject().put("lines", JSONArray().put(JSONObject().put("item_id", id).put("quantity", "$units")))).getString("id")
-        call("POST", "/v1/inventory/adjustments/$adjustment/apply", JSONObject().put("expected_version", 1))
-        val price = call("GET", "/v1/pricing/base/$id")
-        call("POST", "/v1/pricing/base", JSONObject().put("item_id", id).put("unit_price_cents", cents).put("currency", "USD")
-            .put("expected_price_version", price.getLong("price_version")).put("expected_price_cents", price.getLong("unit_price_cents")).put("reason", "Precio de venta"))
-        return id
-    }
+    private fun item(name: String, units: Int, cents: Long) = stockItem(::call, name, units, cents)
 
     private fun onHand(id: String) = call("GET", "/v1/inventory/items/$id").getJSONObject("totals").getString("on_hand")
 
