@@ -17,7 +17,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -426,14 +425,8 @@ class FinanceJobsRobolectricTest {
         onNodeWithTag("shift.opening").performTextReplacement("2000")
         onNodeWithTag("shift.confirm").performScrollTo().performClick()
         shows("Caja abierta")
-        for ((item, payment) in listOf(soap to "Efectivo", towel to "Tarjeta")) {
-            waitUntil(timeoutMillis = 60_000) { onAllNodesWithTag("vender-plus-$item").fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithTag("vender-plus-$item").performClick()
-            onAllNodes(hasText(payment) and hasClickAction()).onFirst().performClick()
-            onNodeWithTag("vender.submit").performClick()
-            shows("Venta registrada")
-            tap("Nueva venta")
-        }
+        sell(soap)
+        sell(towel, payment = "Tarjeta")
         // $20 of fund and $10 of cash sale, counted at the close: the cash goes back to Centro's vault, $40 - $20 + $30.
         onNodeWithTag("vender.shift.close").performClick()
         onNodeWithTag("shift.counted").performTextInput("3000")

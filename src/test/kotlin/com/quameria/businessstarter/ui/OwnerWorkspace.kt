@@ -6,10 +6,12 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -83,6 +85,18 @@ fun ComposeUiTest.openShift(cents: String) {
     onNodeWithTag("shift.opening").performTextInput(cents)
     onNodeWithTag("shift.confirm").performScrollTo().performClick()
     awaitText("Caja abierta")
+}
+
+/** On Ventas, with the shift open: one unit of each of [ids] (once the catalog lists them), paid by [payment]; then a new sale. */
+@OptIn(ExperimentalTestApi::class)
+fun ComposeUiTest.sell(vararg ids: String, payment: String = "Efectivo") {
+    waitUntil(timeoutMillis = 60_000) { ids.all { onAllNodesWithTag("vender-plus-$it").fetchSemanticsNodes().isNotEmpty() } }
+    ids.forEach { onNodeWithTag("vender-plus-$it").performClick() }
+    waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText(payment) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(payment) and hasClickAction()).onFirst().performClick()
+    onNodeWithTag("vender.submit").performClick()
+    awaitText("Venta registrada")
+    onNodeWithText("Nueva venta").performClick()
 }
 
 /**

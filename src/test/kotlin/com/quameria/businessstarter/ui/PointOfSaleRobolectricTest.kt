@@ -55,14 +55,6 @@ class PointOfSaleRobolectricTest {
         onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     }
 
-    private fun ComposeUiTest.sell(vararg ids: String, payment: String = "Efectivo") {
-        ids.forEach { onNodeWithTag("vender-plus-$it").performClick() }
-        tap(payment)
-        onNodeWithTag("vender.submit").performClick()
-        awaitText("Venta registrada")
-        onNodeWithText("Nueva venta").performClick()
-    }
-
     @Test
     fun catalogItemsAreSoldAndLeaveTheStock() = test {
         ownerWorkspace(container)
