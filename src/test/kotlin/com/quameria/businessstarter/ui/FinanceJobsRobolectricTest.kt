@@ -452,6 +452,9 @@ class FinanceJobsRobolectricTest {
         val vm = launchWithBranches()
         // Reports for all branches: today's sales of both, and Matriz's $70.00 with Centro's $47.50 of cash.
         vm.branches.switchReport("ALL")
+        // The home's week reloads for the new scope (its days are gone while it loads) before a day is tapped.
+        waitUntil(timeoutMillis = 60_000) { vm.finance.state.value.context?.optJSONObject("scope")?.optString("reportScope") == "ALL" }
+        waitForIdle()
         tap(LocalDate.now(HomeZone512).dayOfMonth.toString())
         shows("$17.50")
         tap("Cerrar")
