@@ -81,9 +81,13 @@ object FinanceRoutes : Area {
     /** Every branch of the workspace (the matrix alone, as no branch, before the organization is read). */
     fun branches(ws: Workspace): List<String?> = ws.area("organization") { Organization() }.branches.map { it.id }.ifEmpty { listOf(null) }
 
+    /** The report scope a call sends, else the caller's own, set through POST /v1/mobile/organization/context. */
+    private fun reportScope(call: Call) =
+        call.query("reportScope") ?: call.workspace().area("organization") { Organization() }.views[call.account().id]?.second
+
     /** The branches a read reports on (its `reportScope`): all of them for ALL, a branch chosen by its id, else the one the call operates in. */
     fun scope(call: Call): List<String?> {
-        val ws = call.workspace(); val scope = call.query("reportScope")
+        val ws = call.workspace(); val scope = reportScope(call)
         return if (scope == "ALL") branches(ws) else listOf(scope?.takeIf { it in branches(ws) } ?: branch(call))
     }
 
@@ -214,7 +218,7 @@ object FinanceRoutes : Area {
                 .put("banks", JSONArray()).put("pettyFundLimit", if (paid) JSONObject.NULL else 1))
             .put("branchTransfers", JSONArray(d.branchTransfers)).put("transferBranches", JSONArray(otherBranches(ws, branch(call))
                 .map { JSONObject().put("id", it.id).put("name", it.name) })).put("closures", JSONArray())
-            .put("scope", JSONObject().put("reportScope", call.query("reportScope") ?: "BRANCH")
+            .put("scope", JSONObject().put("reportScope", reportScope(call) ?: "BRANCH")
                 // The branch whose book this is: the matrix when none is sent.
                 .put("operationalBranchId", branch(call)
                     .ifBlank { ws.area("organization") { Organization() }.branches.firstOrNull { it.matrix }?.id.orEmpty() }))

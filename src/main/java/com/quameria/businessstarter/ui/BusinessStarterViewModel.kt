@@ -66,6 +66,7 @@ class BusinessStarterViewModel(
         (repository as? CloudBusinessRepository)?.let { cloud -> viewModelScope.launch { collectCloudStatus(cloud, this@BusinessStarterViewModel) } }
         viewModelScope.launch { StateToTripleFlow(state).collect(IdentityVerificationCollector(this@BusinessStarterViewModel)) }
         if (state.value.account?.workspace != null) {
+            branches.bind()
             rebindOperationalControllers()
             pulse()
         }

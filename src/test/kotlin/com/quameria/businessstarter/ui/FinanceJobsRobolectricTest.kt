@@ -12,6 +12,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -25,6 +26,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -393,6 +395,8 @@ class FinanceJobsRobolectricTest {
         tap("Enviar a sucursal")
         field("Monto que se enviará", "4000")
         tap("Enviar dinero")
+        // The pending transfer is listed below the branch notice and the petty funds: Caja's list scrolls to it.
+        waitUntil(timeoutMillis = 60_000) { runCatching { onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Cancelar y devolver a origen")) }.isSuccess }
         tap("Cancelar y devolver a origen")
         tap("Confirmar")
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Pendiente de confirmar")).fetchSemanticsNodes().isEmpty() }
@@ -438,8 +442,31 @@ class FinanceJobsRobolectricTest {
         shows("$14.50")
         waitUntil(timeoutMillis = 30_000) { vm.finance.state.value.context?.optJSONObject("treasury")?.optLong("vaultCents") == 5_000L }
         // The matrix keeps the $60 it did not send, and no sales.
-        assertEquals(6_000L, api("GET", "/v1/finance/context").getJSONObject("treasury").getLong("vaultCents"))
-        assertEquals(0L, api("GET", "/v1/finance/weekly-activity?month=${YearMonth.now(HomeZone512)}").getJSONObject("weeklyActivity").getLong("salesCents"))
+        val matrix = vm.branches.state.value.context!!.branches.single { it.matrix }.id
+        assertEquals(6_000L, api("GET", "/v1/finance/context?reportScope=$matrix").getJSONObject("treasury").getLong("vaultCents"))
+        assertEquals(0L, api("GET", "/v1/finance/weekly-activity?month=${YearMonth.now(HomeZone512)}&reportScope=$matrix").getJSONObject("weeklyActivity").getLong("salesCents"))
+    }
+
+    @Test
+    fun reopenedAtABranchTheAppWorksOnItsBooksAtOnce() = test {
+        val soap = stockItem(::api, "Jabón", 10, 1_000)
+        val centro = centro()
+        // An earlier session left the owner at Centro with a $10 shift open; the app starts again with the saved session alone.
+        api("POST", "/v1/mobile/organization/context", JSONObject().put("branchId", centro))
+        api("POST", "/v1/vender/command", JSONObject().put("operation_id", UUID.randomUUID().toString()).put("kind", "shift.open")
+            .put("payload", JSONObject().put("openingCents", 1_000)).put("branch_id", centro))
+        launch()
+        // At once: before the polling's third tick (90 s of the app's clock) reads the branches.
+        shows("Sucursal Centro")
+        assertTrue(mainClock.currentTime < 90_000)
+        go("Ventas")
+        shows("Caja abierta")
+        sell(soap)
+        tap("Caja")
+        shows("$30.00")
+        // The sale is in Centro's shift; the matrix has none open.
+        assertEquals(1_000L, api("GET", "/v1/vender/context?branchId=$centro").getJSONObject("shift").getLong("salesCents"))
+        assertTrue(api("GET", "/v1/vender/context").isNull("shift"))
     }
 
     @Test
@@ -460,6 +487,11 @@ class FinanceJobsRobolectricTest {
         tap("Cerrar")
         tap("Caja")
         shows("$117.50")
+        // A cash-in at the matrix: Caja stays consolidated, the $5.00 included.
+        fun vault() = vm.finance.state.value.context?.optJSONObject("treasury")?.optLong("vaultCents")
+        record("Agregar efectivo", "500", "Aporte")
+        waitUntil(timeoutMillis = 30_000) { vault() != 11_750L }
+        assertEquals(12_250L, vault())
         // Centro chosen: its own cash and result.
         vm.branches.switchReport(centro)
         shows("$47.50")
