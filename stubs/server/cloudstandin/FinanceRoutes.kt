@@ -184,7 +184,8 @@ object FinanceRoutes : Area {
     }
 
     private fun context(ws: Workspace, key: String, call: Call): JSONObject {
-        val d = read(call)
+        val branches = scope(call)
+        val d = read(ws, branches)
         val range = range(key)
         val paid = paid(ws)
         val moves = d.movements.filter { within(it, range) }
@@ -194,7 +195,7 @@ object FinanceRoutes : Area {
         val expense = counted.filter { it.getString("type") == "OUT" }.sumOf { it.getLong("amountCents") }
         val boxes = d.boxes.values.map {
             JSONObject(it.toString()).put("cashBalanceCents", d.balance(it.getString("id"), range.second))
-                .put("turnOpen", it.getString("id") == "POS1" && VenderRoutes.shiftOpen(ws, scope(call))).put("reservedCents", 0L).put("locked", false).put("configured", true)
+                .put("turnOpen", it.getString("id") == "POS1" && VenderRoutes.shiftOpen(ws, branches)).put("reservedCents", 0L).put("locked", false).put("configured", true)
         }
         val month = YearMonth.now(VenderRoutes.zone).toString()
         val permissions = JSONObject()

@@ -249,10 +249,13 @@ class InventoryJobsRobolectricTest {
         shows("$0.66")
     }
 
+    /** Harina, a resale ingredient counted in units, saved through the app's food controller. */
+    private fun flour() = answer<String> { done -> vm.food.submit("food.product.save", JSONObject().put("name", "Harina").put("nature", "INGREDIENT").put("unit", "unidad").put("stockMode", "RESALE"), done) }
+
     @Test
     fun restaurantCountsShowTheirNumbersInTheWindowsPickers() = test {
         home(BusinessSector.FOOD_AND_BEVERAGE)
-        answer<String> { done -> vm.food.submit("food.product.save", JSONObject().put("name", "Harina").put("nature", "INGREDIENT").put("unit", "unidad").put("stockMode", "RESALE"), done) }
+        flour()
         tab("Inventario")
         click("Conteos")
         for ((quantity, counts) in listOf("8" to 1, "7" to 2)) {
@@ -309,7 +312,7 @@ class InventoryJobsRobolectricTest {
     @Test
     fun receivedCountedAndWastedStockShowsInTheFoodItemsHistory() = test {
         home(BusinessSector.FOOD_AND_BEVERAGE)
-        answer<String> { done -> vm.food.submit("food.product.save", JSONObject().put("name", "Harina").put("nature", "INGREDIENT").put("unit", "unidad").put("stockMode", "RESALE"), done) }
+        flour()
         tab("Inventario")
         click("Mi stock")
         for ((action, fields) in listOf("Ingresar" to listOf("Cantidad" to "10", "Documento o referencia" to "F-10"),
