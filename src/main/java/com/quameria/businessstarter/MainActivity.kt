@@ -33,12 +33,14 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.light(android.graphics.Color.TRANSPARENT, android.graphics.Color.BLACK),
         )
         super.onCreate(savedInstanceState)
-        deepLink.value = intent?.dataString
-        orderLink.value = intent?.getStringExtra("vender_document")
-        // A null intent yields null here, and comparing with true turns that into false.
-        notificationInbox.value = intent?.getBooleanExtra("quameria_open_notifications", false) == true
-        notificationEvent.value = intent?.getStringExtra("quameria_notification_id")
-        inventoryItem.value = intent?.getStringExtra("quameria_item_id")
+        if (savedInstanceState == null) {
+            deepLink.value = intent?.dataString
+            orderLink.value = intent?.getStringExtra("vender_document")
+            // A null intent yields null here, and comparing with true turns that into false.
+            notificationInbox.value = intent?.getBooleanExtra("quameria_open_notifications", false) == true
+            notificationEvent.value = intent?.getStringExtra("quameria_notification_id")
+            inventoryItem.value = intent?.getStringExtra("quameria_item_id")
+        }
         val app = application as BusinessStarterApplication
         setContent {
             BusinessStarterTheme {
