@@ -632,6 +632,8 @@ class FinanceController internal constructor(
                             refresh()
                         }
                     } else {
+                        readVersion += 1L
+                        readJob?.cancel()
                         refresh()
                     }
                 }
