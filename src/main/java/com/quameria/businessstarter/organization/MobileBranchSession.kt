@@ -10,6 +10,7 @@ object MobileBranchSession {
     @Volatile var reportScope = ""
         private set
 
+    @Synchronized
     fun update(actor: String, workspace: String, branch: String, scope: String) {
         this.actor = actor
         this.workspace = workspace
@@ -20,6 +21,7 @@ object MobileBranchSession {
     /**
      * After this, branchFor and scopeFor return empty for every caller.
      */
+    @Synchronized
     fun clear() {
         actor = ""
         workspace = ""
@@ -31,9 +33,11 @@ object MobileBranchSession {
      * Returns the stored branch only when both actor and workspace match the last update,
      * otherwise empty.
      */
+    @Synchronized
     fun branchFor(actorId: String, workspaceId: String): String =
         if (actor == actorId && workspace == workspaceId) branch else ""
 
+    @Synchronized
     fun scopeFor(actorId: String, workspaceId: String): String =
         if (actor == actorId && workspace == workspaceId) reportScope else ""
 }
