@@ -565,6 +565,7 @@ class CloudBusinessRepository(
             val (workspace, actor) = identity()
             // Snapshot taken before the request suspends, so accept receives the generation as it
             // stood when bootstrap began, not whatever it became while the call was in flight.
+            val epoch = generation
             val data = payload(
                 "workspace_id" to workspace,
                 "answers" to payload(
@@ -578,7 +579,7 @@ class CloudBusinessRepository(
                 ),
             )
             val response = api("POST", "bootstrap", data)
-            accept(response, workspace, actor, generation)
+            accept(response, workspace, actor, epoch)
         }
     }
 
