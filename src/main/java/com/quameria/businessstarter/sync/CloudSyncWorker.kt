@@ -19,6 +19,7 @@ import com.quameria.businessstarter.organization.MobileBranchSession
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
@@ -54,6 +55,7 @@ class CloudSyncWorker(
 
     try {
       processBusinessEvents(container, account.id, workspace.id)
+    } catch (_: TimeoutCancellationException) {
     } catch (error: CancellationException) {
       throw error
     } catch (_: Throwable) {
