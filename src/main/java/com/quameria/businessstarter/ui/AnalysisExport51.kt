@@ -323,6 +323,7 @@ private fun export(
     // letting it escape the callback.
     controller.export(format, period, layout) { result ->
         runCatching { shareFinanceReport(context, result) }
+            .onSuccess { validation.value = null }
             .onFailure {
                 validation.value =
                     "No se pudo compartir el reporte. Inténtalo nuevamente."
