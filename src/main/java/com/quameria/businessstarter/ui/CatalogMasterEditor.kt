@@ -602,28 +602,15 @@ fun ColumnScope.FoodProductEditorContent(
                 costOptions,
                 ::costMethodLabel,
                 { value ->
-                    if (original == null || value == (master.optString(
+                    if (original == null || master.optBoolean("canChangeCostMethod") || value == (master.optString(
                             "costMethod"
                         ).ifBlank { "AVERAGE" })
                     ) {
-                        // Reached only for a new item, or when the pick equals the stored
-                        // costMethod (blank counts as AVERAGE); any other pick on an existing item
-                        // leaves costState unchanged.
-                        costState.value = value
-                        // Leaving SPECIFIC turns expiry off and resets PERISHABLE or LOT_SERIAL
-                        // tracking to NONE, the reverse of the rule at the tracking dropdown that
-                        // those trackings force expiry on.
-                        if (value != "SPECIFIC") {
-                            expiryState.value = false
-                            if (trackingState.value in
-                                setOf(
-                                    "PERISHABLE",
-                                    "LOT_SERIAL"
-                                )
-                            ) {
-                                trackingState.value = "NONE"
-                            }
-                        }
+                        // Reached for a new item, when master allows canChangeCostMethod, or when
+                        // the pick equals the stored costMethod (blank counts as AVERAGE).
+                        // Tracking is re-derived from the cost method and the expiry flag, which
+                        // keeps its current value.
+                        onCostChanged(original, master, costState, expiryState, trackingState, value)
                     }
                 }
             )
