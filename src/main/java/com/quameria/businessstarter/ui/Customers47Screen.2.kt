@@ -37,6 +37,8 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import java.net.URLEncoder
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -75,11 +77,12 @@ fun Customers47Screen(
                 "$revision:${UUID.randomUUID()}"
             )
         } catch (caught: Throwable) {
+            if (caught is CancellationException) throw caught
             // A failure without a message falls back to the generic text.
             error = caught.message ?: "Failed to load data"
         } finally {
-            // Runs on success, failure and cancellation, so the loading text never sticks.
-            loading = false
+            // Runs on success and failure. A cancelled run leaves loading to the run that replaced it.
+            if (isActive) loading = false
         }
     }
     // An open profile replaces the whole screen. The early return skips both the list and the
@@ -422,6 +425,9 @@ private fun Customer47Create(
                     style = MaterialTheme.typography.titleLarge,
                     fontWeight = FontWeight.Bold
                 )
+                error?.let {
+                    Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+                }
                 Button(
                     {
                         // Checks run in order and only the first failing rule sets error. Nothing
@@ -488,7 +494,7 @@ private fun Customer47Create(
                                     request("POST", "/api/app47/customers", body, key)
                                     onSaved()
                                 } catch (caught: Throwable) {
-                                    error = caught.message
+                                    error = caught.message ?: "Failed to save"
                                 } finally {
                                     // Cleared on both success and failure so the form can be used
                                     // again.
