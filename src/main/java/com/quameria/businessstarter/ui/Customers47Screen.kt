@@ -642,7 +642,7 @@ internal fun submitCustomer(
     val customerJson = JSONObject()
         .put("person_type", getKind(kindState))
         .put("legal_name", getName(nameState).trim())
-        .put("trade_name", getTrade(tradeState).trim())
+        .put("trade_name", if (getKind(kindState) == "JURIDICA") getTrade(tradeState).trim() else "")
         .put("country_code", "SV")
         .put("identity_intent", "COMMERCIAL_RELATIONSHIP")
     customerJson.put("identities", JSONArray().apply {
@@ -656,7 +656,7 @@ internal fun submitCustomer(
             .put("issuing_country", "SV").put("id_type", "NRC").put("value", getNrc(nrcState).trim()))
     })
     customerJson.put("contacts", JSONArray().put(JSONObject()
-        .put("name", getContact(contactState).ifBlank { getName(nameState) }.trim())
+        .put("name", (if (getKind(kindState) == "JURIDICA") getContact(contactState) else "").ifBlank { getName(nameState) }.trim())
         .put("phone", getPhone(phoneState).trim())
         .put("email", getEmail(emailState).trim())
         .put("purposes", JSONArray().put("COMMERCIAL"))))
