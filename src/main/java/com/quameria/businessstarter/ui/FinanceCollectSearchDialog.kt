@@ -64,8 +64,10 @@ fun FinanceCollectSearchDialog(
                     onClick = {
                         if (searching) return@Button
                         searching = true; error = null; rows = emptyList(); searched = false
-                        controller.searchCollectable(query.trim()) { result ->
+                        val requested = query.trim()
+                        controller.searchCollectable(requested) { result ->
                             searching = false
+                            if (query.trim() != requested) return@searchCollectable
                             // This is set on both success and failure, but the empty-result
                             // message below also requires no error.
                             searched = true
