@@ -34,13 +34,14 @@ fun FoodProfileScreen(
 ) {
     val ctx = state.context
     // Keyed on operationByLocation, so a change there resets the sector to the context value, or
-    // RESTAURANT when there is none. The toggles below have no key and keep their first values.
+    // RESTAURANT when there is none. The toggles below are keyed on operation, so they take the
+    // loaded values once the context arrives.
     val sector = remember(ctx?.profile?.operationByLocation) {
         mutableStateOf(ctx?.sector ?: "RESTAURANT")
     }
-    val quick = remember { mutableStateOf(ctx?.profile?.operation?.quickSale ?: false) }
-    val kitchen = remember { mutableStateOf(ctx?.profile?.operation?.kitchenTickets ?: false) }
-    val batch = remember { mutableStateOf(ctx?.profile?.operation?.batchProduction ?: false) }
+    val quick = remember(ctx?.profile?.operation) { mutableStateOf(ctx?.profile?.operation?.quickSale ?: false) }
+    val kitchen = remember(ctx?.profile?.operation) { mutableStateOf(ctx?.profile?.operation?.kitchenTickets ?: false) }
+    val batch = remember(ctx?.profile?.operation) { mutableStateOf(ctx?.profile?.operation?.batchProduction ?: false) }
 
     val addPos = remember { mutableStateOf(false) }
     val pos = remember { mutableStateOf<String?>(null) }
@@ -160,7 +161,7 @@ fun FoodProfileScreen(
             onClick = submit,
             modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp),
             enabled = ctx?.permits("profile") == true && !busy.value && !state.submitting,
-        ) { Text(if (busy.value) "Guardando…" else "Guardar operación") }
+        ) { Text(if (busy.value || state.submitting) "Guardando…" else "Guardar operación") }
 
         SectionTitle("Puntos de venta", "Mostradores reales vinculados a una bodega de salida.")
         InfoRow(
