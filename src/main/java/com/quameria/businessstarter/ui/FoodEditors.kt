@@ -526,7 +526,7 @@ fun FoodProfileScreen(
             "Esta opción permite vender a hasta una caja por día. No descuenta inventario y solo puede activarse por una persona autorizada.",
         ) {
             // This runs on every recomposition of the card, not only when a selection changes.
-            freeSecondWarehouseId = freeSecondWarehouseId.takeIf { it != freePointId }.orEmpty()
+            freeSecondWarehouseId = freeSecondWarehouseId.takeIf { it != ctx.allPointsOfSale.firstOrNull { point -> point.id == freePointId }?.warehouseId }.orEmpty()
             SelectField("Punto de venta", freePointId, ctx.allPointsOfSale.associate { it.id to it.name }, { freePointId = it })
             // Options leave out the warehouse of the chosen point, so the alternative always
             // differs from that point's own warehouse.
