@@ -337,7 +337,10 @@ private fun AdaptFoodReference(
             output,
             listOf("") + possibleOutputs.map { it.id },
             { id -> possibleOutputs.find { it.id == id }?.name ?: "Seleccionar producto" },
-            { output = it }
+            { id ->
+                output = id
+                selections.keys.filter { selections[it] == id }.forEach { selections.remove(it) }
+            }
         )
         if (possibleOutputs.isEmpty()) Text(
             "Crea primero en tu catálogo un producto o preparación medido en " + targetUnit + ".",
