@@ -99,7 +99,7 @@ fun GatewaySettings51(state: FinanceState, controller: FinanceController, onDism
                                 // $3.50"; "%%" prints a literal percent sign.
                                 Text("%.2f%% + $%.2f".format(java.util.Locale.US, gateway.optInt("feeBasisPoints") / 100.0, gateway.optLong("fixedFeeCents") / 100.0), color = So50Muted, style = MaterialTheme.typography.bodySmall)
                             }
-                            if (!gateway.optBoolean("active")) Text("Inactiva", style = MaterialTheme.typography.labelSmall)
+                            if (!gateway.optBoolean("active", true)) Text("Inactiva", style = MaterialTheme.typography.labelSmall)
                             IconButton(onClick = { load(gateway) }) { Text("Editar") }
                         }
                     }
