@@ -261,7 +261,8 @@ fun NotificationsScreen(snapshot: AppSnapshot, vender: VenderState, onNavigate: 
     // present.
     val notices = currentOperationNotices(snapshot, vender)
     val categories = listOf("Todas") + notices.map { it.category }.distinct()
-    val shown = notices.filter { category == "Todas" || it.category == category }
+    val selected = if (category in categories) category else "Todas"
+    val shown = notices.filter { selected == "Todas" || it.category == selected }
     val context = LocalContext.current
     // Only a callback for NOTIFICATIONS requests an immediate CloudSyncWorker run. Callbacks for
     // other capabilities do nothing on this screen.
@@ -302,7 +303,7 @@ fun NotificationsScreen(snapshot: AppSnapshot, vender: VenderState, onNavigate: 
         Text("${notices.size} avisos para revisar", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
         Spacer(Modifier.height(10.dp))
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.Top) {
-            categories.forEach { item -> FilterChip(category == item, onClick = { category = item }, label = { Text(item) }) }
+            categories.forEach { item -> FilterChip(selected == item, onClick = { category = item }, label = { Text(item) }) }
         }
         Spacer(Modifier.height(15.dp))
         // A negative cloudRevision is treated as "never synced", which prompts a pull-to-refresh.
