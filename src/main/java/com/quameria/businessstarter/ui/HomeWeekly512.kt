@@ -238,12 +238,12 @@ private fun loadWeeklyActivity(
     data: MutableState<JSONObject?>
 ) {
     // Clear the old error and show loading before the request. On failure the previous data is
-    // kept, because setData runs only on success. The error receives Throwable.message, which can
-    // be null.
+    // kept, because setData runs only on success. The error receives Throwable.message, or a
+    // default text when it is null.
     writeError(error, null); writeLoading(loading, true)
     controller.readWeeklyActivity(readSelectedMonth(selectedMonth)) { result ->
         result.onSuccess { writeData(data, it) }
-        result.onFailure { writeError(error, it.message) }
+        result.onFailure { writeError(error, it.message ?: "No se pudo consultar este mes.") }
         // Runs after either outcome, so loading never stays true once the callback fires.
         writeLoading(loading, false)
     }
@@ -525,17 +525,17 @@ private fun MonthPickerContent(
 internal fun HomeWeeklySection512(controller: FinanceController) {
     // The month is kept as its yyyy-MM string so rememberSaveable can store it. It is parsed back
     // just below.
-    var selectedMonth by rememberSaveable { mutableStateOf(YearMonth.now().toString()) }
+    var selectedMonth by rememberSaveable { mutableStateOf(YearMonth.now(HomeZone512).toString()) }
     var selectedWeek by rememberSaveable { mutableIntStateOf(0) }
     var data by remember { mutableStateOf<JSONObject?>(null) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val month = YearMonth.parse(selectedMonth)
-    val today = remember { LocalDate.now() }
+    val today = remember { LocalDate.now(HomeZone512) }
     var showPicker by remember { mutableStateOf(false) }
     // This reruns whenever the month changes. loading is set before the request and cleared only
     // by the callback.
-    LaunchedEffect(selectedMonth) { loading = true; error = null; controller.readWeeklyActivity(selectedMonth) { result -> data = result.getOrNull(); error = result.exceptionOrNull()?.let { it.message ?: "No se pudo consultar este mes." }; loading = false } }
+    LaunchedEffect(selectedMonth) { loading = true; error = null; val expected = selectedMonth; controller.readWeeklyActivity(expected) { result -> if (selectedMonth == expected) { data = result.getOrNull(); error = result.exceptionOrNull()?.let { it.message ?: "No se pudo consultar este mes." }; loading = false } } }
     HomePanel512 {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
