@@ -147,6 +147,7 @@ fun InventoryQueueModal(
                             onClick = remember(onSubmit, notice) {
                                 {
                                     busy = true
+                                    error = null
                                     // The retry reuses the notice's own id rather than a new
                                     // reference, so the same request is checked again and not
                                     // duplicated.
