@@ -177,11 +177,12 @@ fun InventoryRegisteredCostReview(
     inventoryItems: List<JSONObject>,
 ) {
     val sequence = preview.optLong("previewSequence")
+    val definitions = LocalInventoryDefinitions.current
     InventoryDone(
         message = "Ajuste de costo %,d".format(sequence).replace(',', '.'),
         detail = "Actualmente incluye ${inventoryMoney(invoiceMoney(preview))}. Puedes revisar o corregir el reparto.",
         actionLabel = "Revisar o corregir",
-        onAction = { editInventoryCost(LocalInventoryDefinitions.current, receiptId, sequence) },
+        onAction = { editInventoryCost(definitions, receiptId, sequence) },
     )
     InventoryCostPostStateBasis(
         title = "Asigna el valor nuevo para exactamente al menos una mercadería.",
