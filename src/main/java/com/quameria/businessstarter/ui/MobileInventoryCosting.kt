@@ -104,9 +104,9 @@ fun InventoryCostEditor(
 private fun initialKindState(
     source:JSONObject?,
 ):MutableState<String> =mutableStateOf(when{
-    // Any source starts as an operating expense; none starts as ADDITIONAL.
-    source!=null->"OPERATING_EXPENSE"
-    else->"ADDITIONAL"
+    // A provisional source starts as PROVISIONAL; anything else, or no source, starts as FINAL.
+    source?.optString("kind")=="PROVISIONAL"->"PROVISIONAL"
+    else->"FINAL"
 })
 
 @Composable
