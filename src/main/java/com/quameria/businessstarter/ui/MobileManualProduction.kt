@@ -109,6 +109,10 @@ fun FoodManualProduction(
       // mode is rejected here.
       val selectedProduct = outputs.firstOrNull { it.id == product }
         ?: kotlin.error("Elige un producto con control de existencias compatible.")
+      val rows = JSONArray(components)
+      require((0 until rows.length()).none { rows.getJSONObject(it).optString("itemId") == product }) {
+        "Quita el producto terminado de la lista de ingredientes."
+      }
       val payload = JSONObject()
         .put("productItemId", product)
         .put("warehouseId", warehouse)
@@ -218,8 +222,8 @@ fun FoodManualProduction(
       Card(Modifier.fillMaxWidth()) {
         Row(Modifier.padding(12.dp)) {
           Column(Modifier.weight(1f)) {
-            // An itemId that is not in inputs shows an empty name.
-            Text(inputs.find { it.id == row.optString("itemId") }?.name ?: "", fontWeight = FontWeight.Bold)
+            // An itemId that is not in the product list shows an empty name.
+            Text(ctx.products.find { it.id == row.optString("itemId") }?.name ?: "", fontWeight = FontWeight.Bold)
             Text("${row.optString("quantity")} ${foodUnitLabel(row.optString("unit"))}")
           }
           IconButton(onClick = {
