@@ -38,6 +38,6 @@ object MoneyEntry {
         }
         // Dotless input is cents: "5" pads to "005" and shows as "0.05".
         val padded = raw.padStart(3, '0')
-        return "${padded.dropLast(2).reversed().chunked(3).joinToString(",").reversed()}.${padded.takeLast(2)}"
+        return "${padded.dropLast(2).trimStart('0').ifEmpty { "0" }.reversed().chunked(3).joinToString(",").reversed()}.${padded.takeLast(2)}"
     }
 }
