@@ -41,8 +41,8 @@ fun NativeGoogleAuthEffect(
     LaunchedEffect(challenge) {
         val asked = challenge ?: return@LaunchedEffect
         val request = Bundle().apply {
-            putString("serverClientId", asked.serverClientId)
-            putString("nonce", asked.nonce)
+            putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_SERVER_CLIENT_ID", asked.serverClientId)
+            putString("com.google.android.libraries.identity.googleid.BUNDLE_KEY_NONCE", asked.nonce)
         }
         val option = GetCustomCredentialOption(GoogleIdTokenType, request, request, false)
         try {
