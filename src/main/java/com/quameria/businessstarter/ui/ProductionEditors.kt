@@ -70,7 +70,7 @@ fun RecipeEditor(product: ItemRecord, snapshot: AppSnapshot, onSubmit: (Inventor
     val components = recipeComponents(product, snapshot)
     val yieldText = rememberSaveable(product.id) { mutableStateOf("1") }
     // Saved per-unit amounts come back as the amounts of a one-unit batch.
-    val quantities = remember(product.id) {
+    val quantities = rememberSaveable(product.id) {
         mutableStateOf(HashMap(snapshot.recipes.filter { it.productItemId == product.id }.associate { it.componentItemId to qty(it.quantityMicroPerUnit) }))
     }
     val busy = remember { mutableStateOf(false) }
