@@ -72,11 +72,11 @@ fun ProductionScreen(snapshot: AppSnapshot, onProduce: (String, Long) -> Unit) {
 
 @Composable
 fun ProductionWorkspace(snapshot: AppSnapshot, onSubmit: (InventoryAction, (Result<String>) -> Unit) -> Unit) {
-    // The selection survives recreation but editRecipe does not, so after recreation a chosen
-    // product reopens as the batch form. If the selected product leaves the list, no editor shows
+    // The selection and editRecipe both survive recreation, so a chosen product reopens in the
+    // same editor. If the selected product leaves the list, no editor shows
     // while the id stays set.
     var selectedId by rememberSaveable { mutableStateOf<String?>(null) }
-    var editRecipe by remember { mutableStateOf(false) }
+    var editRecipe by rememberSaveable { mutableStateOf(false) }
     val items = snapshot.items.filter { it.type == ItemType.PRODUCED }
     Page("Producción por lotes", "Receta → consumo real → salida buena → costo del lote.") {
         InventoryNote("Comprá primero la materia prima con su documento. Creá el producto terminado y su receta desde Mi stock; aquí registrás el lote sin duplicar costos ni inventar existencias.")
