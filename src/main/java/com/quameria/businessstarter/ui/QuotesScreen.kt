@@ -95,13 +95,14 @@ fun quoteStatus(state:String)=mapOf("PENDING" to "Vigente","CONVERTED" to "Factu
     var from by rememberSaveable{mutableStateOf("")};var to by rememberSaveable{mutableStateOf("")};var offset by rememberSaveable{mutableIntStateOf(0)};var sheet by remember{mutableStateOf(false)}
     var data by remember{mutableStateOf<JSONObject?>(null)};var loading by remember{mutableStateOf(false)};var error by remember{mutableStateOf<String?>(null)};var retry by remember{mutableIntStateOf(0)}
     val clipboard=LocalClipboardManager.current
+    var filters by rememberSaveable{mutableStateOf(listOf(search,bucket,status,from,to).joinToString("\u0000"))}
     // Any filter change goes back to the first page. Setting offset also re-keys the query effect,
     // and the delay absorbs that extra restart.
-    LaunchedEffect(search,bucket,status,from,to){offset=0}
+    LaunchedEffect(search,bucket,status,from,to){val k=listOf(search,bucket,status,from,to).joinToString("\u0000");if(k!=filters){filters=k;offset=0}}
     // Each key change cancels and restarts this effect, so the 250 ms delay drops queries while
     // the user is still typing. CancellationException is rethrown so a cancelled query never shows
     // as an error. A non-blank search is sent with bucket ALL, so it covers both lists.
-    LaunchedEffect(search,bucket,status,from,to,offset,state.context?.optLong("revision"),retry){loading=true;error=null;try{delay(250);data=c.query("quotes", mapOf("search" to search.trim(),"bucket" to if(search.isBlank())bucket else "ALL","state" to status,"from" to from,"to" to to,"offset" to offset.toString()))}catch(e:CancellationException){throw e}catch(e:Exception){error=e.message}finally{loading=false}}
+    LaunchedEffect(search,bucket,status,from,to,offset,state.context?.optLong("revision"),retry){loading=true;error=null;try{delay(250);data=c.query("quotes", mapOf("search" to search.trim(),"bucket" to if(search.isBlank())bucket else "ALL","state" to status,"from" to from,"to" to to,"offset" to offset.toString()))}catch(e:CancellationException){throw e}catch(e:Exception){error=e.message?:e.toString()}finally{loading=false}}
     Column(Modifier.fillMaxSize().background(Color(0xFFF8F9FA)).padding(horizontal=16.dp)){
         if(finalize)Text("Busca la cotización para facturarla, cerrarla o reemplazarla.",Modifier.padding(vertical=12.dp),color=VInk,style=MaterialTheme.typography.bodyMedium)
         OutlinedTextField(search,{search=it},Modifier.fillMaxWidth().padding(vertical=8.dp),placeholder={Text("Buscar por número, cliente o DUI")},leadingIcon={Icon(Icons.Default.Search,null)},trailingIcon={IconButton({sheet=true}){Icon(Icons.Default.FilterList,"Filtrar")}},singleLine=true,shape=RoundedCornerShape(20.dp))
