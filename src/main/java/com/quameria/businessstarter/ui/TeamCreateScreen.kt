@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -44,7 +45,7 @@ fun TeamCreateScreen(
     var role by rememberSaveable { mutableStateOf("STANDARD") }
     val branches = context?.branches?.filter { it.active }.orEmpty()
     var branchId by rememberSaveable { mutableStateOf(context?.operationalBranchId.orEmpty()) }
-    var busy by rememberSaveable { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
     var error by rememberSaveable { mutableStateOf<String?>(null) }
     val workspace = account?.workspace
     Page("Agregar persona", "${members.count { it.active }} perfiles activos en ${workspace?.name.orEmpty()}", onBack = onBack) {
