@@ -96,6 +96,7 @@ class VenderController internal constructor(
         contextJob?.cancel()
         contextSerial += 1
         pending = null
+        acking = false
         announced.clear()
         photos.evictAll()
         var error: String? = null
@@ -491,7 +492,7 @@ class VenderController internal constructor(
                     withContext(Dispatchers.Main) { mutable.value = mutable.value.copy(receivedAlerts = listOf(alert) + mutable.value.receivedAlerts) }
                 }
             }
-            catch (error: CancellationException) { throw error } finally { if (matches(who, startEpoch)) acking = false }
+            catch (error: CancellationException) { throw error } catch (_: Exception) { } finally { if (matches(who, startEpoch)) acking = false }
         }
     }
 
