@@ -64,6 +64,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 
@@ -77,11 +78,11 @@ fun Customers47Screen(admin: Boolean, request: suspend (String, String, JSONObje
     LaunchedEffect(query, page, revision) {
         loading = true; error = null
         // Cancelling a stale request rethrows so it never sets an error. LaunchedEffect cancels
-        // the running request whenever query, page or revision changes, and the finally block
-        // clears loading even then. The query is URL-encoded, so an empty search is sent as "q=".
+        // the running request whenever query, page or revision changes; a cancelled run leaves
+        // loading to the run that replaced it. The query is URL-encoded, so an empty search is sent as "q=".
         // page_size=10 must match the 10 used by the next-page check below.
         try { data = request("GET", "?page_size=10&page=${page}&q=" + URLEncoder.encode(query, "UTF-8"), null, null) }
-        catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message } finally { loading = false }
+        catch (e: CancellationException) { throw e } catch (e: Exception) { error = e.message } finally { if (isActive) loading = false }
     }
     HeaderContent("Clientes", "Contactos y expedientes del negocio.")
     Column(Modifier.fillMaxSize()) {
@@ -460,7 +461,7 @@ private fun customer47CreateBody(
     val loading = remember { mutableStateOf(true) }
     // Keyed on id and tab, so switching either cancels the old request and starts a new one.
     // Cancellation is rethrown so it isn't shown as an error.
-    LaunchedEffect(id, tab.intValue) { loading.value = true; error.value = null; try { if (tab.intValue == 0) { data.value=request("GET","/$id",null,null)} else { audit.value=request("GET","/$id/audit",null,null)} } catch(c:CancellationException){throw c}catch(t:Exception){error.value=t.message}finally{loading.value=false} }
+    LaunchedEffect(id, tab.intValue) { loading.value = true; error.value = null; try { if (tab.intValue == 0) { data.value=request("GET","/$id",null,null)} else { audit.value=request("GET","/$id/audit",null,null)} } catch(c:CancellationException){throw c}catch(t:Exception){error.value=t.message}finally{if(isActive)loading.value=false} }
     // Turning off the platform default width lets fillMaxSize cover the whole screen.
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) { customer47DetailContent(admin, onClose, tab, loading, error, data, snapshot, pay, audit) }

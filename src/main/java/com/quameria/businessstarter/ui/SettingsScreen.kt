@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -160,7 +161,7 @@ fun ProfileFields(
 fun BusinessBrandingPanel(onSave: (JSONObject, (Result<JSONObject>) -> Unit) -> Unit) {
     var tradeName by rememberSaveable { mutableStateOf("") }
     var slogan by rememberSaveable { mutableStateOf("") }
-    var busy by rememberSaveable { mutableStateOf(false) }
+    var busy by remember { mutableStateOf(false) }
     var result by rememberSaveable { mutableStateOf<String?>(null) }
     LabeledTextField("Nombre comercial", tradeName, { tradeName = it.take(80) })
     LabeledTextField("Lema", slogan, { slogan = it.take(120) })
