@@ -6,7 +6,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -63,6 +67,30 @@ class Customers47ScreenRobolectricTest {
         onNodeWithText("Buscar").performTextInput("bruno")
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("Ana Pérez").fetchSemanticsNodes().isEmpty() }
         onNodeWithText("Bruno Díaz").assertExists()
+    }
+
+    @Test
+    fun aNaturalPersonKeepsNoneOfTheLegalPersonsFieldsTypedBeforeTheSwitch() = runComposeUiTest {
+        setContent { Customers47Screen(true, request, AppSnapshot(), { _, _, _ -> }) }
+        onNodeWithText("Crear cliente").performClick()
+        kind("Persona jurídica")
+        onNodeWithText("Nombre comercial").performTextInput("Modas Elena")
+        onNodeWithText("Persona de contacto *").performTextInput("Luis Gómez")
+        kind("Persona natural")
+        onNodeWithText("Nombre completo *").performTextInput("Elena Soto")
+        onNodeWithText("Guardar cliente").performClick()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Nombre completo *").fetchSemanticsNodes().isEmpty() }
+        val saved = runBlocking {
+            val id = request("GET", "?page_size=10&page=1&q=elena", null, null)!!.getJSONArray("items").getJSONObject(0).getString("customer_account_id")
+            request("GET", "/$id", null, null)!!
+        }
+        assertEquals("", saved.optString("trade_name"))
+        assertEquals("Elena Soto", saved.getJSONArray("contacts").getJSONObject(0).getString("name"))
+    }
+
+    private fun ComposeUiTest.kind(label: String) {
+        onAllNodesWithContentDescription("Elegir")[0].performClick()
+        onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,6 +19,8 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlin.time.Duration.Companion.minutes
 import kotlin.coroutines.EmptyCoroutineContext
 import androidx.test.core.app.ApplicationProvider
+import cloudstandin.Cloud
+import cloudstandin.VenderRoutes
 import com.quameria.businessstarter.data.AppContainer
 import java.time.LocalDate
 import java.util.TimeZone
@@ -143,6 +146,28 @@ class PointOfSaleRobolectricTest {
         openShift("5000")
         go("Inicio")
         awaitText("Caja general → Caja de ventas", substring = true)
+    }
+
+    @Test
+    fun yesterdaysOpenShiftSendsTheAdminWhereItIsClosed() = test {
+        val vm = ownerWorkspace(container)
+        go("Ventas")
+        openShift("0")
+        // The day has passed: the stand-in's shift was opened on El Salvador's yesterday.
+        VenderRoutes.book(Cloud.workspaces.getValue(vm.state.value.account!!.workspace!!.id), null).shifts.values.single()
+            .put("operatingDay", LocalDate.now(VenderRoutes.zone).minusDays(1).toString())
+        go("Inicio")
+        vm.vender.refresh()
+        awaitText("La caja anterior sigue abierta")
+        onNodeWithText("Cerrar caja").performClick()
+        awaitText("Este turno es de un día anterior: ciérralo antes de seguir vendiendo.")
+        onNodeWithTag("vender.shift.close").performClick()
+        onNodeWithTag("shift.counted").performTextInput("0")
+        onNodeWithTag("shift.confirm").performScrollTo().performClick()
+        awaitText("Caja cerrada")
+        go("Inicio")
+        waitForIdle()
+        assertEquals(0, onAllNodesWithText("La caja anterior sigue abierta").fetchSemanticsNodes().size)
     }
 
     @Test
