@@ -10,7 +10,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.quameria.businessstarter.food.FoodPendingStore
 import com.quameria.businessstarter.ui.BusinessStarterRoot
 import com.quameria.businessstarter.ui.BusinessStarterViewModel
 import com.quameria.businessstarter.ui.theme.BusinessStarterTheme
@@ -48,7 +47,7 @@ class MainActivity : ComponentActivity() {
                     factory = BusinessStarterViewModel.factory(
                         app.container.repository,
                         app.container.accountStore,
-                        app.container.foodPendingStore as FoodPendingStore,
+                        app.container.foodPendingStore,
                     ),
                 )
                 val link by deepLink.collectAsStateWithLifecycle()

@@ -47,14 +47,14 @@ class LegalComplianceController(
             try {
                 val next = parseLegalStatus(
                     actorId,
-                    accountStore.operationsRequest("GET", "/v1/legal/status") as JSONObject,
+                    accountStore.operationsRequest("GET", "/v1/legal/status"),
                 )
                 // If the actor changed while the request was in flight, the response is discarded
                 // so it cannot overwrite the new actor's state.
                 if (_state.value.actorId != actorId) return@launch
                 // The deletion status is optional; failures here keep the legal status alone.
                 val withDeletion = runCatching {
-                    accountStore.operationsRequest("GET", "/v1/account/deletion-request") as JSONObject
+                    accountStore.operationsRequest("GET", "/v1/account/deletion-request")
                 }.getOrNull()?.let { deletion ->
                     applyDeletionStatus(next, deletion)
                 } ?: next
@@ -90,7 +90,7 @@ class LegalComplianceController(
         scope.launch {
             try {
                 val body = legalAcceptanceBody(before)
-                val response = accountStore.operationsRequest("POST", "/v1/legal/accept", body) as JSONObject
+                val response = accountStore.operationsRequest("POST", "/v1/legal/accept", body)
                 // On an actor switch the launch returns early, so onComplete is never called on
                 // this path.
                 if (_state.value.actorId != before.actorId) return@launch
@@ -133,7 +133,7 @@ class LegalComplianceController(
                     .put("acknowledge_retention", acknowledgeRetention)
                     .put("client_version", "2.0.0-preview.57.0")
                     .put("channel", "ANDROID")
-                val response = accountStore.operationsRequest("POST", "/v1/account/deletion-request", body) as JSONObject
+                val response = accountStore.operationsRequest("POST", "/v1/account/deletion-request", body)
                 if (_state.value.actorId != before.actorId) return@launch
                 // The message depends on requiresOwnershipResolution, which is treated as false
                 // when absent.

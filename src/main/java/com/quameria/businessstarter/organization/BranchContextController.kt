@@ -56,7 +56,7 @@ class BranchContextController(
         val response = account.operationsRequest(
           "GET",
           "/v1/mobile/organization/context?workspaceId=${enc(who.second)}"
-        ) as JSONObject
+        )
         accept(who, generation, response)
       } catch (e: CancellationException) {
         throw e
@@ -94,7 +94,7 @@ class BranchContextController(
     // return at once, so only one POST runs at a time.
     val generation = epoch; if (mutable.value.submitting) return
     mutable.value = mutable.value.copy(submitting = true, error = null)
-    scope.launch { try { accept(who, generation, account.operationsRequest("POST", path, body) as JSONObject); if (identity == who && epoch == generation) mutable.value = mutable.value.copy(notice = notice); done(Result.success(Unit)) } catch (e: CancellationException) { throw e } catch (t: Exception) { if (identity == who && epoch == generation) mutable.value = mutable.value.copy(error = t.message ?: "No pudimos actualizar la sucursal."); done(Result.failure(t)) } finally { if (identity == who && epoch == generation) mutable.value = mutable.value.copy(submitting = false) } }
+    scope.launch { try { accept(who, generation, account.operationsRequest("POST", path, body)); if (identity == who && epoch == generation) mutable.value = mutable.value.copy(notice = notice); done(Result.success(Unit)) } catch (e: CancellationException) { throw e } catch (t: Exception) { if (identity == who && epoch == generation) mutable.value = mutable.value.copy(error = t.message ?: "No pudimos actualizar la sucursal."); done(Result.failure(t)) } finally { if (identity == who && epoch == generation) mutable.value = mutable.value.copy(submitting = false) } }
   }
 
   private fun accept(who: Pair<String,String>, generation: Long, response: JSONObject) {
