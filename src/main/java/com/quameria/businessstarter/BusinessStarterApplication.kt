@@ -2,7 +2,7 @@ package com.quameria.businessstarter
 
 import android.app.Application
 import com.quameria.businessstarter.data.AppContainer
-import com.quameria.businessstarter.diagnostics.ClientDiagnostics56
+import com.quameria.businessstarter.diagnostics.ClientDiagnostics
 
 class BusinessStarterApplication : Application() {
     lateinit var container: AppContainer
@@ -15,7 +15,7 @@ class BusinessStarterApplication : Application() {
         Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
             runCatching {
                 // Only the exception class name is recorded, never its message.
-                ClientDiagnostics56.record(
+                ClientDiagnostics.record(
                     this,
                     "APP_CRASH",
                     "GENERAL",

@@ -1,6 +1,6 @@
 package com.quameria.businessstarter.auth
 
-import com.quameria.businessstarter.diagnostics.ClientDiagnostics56
+import com.quameria.businessstarter.diagnostics.ClientDiagnostics
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.URL
@@ -98,10 +98,10 @@ internal suspend fun QuameRiaAccountStore.request(
         if (error is IOException || error is CloudApiException) {
             // Recording failures are swallowed so the original error is still rethrown.
             runCatching {
-                ClientDiagnostics56.record(
+                ClientDiagnostics.record(
                     context,
                     if (error is IOException) "READ_TIMEOUT" else "HTTP_FAILURE",
-                    ClientDiagnostics56.area(path),
+                    ClientDiagnostics.area(path),
                     (error as? CloudApiException)?.code ?: error::class.java.simpleName,
                     (error as? CloudApiException)?.status ?: 0,
                     System.currentTimeMillis() - requestStartedAtMillis,

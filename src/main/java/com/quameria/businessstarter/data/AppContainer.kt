@@ -4,7 +4,7 @@ import android.content.Context
 import com.quameria.businessstarter.auth.AccountStore
 import com.quameria.businessstarter.auth.QuameRiaAccountStore
 import com.quameria.businessstarter.food.AndroidFoodPendingStore
-import com.quameria.businessstarter.notifications.FcmDeviceRegistration56
+import com.quameria.businessstarter.notifications.FcmDeviceRegistration
 import com.quameria.businessstarter.sync.CloudBusinessRepository
 import com.quameria.businessstarter.sync.CloudSyncWorker
 
@@ -33,6 +33,6 @@ class AppContainer(context: Context) {
      */
     init {
         CloudSyncWorker.schedule(context.applicationContext)
-        FcmDeviceRegistration56.schedule(context.applicationContext)
+        FcmDeviceRegistration.schedule(context.applicationContext)
     }
 }

@@ -255,7 +255,7 @@ class FinanceController internal constructor(
         }
     }
 
-    fun readPortfolio52(
+    fun readPortfolio(
         type: String,
         partyId: String? = null,
         query: String = "",

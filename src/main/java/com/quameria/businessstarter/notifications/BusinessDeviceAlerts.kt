@@ -124,7 +124,7 @@ object BusinessDeviceAlerts {
         if (!shouldDeliverOrder(alert, System.currentTimeMillis())) return false
         // The inbox records the alert before the enabled and duplicate checks, so it gets the
         // entry even when no notification is shown.
-        NotificationInbox552.order(context, actor, workspace, alert)
+        NotificationInbox.order(context, actor, workspace, alert)
         if (!enabled(context) || !claim(context, actor, workspace, "vender", alert.optString("id"))) {
             return false
         }
@@ -141,7 +141,7 @@ object BusinessDeviceAlerts {
     ): Boolean {
         // The inbox entry is written even for blank ids, closed states and already claimed
         // notices.
-        NotificationInbox552.inventory(context, actor, workspace, notice)
+        NotificationInbox.inventory(context, actor, workspace, notice)
         if (!enabled(context) || notice.id.isBlank()) return false
         // This runs before claim, so a closed notice does not use up its id and a later open one
         // can still alert.
@@ -177,10 +177,10 @@ object BusinessDeviceAlerts {
         }
         val notification = NotificationCompat.Builder(context, INVENTORY_CHANNEL)
             .setSmallIcon(
-                NotificationVisualIdentity563.smallIcon("INVENTORY_ALERT")
+                NotificationVisualIdentity.smallIcon("INVENTORY_ALERT")
             )
             .setLargeIcon(
-                NotificationVisualIdentity563.largeBitmap(
+                NotificationVisualIdentity.largeBitmap(
                     context,
                     "INVENTORY_ALERT"
                 )

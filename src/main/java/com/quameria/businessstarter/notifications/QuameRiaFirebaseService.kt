@@ -13,7 +13,7 @@ class QuameRiaFirebaseService : FirebaseMessagingService() {
         // The flag is saved before the request, so registration stays marked pending even if the
         // request never completes.
         getSharedPreferences("quameria_fcm_registration_v1", MODE_PRIVATE).edit().putBoolean("registration_pending", true).apply()
-        FcmDeviceRegistration56.requestNow(this)
+        FcmDeviceRegistration.requestNow(this)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
@@ -32,7 +32,7 @@ class QuameRiaFirebaseService : FirebaseMessagingService() {
         val branch = MobileBranchSession.branchFor(actor, workspace)
         // The data is checked against the current actor, workspace, branch and time before any
         // field is used.
-        if (!PushEnvelope551.accepts(data, actor, workspace, branch, System.currentTimeMillis())) return
+        if (!PushEnvelope.accepts(data, actor, workspace, branch, System.currentTimeMillis())) return
         val kind = data["kind"].orEmpty()
         val eventId = data["eventId"].orEmpty()
         val message = data["message"].orEmpty()
@@ -45,12 +45,12 @@ class QuameRiaFirebaseService : FirebaseMessagingService() {
                 val order = JSONObject()
                     .put("id", eventId).put("kind", kind).put("documentId", data["documentId"].orEmpty())
                     .put("message", message).put("createdAt", createdAt).put("canReceive", true).put("receivedHere", false)
-                NotificationInbox552.order(this, actor, workspace, order)
+                NotificationInbox.order(this, actor, workspace, order)
                 BusinessDeviceAlerts.order(this, actor, workspace, order)
             }
             "INVENTORY_ALERT" -> {
                 val item = InventoryNotice(eventId, data["itemId"].orEmpty(), "OPEN", data["title"].orEmpty().ifBlank { "Aviso de inventario" }, message)
-                NotificationInbox552.inventory(this, actor, workspace, item)
+                NotificationInbox.inventory(this, actor, workspace, item)
                 BusinessDeviceAlerts.inventory(this, actor, workspace, item)
             }
         }

@@ -47,17 +47,17 @@ internal val BillingInk = BsInk
 internal val BillingGold = Color(0xFFD4AF37)
 
 // Selling comes with every plan; each mobile feature outside the ERP comes with Impulsa.
-internal val planBenefits541: List<PlanBenefit541> =
-    listOf(PlanBenefit541("Ventas, caja y clientes", true)) +
-        MobileFeature.entries.filterNot { it.erpOnly }.map { PlanBenefit541(it.title, false) }
+internal val planBenefits: List<PlanBenefit> =
+    listOf(PlanBenefit("Ventas, caja y clientes", true)) +
+        MobileFeature.entries.filterNot { it.erpOnly }.map { PlanBenefit(it.title, false) }
 
 @Composable
-internal fun FloatingCrown541(sizeDp: Int) {
+internal fun FloatingCrown(sizeDp: Int) {
     SoftlyIcon(SoftlyAsset.CROWN, modifier = Modifier.size(sizeDp.dp))
 }
 
 @Composable
-internal fun PlanPresence541(present: Boolean, modifier: Modifier) {
+internal fun PlanPresence(present: Boolean, modifier: Modifier) {
     Box(modifier, contentAlignment = Alignment.Center) {
         if (present) Icon(Icons.Outlined.CheckCircle, "Incluido", tint = BillingWine, modifier = Modifier.size(20.dp))
         else Icon(Icons.Outlined.Remove, "No incluido", tint = BillingInk.copy(alpha = 0.35f), modifier = Modifier.size(20.dp))
@@ -113,7 +113,7 @@ fun UpgradeFeatureCard(feature: MobileFeature, onPlan: () -> Unit, onBack: () ->
     Page(notice.title, "Hazlo con Impulsa") {
         Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(24.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerHigh)) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                FloatingCrown541(44)
+                FloatingCrown(44)
                 Text(notice.detail)
                 Text("Esta función no está incluida en tu plan actual. Consulta las funciones disponibles en tu plan.", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Button(onPlan, Modifier.fillMaxWidth()) { Text(notice.action ?: "Ver plan") }

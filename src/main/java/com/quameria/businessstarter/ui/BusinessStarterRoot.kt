@@ -58,10 +58,10 @@ import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.platform.LocalContext
 import com.quameria.businessstarter.billing.MobileAccess
 import com.quameria.businessstarter.billing.MobileFeature
-import com.quameria.businessstarter.device.DevicePermissionOnboarding56
+import com.quameria.businessstarter.device.DevicePermissionOnboarding
 import com.quameria.businessstarter.notifications.BusinessDeviceAlerts
-import com.quameria.businessstarter.notifications.FcmDeviceRegistration56
-import com.quameria.businessstarter.notifications.NotificationInbox552
+import com.quameria.businessstarter.notifications.FcmDeviceRegistration
+import com.quameria.businessstarter.notifications.NotificationInbox
 import com.quameria.businessstarter.shared.BusinessSector
 import androidx.compose.material3.adaptive.WindowAdaptiveInfo
 import androidx.compose.material3.adaptive.navigationsuite.NavigationSuiteScaffoldDefaults
@@ -365,7 +365,7 @@ private fun MainWorkspace(
         ProfilePausedScreen(branchContext.operationalBranch?.name.orEmpty(), branchContext.pendingCount, branchContext.profileMessage, remember(vm) { { vm.branches.refresh(); vm.retryAccess() } }, remember(vm) { { vm.logout() } })
         return
     }
-    DevicePermissionOnboarding56()
+    DevicePermissionOnboarding()
     // Kept as a State object, not only a delegate, so MainWorkspaceNav can receive and write it.
     val restrictedState = remember { mutableStateOf(false) }
     var restrictedSection by restrictedState
@@ -412,17 +412,17 @@ private fun MainWorkspace(
     val branchId = if (accountId.isBlank() || workspaceId.isBlank()) "" else branchContext?.operationalBranchId.orEmpty()
     LaunchedEffect(accountId, workspaceId, branchId) {
         if (accountId.isNotBlank() && workspaceId.isNotBlank() && branchId.isNotBlank()) {
-            FcmDeviceRegistration56.requestNow(context)
+            FcmDeviceRegistration.requestNow(context)
         }
     }
-    NotificationInbox552.revision.collectAsState()
+    NotificationInbox.revision.collectAsState()
     val pendingOrderState = rememberSaveable { mutableStateOf("") }; var pendingOrder by pendingOrderState
     val highlightedItemState = rememberSaveable { mutableStateOf("") }; var highlightedItem by highlightedItemState
     LaunchedEffect(notificationEvent, accountId, workspaceId) {
         if (notificationEvent != null && accountId.isNotBlank() && workspaceId.isNotBlank()) {
             // The event is marked opened and consumed only once account and workspace are known.
             // Until then the effect does nothing and the event is kept.
-            NotificationInbox552.markOpened(context, accountId, workspaceId, notificationEvent)
+            NotificationInbox.markOpened(context, accountId, workspaceId, notificationEvent)
             onNotificationEventConsumed()
         }
     }
@@ -461,7 +461,7 @@ private fun MainWorkspace(
                     // but a device alert is posted only when it can receive and has not received
                     // it here, so it is not posted twice.
                     if (alert.optBoolean("canReceive") || alert.optBoolean("receivedHere")) {
-                        NotificationInbox552.order(context, accountId, workspaceId, alert)
+                        NotificationInbox.order(context, accountId, workspaceId, alert)
                         if (alert.optBoolean("canReceive") && !alert.optBoolean("receivedHere")) BusinessDeviceAlerts.order(context, accountId, workspaceId, alert)
                     }
                 }
@@ -471,12 +471,12 @@ private fun MainWorkspace(
             state.snapshot.inventoryNotices.forEach { BusinessDeviceAlerts.inventory(context, accountId, workspaceId, it) }
         }
     }
-    val unreadCount = if (accountId.isNotBlank() && workspaceId.isNotBlank()) NotificationInbox552.unreadCount(context, accountId, workspaceId) else 0
+    val unreadCount = if (accountId.isNotBlank() && workspaceId.isNotBlank()) NotificationInbox.unreadCount(context, accountId, workspaceId) else 0
     // Inbox entries for this document are marked opened and the app moves to SALES before the id
     // is handed to pendingOrder, and the notification is consumed only after that.
     LaunchedEffect(notificationOrder, venderState.context?.optString("workspace_id")) {
         if (!notificationOrder.isNullOrBlank() && venderState.context != null) {
-            NotificationInbox552.list(context, accountId, workspaceId).filter { it.documentId == notificationOrder }.forEach { NotificationInbox552.markOpened(context, accountId, workspaceId, it.id) }
+            NotificationInbox.list(context, accountId, workspaceId).filter { it.documentId == notificationOrder }.forEach { NotificationInbox.markOpened(context, accountId, workspaceId, it.id) }
             nav(admin, destination, restrictedState, routeHistory, destinationNameState, venderComposingState, AppDestination.SALES)
             pendingOrder = notificationOrder
             onNotificationOpened()
@@ -1201,7 +1201,7 @@ private fun MainWorkspaceDestinationContent(
             AppDestination.INTEGRATIONS -> IntegrationsScreen(billingState)
             AppDestination.HELP -> HelpScreen()
             // Inventory notifications highlight the item and open PRODUCTS. All others open SALES.
-            AppDestination.NOTIFICATIONS -> NotificationInboxScreen552(actorId, workspaceId, nav) { item ->
+            AppDestination.NOTIFICATIONS -> NotificationInboxScreen(actorId, workspaceId, nav) { item ->
                 if (item.category == "Inventario") {
                     highlightedItem.value = item.documentId
                     nav(AppDestination.PRODUCTS)

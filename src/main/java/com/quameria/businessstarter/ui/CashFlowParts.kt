@@ -45,7 +45,7 @@ private fun boxName(context: JSONObject, id: String): String =
     context.rows("boxes").firstOrNull { it.optString("id") == id }?.optString("name")?.ifBlank { null } ?: id.ifBlank { "Caja" }
 
 @Composable
-fun CashPosLine50(box: JSONObject, onOpen: () -> Unit) {
+fun CashPosLine(box: JSONObject, onOpen: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         SoftlyIcon(SoftlyAsset.POS, null, Modifier.size(36.dp))
         Column(Modifier.weight(1f).padding(start = 10.dp)) {
@@ -180,7 +180,7 @@ fun TreasuryBanks(
         // Gateways and their fees are a paid function; without it the plan offer opens.
         OutlinedButton({ if (context.cap("fees")) gateways = true else onPlan() }, Modifier.fillMaxWidth()) { Text("Pasarelas y comisiones") }
     }
-    if (gateways) GatewaySettings51(state, controller) { gateways = false }
+    if (gateways) GatewaySettings(state, controller) { gateways = false }
 }
 
 @Composable

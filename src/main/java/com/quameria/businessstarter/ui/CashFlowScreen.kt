@@ -194,7 +194,7 @@ fun CashFlowScreen(
                                 So50Section("Puntos de venta")
                                 pos.forEachIndexed { index, box ->
                                     if (index > 0) HorizontalDivider(color = So50Line)
-                                    CashPosLine50(box) { selectedBox = box.optString("id") }
+                                    CashPosLine(box) { selectedBox = box.optString("id") }
                                 }
                                 if (canManagePos || canSend) HorizontalDivider(color = So50Line)
                                 if (canManagePos) TextButton(onManagePos) { Text("Administrar puntos") }
@@ -427,7 +427,7 @@ fun CashFlowScreen(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Box(Modifier.weight(1f)) {
-                        AnalysisExport51(state, controller, true) { upgrade = "Exportar reportes" }
+                        AnalysisExport(state, controller, true) { upgrade = "Exportar reportes" }
                     }
                     // Registering is hidden in the bank view and without movement permission.
                     if (!digital && context.can("movement")) {

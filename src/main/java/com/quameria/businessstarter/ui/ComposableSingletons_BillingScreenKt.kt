@@ -73,7 +73,7 @@ object `ComposableSingletons$BillingScreenKt` {
             horizontalArrangement = Arrangement.Center,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            FloatingCrown541(37)
+            FloatingCrown(37)
             Text(
                 text = "Impulsa",
                 color = Color.White,
@@ -139,7 +139,7 @@ object `ComposableSingletons$BillingScreenKt` {
             }
             // Rows appear in list order, with the benefit name on the left and the free and paid
             // markers on the right.
-            planBenefits541.forEachIndexed { index, benefit ->
+            planBenefits.forEachIndexed { index, benefit ->
                 Row(
                     modifier = Modifier.fillMaxWidth().heightIn(min = 47.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -152,7 +152,7 @@ object `ComposableSingletons$BillingScreenKt` {
                         color = BillingWine,
                         style = MaterialTheme.typography.bodyMedium
                     )
-                    PlanPresence541(benefit.free, Modifier.width(50.dp))
+                    PlanPresence(benefit.free, Modifier.width(50.dp))
                     // Padding comes before clip and background, so the tint stops 2 dp short at
                     // top and bottom and neighbouring paid cells stay visually apart.
                     Box(
@@ -164,12 +164,12 @@ object `ComposableSingletons$BillingScreenKt` {
                             .heightIn(min = 42.dp),
                         contentAlignment = Alignment.Center
                     ) {
-                        PlanPresence541(benefit.impulsa, Modifier.fillMaxWidth())
+                        PlanPresence(benefit.impulsa, Modifier.fillMaxWidth())
                     }
                 }
                 // Dividers go only between rows, so none follows the last benefit, and an empty
                 // list draws none.
-                if (index != planBenefits541.lastIndex) {
+                if (index != planBenefits.lastIndex) {
                     HorizontalDivider(color = BillingGold.copy(alpha = 0.17f))
                 }
             }

@@ -34,7 +34,7 @@ fun ExpenseLedgerScreen(state: FinanceState, controller: FinanceController) {
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(17.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { FinanceStatus(state, controller) }
         if (context != null) {
-            item { AnalysisPeriod502(state, controller) }
+            item { AnalysisPeriod(state, controller) }
             item {
                 So50Panel(Modifier.fillMaxWidth()) {
                     So50MoneyMetric("Total de gastos", expenses.sumOf { it.optLong("amountCents") }, So50Wine)

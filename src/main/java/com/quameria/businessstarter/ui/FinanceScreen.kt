@@ -39,14 +39,14 @@ fun FinanceScreen(
     var gateways by remember { mutableStateOf(false) }
     if (mode == "ASSETS") {
         // No back of the book's own: its list level goes back through the host, which pops the route history.
-        FixedAssetsScreen521(state, controller, null) { upgrade = "Activos fijos" }
+        FixedAssetsScreen(state, controller, null) { upgrade = "Activos fijos" }
     } else {
         HeaderContent("Finanzas", "Resultados, reportes y activos de tu negocio.")
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(17.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
             FinanceStatus(state, controller)
             val context = state.context ?: return@Column
-            AnalysisPeriod502(state, controller)
-            FinanceSummary50(context)
+            AnalysisPeriod(state, controller)
+            FinanceSummary(context)
             Row(horizontalArrangement = Arrangement.spacedBy(9.dp)) {
                 OutlinedButton(onFlow, Modifier.weight(1f)) { Text("Análisis de flujo") }
                 OutlinedButton(onAssets, Modifier.weight(1f)) { Text("Activos fijos") }
@@ -59,9 +59,9 @@ fun FinanceScreen(
                 manual.forEach { item -> TextButton({ openManualCost(item.optString("itemId")) }) { Text(item.optString("name")) } }
             }
             if (!context.cap("premium")) ImpulsaStatistics("Estadísticas de ventas", { upgrade = "Estadísticas de ventas" })
-            FinancePeriodExport513(state, controller, false) { upgrade = "Exportar reportes" }
+            FinancePeriodExport(state, controller, false) { upgrade = "Exportar reportes" }
         }
     }
-    if (gateways) GatewaySettings51(state, controller) { gateways = false }
+    if (gateways) GatewaySettings(state, controller) { gateways = false }
     upgrade?.let { name -> ImpulsaFinanceSheet(name, { upgrade = null }) { upgrade = null } }
 }

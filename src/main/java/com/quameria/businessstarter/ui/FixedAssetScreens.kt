@@ -66,7 +66,7 @@ import java.util.TimeZone
 import org.json.JSONObject
 
 @Composable
-private fun AssetFormGroup513(title: String, icon: ImageVector, content: @Composable ColumnScope.() -> Unit) {
+private fun AssetFormGroup(title: String, icon: ImageVector, content: @Composable ColumnScope.() -> Unit) {
     // A white card holding a tinted icon and title, a divider, and then the group's fields spaced
     // 13dp apart.
     Surface(
@@ -159,7 +159,7 @@ fun AssetNumericDateField5132(
         placeholder = { Text("DD/MM/AAAA") },
         isError = bad,
         supportingText = if (bad) ({ Text("Fecha inexistente") }) else null,
-        visualTransformation = AssetDateVisual52,
+        visualTransformation = AssetDateVisual,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number, imeAction = ImeAction.Next),
         shape = RoundedCornerShape(13.dp),
     )
@@ -273,13 +273,13 @@ fun FixedAssetForm(state: FinanceState, controller: FinanceController, anchored:
         }
 
         // ── 1 \u00b7 Identificaci\u00f3n ──
-        AssetFormGroup513("1 \u00b7 Identificaci\u00f3n", Icons.Outlined.Inventory2) {
+        AssetFormGroup("1 \u00b7 Identificaci\u00f3n", Icons.Outlined.Inventory2) {
             LabeledTextField("Nombre del activo", name, { name = it })
             InfoRow("Código interno", "Automático al guardar")
             LabeledTextField("Marca", brand, { brand = it.take(120) })
             LabeledTextField("Modelo", model, { model = it.take(120) })
             LabeledTextField("Número de serie (si aplica)", serial, { serial = it.take(180) })
-            AssetPhotoEditor521(photo, controller, enabled, onPhoto = { photo = it }, onBusy = { photoBusy = it }, onError = { error = it })
+            AssetPhotoEditor(photo, controller, enabled, onPhoto = { photo = it }, onBusy = { photoBusy = it }, onError = { error = it })
             FinanceChoice("Categoría", category, categories.map { it.key to it.value.first }, {
                 category = it
                 // Picking a category overwrites any useful life typed by hand with that category's
@@ -289,7 +289,7 @@ fun FixedAssetForm(state: FinanceState, controller: FinanceController, anchored:
         }
 
         // ── 2 \u00b7 Compra ──
-        AssetFormGroup513("2 \u00b7 Compra", Icons.Outlined.ReceiptLong) {
+        AssetFormGroup("2 \u00b7 Compra", Icons.Outlined.ReceiptLong) {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -308,7 +308,7 @@ fun FixedAssetForm(state: FinanceState, controller: FinanceController, anchored:
         }
 
         // ── 3 \u00b7 Proveedor ──
-        AssetFormGroup513("3 \u00b7 Proveedor", Icons.Outlined.LocalShipping) {
+        AssetFormGroup("3 \u00b7 Proveedor", Icons.Outlined.LocalShipping) {
             FinanceChoice("Proveedor",
                 supplier, listOf("" to "Proveedor no recurrente") + suppliers.map { it.optString("id") to it.optString("name") },
                 { supplier = it; days = (suppliers.firstOrNull { row -> row.optString("id") == it }?.optJSONObject("terms")?.optInt("days", 30) ?: 30).toString() }, enabled)
@@ -317,7 +317,7 @@ fun FixedAssetForm(state: FinanceState, controller: FinanceController, anchored:
         }
 
         // ── 4 \u00b7 Forma de pago ──
-        AssetFormGroup513("4 \u00b7 Forma de pago", Icons.Outlined.AccountBalanceWallet) {
+        AssetFormGroup("4 \u00b7 Forma de pago", Icons.Outlined.AccountBalanceWallet) {
             val methods = listOf("CASH" to "Efectivo", "TRANSFER" to "Transferencia bancaria") +
                 // El cr\u00e9dito solo se ofrece si el proveedor lo acepta.
                 if (supplierAllowsCredit(supplierProfile)) listOf("CREDIT" to "A crédito") else emptyList()
@@ -342,7 +342,7 @@ fun FixedAssetForm(state: FinanceState, controller: FinanceController, anchored:
         }
 
         // ── 5 \u00b7 Depreciaci\u00f3n ──
-        AssetFormGroup513("5 \u00b7 Depreciación estimada", Icons.Outlined.Timelapse) {
+        AssetFormGroup("5 \u00b7 Depreciación estimada", Icons.Outlined.Timelapse) {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -440,7 +440,7 @@ fun InventoryCreditNotice() {
 }
 
 /** Shows the 8 date digits of the asset form as DD/MM/AAAA. */
-val AssetDateVisual52 = VisualTransformation { source ->
+val AssetDateVisual = VisualTransformation { source ->
     val shown = assetDateMask5132(source.text)
     TransformedText(AnnotatedString(shown), DigitOffset(source.text, shown))
 }

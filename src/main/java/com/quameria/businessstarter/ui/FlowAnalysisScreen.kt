@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 /** The period's income, expenses and result, with entries and exits grouped by reason. */
 @Composable
-internal fun FinanceSummary50(context: JSONObject) {
+internal fun FinanceSummary(context: JSONObject) {
     val summary = context.optJSONObject("summary") ?: JSONObject()
     So50Panel(Modifier.fillMaxWidth()) {
         So50Section("Resultado del período")
@@ -49,8 +49,8 @@ fun FlowAnalysisScreen(state: FinanceState, controller: FinanceController, onBac
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(17.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
         FinanceStatus(state, controller)
         val context = state.context ?: return@Column
-        AnalysisPeriod502(state, controller)
-        FinanceSummary50(context)
+        AnalysisPeriod(state, controller)
+        FinanceSummary(context)
         // Transfers only move money between boxes, so they are left out of the flow.
         val groups = context.rows("movements").filter { it.optString("category") != "TRANSFER" }
             .groupBy { it.optString("type") to it.optString("categoryName").ifBlank { it.optString("category") } }
@@ -71,7 +71,7 @@ fun FlowAnalysisScreen(state: FinanceState, controller: FinanceController, onBac
             "INSUFFICIENT_HISTORY" -> Text("Aún no hay historial suficiente para proyectar.", color = So50Muted, style = MaterialTheme.typography.bodySmall)
             else -> context.optJSONObject("projection")?.let { InfoRow("Saldo proyectado", it.amount("balanceCents")) }
         }
-        AnalysisExport51(state, controller) { upgrade = true }
+        AnalysisExport(state, controller) { upgrade = true }
     }
     if (upgrade) ImpulsaFinanceSheet("Análisis avanzado", { upgrade = false }) { upgrade = false }
 }

@@ -21,12 +21,12 @@ internal class HomeWeeklyDragHandler(
         detectHorizontalDragGestures(
             // A swipe beyond 38 px moves to the next or previous week when allowed
             onDragEnd = {
-                if (dragDelegate.floatValue < -38f && homeCanMove512(selectedWeekDelegate.intValue, 1, month, today)) {
+                if (dragDelegate.floatValue < -38f && homeCanMove(selectedWeekDelegate.intValue, 1, month, today)) {
                     selectedWeekDelegate.intValue += 1
                     dragDelegate.floatValue = 0f
                     return@detectHorizontalDragGestures
                 }
-                if (dragDelegate.floatValue > 38f && homeCanMove512(selectedWeekDelegate.intValue, -1, month, today)) {
+                if (dragDelegate.floatValue > 38f && homeCanMove(selectedWeekDelegate.intValue, -1, month, today)) {
                     selectedWeekDelegate.intValue -= 1
                 }
                 dragDelegate.floatValue = 0f

@@ -59,22 +59,22 @@ private val SyncBg = Color(0xFFF8FAFE)
  * Any name that is not an exact, case-sensitive enum constant, including an empty string, falls
  * back to CONNECTING, because valueOf throws and runCatching turns that into the default.
  */
-fun bootstrapPhase43(value: String): BootstrapPhase43 = runCatching { BootstrapPhase43.valueOf(value) }.getOrDefault(BootstrapPhase43.CONNECTING)
+fun bootstrapPhase(value: String): BootstrapPhase = runCatching { BootstrapPhase.valueOf(value) }.getOrDefault(BootstrapPhase.CONNECTING)
 /**
  * Both conditions are required: reaching SUCCESS is not enough until the local copy is confirmed
  * as well.
  */
-fun bootstrapMayContinue(phase: BootstrapPhase43, localConfirmed: Boolean): Boolean = phase == BootstrapPhase43.SUCCESS && localConfirmed
+fun bootstrapMayContinue(phase: BootstrapPhase, localConfirmed: Boolean): Boolean = phase == BootstrapPhase.SUCCESS && localConfirmed
 
-fun bootstrapLabels43(phase: BootstrapPhase43): BootstrapLabels43 = when (phase) {
-    BootstrapPhase43.CONNECTING -> BootstrapLabels43("Conectando tu negocio", "Iniciando conexión segura…", "Verificando el acceso al negocio…")
-    BootstrapPhase43.SYNCING_DATA -> BootstrapLabels43("Sincronizando tu información", "Descargando estructura y datos principales…", "Validando los datos recibidos…")
-    BootstrapPhase43.APPLYING_PROFILE -> BootstrapLabels43("Ajustando tu configuración", "Aplicando los permisos y el perfil confirmado…", "Verificando el perfil seleccionado…")
-    BootstrapPhase43.PREPARING_LOCAL -> BootstrapLabels43("Preparando tu espacio local", "Guardando los datos en este dispositivo…", "Confirmando los datos almacenados…")
-    BootstrapPhase43.FINAL_CHECKS -> BootstrapLabels43("Últimos ajustes", "Verificando configuración final…", "Comprobando la copia local y el acceso…")
-    BootstrapPhase43.SUCCESS -> BootstrapLabels43("¡Bienvenido!", "Tu configuración y tus datos fueron preparados correctamente. Ya puedes continuar con tu operación.", "Acceso listo")
-    BootstrapPhase43.RETRYABLE_ERROR -> BootstrapLabels43("Conexión interrumpida", "No se pudo completar la preparación. Tu sesión continúa guardada.", "Puedes volver a intentarlo sin crear otro negocio.")
-    BootstrapPhase43.TERMINAL_ERROR -> BootstrapLabels43("Acceso no disponible", "La sesión o los permisos requieren una nueva validación.", "Por seguridad no se abrirá la operación.")
+fun bootstrapLabels(phase: BootstrapPhase): BootstrapLabels = when (phase) {
+    BootstrapPhase.CONNECTING -> BootstrapLabels("Conectando tu negocio", "Iniciando conexión segura…", "Verificando el acceso al negocio…")
+    BootstrapPhase.SYNCING_DATA -> BootstrapLabels("Sincronizando tu información", "Descargando estructura y datos principales…", "Validando los datos recibidos…")
+    BootstrapPhase.APPLYING_PROFILE -> BootstrapLabels("Ajustando tu configuración", "Aplicando los permisos y el perfil confirmado…", "Verificando el perfil seleccionado…")
+    BootstrapPhase.PREPARING_LOCAL -> BootstrapLabels("Preparando tu espacio local", "Guardando los datos en este dispositivo…", "Confirmando los datos almacenados…")
+    BootstrapPhase.FINAL_CHECKS -> BootstrapLabels("Últimos ajustes", "Verificando configuración final…", "Comprobando la copia local y el acceso…")
+    BootstrapPhase.SUCCESS -> BootstrapLabels("¡Bienvenido!", "Tu configuración y tus datos fueron preparados correctamente. Ya puedes continuar con tu operación.", "Acceso listo")
+    BootstrapPhase.RETRYABLE_ERROR -> BootstrapLabels("Conexión interrumpida", "No se pudo completar la preparación. Tu sesión continúa guardada.", "Puedes volver a intentarlo sin crear otro negocio.")
+    BootstrapPhase.TERMINAL_ERROR -> BootstrapLabels("Acceso no disponible", "La sesión o los permisos requieren una nueva validación.", "Por seguridad no se abrirá la operación.")
 }
 
 /**
@@ -86,11 +86,11 @@ fun MobileBootstrapScreen(business: String, status: MobileBootstrapUiState, onRe
     val context = LocalContext.current
     // Honour the system setting that disables animations.
     val reduceMotion = remember { Build.VERSION.SDK_INT >= 26 && !ValueAnimator.areAnimatorsEnabled() }
-    val phase = bootstrapPhase43(status.phase)
-    val labels = bootstrapLabels43(phase)
-    val success = phase == BootstrapPhase43.SUCCESS
+    val phase = bootstrapPhase(status.phase)
+    val labels = bootstrapLabels(phase)
+    val success = phase == BootstrapPhase.SUCCESS
     // Both error phases share the blocked layout and differ only in whether Retry is shown.
-    val blocked = phase == BootstrapPhase43.RETRYABLE_ERROR || phase == BootstrapPhase43.TERMINAL_ERROR
+    val blocked = phase == BootstrapPhase.RETRYABLE_ERROR || phase == BootstrapPhase.TERMINAL_ERROR
     // Zero durations make the crossfade and the success fade jump straight to their end values.
     // Below API 26 the system setting cannot be read, so motion always plays there.
     val actionMillis = if (reduceMotion) 0 else 220
@@ -113,11 +113,11 @@ fun MobileBootstrapScreen(business: String, status: MobileBootstrapUiState, onRe
                 // the fade, the outgoing copy keeps its own labels and alignment instead of
                 // switching early.
                 Crossfade(phase, animationSpec = tween(actionMillis), label = "sync-phases") { active ->
-                    val copy = bootstrapLabels43(active)
-                    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = if (active == BootstrapPhase43.SUCCESS) Alignment.CenterHorizontally else Alignment.Start) {
-                        Text(copy.title, color = SyncInk, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, textAlign = if (active == BootstrapPhase43.SUCCESS) TextAlign.Center else TextAlign.Start)
-                        Text(business, color = SyncInk, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, textAlign = if (active == BootstrapPhase43.SUCCESS) TextAlign.Center else TextAlign.Start)
-                        Text(copy.detail, color = SyncSlate, style = MaterialTheme.typography.bodyMedium, textAlign = if (active == BootstrapPhase43.SUCCESS) TextAlign.Center else TextAlign.Start)
+                    val copy = bootstrapLabels(active)
+                    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = if (active == BootstrapPhase.SUCCESS) Alignment.CenterHorizontally else Alignment.Start) {
+                        Text(copy.title, color = SyncInk, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, textAlign = if (active == BootstrapPhase.SUCCESS) TextAlign.Center else TextAlign.Start)
+                        Text(business, color = SyncInk, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold, textAlign = if (active == BootstrapPhase.SUCCESS) TextAlign.Center else TextAlign.Start)
+                        Text(copy.detail, color = SyncSlate, style = MaterialTheme.typography.bodyMedium, textAlign = if (active == BootstrapPhase.SUCCESS) TextAlign.Center else TextAlign.Start)
                     }
                 }
                 if (success) {
@@ -135,7 +135,7 @@ fun MobileBootstrapScreen(business: String, status: MobileBootstrapUiState, onRe
                     Text(status.message.ifBlank { labels.sub }, color = SyncSlate, style = MaterialTheme.typography.bodySmall)
                     // TERMINAL_ERROR deliberately offers no retry, leaving logout as the only way
                     // out.
-                    if (phase == BootstrapPhase43.RETRYABLE_ERROR) Button(onClick = onRetry, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), colors = ButtonDefaults.buttonColors(SyncBlue)) { Text("Reintentar") }
+                    if (phase == BootstrapPhase.RETRYABLE_ERROR) Button(onClick = onRetry, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp), colors = ButtonDefaults.buttonColors(SyncBlue)) { Text("Reintentar") }
                     OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(50)) { Text("Cerrar sesión") }
                 } else {
                     LinearProgressIndicator(Modifier.fillMaxWidth().height(4.dp), color = SyncBlue, trackColor = Color(0xFFD8E3F8))
@@ -143,9 +143,9 @@ fun MobileBootstrapScreen(business: String, status: MobileBootstrapUiState, onRe
                     // The checklist is cumulative. "Perfil validado" appears from APPLYING_PROFILE
                     // onward, and "Copia local sincronizada" appears only in FINAL_CHECKS. Both
                     // are always passed as checked.
-                    if (phase in setOf(BootstrapPhase43.APPLYING_PROFILE, BootstrapPhase43.PREPARING_LOCAL, BootstrapPhase43.FINAL_CHECKS)) {
+                    if (phase in setOf(BootstrapPhase.APPLYING_PROFILE, BootstrapPhase.PREPARING_LOCAL, BootstrapPhase.FINAL_CHECKS)) {
                         SyncCheckRow("Perfil validado", true)
-                        if (phase == BootstrapPhase43.FINAL_CHECKS) SyncCheckRow("Copia local sincronizada", true)
+                        if (phase == BootstrapPhase.FINAL_CHECKS) SyncCheckRow("Copia local sincronizada", true)
                     }
                     HorizontalDivider(color = Color(0xFFE8EBF2))
                     OutlinedButton(onClick = onLogout, modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(50), colors = ButtonDefaults.outlinedButtonColors(contentColor = SyncSlate)) { Text("Cerrar sesión") }

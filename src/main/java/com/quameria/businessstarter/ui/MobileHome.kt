@@ -99,7 +99,7 @@ fun MobileHome(
     ) {
         FinanceStatus(state, controller)
 
-        HomeWeeklySection512(state, controller)
+        HomeWeeklySection(state, controller)
         Spacer(Modifier.height(14.dp))
 
         Row(

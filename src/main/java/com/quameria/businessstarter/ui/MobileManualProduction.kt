@@ -147,7 +147,7 @@ fun FoodManualProduction(
       error
     ) { submit() }
   }) {
-    ProductionStep54(
+    ProductionStep(
       1,
       "Producto terminado",
       "Selecciona un artículo creado en tu catálogo. Solo los modos compatibles permiten registrarlo."
@@ -159,7 +159,7 @@ fun FoodManualProduction(
     )
     // Changing the product discards the tracking draft, because the draft belongs to the
     // previously selected product.
-    ProductionCatalogPicker54(
+    ProductionCatalogPicker(
       catalog = catalog,
       eligible = outputs,
       selected = product,
@@ -175,7 +175,7 @@ fun FoodManualProduction(
         style = MaterialTheme.typography.bodySmall
       )
     }
-    ProductionStep54(
+    ProductionStep(
       2,
       "Cantidad y ubicación",
       "Registra solo lo que ya fue preparado y sigue sin vender."
@@ -205,7 +205,7 @@ fun FoodManualProduction(
       { warehouse = it },
       selectedLabel = { id -> ctx.warehouses.find { it.id == id }?.code.orEmpty() }
     )
-    ProductionStep54(
+    ProductionStep(
       3,
       "Ingredientes utilizados",
       "Agrega uno a uno los insumos realmente consumidos en este lote."
@@ -279,7 +279,7 @@ fun FoodManualProduction(
         error = null
       }.onFailure { error = it.message }
     }, enabled = !busy) { Text("Agregar ingrediente") }
-    ProductionStep54(
+    ProductionStep(
       4,
       "Revisión y confirmación",
       "Comprueba los datos antes de enviar el registro."
@@ -300,14 +300,14 @@ fun FoodManualProduction(
 /**
  * Accepts only nature FINISHED, and review additionally allows BATCH_FINISHED.
  */
-fun productionIsEligible54(p: FoodProduct, review: Boolean): Boolean =
+fun productionIsEligible(p: FoodProduct, review: Boolean): Boolean =
   p.active && p.nature == "FINISHED" && (
     p.mode == FoodStockMode.MANUAL_FINISHED ||
       (review && p.mode == FoodStockMode.BATCH_FINISHED)
     )
 
 @Composable
-fun ProductionCatalogPicker54(
+fun ProductionCatalogPicker(
   catalog: List<FoodProduct>,
   eligible: List<FoodProduct>,
   selected: String,
@@ -418,7 +418,7 @@ fun ProductionCatalogPicker54(
  * A numbered step header: the number in a rounded badge, followed by the title and detail text.
  */
 @Composable
-fun ProductionStep54(number: Int, title: String, detail: String) {
+fun ProductionStep(number: Int, title: String, detail: String) {
   Row(
     Modifier.fillMaxWidth().padding(start = 0.dp, top = 10.dp, end = 0.dp, bottom = 5.dp),
     verticalAlignment = Alignment.CenterVertically,

@@ -9,7 +9,7 @@ import android.graphics.Color
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import com.quameria.businessstarter.notifications.NotificationVisualIdentity563
+import com.quameria.businessstarter.notifications.NotificationVisualIdentity
 import org.json.JSONObject
 
 object VenderNotifications {
@@ -46,9 +46,9 @@ object VenderNotifications {
             )
         }
         val kind = alert.optString("kind")
-        val logoBitmap = NotificationVisualIdentity563.largeBitmap(context, kind)
+        val logoBitmap = NotificationVisualIdentity.largeBitmap(context, kind)
         val notification = NotificationCompat.Builder(context, channel)
-            .setSmallIcon(NotificationVisualIdentity563.smallIcon(kind))
+            .setSmallIcon(NotificationVisualIdentity.smallIcon(kind))
             .setLargeIcon(logoBitmap)
             .setColor(Color.rgb(128, 0, 32))
             .setContentTitle(

@@ -48,14 +48,14 @@ class NotificationsRobolectricTest {
         deliver(push)
         deliver(push + ("eventId" to "ev-2") + ("workspaceId" to "ws-otro"))
         deliver(push + ("eventId" to "ev-3") + ("createdAt" to (now - 49L * 3600_000).toString()))
-        assertEquals(listOf("ev-1"), NotificationInbox552.list(app, account.id, workspace).map { it.id })
+        assertEquals(listOf("ev-1"), NotificationInbox.list(app, account.id, workspace).map { it.id })
         assertEquals(listOf("Pedido listo para entregar"), posted.map { it.extras.getString("android.title") })
     }
 
     @Test
     fun deviceRegistrationReachesTheServer() {
         val account = signedInOwner().current()!!
-        FcmDeviceRegistration56.requestNow(app)
+        FcmDeviceRegistration.requestNow(app)
         val end = System.currentTimeMillis() + 20_000
         while (synchronized(Cloud) { NotificationRoutes.devices(Cloud.workspaces.getValue(account.workspace!!.id)).values.none { it.getString("account_id") == account.id } }) {
             check(System.currentTimeMillis() < end) { "device not registered" }
@@ -66,15 +66,15 @@ class NotificationsRobolectricTest {
     @Test
     fun oldOrderAlertIsNotDelivered() {
         assertFalse(BusinessDeviceAlerts.order(app, "actor-1", "ws-1", alert("ev-old", System.currentTimeMillis() - 49L * 3600_000)))
-        assertTrue(NotificationInbox552.list(app, "actor-1", "ws-1").isEmpty())
+        assertTrue(NotificationInbox.list(app, "actor-1", "ws-1").isEmpty())
     }
 
     @Test
     fun inboxMarksEntryOpened() {
-        NotificationInbox552.order(app, "actor-1", "ws-1", alert("ev-2", System.currentTimeMillis()))
-        assertEquals(1, NotificationInbox552.unreadCount(app, "actor-1", "ws-1"))
-        NotificationInbox552.markOpened(app, "actor-1", "ws-1", "ev-2")
-        assertEquals(0, NotificationInbox552.unreadCount(app, "actor-1", "ws-1"))
-        assertTrue(NotificationInbox552.list(app, "actor-1", "ws-1").single().opened)
+        NotificationInbox.order(app, "actor-1", "ws-1", alert("ev-2", System.currentTimeMillis()))
+        assertEquals(1, NotificationInbox.unreadCount(app, "actor-1", "ws-1"))
+        NotificationInbox.markOpened(app, "actor-1", "ws-1", "ev-2")
+        assertEquals(0, NotificationInbox.unreadCount(app, "actor-1", "ws-1"))
+        assertTrue(NotificationInbox.list(app, "actor-1", "ws-1").single().opened)
     }
 }

@@ -26,7 +26,7 @@ import com.quameria.businessstarter.billing.signedInOwner
 import com.quameria.businessstarter.data.BusinessSetupInput
 import com.quameria.businessstarter.data.SqliteBusinessRepository
 import com.quameria.businessstarter.legal.LegalComplianceController
-import com.quameria.businessstarter.notifications.NotificationInbox552
+import com.quameria.businessstarter.notifications.NotificationInbox
 import com.quameria.businessstarter.organization.BranchContextController
 import com.quameria.businessstarter.shared.BusinessProfileAnswers
 import com.quameria.businessstarter.shared.BusinessSector
@@ -162,13 +162,13 @@ class AccountScreensRobolectricTest {
     @Test
     fun inboxOpensANotification() = runComposeUiTest {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        NotificationInbox552.receive(app, account.id, workspaceId, "o1", "ORDER_CREATED", "Nuevo pedido", "Pedido de Ana", "doc1")
-        val opened = mutableStateOf<NotificationInbox552.Item?>(null)
-        setContent { CompositionLocalProvider(LocalContext provides app) { NotificationInboxScreen552(account.id, workspaceId, {}) { opened.value = it } } }
+        NotificationInbox.receive(app, account.id, workspaceId, "o1", "ORDER_CREATED", "Nuevo pedido", "Pedido de Ana", "doc1")
+        val opened = mutableStateOf<NotificationInbox.Item?>(null)
+        setContent { CompositionLocalProvider(LocalContext provides app) { NotificationInboxScreen(account.id, workspaceId, {}) { opened.value = it } } }
         onNodeWithText("1 sin leer").assertExists()
         onNodeWithText("Nuevo pedido").performClick()
         assertEquals("doc1", opened.value?.documentId)
         onNodeWithText("0 sin leer").assertExists()
-        assertTrue(NotificationInbox552.list(app, account.id, workspaceId).single().opened)
+        assertTrue(NotificationInbox.list(app, account.id, workspaceId).single().opened)
     }
 }

@@ -438,13 +438,13 @@ class FinanceJobsRobolectricTest {
         shows("Caja cerrada")
         go("Inicio")
         // Today's sales at Centro: both.
-        tap(LocalDate.now(HomeZone512).dayOfMonth.toString())
+        tap(LocalDate.now(HomeZone).dayOfMonth.toString())
         shows("$14.50")
         waitUntil(timeoutMillis = 30_000) { vm.finance.state.value.context?.optJSONObject("treasury")?.optLong("vaultCents") == 5_000L }
         // The matrix keeps the $60 it did not send, and no sales.
         val matrix = vm.branches.state.value.context!!.branches.single { it.matrix }.id
         assertEquals(6_000L, api("GET", "/v1/finance/context?reportScope=$matrix").getJSONObject("treasury").getLong("vaultCents"))
-        assertEquals(0L, api("GET", "/v1/finance/weekly-activity?month=${YearMonth.now(HomeZone512)}&reportScope=$matrix").getJSONObject("weeklyActivity").getLong("salesCents"))
+        assertEquals(0L, api("GET", "/v1/finance/weekly-activity?month=${YearMonth.now(HomeZone)}&reportScope=$matrix").getJSONObject("weeklyActivity").getLong("salesCents"))
     }
 
     @Test
@@ -482,7 +482,7 @@ class FinanceJobsRobolectricTest {
         // The home's week reloads for the new scope (its days are gone while it loads) before a day is tapped.
         waitUntil(timeoutMillis = 60_000) { vm.finance.state.value.context?.optJSONObject("scope")?.optString("reportScope") == "ALL" }
         waitForIdle()
-        tap(LocalDate.now(HomeZone512).dayOfMonth.toString())
+        tap(LocalDate.now(HomeZone).dayOfMonth.toString())
         shows("$17.50")
         tap("Cerrar")
         tap("Caja")

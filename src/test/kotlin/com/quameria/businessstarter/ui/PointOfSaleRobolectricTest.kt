@@ -113,7 +113,7 @@ class PointOfSaleRobolectricTest {
         call("POST", "/v1/finance/command", JSONObject().put("operation_id", UUID.randomUUID().toString()).put("kind", "finance.movement")
             .put("payload", JSONObject().put("type", "OUT").put("boxId", "POS1").put("amountCents", 115).put("description", "Bolsas")))
         go("Inicio")
-        tap(LocalDate.now(HomeZone512).dayOfMonth.toString())
+        tap(LocalDate.now(HomeZone).dayOfMonth.toString())
         awaitText("$5.75")
         awaitText("$1.15")
     }

@@ -20,30 +20,30 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.quameria.businessstarter.notifications.NotificationInbox552
+import com.quameria.businessstarter.notifications.NotificationInbox
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
 /** The device's inbox for this person and business; opening an item marks it read. */
 @Composable
-fun NotificationInboxScreen552(
+fun NotificationInboxScreen(
     actorId: String,
     workspaceId: String,
     nav: (AppDestination) -> Unit,
-    onOpen: (NotificationInbox552.Item) -> Unit,
+    onOpen: (NotificationInbox.Item) -> Unit,
 ) {
     val context = LocalContext.current
     // Every saved change bumps the revision, so the list is read again.
-    val revision by NotificationInbox552.revision.collectAsState()
-    val items = remember(revision, actorId, workspaceId) { NotificationInbox552.list(context, actorId, workspaceId) }
+    val revision by NotificationInbox.revision.collectAsState()
+    val items = remember(revision, actorId, workspaceId) { NotificationInbox.list(context, actorId, workspaceId) }
     val format = remember { SimpleDateFormat("dd/MM HH:mm", Locale.forLanguageTag("es-SV")) }
     Page("Notificaciones", "${items.count { !it.opened }} sin leer", { TextButton({ nav(AppDestination.SETTINGS) }) { Text("Permisos") } }) {
         if (items.isEmpty()) EmptyState("Sin notificaciones", "Aquí verás pedidos y alertas de inventario de este negocio.")
         items.forEach { item ->
             Card(
                 onClick = {
-                    NotificationInbox552.markOpened(context, actorId, workspaceId, item.id)
+                    NotificationInbox.markOpened(context, actorId, workspaceId, item.id)
                     onOpen(item)
                 },
                 modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),

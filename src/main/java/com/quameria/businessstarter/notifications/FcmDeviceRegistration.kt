@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Registers this device's messaging token for the signed-in account and workspace (and the
  * operational branch, which push events are filtered by), so the cloud can send it data messages.
  */
-class FcmDeviceRegistration56(
+class FcmDeviceRegistration(
   context: Context,
   parameters: WorkerParameters,
 ) : CoroutineWorker(context, parameters) {
@@ -65,7 +65,7 @@ class FcmDeviceRegistration56(
     }
 
     fun requestNow(context: Context) {
-      val task = OneTimeWorkRequestBuilder<FcmDeviceRegistration56>()
+      val task = OneTimeWorkRequestBuilder<FcmDeviceRegistration>()
         .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
         .build()
@@ -74,7 +74,7 @@ class FcmDeviceRegistration56(
     }
 
     fun schedule(context: Context) {
-      val task = PeriodicWorkRequestBuilder<FcmDeviceRegistration56>(24, TimeUnit.HOURS)
+      val task = PeriodicWorkRequestBuilder<FcmDeviceRegistration>(24, TimeUnit.HOURS)
         .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
         .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
         .build()

@@ -47,7 +47,7 @@ import java.util.Locale
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun AnalysisExport51(
+internal fun AnalysisExport(
     state: FinanceState,
     controller: FinanceController,
     compact: Boolean = false,

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Store-safe device-local diagnostics. No secrets, raw payloads, names, or free text are retained. */
-object ClientDiagnostics56 {
+object ClientDiagnostics {
     private const val KEY = "quameria_diagnostics_v56"
     private const val LIMIT = 180
     private val allowedTypes = setOf("HTTP_FAILURE", "READ_TIMEOUT", "SYNC_ERROR", "OPERATION_PENDING", "OPERATION_RECOVERED", "APP_CRASH")

@@ -20,10 +20,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
-import com.quameria.businessstarter.notifications.FcmDeviceRegistration56
+import com.quameria.businessstarter.notifications.FcmDeviceRegistration
 
 @Composable
-fun DevicePermissionOnboarding56() {
+fun DevicePermissionOnboarding() {
     val context = LocalContext.current
     val prefs = remember(context) { context.getSharedPreferences("quameria_permission_intro_56", Context.MODE_PRIVATE) }
     val manager = remember(context) { DevicePermissionManager(context) }
@@ -34,7 +34,7 @@ fun DevicePermissionOnboarding56() {
     // The flow advances whether or not the permission is granted, so a denial never blocks it.
     // Registration runs only on a grant.
     val notification = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) FcmDeviceRegistration56.requestNow(context)
+        if (granted) FcmDeviceRegistration.requestNow(context)
         advance(prefs, { stage = it }, "NOTIFICATIONS")
     }
 

@@ -82,7 +82,7 @@ private fun startDay(iso: String?): Long? = runCatching {
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
-fun AnalysisPeriod502(state: FinanceState, controller: FinanceController) {
+fun AnalysisPeriod(state: FinanceState, controller: FinanceController) {
     // Last known premium flag. It survives configuration changes and keeps the premium choices
     // visible while the context is null, for example during a reload.
     var remembered by rememberSaveable { mutableStateOf(false) }

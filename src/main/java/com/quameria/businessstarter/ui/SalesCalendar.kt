@@ -33,7 +33,7 @@ import java.time.format.DateTimeFormatter
 
 /** Inicio del día UTC en epoch millis, o null si la fecha no es ISO válida.
  *  El calendario trabaja con días en UTC. */
-fun salesDayMillis521(iso: String): Long? =
+fun salesDayMillis(iso: String): Long? =
     runCatching {
         // An empty or malformed string makes parse throw, which becomes null. The picker then
         // opens with nothing selected. Example: "2024-03-05" gives 1709596800000.
@@ -45,13 +45,13 @@ fun salesDayMillis521(iso: String): Long? =
  * sin fecha inicial no hay rango, inicio anterior al año 2000 rechazado,
  * inicio posterior al final rechazado y la final tampoco puede ser futura.
  */
-fun salesCalendarRange521(
+fun salesCalendarRange(
     start: Long?,
     end: Long?,
     today: LocalDate,
 ): Pair<String, String>? {
     if (start == null) return null
-    // Millis are read as UTC days, matching what the picker reports and what salesDayMillis521
+    // Millis are read as UTC days, matching what the picker reports and what salesDayMillis
     // produces. A local zone could shift the date by one day.
     val f = Instant.ofEpochMilli(start).atZone(ZoneOffset.UTC).toLocalDate()
     // A missing end date reuses the start, so one tapped day yields a one-day range such as
@@ -64,12 +64,12 @@ fun salesCalendarRange521(
     // 2000-01-01 and today are accepted.
     if (tooOld || reversed || future) return null
     // LocalDate.toString yields yyyy-MM-dd for these years, so the pair parses back through
-    // salesDayMillis521 and LocalDate.parse.
+    // salesDayMillis and LocalDate.parse.
     return f.toString() to t.toString()
 }
 
 @Composable
-fun SalesCalendar521(
+fun SalesCalendar(
     from: String,
     to: String,
     today: LocalDate,
@@ -77,10 +77,10 @@ fun SalesCalendar521(
     onApply: (String, String) -> Unit,
 ) {
     val state = rememberDateRangePickerState(
-        initialSelectedStartDateMillis = salesDayMillis521(from),
-        initialSelectedEndDateMillis = salesDayMillis521(to),
+        initialSelectedStartDateMillis = salesDayMillis(from),
+        initialSelectedEndDateMillis = salesDayMillis(to),
         // Abre directamente en el mes del `from`.
-        initialDisplayedMonthMillis = salesDayMillis521(from),
+        initialDisplayedMonthMillis = salesDayMillis(from),
         // Años seleccionables: desde 2000 hasta el año actual.
         yearRange = 2000..today.year,
         // Acota fechas elegibles: nada anterior al año 2000 ni posterior a hoy.
@@ -89,7 +89,7 @@ fun SalesCalendar521(
                 override fun isSelectableDate(utcTimeMillis: Long): Boolean {
                     val d = Instant.ofEpochMilli(utcTimeMillis).atZone(ZoneOffset.UTC).toLocalDate()
                     // These bounds must stay in step with the tooOld and future checks in
-                    // salesCalendarRange521 and with yearRange. Otherwise a date the picker
+                    // salesCalendarRange and with yearRange. Otherwise a date the picker
                     // accepts would leave Aplicar disabled.
                     return d >= LocalDate.of(2000, 1, 1) && d <= today
                 }
@@ -98,7 +98,7 @@ fun SalesCalendar521(
 
     // This is recomputed on every recomposition from the picker state. The summary text and the
     // Aplicar button read the same value, so they always agree.
-    val range = salesCalendarRange521(state.selectedStartDateMillis, state.selectedEndDateMillis, today)
+    val range = salesCalendarRange(state.selectedStartDateMillis, state.selectedEndDateMillis, today)
     val pattern = remember { DateTimeFormatter.ofPattern("dd/MM/yyyy") }
 
     Dialog(

@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Bandeja local de notificaciones, guardada por actor y workspace. */
-object NotificationInbox552 {
+object NotificationInbox {
     private const val STORAGE = "quameria_event_inbox_552"
     /**
      * 30 days in milliseconds: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000.

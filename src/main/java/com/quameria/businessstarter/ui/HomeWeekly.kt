@@ -78,17 +78,17 @@ import com.quameria.businessstarter.finance.FinanceState
 import java.time.format.DateTimeFormatter
 
 // Colour and zone constants and the helpers that lay out the weeks of a month for the home screen.
-val HomeSales512 = Color(0xFF800020)
-val HomeExpenses512 = Color(0xFF26303B)
-private val HomeTrack512 = Color(0xFFF0F1F5)
-private val HomeMuted512 = Color(0xFF747C87)
+val HomeSales = Color(0xFF800020)
+val HomeExpenses = Color(0xFF26303B)
+private val HomeTrack = Color(0xFFF0F1F5)
+private val HomeMuted = Color(0xFF747C87)
 /**
  * Fixed zone, so today and the current month follow it, not the device zone.
  */
-val HomeZone512: ZoneId = ZoneId.of("America/El_Salvador")
+val HomeZone: ZoneId = ZoneId.of("America/El_Salvador")
 
 // Weeks start on Monday; days outside the month are null.
-fun homeMonthWeeks512(month: YearMonth): List<List<LocalDate?>> {
+fun homeMonthWeeks(month: YearMonth): List<List<LocalDate?>> {
     var start = month.atDay(1)
     // Step back to Monday; if the 1st is a Wednesday, the first row starts two days earlier and
     // its first two cells are null.
@@ -104,27 +104,27 @@ fun homeMonthWeeks512(month: YearMonth): List<List<LocalDate?>> {
     return weeks
 }
 
-fun homeShowTrack512(day: LocalDate?, today: LocalDate, sale: Long?, expense: Long?): Boolean = day != null
+fun homeShowTrack(day: LocalDate?, today: LocalDate, sale: Long?, expense: Long?): Boolean = day != null
 
 /**
  * Only past days count; null or non-positive amounts mean no activity.
  */
-fun homeNoOperations54(day: LocalDate?, today: LocalDate, sale: Long?, expense: Long?): Boolean =
+fun homeNoOperations(day: LocalDate?, today: LocalDate, sale: Long?, expense: Long?): Boolean =
     day != null && day.isBefore(today) && (sale ?: 0L) <= 0L && (expense ?: 0L) <= 0L
 
-fun homeWeekIndex512(month: YearMonth, today: LocalDate): Int {
-    val weeks = homeMonthWeeks512(month)
+fun homeWeekIndex(month: YearMonth, today: LocalDate): Int {
+    val weeks = homeMonthWeeks(month)
     // Other months open on week 0; coerceAtLeast turns a missed lookup (-1) into 0.
     return if (YearMonth.from(today) == month) weeks.indexOfFirst { today in it }.coerceAtLeast(0) else 0
 }
 
 // Moving is allowed within the month's weeks, but never past the current week or into a future month.
-fun homeCanMove512(current: Int, delta: Int, month: YearMonth, today: LocalDate): Boolean {
+fun homeCanMove(current: Int, delta: Int, month: YearMonth, today: LocalDate): Boolean {
     val target = current + delta
-    val weeks = homeMonthWeeks512(month)
+    val weeks = homeMonthWeeks(month)
     if (target >= 0 && target < weeks.size && !month.isAfter(YearMonth.from(today))) {
         // In the current month, the target may not pass today's week.
-        return !(month == YearMonth.from(today) && target > homeWeekIndex512(month, today))
+        return !(month == YearMonth.from(today) && target > homeWeekIndex(month, today))
     }
     return false
 }
@@ -132,7 +132,7 @@ fun homeCanMove512(current: Int, delta: Int, month: YearMonth, today: LocalDate)
 /**
  * A missing or JSON-null value shows a dash, not zero.
  */
-private fun homeMoney512(row: JSONObject?, key: String): String =
+private fun homeMoney(row: JSONObject?, key: String): String =
     if (row != null && row.has(key) && !row.isNull(key)) money(row.optLong(key)) else "\u2014"
 
 // Read and write accessors that the weekly section uses to get and set its state-backed values.
@@ -188,7 +188,7 @@ private fun writeError(error: androidx.compose.runtime.MutableState<String?>, va
 // icons, the date and drag state helpers, the weekly data loader, and the
 // year, month and navigation pickers. The rest of the section lives elsewhere.
 // Members used here but declared elsewhere:
-//   fun homeCanMove512(current: Int, delta: Int, month: YearMonth, today: LocalDate): Boolean
+//   fun homeCanMove(current: Int, delta: Int, month: YearMonth, today: LocalDate): Boolean
 //   private fun selectedMonthOf(selectedMonth: MutableState<String>): String
 //   private fun setSelectedMonth(selectedMonth: MutableState<String>, s: String)
 //   private fun setShowPicker(showPicker: MutableState<Boolean>, z: Boolean)
@@ -204,7 +204,7 @@ private fun PreviousWeekIcon(month: YearMonth, today: LocalDate, selectedWeek: M
     Icon(
         Icons.Outlined.ChevronLeft,
         "Semana anterior",
-        tint = if (homeCanMove512(selectedWeek.intValue, -1, month, today)) So50Wine else HomeMuted512.copy(alpha = .3f)
+        tint = if (homeCanMove(selectedWeek.intValue, -1, month, today)) So50Wine else HomeMuted.copy(alpha = .3f)
     )
 }
 
@@ -214,7 +214,7 @@ private fun NextWeekIcon(month: YearMonth, today: LocalDate, selectedWeek: Mutab
     Icon(
         Icons.Outlined.ChevronRight,
         "Semana siguiente",
-        tint = if (homeCanMove512(selectedWeek.intValue, 1, month, today)) So50Wine else HomeMuted512.copy(alpha = .3f)
+        tint = if (homeCanMove(selectedWeek.intValue, 1, month, today)) So50Wine else HomeMuted.copy(alpha = .3f)
     )
 }
 
@@ -280,7 +280,7 @@ internal fun HomeWeeklyPickers(today: LocalDate, year: MutableState<String>, sel
             options = (1..12).map { it.toString() to Month.of(it).getDisplayName(TextStyle.FULL, Locale("es", "SV")) },
             { setSelected(selected, it) }
         )
-        Text("Navega por las semanas dentro del mes seleccionado.", style = MaterialTheme.typography.bodySmall, color = HomeMuted512)
+        Text("Navega por las semanas dentro del mes seleccionado.", style = MaterialTheme.typography.bodySmall, color = HomeMuted)
     }
 }
 
@@ -319,7 +319,7 @@ private fun HomePanel512(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun HomeLegend512(
+private fun HomeLegend(
     label: String,
     color: Color,
 ) {
@@ -332,26 +332,26 @@ private fun HomeLegend512(
         Spacer(modifier = Modifier.width(6.dp))
         Text(
             text = label,
-            color = HomeMuted512,
+            color = HomeMuted,
             style = MaterialTheme.typography.labelSmall,
         )
     }
 }
 
-fun homeStackedRatios512(salesCents: Long?, expensesCents: Long?, maxTotal: Long): HomeStackedRatios512 {
+fun homeStackedRatios(salesCents: Long?, expensesCents: Long?, maxTotal: Long): HomeStackedRatios {
     // Null or negative amounts count as zero, so neither share can go negative.
     val sales = (salesCents ?: 0L).coerceAtLeast(0L).toDouble()
     val expenses = (expensesCents ?: 0L).coerceAtLeast(0L).toDouble()
     val total = sales + expenses
     // An empty total returns all zeros before any division, so no bar is drawn and the 0.04
     // minimum does not apply.
-    if (total <= 0.0) return HomeStackedRatios512(0f, 0f, 0f)
+    if (total <= 0.0) return HomeStackedRatios(0f, 0f, 0f)
 
     // Bar height relative to the largest total, kept at a small minimum so it stays visible.
     val totalRatio = (total / maxTotal.coerceAtLeast(1L).toDouble()).coerceIn(0.04, 1.0)
     // Both shares are taken of the same total, so they sum to 1. For example, sales 3000, expenses
     // 1000 and maxTotal 8000 give a total ratio of 0.5, with shares 0.75 and 0.25.
-    return HomeStackedRatios512(
+    return HomeStackedRatios(
         totalRatio.toFloat(),
         (sales / total).toFloat(),
         (expenses / total).toFloat(),
@@ -361,12 +361,12 @@ fun homeStackedRatios512(salesCents: Long?, expensesCents: Long?, maxTotal: Long
 // Colour constants and the stacked bar that draws the sales and expenses split for the weekly section.
 
 @Composable
-private fun HomeStackedBar512(salesCents: Long?, expensesCents: Long?, maxTotal: Long) {
-    val s = homeStackedRatios512(salesCents, expensesCents, maxTotal)
+private fun HomeStackedBar(salesCents: Long?, expensesCents: Long?, maxTotal: Long) {
+    val s = homeStackedRatios(salesCents, expensesCents, maxTotal)
     val radius = RoundedCornerShape(5.dp)
     // Bottom alignment makes the filled part grow upward from the base of the 135dp track.
     Box(
-        modifier = Modifier.width(26.dp).height(135.dp).clip(radius).background(HomeTrack512),
+        modifier = Modifier.width(26.dp).height(135.dp).clip(radius).background(HomeTrack),
         contentAlignment = Alignment.BottomCenter,
     ) {
         if (s.heightFraction > 0f) {
@@ -387,13 +387,13 @@ private fun HomeStackedBar512(salesCents: Long?, expensesCents: Long?, maxTotal:
                     if (s.expensesFraction > 0f) {
                         Box(
                             modifier = Modifier.fillMaxWidth().weight(s.expensesFraction)
-                                .background(HomeExpenses512),
+                                .background(HomeExpenses),
                         )
                     }
                     if (s.salesFraction > 0f) {
                         Box(
                             modifier = Modifier.fillMaxWidth().weight(s.salesFraction)
-                                .background(HomeSales512),
+                                .background(HomeSales),
                         )
                     }
                 }
@@ -403,14 +403,14 @@ private fun HomeStackedBar512(salesCents: Long?, expensesCents: Long?, maxTotal:
 }
 
 @Composable
-fun HomeWeeklySection512(state: FinanceState, controller: FinanceController) {
+fun HomeWeeklySection(state: FinanceState, controller: FinanceController) {
     // Remembered once, so today does not roll over while this stays composed.
-    val today = remember { LocalDate.now(HomeZone512) }
+    val today = remember { LocalDate.now(HomeZone) }
     val currentMonth = remember { YearMonth.from(today) }
     val selectedMonth = rememberSaveable { mutableStateOf(currentMonth.toString()) }
     val month = remember(selectedMonth.value) { YearMonth.parse(selectedMonth.value) }
     // Keyed on the month, so picking another month resets the week index computed for that month.
-    val selectedWeek = rememberSaveable(selectedMonth.value) { mutableIntStateOf(homeWeekIndex512(month, today)) }
+    val selectedWeek = rememberSaveable(selectedMonth.value) { mutableIntStateOf(homeWeekIndex(month, today)) }
     val showPicker = remember { mutableStateOf(false) }
     // These three are keyed on the month, so a new month starts empty and loading before the
     // effect runs.
@@ -522,16 +522,16 @@ private fun MonthPickerContent(
 }
 
 @Composable
-internal fun HomeWeeklySection512(controller: FinanceController) {
+internal fun HomeWeeklySection(controller: FinanceController) {
     // The month is kept as its yyyy-MM string so rememberSaveable can store it. It is parsed back
     // just below.
-    var selectedMonth by rememberSaveable { mutableStateOf(YearMonth.now(HomeZone512).toString()) }
+    var selectedMonth by rememberSaveable { mutableStateOf(YearMonth.now(HomeZone).toString()) }
     var selectedWeek by rememberSaveable { mutableIntStateOf(0) }
     var data by remember { mutableStateOf<JSONObject?>(null) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val month = YearMonth.parse(selectedMonth)
-    val today = remember { LocalDate.now(HomeZone512) }
+    val today = remember { LocalDate.now(HomeZone) }
     var showPicker by remember { mutableStateOf(false) }
     // This reruns whenever the month changes. loading is set before the request and cleared only
     // by the callback.
@@ -540,7 +540,7 @@ internal fun HomeWeeklySection512(controller: FinanceController) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text("Ventas y gastos diarios", style = MaterialTheme.typography.titleMedium, color = So50Ink, fontWeight = FontWeight.Bold)
-                Text("Compara cómo se mueve tu negocio", style = MaterialTheme.typography.labelSmall, color = HomeMuted512)
+                Text("Compara cómo se mueve tu negocio", style = MaterialTheme.typography.labelSmall, color = HomeMuted)
             }
             OutlinedButton({ showPicker = true }, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 7.dp)) {
                 Icon(Icons.Outlined.CalendarMonth, null, Modifier.size(16.dp))
@@ -551,7 +551,7 @@ internal fun HomeWeeklySection512(controller: FinanceController) {
                 Icon(Icons.Outlined.KeyboardArrowDown, null, Modifier.size(17.dp))
             }
         }
-        val weeks = remember(month) { homeMonthWeeks512(month) }
+        val weeks = remember(month) { homeMonthWeeks(month) }
         // coerceIn keeps a saved week index inside the range of this month's weeks, for example
         // after a process restore.
         val week = weeks[selectedWeek.coerceIn(0, weeks.lastIndex)]
@@ -559,9 +559,9 @@ internal fun HomeWeeklySection512(controller: FinanceController) {
         // least one real date, or first() throws.
         val start = week.filterNotNull().first(); val end = week.filterNotNull().last()
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton({ selectedWeek-- }, enabled = homeCanMove512(selectedWeek, -1, month, today), modifier = Modifier.size(36.dp)) { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowLeft, null, tint = if (homeCanMove512(selectedWeek, -1, month, today)) So50Ink else HomeMuted512) }
+            IconButton({ selectedWeek-- }, enabled = homeCanMove(selectedWeek, -1, month, today), modifier = Modifier.size(36.dp)) { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowLeft, null, tint = if (homeCanMove(selectedWeek, -1, month, today)) So50Ink else HomeMuted) }
             Text("${start.dayOfMonth} – ${end.dayOfMonth} ${end.month.getDisplayName(TextStyle.SHORT, Locale("es", "SV"))}", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, color = So50Ink, textAlign = TextAlign.Center)
-            IconButton({ selectedWeek++ }, enabled = homeCanMove512(selectedWeek, 1, month, today), modifier = Modifier.size(36.dp)) { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = if (homeCanMove512(selectedWeek, 1, month, today)) So50Ink else HomeMuted512) }
+            IconButton({ selectedWeek++ }, enabled = homeCanMove(selectedWeek, 1, month, today), modifier = Modifier.size(36.dp)) { Icon(Icons.AutoMirrored.Outlined.KeyboardArrowRight, null, tint = if (homeCanMove(selectedWeek, 1, month, today)) So50Ink else HomeMuted) }
         }
         val days = data?.rows("days").orEmpty()
         val byDate = remember(data) { days.associateBy { it.optString("date") } }
@@ -581,14 +581,14 @@ internal fun HomeWeeklySection512(controller: FinanceController) {
         var detail by remember(selectedMonth, selectedWeek) { mutableStateOf<LocalDate?>(null) }
         // The drag total restarts at 0 whenever the week changes.
         var drag by remember(selectedWeek) { mutableFloatStateOf(0f) }
-        if (loading) { LinearProgressIndicator(Modifier.fillMaxWidth(), color = HomeSales512); Text("Consultando las ventas y gastos del mes…", style = MaterialTheme.typography.bodySmall, color = HomeMuted512) }
+        if (loading) { LinearProgressIndicator(Modifier.fillMaxWidth(), color = HomeSales); Text("Consultando las ventas y gastos del mes…", style = MaterialTheme.typography.bodySmall, color = HomeMuted) }
         else if (error != null) { Text(error ?: "", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error); TextButton({ loading = true; error = null; controller.readWeeklyActivity(selectedMonth) { result -> data = result.getOrNull(); error = result.exceptionOrNull()?.let { it.message ?: "No se pudo consultar este mes." }; loading = false } }) { Text("Reintentar") } }
         else {
             // A swipe moves only once the drag ends past 48 px. Dragging left (negative) goes to
-            // the next week and dragging right goes back, using the same homeCanMove512 check as
+            // the next week and dragging right goes back, using the same homeCanMove check as
             // the arrow buttons. The keys restart the detector so its lambdas see the current week
             // and month.
-            Row(Modifier.fillMaxWidth().pointerInput(selectedWeek, selectedMonth) { detectHorizontalDragGestures(onDragEnd = { if (drag <= -48f && homeCanMove512(selectedWeek, 1, month, today)) selectedWeek++ else if (drag >= 48f && homeCanMove512(selectedWeek, -1, month, today)) selectedWeek--; drag = 0f }, onDragCancel = { drag = 0f }) { _, amount -> drag += amount } }, horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Bottom) {
+            Row(Modifier.fillMaxWidth().pointerInput(selectedWeek, selectedMonth) { detectHorizontalDragGestures(onDragEnd = { if (drag <= -48f && homeCanMove(selectedWeek, 1, month, today)) selectedWeek++ else if (drag >= 48f && homeCanMove(selectedWeek, -1, month, today)) selectedWeek--; drag = 0f }, onDragCancel = { drag = 0f }) { _, amount -> drag += amount } }, horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Bottom) {
                 // The labels run from Monday, so each week is indexed as seven slots starting on
                 // Monday.
                 val labels = listOf("Lun", "Mar", "Mié", "Jue", "Vie", "Sáb", "Dom")
@@ -604,25 +604,25 @@ internal fun HomeWeeklySection512(controller: FinanceController) {
                     Column(Modifier.weight(1f).clickable(enabled = clickable) { detail = date }, horizontalAlignment = Alignment.CenterHorizontally) {
                         // When no bar is drawn, a fixed-size spacer reserves the bar's space
                         // instead.
-                        if (homeShowTrack512(date, today, sales, expenses)) HomeStackedBar512(sales, expenses, maxY) else Spacer(Modifier.width(26.dp).height(135.dp))
-                        Spacer(Modifier.height(9.dp)); Text(label, style = MaterialTheme.typography.labelSmall, color = HomeMuted512, maxLines = 1)
+                        if (homeShowTrack(date, today, sales, expenses)) HomeStackedBar(sales, expenses, maxY) else Spacer(Modifier.width(26.dp).height(135.dp))
+                        Spacer(Modifier.height(9.dp)); Text(label, style = MaterialTheme.typography.labelSmall, color = HomeMuted, maxLines = 1)
                         // Today's date is drawn bold in the sales colour.
-                        Text(date?.dayOfMonth?.toString() ?: " ", style = MaterialTheme.typography.labelSmall, color = if (date == today) HomeSales512 else HomeMuted512, fontWeight = if (date == today) FontWeight.Bold else FontWeight.Normal)
+                        Text(date?.dayOfMonth?.toString() ?: " ", style = MaterialTheme.typography.labelSmall, color = if (date == today) HomeSales else HomeMuted, fontWeight = if (date == today) FontWeight.Bold else FontWeight.Normal)
                     }
                 }
             }
             // Here sales and expenses fall back to 0 through optLong. The difference is shown only
             // when both fields are present, and otherwise it shows a dash.
-            if (detail != null) { val row = byDate[detail.toString()]; val sales = row?.optLong("salesCents") ?: 0L; val expenses = row?.optLong("expensesCents") ?: 0L; Dialog(onDismissRequest = { detail = null }) { Surface(Modifier.fillMaxWidth().widthIn(max = 345.dp), RoundedCornerShape(17.dp), Color.White, shadowElevation = 8.dp) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(13.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { Text(detail!!.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale("es", "SV"))), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = So50Ink, fontWeight = FontWeight.SemiBold); IconButton({ detail = null }, Modifier.size(32.dp)) { Icon(Icons.Outlined.Close, null) } }; HorizontalDivider(color = So50Line); Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { Column(Modifier.weight(1f)) { Text("Ventas", style = MaterialTheme.typography.labelSmall, color = HomeMuted512); Text(homeMoney512(row, "salesCents"), style = MaterialTheme.typography.bodyMedium, color = HomeSales512, fontWeight = FontWeight.Bold) }; Column(Modifier.weight(1f)) { Text("Gastos", style = MaterialTheme.typography.labelSmall, color = HomeMuted512); Text(homeMoney512(row, "expensesCents"), style = MaterialTheme.typography.bodyMedium, color = HomeExpenses512, fontWeight = FontWeight.Bold) }; Column(Modifier.weight(1f)) { Text("Diferencia", style = MaterialTheme.typography.labelSmall, color = HomeMuted512); Text(if (row == null || row.isNull("salesCents") || row.isNull("expensesCents")) "—" else money(sales - expenses), style = MaterialTheme.typography.bodyMedium, color = So50Ink, fontWeight = FontWeight.Bold) } } } } } }
+            if (detail != null) { val row = byDate[detail.toString()]; val sales = row?.optLong("salesCents") ?: 0L; val expenses = row?.optLong("expensesCents") ?: 0L; Dialog(onDismissRequest = { detail = null }) { Surface(Modifier.fillMaxWidth().widthIn(max = 345.dp), RoundedCornerShape(17.dp), Color.White, shadowElevation = 8.dp) { Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(13.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { Text(detail!!.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale("es", "SV"))), Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, color = So50Ink, fontWeight = FontWeight.SemiBold); IconButton({ detail = null }, Modifier.size(32.dp)) { Icon(Icons.Outlined.Close, null) } }; HorizontalDivider(color = So50Line); Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) { Column(Modifier.weight(1f)) { Text("Ventas", style = MaterialTheme.typography.labelSmall, color = HomeMuted); Text(homeMoney(row, "salesCents"), style = MaterialTheme.typography.bodyMedium, color = HomeSales, fontWeight = FontWeight.Bold) }; Column(Modifier.weight(1f)) { Text("Gastos", style = MaterialTheme.typography.labelSmall, color = HomeMuted); Text(homeMoney(row, "expensesCents"), style = MaterialTheme.typography.bodyMedium, color = HomeExpenses, fontWeight = FontWeight.Bold) }; Column(Modifier.weight(1f)) { Text("Diferencia", style = MaterialTheme.typography.labelSmall, color = HomeMuted); Text(if (row == null || row.isNull("salesCents") || row.isNull("expensesCents")) "—" else money(sales - expenses), style = MaterialTheme.typography.bodyMedium, color = So50Ink, fontWeight = FontWeight.Bold) } } } } } }
         }
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { HomeLegend512("Ventas", HomeSales512); Spacer(Modifier.width(24.dp)); HomeLegend512("Gastos", HomeExpenses512) }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { HomeLegend("Ventas", HomeSales); Spacer(Modifier.width(24.dp)); HomeLegend("Gastos", HomeExpenses) }
     }
     // Picking the month already shown keeps the current week. Any other month starts again at week
     // 0.
-    if (showPicker) HomeWeeklyMonthPicker512(month, today, { showPicker = false; if (it != month) { selectedMonth = it.toString(); selectedWeek = 0 } }, { MaterialTheme.colorScheme.primary })
+    if (showPicker) HomeWeeklyMonthPicker(month, today, { showPicker = false; if (it != month) { selectedMonth = it.toString(); selectedWeek = 0 } }, { MaterialTheme.colorScheme.primary })
 }
 
-// The panel of HomeWeeklySection512(state, controller): header with the month button, the week strip with its
+// The panel of HomeWeeklySection(state, controller): header with the month button, the week strip with its
 // arrows and swipe, the bars of the week (a day with activity opens its detail), and the legend.
 @Composable
 private fun WeeklyPanelContent(
@@ -640,7 +640,7 @@ private fun WeeklyPanelContent(
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("Ventas y gastos diarios", style = MaterialTheme.typography.titleMedium, color = So50Ink, fontWeight = FontWeight.Bold)
-            Text("Compara cómo se mueve tu negocio", style = MaterialTheme.typography.labelSmall, color = HomeMuted512)
+            Text("Compara cómo se mueve tu negocio", style = MaterialTheme.typography.labelSmall, color = HomeMuted)
         }
         OutlinedButton({ showPicker.value = true }, contentPadding = PaddingValues(horizontal = 10.dp, vertical = 7.dp)) {
             Icon(Icons.Outlined.CalendarMonth, null, Modifier.size(16.dp))
@@ -648,20 +648,20 @@ private fun WeeklyPanelContent(
             Text(month.month.getDisplayName(TextStyle.SHORT, es).replaceFirstChar { it.titlecase(es) } + " " + month.year, style = MaterialTheme.typography.labelMedium)
         }
     }
-    val weeks = remember(month) { homeMonthWeeks512(month) }
+    val weeks = remember(month) { homeMonthWeeks(month) }
     val week = weeks[selectedWeek.intValue.coerceIn(0, weeks.lastIndex)]
     val start = week.filterNotNull().first(); val end = week.filterNotNull().last()
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        IconButton({ selectedWeek.intValue-- }, enabled = homeCanMove512(selectedWeek.intValue, -1, month, today), modifier = Modifier.size(36.dp)) { PreviousWeekIcon(month, today, selectedWeek) }
+        IconButton({ selectedWeek.intValue-- }, enabled = homeCanMove(selectedWeek.intValue, -1, month, today), modifier = Modifier.size(36.dp)) { PreviousWeekIcon(month, today, selectedWeek) }
         Text("${start.dayOfMonth} – ${end.dayOfMonth} ${end.month.getDisplayName(TextStyle.SHORT, es)}", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, color = So50Ink, textAlign = TextAlign.Center)
-        IconButton({ selectedWeek.intValue++ }, enabled = homeCanMove512(selectedWeek.intValue, 1, month, today), modifier = Modifier.size(36.dp)) { NextWeekIcon(month, today, selectedWeek) }
+        IconButton({ selectedWeek.intValue++ }, enabled = homeCanMove(selectedWeek.intValue, 1, month, today), modifier = Modifier.size(36.dp)) { NextWeekIcon(month, today, selectedWeek) }
     }
     val byDate = remember(data.value) { data.value?.rows("days").orEmpty().associateBy { it.optString("date") } }
     val detail = remember(selectedMonth.value, selectedWeek.intValue) { mutableStateOf<LocalDate?>(null) }
     val drag = remember(selectedWeek.intValue) { mutableFloatStateOf(0f) }
     if (loading.value) {
-        LinearProgressIndicator(Modifier.fillMaxWidth(), color = HomeSales512)
-        Text("Consultando las ventas y gastos del mes…", style = MaterialTheme.typography.bodySmall, color = HomeMuted512)
+        LinearProgressIndicator(Modifier.fillMaxWidth(), color = HomeSales)
+        Text("Consultando las ventas y gastos del mes…", style = MaterialTheme.typography.bodySmall, color = HomeMuted)
     } else if (error.value != null) {
         Text(error.value.orEmpty(), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.error)
         TextButton({ loadWeeklyActivity(controller, error, loading, selectedMonth, data) }) { Text("Reintentar") }
@@ -675,29 +675,29 @@ private fun WeeklyPanelContent(
                 val date = week[index]
                 val sales = cents(values[index], "salesCents"); val expenses = cents(values[index], "expensesCents")
                 Column(Modifier.weight(1f).clickable(enabled = (sales ?: 0L) > 0L || (expenses ?: 0L) > 0L) { detail.value = date }, horizontalAlignment = Alignment.CenterHorizontally) {
-                    if (homeShowTrack512(date, today, sales, expenses)) HomeStackedBar512(sales, expenses, maxY) else Spacer(Modifier.width(26.dp).height(135.dp))
-                    Spacer(Modifier.height(9.dp)); Text(label, style = MaterialTheme.typography.labelSmall, color = HomeMuted512, maxLines = 1)
-                    Text(date?.dayOfMonth?.toString() ?: " ", style = MaterialTheme.typography.labelSmall, color = if (date == today) HomeSales512 else HomeMuted512, fontWeight = if (date == today) FontWeight.Bold else FontWeight.Normal)
+                    if (homeShowTrack(date, today, sales, expenses)) HomeStackedBar(sales, expenses, maxY) else Spacer(Modifier.width(26.dp).height(135.dp))
+                    Spacer(Modifier.height(9.dp)); Text(label, style = MaterialTheme.typography.labelSmall, color = HomeMuted, maxLines = 1)
+                    Text(date?.dayOfMonth?.toString() ?: " ", style = MaterialTheme.typography.labelSmall, color = if (date == today) HomeSales else HomeMuted, fontWeight = if (date == today) FontWeight.Bold else FontWeight.Normal)
                 }
             }
         }
     }
-    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { HomeLegend512("Ventas", HomeSales512); Spacer(Modifier.width(24.dp)); HomeLegend512("Gastos", HomeExpenses512) }
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) { HomeLegend("Ventas", HomeSales); Spacer(Modifier.width(24.dp)); HomeLegend("Gastos", HomeExpenses) }
     detail.value?.let { day ->
         val row = byDate[day.toString()]
         AlertDialog(
             onDismissRequest = { detail.value = null },
             confirmButton = { TextButton({ detail.value = null }) { Text("Cerrar") } },
             title = { Text(day.format(DateTimeFormatter.ofPattern("EEE d MMM", es))) },
-            text = { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) { InfoRow("Ventas", homeMoney512(row, "salesCents")); InfoRow("Gastos", homeMoney512(row, "expensesCents")) } },
+            text = { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) { InfoRow("Ventas", homeMoney(row, "salesCents")); InfoRow("Gastos", homeMoney(row, "expensesCents")) } },
         )
     }
 }
 
-// The month picker of HomeWeeklySection512(controller): Aplicar hands on the chosen month (never a future one);
+// The month picker of HomeWeeklySection(controller): Aplicar hands on the chosen month (never a future one);
 // closing hands back the month on screen.
 @Composable
-internal fun HomeWeeklyMonthPicker512(month: YearMonth, today: LocalDate, onSelect: (YearMonth) -> Unit, accent: @Composable () -> Color) {
+internal fun HomeWeeklyMonthPicker(month: YearMonth, today: LocalDate, onSelect: (YearMonth) -> Unit, accent: @Composable () -> Color) {
     val year = remember { mutableStateOf(month.year.toString()) }
     val selected = remember { mutableStateOf(month.monthValue.toString()) }
     val target = remember(year.value, selected.value) { runCatching { YearMonth.of(year.value.toInt(), selected.value.toInt()) }.getOrNull() }

@@ -42,7 +42,7 @@ import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun GatewaySettings51(state: FinanceState, controller: FinanceController, onDismiss: () -> Unit) {
+fun GatewaySettings(state: FinanceState, controller: FinanceController, onDismiss: () -> Unit) {
     // Without a finance context nothing is drawn, not even the sheet.
     val c = state.context ?: return
     // Both the "fees" capability and the treasuryConfigure permission are required to see or edit

@@ -55,7 +55,7 @@ import java.util.Locale
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
-fun FinancePeriodExport513(state: FinanceState, controller: FinanceController, compact: Boolean, onUpgrade: () -> Unit) {
+fun FinancePeriodExport(state: FinanceState, controller: FinanceController, compact: Boolean, onUpgrade: () -> Unit) {
     // The zone is fixed so that "today" and the current month do not depend on the device zone.
     // Both are remembered, so they stay as they were when first composed, even across midnight.
     val ctx = LocalContext.current; val today = remember { LocalDate.now(ZoneId.of("America/El_Salvador")) }; val actual = remember { YearMonth.from(today) }
@@ -82,8 +82,8 @@ fun FinancePeriodExport513(state: FinanceState, controller: FinanceController, c
             Text("Exportar finanzas", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = So50Ink)
             Text("Excel contiene Consolidado, Corte semanal y Base de movimientos.", style = MaterialTheme.typography.bodySmall, color = So50Muted)
             if (!monthSelection) {
-                FinanceExportOption513("Mes actual · Excel", "Operaciones registradas este mes", Icons.Outlined.TableChart) { dispatch("XLSX", "THIS_MONTH", "FINANCE_513") }
-                FinanceExportOption513("Elegir otro mes · Excel", "Selecciona un año y un mes", Icons.Outlined.CalendarMonth) { monthSelection = true }
+                FinanceExportOption("Mes actual · Excel", "Operaciones registradas este mes", Icons.Outlined.TableChart) { dispatch("XLSX", "THIS_MONTH", "FINANCE_513") }
+                FinanceExportOption("Elegir otro mes · Excel", "Selecciona un año y un mes", Icons.Outlined.CalendarMonth) { monthSelection = true }
                 HorizontalDivider(color = So50Line)
                 Text("Otros formatos del mes actual", style = MaterialTheme.typography.labelMedium, color = So50Muted)
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -115,6 +115,6 @@ fun FinancePeriodExport513(state: FinanceState, controller: FinanceController, c
  * This is a tappable card that shows an icon, a title and subtitle, and a chevron. The whole card
  * runs onClick.
  */
-@Composable private fun FinanceExportOption513(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) {
+@Composable private fun FinanceExportOption(title: String, subtitle: String, icon: ImageVector, onClick: () -> Unit) {
     Surface(onClick, Modifier.fillMaxWidth(), shape = RoundedCornerShape(15.dp), color = Color.White, border = BorderStroke(1.dp, So50Line)) { Row(Modifier.padding(13.dp), verticalAlignment = Alignment.CenterVertically) { Surface(shape = RoundedCornerShape(11.dp), color = So50Rose) { Icon(icon, null, Modifier.padding(9.dp).size(23.dp), tint = So50Wine) }; Column(Modifier.weight(1f).padding(start = 12.dp)) { Text(title, fontWeight = FontWeight.SemiBold, color = So50Ink); Text(subtitle, style = MaterialTheme.typography.labelSmall, color = So50Muted) }; Icon(Icons.Outlined.ChevronRight, null, tint = So50Muted) } }
 }

@@ -1,6 +1,6 @@
 package com.quameria.businessstarter.notifications
 
-object PushEnvelope551 {
+object PushEnvelope {
     private val allowedKinds = setOf("ORDER_CREATED", "ORDER_READY", "ORDER_DELIVERED_UNPAID", "INVENTORY_ALERT")
 
     fun accepts(data: Map<String, String>, actor: String, workspace: String, branch: String, now: Long): Boolean {

@@ -3,7 +3,7 @@ package com.quameria.businessstarter.ui
 /**
  * Declaration order fixes each phase's ordinal, so reordering changes ordinal-based comparisons.
  */
-enum class BootstrapPhase43 {
+enum class BootstrapPhase {
     CONNECTING,
     SYNCING_DATA,
     APPLYING_PROFILE,

@@ -7,7 +7,7 @@ import androidx.core.graphics.drawable.toBitmap
 import com.quameria.businessstarter.R
 
 /** Iconos locales de las notificaciones según su tipo. */
-object NotificationVisualIdentity563 {
+object NotificationVisualIdentity {
     /**
      * Order kinds count as kitchen kinds and get the ticket icons.
      */

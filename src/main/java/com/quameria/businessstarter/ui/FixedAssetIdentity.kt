@@ -67,7 +67,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 @Composable
-fun FixedAssetsScreen521(
+fun FixedAssetsScreen(
     state: FinanceState, controller: FinanceController, onBack: (() -> Unit)?, onUpgrade: () -> Unit
 ) {
     var creating by rememberSaveable { mutableStateOf(false) }
@@ -130,7 +130,7 @@ fun FixedAssetsScreen521(
         if (selected.isNotBlank()) {
             // The selected id can be missing from rows, for example during a refresh. This shows a
             // placeholder instead of falling back to the list.
-            if (asset != null) FixedAssetDetail521(asset, state, controller)
+            if (asset != null) FixedAssetDetail(asset, state, controller)
             else Text("Actualizando la ficha del activo…", color = So50Muted)
             return@Column
         }
@@ -175,7 +175,7 @@ fun FixedAssetsScreen521(
 }
 
 @Composable
-fun AssetPhoto521(reference: String, controller: FinanceController, modifier: Modifier) {
+fun AssetPhoto(reference: String, controller: FinanceController, modifier: Modifier) {
     // Decodes off the main thread; any failure other than cancellation leaves the placeholder.
     val bitmap by produceState<Bitmap?>(null, reference, controller) {
         value = try {
@@ -200,7 +200,7 @@ fun AssetPhoto521(reference: String, controller: FinanceController, modifier: Mo
 }
 
 @Composable
-fun AssetPhotoEditor521(
+fun AssetPhotoEditor(
     reference: String, controller: FinanceController, enabled: Boolean,
     onPhoto: (String) -> Unit, onBusy: (Boolean) -> Unit, onError: (String) -> Unit
 ) {
@@ -237,7 +237,7 @@ fun AssetPhotoEditor521(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AssetPhoto521(reference, controller, Modifier.size(86.dp).clip(RoundedCornerShape(14.dp)))
+        AssetPhoto(reference, controller, Modifier.size(86.dp).clip(RoundedCornerShape(14.dp)))
         Column(Modifier.weight(1f)) {
             OutlinedButton(
                 { picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) },
@@ -258,7 +258,7 @@ fun AssetPhotoEditor521(
 }
 
 @Composable
-private fun FixedAssetDetail521(asset: JSONObject, state: FinanceState, controller: FinanceController) {
+private fun FixedAssetDetail(asset: JSONObject, state: FinanceState, controller: FinanceController) {
     val id = asset.optString("id")
     val version = asset.optLong("profileVersion")
     // Keyed on id only, so edit mode survives a version change. Edit mode resets when a different
@@ -284,7 +284,7 @@ private fun FixedAssetDetail521(asset: JSONObject, state: FinanceState, controll
             if (editing) {
                 // Photo, brand, model and serial only change local state. Nothing is stored until
                 // the save command runs.
-                AssetPhotoEditor521(photo, controller, !busy, { photo = it }, { photoBusy = it }, { error = it })
+                AssetPhotoEditor(photo, controller, !busy, { photo = it }, { photoBusy = it }, { error = it })
                 // Input is cut at 120 characters for brand and model and at 180 for the serial
                 // number. Longer pastes are truncated silently.
                 LabeledTextField("Marca", brand, { brand = it.take(120) })
@@ -293,7 +293,7 @@ private fun FixedAssetDetail521(asset: JSONObject, state: FinanceState, controll
             } else {
                 // View mode reads the stored photoRef, not the local draft.
                 asset.optString("photoRef").takeIf(String::isNotBlank)?.let {
-                    AssetPhoto521(it, controller, Modifier.fillMaxWidth().height(190.dp).clip(RoundedCornerShape(17.dp)))
+                    AssetPhoto(it, controller, Modifier.fillMaxWidth().height(190.dp).clip(RoundedCornerShape(17.dp)))
                 }
                 InfoRow("Categoría", asset.optString("category"))
                 InfoRow("Marca", asset.optString("brand").ifBlank { "Sin registrar" })
@@ -386,7 +386,7 @@ private fun FixedAssetListItem(assets: List<JSONObject>, index: Int, onOpen: (St
     val asset = assets[index]
     Surface({ onOpen(asset.optString("id")) }, Modifier.fillMaxWidth(), shape = RoundedCornerShape(17.dp), color = Color.White, border = BorderStroke(1.dp, So50Line)) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            AssetPhoto521(asset.optString("photoRef"), controller, Modifier.size(52.dp).clip(RoundedCornerShape(12.dp)))
+            AssetPhoto(asset.optString("photoRef"), controller, Modifier.size(52.dp).clip(RoundedCornerShape(12.dp)))
             Column(Modifier.weight(1f).padding(start = 12.dp)) {
                 Text(asset.optString("name"), color = So50Ink, fontWeight = FontWeight.SemiBold)
                 Text("${asset.optString("internalCode")} · En uso desde ${shortDate(asset.optString("availableDate"))}", color = So50Muted, style = MaterialTheme.typography.labelSmall)
