@@ -16,7 +16,7 @@ private class DeactivateWorkspaceMemberAction(
     "deactivateWorkspaceMember(Ljava/lang/String;)Lkotlinx/coroutines/Job;",
     8
 ), (String) -> Any? {
-    override fun invoke(p0: String) {
-        (receiver as BusinessStarterViewModel).deactivateWorkspaceMember(p0)
+    override fun invoke(userId: String) {
+        (receiver as BusinessStarterViewModel).deactivateWorkspaceMember(userId)
     }
 }

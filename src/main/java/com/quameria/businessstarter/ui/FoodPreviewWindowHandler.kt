@@ -19,7 +19,7 @@ private class FoodPreviewWindowHandler(
     "previewWindow(Lorg/json/JSONObject;Lkotlin/jvm/functions/Function1;)V",
     0
 ), (JSONObject, (Result<JSONObject>) -> Unit) -> Any? {
-    override fun invoke(p0: JSONObject, p1: (Result<JSONObject>) -> Unit) {
-        (receiver as FoodController).previewWindow(p0, p1)
+    override fun invoke(payload: JSONObject, complete: (Result<JSONObject>) -> Unit) {
+        (receiver as FoodController).previewWindow(payload, complete)
     }
 }

@@ -27,7 +27,7 @@ private class InventoryActionHandler(
         "MainWorkspace\$inventoryAction(Lcom/quameria/businessstarter/ui/BusinessStarterViewModel;ZLcom/quameria/businessstarter/billing/BillingSubscription;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcom/quameria/businessstarter/inventory/InventoryAction;Lkotlin/jvm/functions/Function1;)V",
         0
     ) {
-    override fun invoke(p0: InventoryAction, p1: (Result<String>) -> Unit) {
+    override fun invoke(action: InventoryAction, done: (Result<String>) -> Unit) {
         // Captured values go first, then the action and callback, matching the descriptor. The
         // three MutableState arguments share a type, so a swapped order would still compile.
         inventoryAction(
@@ -37,8 +37,8 @@ private class InventoryActionHandler(
             planPending,
             planAttention,
             blockedFeature,
-            p0,
-            p1
+            action,
+            done
         )
     }
 }

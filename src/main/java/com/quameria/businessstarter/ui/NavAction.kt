@@ -22,8 +22,8 @@ private class NavAction(
     "MainWorkspace\$nav(ZLcom/quameria/businessstarter/ui/AppDestination;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lcom/quameria/businessstarter/ui/AppDestination;)V",
     0
 ) {
-    override fun invoke(p0: AppDestination) {
-        // p0, the requested target, goes last. The destination field is a separate captured value,
+    override fun invoke(target: AppDestination) {
+        // The requested target goes last. The destination field is a separate captured value,
         // not this argument.
         nav(
             administrator,
@@ -32,7 +32,7 @@ private class NavAction(
             routeHistory,
             destinationName,
             venderComposing,
-            p0
+            target
         )
     }
 }

@@ -17,7 +17,7 @@ private class RequestDeletionAction(
     "requestDeletion(Ljava/lang/String;ZLkotlin/jvm/functions/Function1;)V",
     0
 ), (String, Boolean, (Boolean) -> Unit) -> Any? {
-    override fun invoke(p0: String, p1: Boolean, p2: (Boolean) -> Unit) {
-        (receiver as LegalComplianceController).requestDeletion(p0, p1, p2)
+    override fun invoke(confirmation: String, acknowledgeRetention: Boolean, onComplete: (Boolean) -> Unit) {
+        (receiver as LegalComplianceController).requestDeletion(confirmation, acknowledgeRetention, onComplete)
     }
 }
