@@ -617,23 +617,21 @@ class FinanceController internal constructor(
                     // The acknowledgement's context is used only when its period key equals the
                     // period selected now, which can differ from the envelope's _period. In every
                     // other case the context is reloaded.
+                    // Bumping readVersion and cancelling readJob stops a context read started
+                    // before the command from overwriting the context returned with the
+                    // acknowledgement, or from making refresh skip the reload.
+                    readVersion += 1L
+                    readJob?.cancel()
                     if (committedContext != null &&
                         committedContext.optJSONObject("period")?.optString("key") == currentPeriod
                     ) {
                         try {
                             validateContext(committedContext, expected, currentPeriod, requireSuccess = false)
-                            // Bumping readVersion and cancelling readJob stops an in-flight
-                            // context read from overwriting the context returned with the
-                            // acknowledgement.
-                            readVersion += 1L
-                            readJob?.cancel()
                             mutable.value = mutable.value.copy(context = committedContext, loading = false)
                         } catch (_: Exception) {
                             refresh()
                         }
                     } else {
-                        readVersion += 1L
-                        readJob?.cancel()
                         refresh()
                     }
                 }

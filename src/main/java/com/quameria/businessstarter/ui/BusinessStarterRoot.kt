@@ -493,16 +493,15 @@ private fun MainWorkspace(
     }
     val shiftPrompt = venderContextJson?.optJSONObject("shift")
     // This dialog ignores outside taps and back, so outside SALES and FOOD_KITCHEN the only ways
-    // out while the previous day's shift is open are the buttons: admins go to SALES to close it,
-    // others to SALES, or log out.
+    // out while the previous day's shift is open are the button to SALES, where admins close it
+    // and others sell, or log out.
     if (destination !in setOf(AppDestination.SALES, AppDestination.FOOD_KITCHEN) && shiftPrompt?.optBoolean("previousDay") == true) {
         AlertDialog(
             onDismissRequest = {},
             title = { Text("La caja anterior sigue abierta") },
             text = { Text("Debes cerrarla (solo ADMIN) o Vender con ADMIN para operar un nuevo turno diario.") },
             confirmButton = {
-                if (admin) Button(onClick = { nav(admin, destination, restrictedState, routeHistory, destinationNameState, venderComposingState, AppDestination.SALES); venderComposing = false }) { Text("Cerrar caja") }
-                else Button(onClick = { nav(admin, destination, restrictedState, routeHistory, destinationNameState, venderComposingState, AppDestination.SALES); venderComposing = false }) { Text("Vender") }
+                Button(onClick = { nav(admin, destination, restrictedState, routeHistory, destinationNameState, venderComposingState, AppDestination.SALES); venderComposing = false }) { Text(if (admin) "Cerrar caja" else "Vender") }
             },
             dismissButton = { TextButton(onClick = { vm.logout() }) { Text("Salir") } },
         )
