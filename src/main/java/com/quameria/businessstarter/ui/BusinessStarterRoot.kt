@@ -1237,7 +1237,7 @@ private fun MainWorkspaceDestinationContent(
                         vm::disableMobileAuthenticator
                     )
                 },
-                { BusinessBrandingPanel(vm.vender::saveBranding) },
+                { BusinessBrandingPanel(vm.vender::saveBranding, venderState.context?.optJSONObject("branding")) },
                 {
                     Text(state.account?.email ?: "")
                     ProfileFields(

@@ -77,8 +77,8 @@ private fun foodProductEditorSave(ctx: FoodContext, allowed: List<String>, produ
         val values = JSONObject(getFields(fields)); val editableSelections = JSONObject(getSelections(selections))
         val schemaRoot = ctx.raw.optJSONObject("catalogOptions")
         val fieldRows = schemaRoot?.optJSONObject(if (production) "productAttributes" else "itemAttributes")?.let { schema -> objectRows(schema, "fields") }.orEmpty()
-        // Every schema field needs a selection; an empty schema counts as incomplete.
-        val hasRequiredSelections = fieldRows.isNotEmpty() && fieldRows.all { editableSelections.optString(it.optString("id")).isNotBlank() }
+        // Every schema field needs a selection; an empty schema asks for none.
+        val hasRequiredSelections = fieldRows.all { editableSelections.optString(it.optString("id")).isNotBlank() }
         require(hasRequiredSelections) { "Completa los atributos; selecciona N/A cuando no aplique." }
         // The free-form field values go in first, so any key also set by the explicit puts below
         // is overwritten.

@@ -1,18 +1,24 @@
 package com.quameria.businessstarter.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Storefront
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,7 +34,7 @@ fun FoodProfileScreen(
     onBack: () -> Unit,
     onRefresh: () -> Unit,
     onRetry: () -> Unit,
-    onSubmit: (FoodContext?, String, Boolean) -> Unit,
+    onSubmit: (FoodContext?, String, Boolean, Boolean, Boolean, String, String) -> Unit,
     onCreatePos: (FoodContext?, String) -> Unit,
     onToast: (String) -> Unit
 ) {
@@ -68,7 +74,7 @@ fun FoodProfileScreen(
         } else {
             error.value = null
             busy.value = true
-            onSubmit(ctx, sector.value, batch.value)
+            onSubmit(ctx, sector.value, batch.value, quick.value, kitchen.value, freePoint.value, freeSecondWarehouse.value)
             busy.value = false
         }
     }
@@ -189,6 +195,16 @@ fun FoodProfileScreen(
                 enabled = canCreatePos,
             ) { Text("Nuevo mostrador") }
         }
+        if (addPos.value) {
+            val posName = remember { mutableStateOf("") }
+            AlertDialog(
+                onDismissRequest = { addPos.value = false },
+                title = { Text("Nuevo mostrador") },
+                text = { LabeledTextField("Nombre", posName.value, { posName.value = it }) },
+                confirmButton = { Button({ onCreatePos(ctx, posName.value.trim()); addPos.value = false }, enabled = posName.value.isNotBlank()) { Text("Crear") } },
+                dismissButton = { TextButton({ addPos.value = false }) { Text("Cancelar") } },
+            )
+        }
 
         SectionTitle("Bodegas de tu organización")
         InfoRow("Capacidad", "${ctx?.warehouses?.size ?: 0} / ${ctx?.warehouseLimit?.toString() ?: "Sin máximo"}")
@@ -199,5 +215,6 @@ fun FoodProfileScreen(
         )
         Spacer(Modifier.height(28.dp))
     }
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp), content = content)
 
 }

@@ -28,12 +28,13 @@ fun FoodProductionTrackingEditor(
             value = draft.optString("lotCode"),
             onValueChange = { changeField(onChange, draft, "lotCode", it) }
         )
-        DateInput(
-            label = if (product.expiryRequired || product.tracking == "PERISHABLE") "Vencimiento · AAAA-MM-DD" else "Vencimiento opcional · AAAA-MM-DD",
-            value = draft.optString("expiresOn"),
-            onValueChange = { changeField(onChange, draft, "expiresOn", it) }
-        )
     }
+    // Every tracked kind may carry an expiry; serial-only products need the field when expiry is required.
+    DateInput(
+        label = if (product.expiryRequired || product.tracking == "PERISHABLE") "Vencimiento · AAAA-MM-DD" else "Vencimiento opcional · AAAA-MM-DD",
+        value = draft.optString("expiresOn"),
+        onValueChange = { changeField(onChange, draft, "expiresOn", it) }
+    )
     // LOT_SERIAL matches both checks and shows the lot fields and the serial field.
     if (product.tracking in setOf("SERIAL", "LOT_SERIAL")) {
         LabeledTextField(

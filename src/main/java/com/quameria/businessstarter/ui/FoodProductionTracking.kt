@@ -89,11 +89,8 @@ object FoodProductionTracking {
         amount: String,
     ): JSONObject =
         JSONObject().put("quantity", amount).apply {
-            // Lot and expiry are written only for lot-based tracking; SERIAL expiry is validated
-            // but never sent.
-            if (needsLot) {
-                put("lot_code", lot)
-                if (expiry.isNotBlank()) put("expires_on", expiry)
-            }
+            // The lot is written only for lot-based tracking; a given expiry is sent for every kind.
+            if (needsLot) put("lot_code", lot)
+            if (expiry.isNotBlank()) put("expires_on", expiry)
         }
 }

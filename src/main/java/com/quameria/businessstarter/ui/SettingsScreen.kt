@@ -156,11 +156,11 @@ fun ProfileFields(
     ) { Text("Guardar perfil") }
 }
 
-/** Trade name and slogan shown on receipts; onSave sends them for the workspace. */
+/** Trade name and slogan shown on receipts, starting from the [current] branding; onSave sends them for the workspace. */
 @Composable
-fun BusinessBrandingPanel(onSave: (JSONObject, (Result<JSONObject>) -> Unit) -> Unit) {
-    var tradeName by rememberSaveable { mutableStateOf("") }
-    var slogan by rememberSaveable { mutableStateOf("") }
+fun BusinessBrandingPanel(onSave: (JSONObject, (Result<JSONObject>) -> Unit) -> Unit, current: JSONObject? = null) {
+    var tradeName by rememberSaveable(current?.toString()) { mutableStateOf(current?.optString("tradeName").orEmpty()) }
+    var slogan by rememberSaveable(current?.toString()) { mutableStateOf(current?.optString("slogan").orEmpty()) }
     var busy by remember { mutableStateOf(false) }
     var result by rememberSaveable { mutableStateOf<String?>(null) }
     LabeledTextField("Nombre comercial", tradeName, { tradeName = it.take(80) })

@@ -96,6 +96,15 @@ class SqliteBusinessRepositoryRobolectricTest {
     }
 
     @Test
+    fun aRecipeMayNotLeadBackToItsOwnArticle() = runBlocking {
+        repo.addItem(ItemInput("Salsa", ItemType.PREPARED, "unidad", 300, 0, 0, false))
+        repo.addItem(ItemInput("Base", ItemType.PREPARED, "unidad", 0, 0, 0, false))
+        val (salsa, base) = repo.loadSnapshot().items.let { items -> items.single { it.name == "Salsa" }.id to items.single { it.name == "Base" }.id }
+        repo.saveRecipe(salsa, listOf(RecipeComponentInput(base, 1_000)), null)
+        refuses("Un componente no puede llevar este artículo en su receta.") { repo.saveRecipe(base, listOf(RecipeComponentInput(salsa, 1_000)), null) }
+    }
+
+    @Test
     fun creditPurchaseAndSupplierPayment() = runBlocking {
         val item = stockedItem()
         repo.createPurchase(

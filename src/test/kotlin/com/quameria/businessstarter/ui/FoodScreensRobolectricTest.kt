@@ -173,7 +173,9 @@ class FoodScreensRobolectricTest {
     fun recordedProductionConsumesItsComponents() = runComposeUiTest {
         val dough = product("Masa", "INGREDIENT", "RESALE")
         receive(dough, "10")
-        val bread = product("Pan dulce", "FINISHED", "MANUAL_FINISHED")
+        // Traced by serial, with its expiry required: the preparation asks for both.
+        val bread = submit("food.product.save", JSONObject().put("name", "Pan dulce").put("nature", "FINISHED").put("unit", "unidad")
+            .put("stockMode", "MANUAL_FINISHED").put("priceCents", 100).put("tracking", "SERIAL").put("expiryRequired", true))
         setContent {
             val state by food.state.collectAsState()
             FoodProductionScreen(state, food::submit, food::refresh, food::refresh) {}
@@ -185,6 +187,8 @@ class FoodScreensRobolectricTest {
         onAllNodesWithText("Masa").onLast().performClick()
         type("Cantidad utilizada · unidad", "3")
         click("Agregar ingrediente")
+        type("Series de salida · una por línea", "S1\nS2\nS3\nS4")
+        type("Vencimiento", "31012027")
         type("Referencia o evidencia del lote", "Lote de la mañana")
         onAllNodesWithText("Confirmo que estas unidades", substring = true).onFirst().shown()
         onNode(androidx.compose.ui.test.isToggleable()).shown().performClick()

@@ -229,6 +229,13 @@ class PointOfSaleRobolectricTest {
         tap("Crédito")
         onNodeWithText("Cobrar $1.25").performClick()
         awaitText("Venta registrada")
+        // The next sale, charged as it comes, carries neither the quote nor the credit of the one before.
+        tap("Nueva venta")
+        onNodeWithTag("vender-plus-$soap").performClick()
+        onNodeWithTag("vender.submit").performClick()
+        awaitText("Venta registrada")
+        assertEquals(listOf("CREDIT" to true, "CASH" to false), VenderRoutes.book(Cloud.workspaces.getValue(vm.state.value.account!!.workspace!!.id), null)
+            .sales.values.map { it.optString("paymentMethod") to it.optString("quoteId").isNotBlank() })
         tap("Clientes")
         // Pulled down: the workspace reloads the replica, whose receivables make the balance.
         vm.refreshWorkspace()
@@ -238,6 +245,21 @@ class PointOfSaleRobolectricTest {
         onNodeWithText("Importe $").performTextInput("100")
         tap("Guardar")
         awaitText("$0.25")
+    }
+
+    @Test
+    fun changingOnlyTheSloganKeepsTheTradeName() = test {
+        val vm = ownerWorkspace(container)
+        val book = VenderRoutes.book(Cloud.workspaces.getValue(vm.state.value.account!!.workspace!!.id), null)
+        book.branding = JSONObject().put("tradeName", "Rosa Express").put("slogan", "")
+        vm.refreshSales()
+        go("Más")
+        onNodeWithText("Configuración").performScrollTo().performClick()
+        awaitText("Rosa Express")
+        onNodeWithText("Lema").performScrollTo().performTextInput("Siempre fresco")
+        onNodeWithText("Guardar marca").performScrollTo().performClick()
+        awaitText("Marca guardada.")
+        assertEquals("Rosa Express" to "Siempre fresco", book.branding.optString("tradeName") to book.branding.optString("slogan"))
     }
 
     @Test

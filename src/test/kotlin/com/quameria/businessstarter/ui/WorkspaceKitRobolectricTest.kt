@@ -2,8 +2,12 @@ package com.quameria.businessstarter.ui
 
 import android.app.Application
 import androidx.compose.foundation.layout.Column
+import androidx.compose.material3.Text
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import com.quameria.businessstarter.data.AppSnapshot
 import com.quameria.businessstarter.data.LedgerEntryRecord
@@ -25,6 +29,14 @@ class WorkspaceKitRobolectricTest {
         onNodeWithText("Nuevo activo fijo").assertExists()
         onNodeWithText("+$1,234.56").assertExists()
         onNodeWithText("-$20.50").assertExists()
+    }
+
+    @Test
+    fun aSheetThatCantBeDismissedStaysOpenWhenTappedOutside() = runComposeUiTest {
+        setContent { VSheet("Guardando", {}, dismissible = false) { Text("Un momento") } }
+        onNodeWithContentDescription("Close sheet").performClick()
+        waitForIdle()
+        onNodeWithText("Un momento").assertIsDisplayed()
     }
 
 }
