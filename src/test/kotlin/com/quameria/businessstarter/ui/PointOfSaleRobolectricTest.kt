@@ -51,6 +51,9 @@ class PointOfSaleRobolectricTest {
 
     private fun item(name: String, units: Int, cents: Long) = stockItem(::call, name, units, cents)
 
+    /** The stand-in's point-of-sale book of [vm]'s workspace (its matrix). */
+    private fun book(vm: BusinessStarterViewModel) = VenderRoutes.book(Cloud.workspaces.getValue(vm.state.value.account!!.workspace!!.id), null)
+
     private fun onHand(id: String) = call("GET", "/v1/inventory/items/$id").getJSONObject("totals").getString("on_hand")
 
     private fun ComposeUiTest.tap(text: String) {
@@ -154,7 +157,7 @@ class PointOfSaleRobolectricTest {
         go("Ventas")
         openShift("0")
         // The day has passed: the stand-in's shift was opened on El Salvador's yesterday.
-        VenderRoutes.book(Cloud.workspaces.getValue(vm.state.value.account!!.workspace!!.id), null).shifts.values.single()
+        book(vm).shifts.values.single()
             .put("operatingDay", LocalDate.now(VenderRoutes.zone).minusDays(1).toString())
         go("Inicio")
         vm.vender.refresh()
@@ -234,8 +237,7 @@ class PointOfSaleRobolectricTest {
         onNodeWithTag("vender-plus-$soap").performClick()
         onNodeWithTag("vender.submit").performClick()
         awaitText("Venta registrada")
-        assertEquals(listOf("CREDIT" to true, "CASH" to false), VenderRoutes.book(Cloud.workspaces.getValue(vm.state.value.account!!.workspace!!.id), null)
-            .sales.values.map { it.optString("paymentMethod") to it.optString("quoteId").isNotBlank() })
+        assertEquals(listOf("CREDIT" to true, "CASH" to false), book(vm).sales.values.map { it.optString("paymentMethod") to it.optString("quoteId").isNotBlank() })
         tap("Clientes")
         // Pulled down: the workspace reloads the replica, whose receivables make the balance.
         vm.refreshWorkspace()
@@ -250,7 +252,7 @@ class PointOfSaleRobolectricTest {
     @Test
     fun changingOnlyTheSloganKeepsTheTradeName() = test {
         val vm = ownerWorkspace(container)
-        val book = VenderRoutes.book(Cloud.workspaces.getValue(vm.state.value.account!!.workspace!!.id), null)
+        val book = book(vm)
         book.branding = JSONObject().put("tradeName", "Rosa Express").put("slogan", "")
         vm.refreshSales()
         go("Más")
